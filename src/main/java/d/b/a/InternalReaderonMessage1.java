@@ -1,0 +1,5 @@
+package d.b.a;
+
+public class InternalReaderonMessage1 {
+  public int messageCode;
+}

@@ -1,0 +1,5 @@
+package d.b.a;
+
+public class InternalReaderonMessageSet1WhenMappings {
+  public int messageTypeIndex;
+}

@@ -1,0 +1,6 @@
+package io.weldaria.softpos.kernelsdk
+
+interface VasCallBack {
+    fun updateState(vasState: VasState)
+
+}

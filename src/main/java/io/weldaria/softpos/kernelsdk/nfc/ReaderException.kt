@@ -1,0 +1,3 @@
+package io.weldaria.softpos.kernelsdk.nfc
+
+class ReaderException(message: String) : Throwable(message)

@@ -1,0 +1,12 @@
+package io.weldaria.softpos.reader.obf.a;
+
+/**
+ * Plain mutable holder with no logic; both fields start at zero.
+ */
+public class ReaderServiceApi {
+
+    public int serviceState;
+
+    public int serviceFlags;
+
+}

@@ -1,0 +1,3 @@
+package io.weldaria.softpos.trustsdk.obf.g
+
+internal class DeviceStatus private constructor()

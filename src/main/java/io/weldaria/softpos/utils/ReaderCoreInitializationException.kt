@@ -1,0 +1,6 @@
+package io.weldaria.softpos.utils
+
+/**
+ * Extends Throwable directly, so catching Exception does not catch it.
+ */
+class ReaderCoreInitializationException(cause: Throwable) : Throwable(cause)

@@ -1,0 +1,16 @@
+package io.weldaria.terminalsdk
+
+private class CaptureWithTapStalledRetry(
+    private val terminal: Terminal,
+    private val params: Terminal.CaptureAuthorizationWithTapParams
+) : () -> Unit {
+    /**
+     * Only uuid and the listener from params reach the stalled handler.
+     */
+    override fun invoke() {
+        terminal.terminalizeStalledCaptureWithTap(
+            params.uuid,
+            params.captureAuthorizationWithTapListener
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package io.weldaria.terminalsdk
+
+import io.weldaria.terminalsdk.listeners.IncrementAuthorizationListener
+import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
+import io.weldaria.terminalsdk.listeners.failures.IncrementAuthorizationFailure
+import io.weldaria.terminalsdk.utils.WeldariaException
+
+private class IncrementAuthorizationInvalidAmount(
+    private val incrementAuthorizationListener: IncrementAuthorizationListener,
+) : Function0<Unit> {
+    /** Local validation failure when the increment amount is out of range. */
+    override fun invoke() {
+        // This class checks nothing and only reports. The range text is fixed, and the same
+        // message goes to both callbacks.
+        val msg = "Invalid payment amount. Must be between 1 and 999999999999 minor units."
+        val exception = WeldariaException.local(msg)
+        // The failure goes out before the exception. The cast requires the listener to implement
+        // WeldariaExceptionCallback.
+        incrementAuthorizationListener.onIncrementAuthorizationFailure(IncrementAuthorizationFailure.Failure(msg))
+        (incrementAuthorizationListener as WeldariaExceptionCallback).onWeldariaException(exception)
+    }
+}

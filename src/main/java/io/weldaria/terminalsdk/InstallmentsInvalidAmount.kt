@@ -1,0 +1,24 @@
+package io.weldaria.terminalsdk
+
+import io.weldaria.terminalsdk.listeners.InstallmentsListener
+import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
+import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
+import io.weldaria.terminalsdk.utils.WeldariaException
+
+private class InstallmentsInvalidAmount(
+    private val installmentsListener: InstallmentsListener,
+) : Function0<Unit> {
+    /**
+     * Validation failure when transaction amount is outside valid range.
+     */
+    override fun invoke() {
+        // This is the same text as the increment authorization range error, so a limit change
+        // needs both updated.
+        val msg = "Invalid payment amount. Must be between 1 and 999999999999 minor units."
+        val exception = WeldariaException.local(msg)
+        // The failure goes out before the exception. The cast requires the listener to implement
+        // WeldariaExceptionCallback.
+        installmentsListener.onInstallmentsFailure(SendTransactionFailure.TransactionFailure(msg))
+        (installmentsListener as WeldariaExceptionCallback).onWeldariaException(exception)
+    }
+}

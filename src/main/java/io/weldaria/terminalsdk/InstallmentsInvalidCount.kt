@@ -1,0 +1,22 @@
+package io.weldaria.terminalsdk
+
+import io.weldaria.terminalsdk.listeners.InstallmentsListener
+import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
+import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
+import io.weldaria.terminalsdk.utils.WeldariaException
+
+private class InstallmentsInvalidCount(
+    private val installmentsListener: InstallmentsListener,
+) : Function0<Unit> {
+    /**
+     * Validation failure when number_of_installments is not greater than 0.
+     */
+    override fun invoke() {
+        // Zero and negative counts land here. The failure goes out before the exception, and the
+        // listener must implement WeldariaExceptionCallback.
+        val msg = "number_of_installments must be greater than 0"
+        val exception = WeldariaException.local(msg)
+        installmentsListener.onInstallmentsFailure(SendTransactionFailure.TransactionFailure(msg))
+        (installmentsListener as WeldariaExceptionCallback).onWeldariaException(exception)
+    }
+}

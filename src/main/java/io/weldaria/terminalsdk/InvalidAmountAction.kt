@@ -1,0 +1,24 @@
+package io.weldaria.terminalsdk
+
+import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
+import io.weldaria.terminalsdk.listeners.SendTransactionListener
+import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
+import io.weldaria.terminalsdk.utils.WeldariaException
+
+internal class InvalidAmountAction(
+    private val sendTransactionListener: SendTransactionListener,
+) : () -> Unit {
+    override fun invoke() {
+        // The valid range is 1 to 999999999999 minor units; e.g. 12.50 in a two-decimal currency
+        // is 1250.
+        val msg = "Invalid payment amount. Must be between 1 and 999999999999 minor units."
+        // The listener must also implement WeldariaExceptionCallback; the failure is reported
+        // before the exception.
+        val callback = sendTransactionListener as WeldariaExceptionCallback
+        val exception = WeldariaException.local(msg)
+        sendTransactionListener.onSendTransactionFailure(
+            SendTransactionFailure.TransactionFailure(msg),
+        )
+        callback.onWeldariaException(exception)
+    }
+}

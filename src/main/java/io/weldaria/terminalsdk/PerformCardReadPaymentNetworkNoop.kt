@@ -1,0 +1,8 @@
+package io.weldaria.terminalsdk
+
+/**
+ * This is a stateless singleton that notifies no listener when invoked.
+ */
+private object PerformCardReadPaymentNetworkNoop : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,27 @@
+package io.weldaria.terminalsdk
+
+import io.weldaria.softpos.utils.WeldaRiaError
+import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
+import io.weldaria.terminalsdk.listeners.SendTransactionListener
+import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
+import io.weldaria.terminalsdk.utils.WeldariaException
+
+// ========== Routing Installments Reader/SDK Exception Handlers ==========
+
+/**
+ * Reader error during the PIN flow: fail the transaction with the reader's message.
+ */
+private class RoutingInstallmentsPinReaderError(
+    private val sendTransactionListener: SendTransactionListener,
+    private val error: WeldaRiaError,
+) : Function0<Unit> {
+    override fun invoke() {
+        val exception = WeldariaException.fromReaderError(error)
+        // Falls back to fixed text when the reader error has no message. The listener must also
+        // implement WeldariaExceptionCallback, or the cast below throws.
+        sendTransactionListener.onSendTransactionFailure(
+            SendTransactionFailure.TransactionFailure(error.message ?: "Reader error during PIN flow")
+        )
+        (sendTransactionListener as WeldariaExceptionCallback).onWeldariaException(exception)
+    }
+}

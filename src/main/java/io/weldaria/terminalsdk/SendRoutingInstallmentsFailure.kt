@@ -1,0 +1,28 @@
+package io.weldaria.terminalsdk
+
+import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
+import io.weldaria.terminalsdk.listeners.SendTransactionListener
+import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
+import io.weldaria.terminalsdk.utils.WeldariaException
+
+internal class SendRoutingInstallmentsFailure(
+    private val confirmationAwareListener: SendTransactionListener,
+    private val message: String
+) : () -> Unit {
+
+    /**
+     * onSendTransactionFailure fires first, then onWeldariaException, both built from one message.
+     * The listener must also implement WeldariaExceptionCallback, or the cast throws.
+     */
+    override fun invoke() {
+        val e = WeldariaException.local(message)
+        (confirmationAwareListener as WeldariaExceptionCallback).run {
+            confirmationAwareListener.onSendTransactionFailure(
+                SendTransactionFailure.TransactionFailure(
+                    message
+                )
+            )
+            onWeldariaException(e)
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package io.weldaria.terminalsdk
+
+import io.weldaria.terminalsdk.listeners.CreateInvoiceListener
+import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
+import io.weldaria.terminalsdk.listeners.failures.CreateInvoiceFailure
+import io.weldaria.terminalsdk.utils.WeldariaException
+
+/**
+ * Deferred action: sends GeneralFailure with the message, then the same text as a local
+ * WeldariaException. The listener must also implement WeldariaExceptionCallback.
+ */
+internal class TerminalNotifyCreateInvoiceFailure1(
+    private val listener: CreateInvoiceListener,
+    private val message: String
+) : () -> Unit {
+    override fun invoke() {
+            val weldariaException = WeldariaException.local(this.message)
+            (listener as Any?).let { cb ->
+                (cb as CreateInvoiceListener).onCreateInvoiceFailure(
+                    CreateInvoiceFailure.GeneralFailure(this.message)
+                )
+                (cb as WeldariaExceptionCallback).onWeldariaException(weldariaException)
+            }
+    }
+}

@@ -1,0 +1,25 @@
+package io.weldaria.terminalsdk
+
+import io.weldaria.terminalsdk.listeners.CreateProductListener
+import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
+import io.weldaria.terminalsdk.listeners.failures.CreateProductFailure
+import io.weldaria.terminalsdk.utils.WeldariaException
+
+/**
+ * Deferred action: sends GeneralFailure with the message, then the same text as a local
+ * WeldariaException. The listener must also implement WeldariaExceptionCallback.
+ */
+internal class TerminalNotifyCreateProductFailure1(
+    private val listener: CreateProductListener,
+    private val message: String
+) : () -> Unit {
+    override fun invoke() {
+            val weldariaException = WeldariaException.local(this.message)
+            (listener as Any?).let { cb ->
+                (cb as CreateProductListener).onCreateProductFailure(
+                    CreateProductFailure.GeneralFailure(this.message)
+                )
+                (cb as WeldariaExceptionCallback).onWeldariaException(weldariaException)
+            }
+    }
+}

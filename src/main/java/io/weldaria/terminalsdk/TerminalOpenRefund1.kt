@@ -1,0 +1,27 @@
+package io.weldaria.terminalsdk
+
+import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
+import io.weldaria.terminalsdk.listeners.OpenRefundListener
+import io.weldaria.terminalsdk.listeners.failures.OpenRefundFailure
+import io.weldaria.terminalsdk.utils.WeldariaException
+
+/**
+ * Reports an out-of-range amount; no amount is checked here, only the fixed message is sent.
+ */
+internal class TerminalOpenRefund1(
+    private val openRefundListener: OpenRefundListener
+) : () -> Unit {
+    override fun invoke() {
+            // Valid range is 1 to 999999999999 minor units; for example 12.50 in a two-decimal
+            // currency is 1250.
+            val exception = WeldariaException.local(
+                "Invalid payment amount. Must be between 1 and 999999999999 minor units."
+            )
+            (openRefundListener as Any?).let { cb ->
+                (cb as OpenRefundListener).onOpenRefundFailure(
+                    OpenRefundFailure.GeneralFailure("Invalid payment amount. Must be between 1 and 999999999999 minor units.")
+                )
+                (cb as WeldariaExceptionCallback).onWeldariaException(exception)
+            }
+    }
+}

@@ -1,0 +1,20 @@
+package io.weldaria.terminalsdk
+
+import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
+import io.weldaria.terminalsdk.listeners.ReadCardListener
+import io.weldaria.terminalsdk.utils.WeldariaException
+
+/**
+ * Sends a fixed "Terminal not ready" error to onReaderError, then as a local WeldariaException.
+ */
+internal class TerminalOpenRefund21(
+    private val readCardListener: ReadCardListener
+) : () -> Unit {
+    override fun invoke() {
+        val weldariaException = WeldariaException.local("Terminal not ready")
+        (readCardListener as Any?).let { cb ->
+            (cb as ReadCardListener).onReaderError("Terminal not ready")
+            (cb as WeldariaExceptionCallback).onWeldariaException(weldariaException)
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package io.weldaria.terminalsdk
+
+import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
+import io.weldaria.terminalsdk.listeners.ReadCardListener
+import io.weldaria.terminalsdk.utils.WeldariaException
+
+internal class TerminalOpenRefund22(
+    private val readCardListener: ReadCardListener,
+    private val exception: Exception
+) : () -> Unit {
+    /**
+     * onReaderError gets the exception's message, which may be null; the WeldariaException is built
+     * from the exception itself.
+     */
+    override fun invoke() {
+            val weldariaException = WeldariaException.fromThrowable(exception)
+            (readCardListener as Any?).let { cb ->
+                (cb as ReadCardListener).onReaderError(exception.message)
+                (cb as WeldariaExceptionCallback).onWeldariaException(weldariaException)
+            }
+    }
+}

@@ -1,0 +1,16 @@
+package io.weldaria.terminalsdk
+
+import io.weldaria.terminalsdk.listeners.VoidListener
+import io.weldaria.terminalsdk.listeners.failures.VoidFailure
+import io.weldaria.terminalsdk.utils.WeldariaException
+
+internal class TerminalVoidAuthorization1(private val voidListener: VoidListener) : () -> kotlin.Unit {
+    override fun invoke() {
+        voidListener.let {
+            // Amount rejection for voiding an authorization, sent to both callbacks with the same
+            // range text, typed failure first.
+            it.onVoidFailure(VoidFailure.Failure("Invalid payment amount. Must be between 1 and 999999999999 minor units."));
+            it.onWeldariaException(WeldariaException.local("Invalid payment amount. Must be between 1 and 999999999999 minor units."))
+        }
+    }
+}

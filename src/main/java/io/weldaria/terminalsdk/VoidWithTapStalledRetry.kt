@@ -1,0 +1,11 @@
+package io.weldaria.terminalsdk
+
+private class VoidWithTapStalledRetry(
+    private val terminal: Terminal,
+    private val params: Terminal.VoidAuthorizationWithTapParams
+) : () -> Unit {
+    override fun invoke() {
+        // Only uuid and voidListener reach the stalled handler, and the other params are ignored.
+        terminal.terminalizeStalledVoidWithTap(params.uuid, params.voidListener)
+    }
+}

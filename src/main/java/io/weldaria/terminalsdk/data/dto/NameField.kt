@@ -1,0 +1,15 @@
+package io.weldaria.terminalsdk.data.dto
+
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+import kotlinx.serialization.Serializable
+
+/**
+ * Decoding needs a serializer for T; id may be any non-null type.
+ */
+@Serializable
+@Parcelize
+data class NameField<T : Any>(
+    val name: LocalizationField,
+    val id: T,
+) : Parcelable

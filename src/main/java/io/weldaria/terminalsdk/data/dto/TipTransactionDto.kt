@@ -1,0 +1,9 @@
+package io.weldaria.terminalsdk.data.dto
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class TipTransactionDto(
+    val id: String,
+    val amount: Long
+)

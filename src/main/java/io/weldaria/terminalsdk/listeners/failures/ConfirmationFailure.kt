@@ -1,0 +1,12 @@
+package io.weldaria.terminalsdk.listeners.failures
+
+sealed class ConfirmationFailure {
+    /**
+     * message is nullable despite its empty-string default, so readers must handle null.
+     */
+    data class GeneralFailure(
+        val message: String? = ""
+    ) : ConfirmationFailure()
+
+
+}

@@ -1,0 +1,10 @@
+package io.weldaria.terminalsdk.listeners.failures
+
+sealed class DeleteProductFailure {
+    /**
+     * message is non-null with no default, so every construction supplies one.
+     */
+    data class GeneralFailure(
+        val message: String
+    ) : DeleteProductFailure()
+}

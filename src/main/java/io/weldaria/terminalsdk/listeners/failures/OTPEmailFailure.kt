@@ -1,0 +1,8 @@
+package io.weldaria.terminalsdk.listeners.failures
+
+/**
+ * An omitted message becomes empty, so null appears only when a caller passes it.
+ */
+sealed class OTPEmailFailure {
+    data class AuthenticationFailure(val message: String? = "") : OTPEmailFailure()
+}

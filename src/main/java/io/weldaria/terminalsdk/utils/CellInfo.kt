@@ -1,0 +1,15 @@
+package io.weldaria.terminalsdk.utils
+
+/**
+ * The tac, lac, mnc and mcc fields default to null, while cellId must be passed explicitly, even
+ * as null.
+ */
+data class CellInfo(
+    val type: String,
+    val cellId: Int?,
+    val tac: Int? = null,
+    val lac: Int? = null,
+    val mnc: String? = null,
+    val mcc: String? = null,
+    val signal: CellSignal
+)

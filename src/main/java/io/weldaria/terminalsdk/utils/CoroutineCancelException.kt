@@ -1,0 +1,12 @@
+package io.weldaria.terminalsdk.utils
+
+import io.weldaria.terminalsdk.data.dto.NiceErrors
+import java.util.concurrent.CancellationException
+
+/**
+ * Uses a fixed message when the cancellation carries none.
+ */
+data class CoroutineCancelException(val exception: CancellationException) : WeldariaException(
+    errorMessage = exception.message ?: "CancellationException",
+    displayMessage = NiceErrors.COROUTINE_CANCEL_ERROR.messageError
+)

@@ -1,0 +1,3 @@
+package io.weldaria.terminalsdk.utils
+
+data class Pin(val pattern: String, val pins: String)
