@@ -1,7 +1,5 @@
 package io.weldaria.softpos.trustsdk
 
-import io.weldaria.softpos.trustsdk.obf.key.KeyResult
-
 class TrustSDKDelegate(
     private val proxy: TrustSDKProxy,
 ) {

@@ -5,8 +5,8 @@ package io.weldaria.softpos.reader.obf.a;
  */
 public class ReaderServiceApi {
 
-    public int serviceState;
+    public int seed;
 
-    public int serviceFlags;
+    public int index;
 
 }

@@ -22,7 +22,7 @@ public class RoundFunction {
      * Same mixing as the BlockCipher round, but on KeySchedule.shared tables, which must be set up
      * first.
      */
-    public static int mixRound(int value) {
+    public static int roundValue(int value) {
         KeySchedule keySchedule = KeySchedule.shared;
         return (((keySchedule.tables[0][(value >>> 24) & 255] + keySchedule.tables[1][(value >>> 16) & 255]) ^ keySchedule.tables[2][(value >>> 8) & 255]) + keySchedule.tables[3][value & 255]);
     }

@@ -1,0 +1,12 @@
+package io.weldaria.softpos.reader.obf.reflection
+
+import io.weldaria.softpos.trustsdk.obf.HiddenMemberResolver
+
+/** Resolver of the reader's hidden flow collectors (see [HiddenMemberResolver]). */
+object ReflectiveAccess : HiddenMemberResolver() {
+    fun cachedMethod(id: Int): Any? = cached(id)
+
+    fun resolveMethod(
+        seed: Char, offset: Int, count: Int, id: Int, isStatic: Boolean, name: String?, params: Array<out Class<*>?>?,
+    ): Any = resolve(seed, offset, count, id, isStatic, name, params)
+}

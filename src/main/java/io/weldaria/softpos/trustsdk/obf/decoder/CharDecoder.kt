@@ -1,0 +1,15 @@
+package io.weldaria.softpos.trustsdk.obf.decoder
+
+import io.weldaria.softpos.reader.obf.a.CharPermutation
+
+/** Loop state of LocalizedMessage's hidden-string decoder. */
+class CharDecoder {
+    var position: Int = 0
+    var index: Int = 0
+
+    companion object {
+        /** The decoder's first step, the char permutation of [CharPermutation.permuteChars]. */
+        @JvmStatic
+        fun prepare(mask: Long, input: CharArray?, value: Int): CharArray = CharPermutation.permuteChars(mask, input, value)
+    }
+}
