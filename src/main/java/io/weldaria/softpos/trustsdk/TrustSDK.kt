@@ -6,6 +6,7 @@ import io.weldaria.softpos.trustsdk.common.remote.TrustServiceApi
 import org.json.JSONArray
 import org.json.JSONObject
 import retrofit2.Response
+import java.io.IOException
 
 /**
  * The trust layer as the reader core holds it: the device check (key attestation), provisioning of the device at
@@ -14,9 +15,8 @@ import retrofit2.Response
 class TrustSDK(
     context: Context,
     private val api: TrustServiceApi,
-    proxy: TrustSDKProxy = TrustSDKProxy(),
+    private val proxy: TrustSDKProxy = TrustSDKProxy(),
 ) {
-    private val attester = proxy
     private val createKey = TrustSDKDelegate.CreateKeyCallBack(TrustSDKDelegate(proxy))
     private val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
@@ -66,7 +66,7 @@ class TrustSDK(
         val token = try {
             val nonce = nonce()
             val chain = JSONArray()
-            attester.attest(ATTESTATION_ALIAS, nonce.toByteArray()).forEach {
+            proxy.attest(ATTESTATION_ALIAS, nonce.toByteArray()).forEach {
                 chain.put(Base64.encodeToString(it.encoded, Base64.NO_WRAP))
             }
             val body = JSONObject().put("nonce", nonce).put("certificateChain", chain)
@@ -75,6 +75,10 @@ class TrustSDK(
         } catch (e: TrustError) {
             report(e)
             return
+        } catch (e: IOException) {
+            // No answer from the trust service.
+            report(TrustError(null, e.message))
+            return
         }
         preferences.edit().putString(DEVICE_TOKEN, token).apply()
         callback.onSuccess(token)
@@ -82,7 +86,7 @@ class TrustSDK(
 
     internal fun checkDeviceAttestation(nonce: String): DeviceStatus {
         val info: (String) -> Unit = TrustResults.Info
-        val leaf = attester.attest(ATTESTATION_ALIAS, nonce.toByteArray()).first()
+        val leaf = proxy.attest(ATTESTATION_ALIAS, nonce.toByteArray()).first()
         val attestation = KeyAttestation.parse(leaf.getExtensionValue(KeyAttestation.OID), nonce.toByteArray())
         info(attestation.toString())
         return DeviceStatus(attestation.passed == true, attestation)
