@@ -35,7 +35,7 @@ class BackendStub {
     fun start(): String {
         server.dispatcher = dispatcher
         server.start(InetAddress.getByName("127.0.0.1"), 0)
-        baseUrl = server.url("/").toString()
+        baseUrl = "http://127.0.0.1:${server.port}/"
         return baseUrl
     }
 
@@ -52,6 +52,7 @@ class BackendStub {
     }
 
     /** Adds a terminal owned by [userUuid]; returns the terminal's uuid. */
+    @JvmOverloads
     fun addTerminal(userUuid: String, tid: String, name: String, merchantName: String = "Stand-in Merchant"): String = synchronized(store) {
         require(store.users.containsKey(userUuid)) { "unknown user $userUuid" }
         require(store.terminals.values.none { it.tid == tid }) { "terminal $tid exists" }
