@@ -15,11 +15,13 @@ import okhttp3.mockwebserver.RecordedRequest
 
 internal class BackendDispatcher(private val store: Store, private val tokens: Tokens) : Dispatcher() {
     private val log = mutableListOf<String>()
+    private val reader = ReaderTrust(store, tokens)
 
     fun seen(): List<String> = synchronized(log) { log.toList() }
 
     /** One request: its method, path without the leading "/", query, body and bearer header. */
-    private class Call(val method: String, val path: String, val url: HttpUrl, val body: JsonObject, val authorization: String?) {
+    private class Call(val method: String, val path: String, val url: HttpUrl, val raw: String, val authorization: String?) {
+        val body: JsonObject by lazy { Body.parse(raw) }
         val segments: List<String> = path.split('/').filter { it.isNotEmpty() }
         fun query(name: String): String? = url.queryParameter(name)
     }
@@ -29,7 +31,7 @@ internal class BackendDispatcher(private val store: Store, private val tokens: T
         val path = url.encodedPath.removePrefix("/")
         synchronized(log) { log += "${request.method} $path" }
         val reply = try {
-            val call = Call(request.method ?: "GET", path, url, Body.parse(request.body.readUtf8()), request.getHeader("Authorization"))
+            val call = Call(request.method ?: "GET", path, url, request.body.readUtf8(), request.getHeader("Authorization"))
             synchronized(store) { route(call) }
         } catch (e: BackendError) {
             Reply(e.code, e.body.toString())
@@ -78,6 +80,10 @@ internal class BackendDispatcher(private val store: Store, private val tokens: T
                 store.rooms.remove(room.id)
                 done()
             }
+
+            // ---- reader and trust services (their base URLs: BackendStub.readerUrl / trustUrl)
+            p == "reader" || p.startsWith("reader/") -> reader.route(m, p.removePrefix("reader").trimStart('/'), c.raw, c.authorization)
+            p == "trust" || p.startsWith("trust/") -> reader.trust(m, p.removePrefix("trust").trimStart('/'), c.raw, c.authorization)
 
             p.startsWith("terminals/") -> transactionRoute(c, tokens.check(c.authorization, Tokens.TXN).subject)
 

@@ -39,6 +39,12 @@ class BackendStub {
         return baseUrl
     }
 
+    /** Base URL of the reader service (link, jwt, test-translate) on this server. */
+    val readerUrl: String get() = baseUrl + "reader/"
+
+    /** Base URL of the trust service (nonce, provision, keys) on this server. */
+    val trustUrl: String get() = baseUrl + "trust/"
+
     fun shutdown() = server.shutdown()
 
     /** Every request received so far, oldest first, as "METHOD path". */

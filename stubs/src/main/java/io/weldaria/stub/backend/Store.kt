@@ -27,6 +27,9 @@ internal class Store(private val baseUrl: () -> String) {
     val sharedReceipts = mutableListOf<String>()
     val logs = mutableListOf<JsonObject>()
 
+    /** Key ids whose card envelopes the stand-in opens: its test key and keys made by the trust service. */
+    val readerKeys = mutableSetOf(BackendStub.TEST_KEY_ID)
+
     private val stan = AtomicInteger(0)
     private val invoiceNumber = AtomicInteger(0)
 
@@ -43,13 +46,14 @@ internal class Store(private val baseUrl: () -> String) {
     // ---------------------------------------------------------------- cards
 
     /**
-     * Reads the card from a reader envelope. The stand-in holds one key, [BackendStub.TEST_KEY_ID]:
-     * its data envelope carries the card as base64 JSON. Envelopes under any other key can't be
+     * Reads the card from a reader envelope. The stand-in opens envelopes under its keys
+     * ([BackendStub.TEST_KEY_ID] and those the trust service made): the data envelope carries the
+     * card as base64 JSON. Envelopes under any other key can't be
      * opened here and are refused, as a backend refuses a key it never issued.
      */
     fun readCard(envelope: JsonObject?): Pair<Card, String?> {
         val cardEnvelope = envelope?.obj("card_envelope") ?: throw Errors.validation("envelope", "envelope.card_envelope is required")
-        if (cardEnvelope.str("key_id") != BackendStub.TEST_KEY_ID) {
+        if (cardEnvelope.str("key_id") !in readerKeys) {
             throw Errors.rule("UNKNOWN_KEY", 2001, "The card envelope uses an unknown key.", "Provision the reader again.")
         }
         val card = decode(cardEnvelope, "card_envelope")

@@ -95,6 +95,15 @@ internal class Tokens {
         return t.subject
     }
 
+    /** A device token of the trust service, valid 30 days. */
+    fun device(deviceId: String): String = sign(DEVICE, deviceId, false, refreshSeconds)
+
+    /** The subject of a valid token of [kind] given raw or as "Bearer …", or null. */
+    fun subjectOf(token: String?, kind: String): String? {
+        val t = lookup(token?.removePrefix("Bearer ")?.trim()) ?: return null
+        return t.subject.takeIf { t.kind == kind && !t.refresh && !t.revoked && t.expiresAt.isAfter(Instant.now()) }
+    }
+
     /** The reader token: a JWT carrying the terminal's VAS merchant claims. */
     fun readerToken(tid: String, merchantId: String): String {
         val hash = java.security.MessageDigest.getInstance("SHA-256").digest(merchantId.toByteArray()).joinToString("") { "%02x".format(it) }
@@ -112,5 +121,6 @@ internal class Tokens {
         const val TXN = "txn"
         const val LOGIN = "login"
         const val READER = "reader"
+        const val DEVICE = "device"
     }
 }
