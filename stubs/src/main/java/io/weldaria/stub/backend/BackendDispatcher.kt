@@ -107,14 +107,16 @@ internal class BackendDispatcher(private val store: Store, private val tokens: T
             m == "POST" && p == "terminals/v2/intents/increment" -> ok(store.envelope(store.increment(tid, b)))
             m == "POST" && p == "terminals/v2/intents/capture" -> ok(store.envelope(store.capture(tid, b)))
             m == "POST" && p == "terminals/v1/batch/capture" -> ok(buildJsonObject { put("value", store.batchCapture(tid)) })
-            m == "POST" && p == "terminals/v2/intents/void" -> ok(store.envelope(store.void(tid, b)))
+            // An authorization void carries transaction_id; a card void of a purchase or refund does not
+            // and is answered in the shorter details shape.
+            m == "POST" && p == "terminals/v2/intents/void" -> ok(store.envelope(store.void(tid, b), short = b.str("transaction_id") == null))
             m == "POST" && p == "terminals/v2/intents/refund" -> ok(store.envelope(store.cardRefund(tid, b)))
             m == "POST" && p == "terminals/v2/intents/refund-without-tap" -> ok(store.envelope(store.refundWithoutTap(tid, b)))
             m == "POST" && p == "terminals/v2/intents/fast_refund" -> ok(store.envelope(store.cardIntent(tid, "open_refund", b)))
             m == "POST" && (p == "terminals/v2/intents/reverse" || p == "terminals/v2/transactions/reverse") ->
                 ok(buildJsonObject {
                     val intent = store.reverse(tid, b)
-                    put("details", store.details(intent))
+                    put("details", store.details(intent, short = true))
                     put("status", "approved")
                 })
             m == "POST" && p == "terminals/v1/transactions/cencel" -> ok(store.envelope(store.cancel(tid, b)))

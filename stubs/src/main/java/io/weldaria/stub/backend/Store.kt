@@ -155,7 +155,9 @@ internal class Store(private val baseUrl: () -> String) {
         }
         intent.pinRequired = false
         val tokenization = if (body.bool("with_tokenization") == true) UUID.randomUUID().toString() else null
-        val t = txn(intent, body.str("transaction_id"), type, card.amount, authorise(card, pin, card.amount), card, tokenization, installments)
+        // Money going back to the card needs no funds on it: only sales check the balance.
+        val code = authorise(card, pin, if (type == "open_refund") 0 else card.amount)
+        val t = txn(intent, body.str("transaction_id"), type, card.amount, code, card, tokenization, installments)
         if (t.approved && tokenization != null) tokenizations[tokenization] = card
         intent.complete(t.status)
         return intent
@@ -478,7 +480,8 @@ internal class Store(private val baseUrl: () -> String) {
 
     // ---------------------------------------------------------------- JSON of intents
 
-    fun details(intent: Intent) = buildJsonObject {
+    /** Intent details; [short] leaves out canceled_at and is_reconciled (reverse and card-void replies). */
+    fun details(intent: Intent, short: Boolean = false) = buildJsonObject {
         put("intenet_id", intent.id)
         put("reference_id", intent.customerRef)
         put("type", intent.type)
@@ -487,15 +490,15 @@ internal class Store(private val baseUrl: () -> String) {
         put("pin_required", intent.pinRequired)
         put("created_at", intent.createdAt.toString())
         put("completed_at", intent.completedAt?.toString())
-        put("canceled_at", intent.canceledAt?.toString())
+        if (!short) put("canceled_at", intent.canceledAt?.toString())
         put("group_receipts_url", "${baseUrl()}intent-receipt/${intent.id}")
-        put("is_reconciled", intent.reconciled)
+        if (!short) put("is_reconciled", intent.reconciled)
         put("transactions", JsonArray(intent.txns.map { transaction(it) }))
     }
 
     /** {details, status}: the reply of every intent operation. */
-    fun envelope(intent: Intent) = buildJsonObject {
-        put("details", details(intent))
+    fun envelope(intent: Intent, short: Boolean = false) = buildJsonObject {
+        put("details", details(intent, short))
         put("status", intent.status)
     }
 
@@ -576,7 +579,6 @@ internal class Store(private val baseUrl: () -> String) {
         put("created_at", intent.createdAt.toString())
         put("completed_at", intent.completedAt?.toString())
         put("cancelled_at", intent.canceledAt?.toString())
-        put("is_reconciled", intent.reconciled)
         put("transactions", JsonArray(intent.txns.map { t ->
             buildJsonObject {
                 put("uuid", t.id)
