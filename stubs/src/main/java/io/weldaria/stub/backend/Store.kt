@@ -598,7 +598,8 @@ internal class Store(private val baseUrl: () -> String) {
         val t = intent.txns.lastOrNull()
         put("result", buildJsonObject {
             put("id", intent.id)
-            put("status", intent.status)
+            // A QR canceled before it was paid has failed for the payer.
+            put("status", if (intent.status == "canceled") "failed" else intent.status)
             put("message", "QR ${intent.type.replace('_', ' ')} ${intent.status}")
             put("auth_code", t?.authCode)
             put("action_code", t?.actionCode)
