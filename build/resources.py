@@ -47,9 +47,9 @@ for r in java.rglob('R.java'):
         if m:
             kind = m.group(1)
             continue
-        m = re.match(r'\s*public static (?:final )?int (\w+) = (-?\d+);', line)
+        m = re.match(r'\s*public static (?:final )?int (\w+) = (-?\d+|0x[0-9a-fA-F]+);', line)
         if m and kind != 'styleable':
-            committed.setdefault('ids', {})[f'{kind}/{m.group(1)}'] = int(m.group(2)) & 0xffffffff
+            committed.setdefault('ids', {})[f'{kind}/{m.group(1)}'] = int(m.group(2), 0) & 0xffffffff
 ids = committed.pop('ids', {})
 work = target / 'aapt2'
 work.mkdir(parents=True, exist_ok=True)
