@@ -364,7 +364,7 @@ internal class ReaderStateActivity : AppCompatActivity(),
         WindowCompat.setDecorFitsSystemWindows(window, false)
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Posted so the navigation bar is hidden once the decor view is attached.
-        window.decorView.post { hideSystemNavigationBar(this) }
+        window.decorView.post { hideSystemNavigationBar() }
 
         if (!isFullScreenPresentation) {
             createUiConfigurations()
@@ -518,7 +518,7 @@ internal class ReaderStateActivity : AppCompatActivity(),
         val context = this
         // Horizontal placement is applied last, so its rounded background wins when both axes
         // select one.
-        if (isWideScreenDevice(context)) {
+        if (context.isWideScreenDevice) {
             val horizontalGravity = HorizontalUI.horizontalLayoutGravity(UIConfiguration.horizontalUi)
             val verticalGravity = VerticalUI.verticalLayoutGravity(UIConfiguration.verticalUi)
 
@@ -663,11 +663,11 @@ internal class ReaderStateActivity : AppCompatActivity(),
                     transactionId = intent.getStringExtra(EXTRA_QR_TRANSACTION_ID),
                     qrContent = intent.getStringExtra(EXTRA_QR_CONTENT),
                     amount = intent.getStringExtra(EXTRA_QR_AMOUNT),
-                    currencyCode = intent.getIntExtra("kernelCurrencyCode", 0),
-                    country = intent.getStringExtra(EXTRA_QR_COUNTRY),
+                    kernelCurrencyCode = intent.getIntExtra("kernelCurrencyCode", 0),
+                    countryCode = intent.getStringExtra(EXTRA_QR_COUNTRY),
                     transactionType = intent.getStringExtra(EXTRA_QR_TRANSACTION_TYPE),
                     environment = intent.getStringExtra("environment"),
-                    dockPosition = intent.getStringExtra("ui_dock_position"),
+                    uiDockPosition = intent.getStringExtra("ui_dock_position"),
                     uiPresentationMode = uiPresentationMode.name,
                 )
             } else {
@@ -681,7 +681,7 @@ internal class ReaderStateActivity : AppCompatActivity(),
                     paymentTextEn = intent.getStringExtra("paymentTextEn"),
                     kernelCurrencyCode = intent.getIntExtra("kernelCurrencyCode", 0),
                     schemeCodes = intent.getStringArrayExtra("schemeCodes") ?: emptyArray(),
-                    dockPosition = intent.getStringExtra("ui_dock_position"),
+                    uiDockPosition = intent.getStringExtra("ui_dock_position"),
                     sessionId = intent.getStringExtra("session_id"),
                     terminalSdkVersion = intent.getStringExtra("terminalSdkVersion"),
                     uiPresentationMode = uiPresentationMode.name,
@@ -702,7 +702,7 @@ internal class ReaderStateActivity : AppCompatActivity(),
         }
     }
 
-    private fun isS90Device() = DeviceProfile.isS90
+    private fun isS90Device() = DeviceProfile.isS90()
 
     private fun isSecondDisplayEffectivelyEnabled(): Boolean {
         return when (supportSecondDisplayFlag) {
@@ -710,7 +710,7 @@ internal class ReaderStateActivity : AppCompatActivity(),
             SupportSecondDisplay.DISABLE -> false
             // With DEFAULT, the second display counts as enabled only while a second display is
             // present.
-            SupportSecondDisplay.DEFAULT -> getSecondDisplay(this) != null
+            SupportSecondDisplay.DEFAULT -> getSecondDisplay() != null
         }
     }
 
@@ -746,12 +746,12 @@ internal class ReaderStateActivity : AppCompatActivity(),
             // display's id is stored.
             displayManager?.getDisplay(displayId)?.let { return it }
             // Fall back to the default second display when the known id is no longer available.
-            return getSecondDisplay(this)?.also {
+            return getSecondDisplay()?.also {
                 secondDisplayId = it.displayId
             }
         }
 
-        return getSecondDisplay(this)?.also {
+        return getSecondDisplay()?.also {
             secondDisplayId = it.displayId
         }
     }
@@ -772,7 +772,7 @@ internal class ReaderStateActivity : AppCompatActivity(),
         }
 
         // The runtime records the target display before the dialog fragment is shown.
-        SecondDisplayRuntime.setActiveDisplayId(display.displayId)
+        SecondDisplayRuntime.activeDisplayId = display.displayId
         val fragment = ReaderSecondDisplayDialogFragment.newInstance(display.displayId, secondDisplayDockPosition)
         readerPresentationFragment = fragment
         fragment.show(supportFragmentManager, SECOND_DISPLAY_FRAGMENT_TAG)

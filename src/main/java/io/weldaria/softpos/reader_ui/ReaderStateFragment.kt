@@ -61,12 +61,12 @@ internal class ReaderStateFragment : Fragment() {
     private var paymentTextEn: String? = null
     private var kernelCurrencyCode: Int? = null
     private var schemeCodes: Array<String>? = null
-    private var sessionId: String? = null
+    internal var sessionId: String? = null
     private var terminalSdkVersion: String? = null
 
     private var uiDockPosition: String? = null
 
-    private val binding by viewLifecycleLazy { ReaderCoreFragmentTransactionReaderBinding.bind(it) }
+    internal val binding by viewLifecycleLazy { ReaderCoreFragmentTransactionReaderBinding.bind(it) }
     private var actionContainerLayout: View? = null
 
     private var job: Job? = null
@@ -239,9 +239,9 @@ internal class ReaderStateFragment : Fragment() {
 
         // When the timer fires, the action container is emptied. PIN and processing screens extend
         // it, and it is paused while the PIN UI is visible.
-        FinishViewTimer.startFinishViewTimer(this) {
+        with(FinishViewTimer) { startFinishViewTimer {
             binding.actionContainer.removeAllViews()
-        }
+        } }
 
         dispatchSecondDisplay(
             SecondDisplayEvent.Splash(
@@ -268,7 +268,7 @@ internal class ReaderStateFragment : Fragment() {
             if (shouldShow) View.VISIBLE else View.GONE
     }
 
-    private fun logCurrentMeasurements(label: String) {
+    internal fun logCurrentMeasurements(label: String) {
         val config = resources.configuration
         val dm = resources.displayMetrics
         val widthDp = dm.widthPixels / dm.density
@@ -756,9 +756,9 @@ internal class ReaderStateFragment : Fragment() {
                     dispatchSecondDisplay(
                         SecondDisplayEvent.Receipt(
                             data = buildSecondDisplayData(),
-                            isSuccess = true,
-                            headline = getString(R.string.reader_second_display_approved_title),
-                            errorMessage = null
+                            success = true,
+                            title = getString(R.string.reader_second_display_approved_title),
+                            message = null
                         )
                     )
                 }
@@ -791,9 +791,9 @@ internal class ReaderStateFragment : Fragment() {
                     dispatchSecondDisplay(
                         SecondDisplayEvent.Receipt(
                             data = buildSecondDisplayData(),
-                            isSuccess = false,
-                            headline = getString(R.string.reader_second_display_declined_title),
-                            errorMessage = msg
+                            success = false,
+                            title = getString(R.string.reader_second_display_declined_title),
+                            message = msg
                         )
                     )
                 }
@@ -811,7 +811,7 @@ internal class ReaderStateFragment : Fragment() {
                 val shouldShowWaitingForPin =
                     ReaderPinPrimaryUiPolicy.shouldShowWaitingForPin(
                         phase = state.phase,
-                        shouldShowPinOnSecondary =
+                        showPinOnSecondary =
                             secondDisplayHost?.shouldShowPinOnSecondary() == true
                     )
                 binding.progressBar.post {
@@ -820,7 +820,7 @@ internal class ReaderStateFragment : Fragment() {
                             showWaitingForPin()
                         } else {
                             showProcessPayment()
-                            syncProcessPaymentDeadline(state.deadlineAtEpochMs)
+                            syncProcessPaymentDeadline(state.routingExecuteDeadlineEpochMs)
                         }
                     }
                 }
@@ -968,7 +968,7 @@ internal class ReaderStateFragment : Fragment() {
         )
     }
 
-    private fun setDoneButtonProcessingState() {
+    internal fun setDoneButtonProcessingState() {
         updateDoneButtonState(
             textRes = R.string.reader_core_done_button_cancel,
             enabled = false,
@@ -977,7 +977,7 @@ internal class ReaderStateFragment : Fragment() {
         )
     }
 
-    private fun setDoneButtonFinishedState() {
+    internal fun setDoneButtonFinishedState() {
         updateDoneButtonState(
             textRes = R.string.reader_core_done_button_done,
             enabled = true,
@@ -1020,7 +1020,7 @@ internal class ReaderStateFragment : Fragment() {
     }
 
 
-    private fun showCompleteTransaction(success: Boolean) {
+    internal fun showCompleteTransaction(success: Boolean) {
         // This guards against repeated Success or Error emissions rebuilding the completion
         // screen. Only showReadCard and onDestroyView put the state back to NONE; the PIN and
         // processing screens set their own states.
@@ -1133,7 +1133,7 @@ internal class ReaderStateFragment : Fragment() {
         }
     }
 
-    private fun showWaitingForPin() {
+    internal fun showWaitingForPin() {
 
         if (!canAccessUi()) return
         
@@ -1145,7 +1145,7 @@ internal class ReaderStateFragment : Fragment() {
         // Re-entering PIN keeps the inflated layout, but the texts, footer and text size below are
         // applied every time.
         if (currentUIState != UIState.WAITING_PIN) {
-            FinishViewTimer.extendFinishViewTimer(this)
+            with(FinishViewTimer) { extendFinishViewTimer() }
             clearActionContainer()
             currentUIState = UIState.WAITING_PIN
             actionContainerLayout = layoutInflater.inflate(
@@ -1166,7 +1166,7 @@ internal class ReaderStateFragment : Fragment() {
         // second-display setup.
         if (ReaderPinPrimaryUiPolicy.shouldEnableCancelDuringPin(
                 phase = ReaderUiPhase.Pin,
-                hasSecondaryPinDisplay = secondDisplayHost?.shouldShowPinOnSecondary() == true
+                showPinOnSecondary = secondDisplayHost?.shouldShowPinOnSecondary() == true
             )
         ) {
             (activity as? ReaderStateActivity)?.setUserDismissEnabled(true)
@@ -1188,7 +1188,7 @@ internal class ReaderStateFragment : Fragment() {
         binding.tapMessageTextAr.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx)
     }
 
-    private fun showProcessPayment() {
+    internal fun showProcessPayment() {
 
         if (!canAccessUi()) return
 
@@ -1202,7 +1202,7 @@ internal class ReaderStateFragment : Fragment() {
         // A repeated processing state keeps the existing layout and countdown instead of
         // re-inflating and resetting them to 60.
         if (currentUIState != UIState.SENDING) {
-            FinishViewTimer.extendFinishViewTimer(this)
+            with(FinishViewTimer) { extendFinishViewTimer() }
             clearActionContainer()
             currentUIState = UIState.SENDING
             (activity as? ReaderStateActivity)?.setUserDismissEnabled(false)
@@ -1274,7 +1274,7 @@ internal class ReaderStateFragment : Fragment() {
         startOnlineProcessTimerIfNeeded()
     }
 
-    private fun syncProcessPaymentDeadline(deadlineAtEpochMs: Long?) {
+    internal fun syncProcessPaymentDeadline(deadlineAtEpochMs: Long?) {
         // The deadline only applies while the processing screen is shown, so showProcessPayment
         // must run first.
         if (deadlineAtEpochMs == null || currentUIState != UIState.SENDING) return
@@ -1374,7 +1374,7 @@ internal class ReaderStateFragment : Fragment() {
         return ReaderDisplayData(
             amount = amount,
             defaultFractionDigits = defaultFractionDigits,
-            currencyLabel = currencyCode ?: kernelCurrencyCode.getCurrencySymbol(),
+            currencyCode = currencyCode ?: kernelCurrencyCode.getCurrencySymbol(),
             paymentType = paymentType,
             paymentTextEn = paymentTextEn,
             paymentTextAr = paymentTextAr,

@@ -22,9 +22,9 @@ internal class ReaderUiStateMachine {
   fun closeSession(current: ReaderUiState): ReaderUiState {
     return current.copy(
       phase = ReaderUiPhase.Closed,
-      message = null,
+      errorMessage = null,
       installmentOptions = null,
-      deadlineEpochMs = null,
+      routingExecuteDeadlineEpochMs = null,
     )
   }
 
@@ -47,16 +47,16 @@ internal class ReaderUiStateMachine {
     // Host-action-required is handled like a reader result: the card has been read.
     if (isHostActionRequiredState(state)) return current.copy(
       phase = ReaderUiPhase.CardRead,
-      message = null,
-      deadlineEpochMs = null,
+      errorMessage = null,
+      routingExecuteDeadlineEpochMs = null,
     )
 
     return when (state) {
       // Stop Waiting/Reading/Retry echoes once the card has been read.
       is ReaderJobState.Reader.ReaderResult -> current.copy(
         phase = ReaderUiPhase.CardRead,
-        message = null,
-        deadlineEpochMs = null,
+        errorMessage = null,
+        routingExecuteDeadlineEpochMs = null,
       )
 
       // Don't flash "Waiting" or "Reading" after card is read.
@@ -80,7 +80,7 @@ internal class ReaderUiStateMachine {
 
       is ReaderJobState.Pin.Entering -> current.copy(
         phase = ReaderUiPhase.Pin,
-        message = null,
+        errorMessage = null,
       )
 
       is ReaderJobState.Reader.Error -> {
@@ -88,8 +88,8 @@ internal class ReaderUiStateMachine {
         // non-routing phase, including CardRead and Pin. It then becomes terminal.
         current.copy(
           phase = ReaderUiPhase.Error,
-          message = state.niceError.message,
-          deadlineEpochMs = null,
+          errorMessage = state.niceError.message,
+          routingExecuteDeadlineEpochMs = null,
         )
       }
 
@@ -108,30 +108,30 @@ internal class ReaderUiStateMachine {
     return when (state) {
       is UIStateManager.TransactionState.Success -> current.copy(
         phase = ReaderUiPhase.Success,
-        message = null,
+        errorMessage = null,
         installmentOptions = null,
-        deadlineEpochMs = null,
+        routingExecuteDeadlineEpochMs = null,
       )
 
       is UIStateManager.TransactionState.Error -> current.copy(
         phase = ReaderUiPhase.Error,
-        message = state.t.message ?: state.t.localizedMessage,
+        errorMessage = state.t.message ?: state.t.localizedMessage,
         installmentOptions = null,
-        deadlineEpochMs = null,
+        routingExecuteDeadlineEpochMs = null,
       )
 
       UIStateManager.TransactionState.Processing -> current.copy(
         phase = ReaderUiPhase.Processing,
-        message = null,
+        errorMessage = null,
         installmentOptions = null,
-        deadlineEpochMs = null,
+        routingExecuteDeadlineEpochMs = null,
       )
 
       UIStateManager.TransactionState.Pin -> current.copy(
         phase = ReaderUiPhase.Pin,
-        message = null,
+        errorMessage = null,
         installmentOptions = null,
-        deadlineEpochMs = null,
+        routingExecuteDeadlineEpochMs = null,
       )
 
       // Idle only resets transaction-driven phases. Reader progress such as Waiting or CardRead is
@@ -146,24 +146,24 @@ internal class ReaderUiStateMachine {
         }
         current.copy(
           phase = nextPhase,
-          message = null,
+          errorMessage = null,
           installmentOptions = null,
-          deadlineEpochMs = null,
+          routingExecuteDeadlineEpochMs = null,
         )
       }
 
       is UIStateManager.TransactionState.RoutingAwaitingExecute -> current.copy(
         phase = ReaderUiPhase.RoutingAwaitingExecute,
-        message = null,
+        errorMessage = null,
         installmentOptions = null,
-        deadlineEpochMs = state.deadlineEpochMs,
+        routingExecuteDeadlineEpochMs = state.deadlineEpochMs,
       )
 
       is UIStateManager.TransactionState.RoutingAwaitingInstallmentSelection -> current.copy(
         phase = ReaderUiPhase.RoutingAwaitingInstallmentSelection,
-        message = null,
+        errorMessage = null,
         installmentOptions = state.options,
-        deadlineEpochMs = state.deadlineEpochMs,
+        routingExecuteDeadlineEpochMs = state.deadlineEpochMs,
       )
     }
   }

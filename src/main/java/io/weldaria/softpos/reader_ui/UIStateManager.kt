@@ -116,6 +116,20 @@ internal object UIStateManager {
         }
     }
 
+    /**
+     * The session whose terminal result has been on screen for its full display time.
+     */
+    @Volatile
+    internal var shownSessionId: String? = null
+        private set
+
+    /**
+     * Records that the result of [sessionId] (null: the active session) has been shown.
+     */
+    fun markShown(sessionId: String?) {
+        synchronized(lock) { shownSessionId = sessionId ?: activeSessionId }
+    }
+
     // Reader error messages that are not shown on the reader UI.
     private val suppressedReaderErrors: MutableSet<String> = mutableSetOf()
 

@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 // - After creation, the fragment observes UIStateManager.uiState as the reactive source for live UI updates.
 // - The reader UI is hidden only in the Pin phase, and only when the host shows the PIN on the secondary display;
 //   all other states show the reader UI.
-internal abstract class BaseSecondDisplayReaderFragment :
+abstract class BaseSecondDisplayReaderFragment :
     Fragment(R.layout.reader_second_display_reader_fragment) {
 
     /**
@@ -148,7 +148,7 @@ internal abstract class BaseSecondDisplayReaderFragment :
         // Otherwise "--" is shown.
         val formattedAmount = data.amount
             ?.takeIf { data.defaultFractionDigits != null }
-            ?.let { formatAmount(it, data.defaultFractionDigits ?: 0) }
+            ?.let { it.formatAmount(data.defaultFractionDigits ?: 0) }
 
         amountView.text = formattedAmount ?: "--"
         currencyView.text = data.currencyCode ?: ""

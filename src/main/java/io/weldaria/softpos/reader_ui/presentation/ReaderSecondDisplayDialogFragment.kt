@@ -403,8 +403,8 @@ internal class ReaderSecondDisplayDialogFragment : DialogFragment() {
         // destination, so the back stack never grows past the start plus one screen.
         val navOptions = NavOptions.Builder()
             .setPopUpTo(
-                controller.graph.startDestinationId,
-                inclusive = false
+                controller.graph.startDestination,
+                false
             )
             .setLaunchSingleTop(true)
             .build()

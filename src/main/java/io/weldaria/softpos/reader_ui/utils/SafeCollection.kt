@@ -13,7 +13,7 @@ internal fun <T> Flow<T>.safeCollection(lifecycleOwner: LifecycleOwner, data: su
     // re-runs a cold flow from the start.
     lifecycleOwner.lifecycleScope.launch {
         this@safeCollection
-            .flowWithLifecycle(lifecycle = lifecycleOwner.lifecycle, state = Lifecycle.State.RESUMED)
+            .flowWithLifecycle(lifecycle = lifecycleOwner.lifecycle, minActiveState = Lifecycle.State.RESUMED)
             .collect { data(it) }
     }
 }

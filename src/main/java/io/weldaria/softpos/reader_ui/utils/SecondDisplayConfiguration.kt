@@ -35,7 +35,7 @@ object SecondDisplayConfiguration {
         supportSecondDisplay = support
         // On S90 the PIN pad always stays on the primary display, whatever pin is passed,
         // including through reset.
-        pinPosition = if (DeviceProfile.isS90) PinPosition.PRIMARY else pin
+        pinPosition = if (DeviceProfile.isS90()) PinPosition.PRIMARY else pin
         this.dockPosition = dockPosition
     }
 

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 // Builds the value from the fragment's view and drops it when the view lifecycle is destroyed.
-private class ViewLifecycleLazy<T : Any>(
+internal class ViewLifecycleLazy<T : Any>(
     private val fragment: Fragment,
     private val initializer: (View) -> T,
 ) : Lazy<T>, LifecycleEventObserver {
