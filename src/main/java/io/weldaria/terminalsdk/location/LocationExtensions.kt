@@ -34,7 +34,7 @@ internal fun android.location.Location.toWeldaRiaLocation(): Location {
     return Location(
         longitude = longitude,
         latitude = latitude,
-        isMock = isMock(this),
+        isLocationFromMock = isMock(this),
     )
 }
 

@@ -34,7 +34,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
-object LocationManager {
+internal object LocationManager {
     /** Normal steady-state poll interval (5 minutes). Updated to 1 min on failure. */
     private const val NORMAL_POLLING_INTERVAL_MS = 5 * 60 * 1000L // 5 minutes
     /** Fast interval after a failure (1 minute) for quick recovery. */
@@ -157,13 +157,13 @@ object LocationManager {
         
         // Why: Any failure while dispatching counts as not started.
         try {
-            MobileServicesUtils.firstMobileServiceAppeared(application, {
+            with(MobileServicesUtils) { application.firstMobileServiceAppeared({
                 didAttempt = true
                 getGMSLocation()
             }, {
                 didAttempt = true
                 getOtherLocation()
-            })
+            }) }
         } catch (e: Throwable) {
             return false
         }
@@ -302,7 +302,7 @@ object LocationManager {
         try {
             // The service type is taken from the application context, while the settings check
             // itself uses the activity.
-            when (MobileServicesUtils.getMobileService(application)) {
+            when (with(MobileServicesUtils) { application.getMobileService() }) {
                 MobileServices.GMS -> checkGMSLocationSetting(
                     activity,
                     locationSettingsListener

@@ -7,6 +7,6 @@ import java.util.concurrent.CancellationException
  * Uses a fixed message when the cancellation carries none.
  */
 data class CoroutineCancelException(val exception: CancellationException) : WeldariaException(
-    errorMessage = exception.message ?: "CancellationException",
-    displayMessage = NiceErrors.COROUTINE_CANCEL_ERROR.messageError
+    message = exception.message ?: "CancellationException",
+    messageError = NiceErrors.COROUTINE_CANCEL_ERROR.messageError
 )

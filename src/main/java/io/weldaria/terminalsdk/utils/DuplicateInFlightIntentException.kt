@@ -12,4 +12,4 @@ data class DuplicateInFlightIntentException(
     val intentId: String? = null,
     override val messageError: MessageError =
         SdkLocalMessageErrors.duplicateInFlightIntent(),
-) : WeldariaException("DuplicateInFlightIntentException", messageError, null)
+) : WeldariaException("DuplicateInFlightIntentException", messageError)

@@ -9,5 +9,4 @@ import io.weldaria.terminalsdk.data.dto.NiceErrors
 data class InvalidNumberException(val throwable: Throwable) : WeldariaException(
     throwable.message ?: "Something went wrong",
     NiceErrors.INVALID_MOBILE.messageError,
-    null
 )

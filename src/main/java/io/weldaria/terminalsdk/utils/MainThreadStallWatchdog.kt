@@ -84,7 +84,7 @@ internal object MainThreadStallWatchdog {
                         CrashReportingHelper.addBreadcrumb(
                             category = "anr",
                             message = "main-thread-stall resolved after ${totalStallMs}ms",
-                            level = "WARNING",
+                            levelName = "WARNING",
                         )
                     }
                 }
@@ -111,12 +111,12 @@ internal object MainThreadStallWatchdog {
             CrashReportingHelper.addBreadcrumb(
                 category = "anr",
                 message = "main-thread-stall ${if (firstReport) "detected" else "ongoing"} >${stalledMs}ms",
-                level = "ERROR",
+                levelName = "ERROR",
             )
 
             CrashReportingHelper.captureMessage(
                 message = "anr: main thread blocked >${STALL_THRESHOLD_MS}ms",
-                level = "ERROR",
+                levelName = "ERROR",
                 extras = mapOf(
                     "stalled_ms" to stalledMs.toString(),
                     "tier" to if (firstReport) "detected" else "ongoing",

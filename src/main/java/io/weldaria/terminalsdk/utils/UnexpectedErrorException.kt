@@ -9,5 +9,4 @@ import io.weldaria.terminalsdk.data.dto.NiceErrors
 data class UnexpectedErrorException(val throwable: Throwable) : WeldariaException(
     throwable.message ?: "Something went wrong",
     NiceErrors.UNEXPECTED_ERROR.messageError,
-    null
 )

@@ -20,6 +20,6 @@ data class AuthorizeResponse(
             ?.events?.get(0)
             ?.receipt
     }
-    internal fun getLastEmvData(): String = details.lastEmvData
+    internal fun getLastEmvData(): String? = details.lastEmvData
 
 }

@@ -19,7 +19,7 @@ data class CaptureResponse(
         return details.transactions.lastOrNull()
     }
 
-    internal fun getLastEmvData(): String {
-        return details.getLastEmvData()
+    internal fun getLastEmvData(): String? {
+        return details.lastEmvData
     }
 }

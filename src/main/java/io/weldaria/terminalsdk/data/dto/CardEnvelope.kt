@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Represents the encrypted card data structure
  */
 @Serializable
-internal data class CardEnvelope(
+data class CardEnvelope(
     val type: String,
     val key_id: String,
     val data_envelope: EncryptedData,

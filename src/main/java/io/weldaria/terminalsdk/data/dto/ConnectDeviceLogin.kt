@@ -1,5 +1,6 @@
 package io.weldaria.terminalsdk.data.dto
 
+import io.weldaria.terminalsdk.utils.DeviceInfo
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding fails when any of these JSON keys is missing.
  */
 @Serializable
-internal data class CreateInvoiceResponseItem(
+data class CreateInvoiceResponseItem(
     @SerialName("item_name")     val itemName: String,
     @SerialName("unit_price")    val unitPrice: Double,
     @SerialName("quantity")      val quantity : Double,

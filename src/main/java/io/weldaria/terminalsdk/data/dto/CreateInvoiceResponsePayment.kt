@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both keys are required; payment_type is kept as a raw string.
  */
 @Serializable
-internal data class CreateInvoiceResponsePayment(
+data class CreateInvoiceResponsePayment(
     @SerialName("amount")       val amount: Double,
     @SerialName("payment_type") val paymentType: String,
 )

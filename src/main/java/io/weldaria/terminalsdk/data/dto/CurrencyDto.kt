@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * @property number The numeric code for the currency
  */
 @Serializable
-internal data class CurrencyDto(
+data class CurrencyDto(
     val code: String?,
     val decimals: Int?,
     val name: String?,

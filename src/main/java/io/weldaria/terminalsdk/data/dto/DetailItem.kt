@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * @property count Number of items in this category
  */
 @Serializable
-internal data class DetailItem(
+data class DetailItem(
     val label: LanguageContent,
     val total: String,
     val count: Int

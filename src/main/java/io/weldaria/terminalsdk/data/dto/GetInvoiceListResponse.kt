@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so decoding fails if pagination or data is missing.
  */
 @Serializable
-internal data class GetInvoiceListResponse(
+data class GetInvoiceListResponse(
     val pagination: Pagination,
     val data: List<GetInvoiceResponse>
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * SerialName maps snake_case JSON keys; createdAt stays an unparsed string.
  */
 @Serializable
-internal data class GetInvoicePaymentResponse(
+data class GetInvoicePaymentResponse(
     val id: String,
     val amount: Double,
     @SerialName("payment_type") val paymentType: String,

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * payments become null when absent.
  */
 @Serializable
-internal data class GetInvoiceResponse(
+data class GetInvoiceResponse(
     val id: String,
     @SerialName("merchant_id") val merchantId: String,
     @SerialName("terminal_id") val terminalId: String,

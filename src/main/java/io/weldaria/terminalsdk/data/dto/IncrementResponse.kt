@@ -7,12 +7,12 @@ data class IncrementResponse(val details: IntentDetails, val status: String){
     /**
      * Returns null when the intent has no transactions, otherwise the last one in list order.
      */
-    fun getLastTransaction(): TransactionResponse? {
-        return details.getTransactions().lastOrNull()
+    val lastTransaction: TransactionResponse? get() {
+        return details.transactions.lastOrNull()
     }
     // Receipt of the first event of the last transaction
     fun getLastReceipt(): TransactionResponse.Event.Receipt? {
-        return details.getTransactions().lastOrNull()?.events?.get(0)?.receipt
+        return details.transactions.lastOrNull()?.events?.get(0)?.receipt
     }
     internal fun getLastEmvData(): String? {
         return details.lastEmvData

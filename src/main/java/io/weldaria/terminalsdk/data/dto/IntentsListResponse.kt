@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields lack defaults, so decoding fails when either key is missing.
  */
 @Serializable
-internal data class IntentsListResponse(
+data class IntentsListResponse(
     val data: List<Intent>,
     val pagination: Page,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only pan_suffix may be missing from the JSON; any other missing key fails decoding.
  */
 @Serializable
-internal data class MepsCardDto(
+data class MepsCardDto(
     val tvr: String,
     val exp: String,
     val pan: String,

@@ -3,6 +3,7 @@ package io.weldaria.terminalsdk.data.dto
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
+import kotlinx.parcelize.parcelableCreator
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -46,8 +47,8 @@ data class Merchant(
             // position.
             return Merchant(
                 parcel.readString()!!,
-                LanguageContent.CREATOR.createFromParcel(parcel),
-                LanguageContent.CREATOR.createFromParcel(parcel),
+                parcelableCreator<LanguageContent>().createFromParcel(parcel),
+                parcelableCreator<LanguageContent>().createFromParcel(parcel),
                 parcel.readString()!!
             )
         }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * required.
  */
 @Serializable
-internal data class MessageError(
+data class MessageError(
     val code_text: String,
     val code: Int,
     val statusCode: Int = 0,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Levels are decoded by their exact constant names, since none has a SerialName.
  */
 @Serializable
-internal enum class MessageErrorLevel {
+enum class MessageErrorLevel {
     HIGH,
     MEDIUM,
     LOW

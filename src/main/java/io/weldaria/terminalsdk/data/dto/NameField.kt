@@ -2,6 +2,7 @@ package io.weldaria.terminalsdk.data.dto
 
 import android.os.Parcelable
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
 import kotlinx.serialization.Serializable
 
 /**
@@ -11,5 +12,5 @@ import kotlinx.serialization.Serializable
 @Parcelize
 data class NameField<T : Any>(
     val name: LocalizationField,
-    val id: T,
+    val id: @RawValue T,
 ) : Parcelable

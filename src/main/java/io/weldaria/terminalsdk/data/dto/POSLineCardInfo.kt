@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Decoding fails without brand_code, pan or exp; pan_suffix may be absent and becomes null.
  */
 @Serializable
-internal data class POSLineCardInfo(
+data class POSLineCardInfo(
     @SerialName("brand_code") val brandCode: String,
     val pan: String,
     val exp: String,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Either language key may be absent and then decodes as null.
  */
 @Serializable
-internal data class POSLineLocalizedText(
+data class POSLineLocalizedText(
     @SerialName("ar") val arabic: String? = null,
     @SerialName("en") val english: String? = null
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * id, name and address are required; the other fields default to null when their keys are absent.
  */
 @Serializable
-internal data class POSLineMerchantInfo(
+data class POSLineMerchantInfo(
     val id: String,
     val mcc: String? = null,
     val bank: POSLineBankInfo? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields are required, so an entry missing either key fails decoding.
  */
 @Serializable
-internal data class POSLineMetaData(
+data class POSLineMetaData(
     val key: String,
     val value: String
 )

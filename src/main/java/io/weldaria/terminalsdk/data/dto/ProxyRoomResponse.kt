@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Wire keys room_id and paring_code_is_used must match the JSON exactly as spelled.
  */
 @Serializable
-internal data class ProxyRoomResponse(
+data class ProxyRoomResponse(
     @SerialName("room_id")
     val roomId: String,
     val token: String,

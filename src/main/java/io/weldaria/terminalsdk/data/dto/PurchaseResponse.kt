@@ -3,7 +3,7 @@ package io.weldaria.terminalsdk.data.dto
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class PurchaseResponse(
+data class PurchaseResponse(
     val details: IntentDetails,
     val status: String
 ) {
@@ -18,6 +18,6 @@ internal data class PurchaseResponse(
     val lastReceipt: TransactionResponse.Event.Receipt?
         get() = details.transactions.lastOrNull()?.events?.get(0)?.receipt
 
-    internal val lastEmvData: String
+    internal val lastEmvData: String?
         get() = details.lastEmvData
 }

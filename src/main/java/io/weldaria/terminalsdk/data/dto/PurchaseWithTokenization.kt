@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * lacks a default, so decoding requires it despite being nullable.
  */
 @Serializable
-internal data class PurchaseWithTokenization(
+data class PurchaseWithTokenization(
     @SerialName("intent_id")
     val intentID: String,
     @SerialName("transaction_id")

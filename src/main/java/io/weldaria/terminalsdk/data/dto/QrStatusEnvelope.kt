@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let payloads missing result or performance still decode.
  */
 @Serializable
-internal data class QrStatusEnvelope(
+data class QrStatusEnvelope(
     val result: QrStatusResponse? = null,
     val performance: List<PerformanceItem> = emptyList()
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Decoding fails if "id" is absent or null, since it is non-nullable with no default.
  */
 @Serializable
-internal data class Reconciliation(
+data class Reconciliation(
     val id: String
 )

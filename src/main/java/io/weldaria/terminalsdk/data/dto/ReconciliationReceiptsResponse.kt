@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so a body missing either key still decodes.
  */
 @Serializable
-internal data class ReconciliationReceiptsResponse(
+data class ReconciliationReceiptsResponse(
     val receipt: ReconciliationReceipt? = null,
     @SerialName("reconciliation_id")
     val reconciliationId: String? = null,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * auth has no default, so decoding fails when the "auth" key is absent.
  */
 @Serializable
-internal data class RefreshPosToken(
+data class RefreshPosToken(
     val auth: Auth,
 )

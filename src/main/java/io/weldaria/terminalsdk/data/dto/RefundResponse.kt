@@ -3,12 +3,12 @@ package io.weldaria.terminalsdk.data.dto
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class RefundResponse(
+data class RefundResponse(
     val details: IntentDetails,
     val status: String,
 ) {
 
-    fun getLastTransaction(): TransactionResponse? {
+    val lastTransaction: TransactionResponse? get() {
         val tx = details.transactions.lastOrNull()
         return tx
     }
@@ -21,7 +21,10 @@ internal data class RefundResponse(
         return event?.receipt
     }
 
-    internal fun getLastEmvData(): String {
-        return details.getLastEmvData()
+    /** The RRN of the newest transaction's first event. */
+    val rrn: String? get() = lastTransaction?.events?.firstOrNull()?.rrn
+
+    internal fun getLastEmvData(): String? {
+        return details.lastEmvData
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Decoding fails without refund_id, while a missing customer_reference_number becomes null.
  */
 @Serializable
-internal data class RefundTransaction(
+data class RefundTransaction(
     val envelope: ReaderEnvelope,
     val location: Location?,
     @SerialName("refund_id")

@@ -10,7 +10,7 @@ data class ReverseResponse(
 
     internal fun getLastEmvData(): String? = details.getLastEmvData()
 
-    fun getLastTransaction(): TransactionResponse? {
+    val lastTransaction: TransactionResponse? get() {
         // Null when the reversal holds no transactions.
         return details.transactions.lastOrNull()
     }

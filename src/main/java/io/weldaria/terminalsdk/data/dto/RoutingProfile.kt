@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Decoding fails without "serial_number"; a missing "terminals" becomes an empty list.
  */
 @Serializable
-internal data class RoutingProfile(
+data class RoutingProfile(
     @SerialName("serial_number") val serialNumber: String,
     val terminals: List<RoutingProfileTerminal> = emptyList(),
 )

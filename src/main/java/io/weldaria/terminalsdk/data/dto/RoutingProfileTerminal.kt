@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both keys are required; decoding fails if either object is absent.
  */
 @Serializable
-internal data class RoutingProfileTerminal(
+data class RoutingProfileTerminal(
     @SerialName("terminal_info")
     val terminalInfo: RoutingProfileTerminalInfo,
     @SerialName("merchant_data")

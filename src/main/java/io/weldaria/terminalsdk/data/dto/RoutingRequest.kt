@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Location may be null; default Json settings then omit it from the encoded body.
  */
 @Serializable
-internal data class RoutingRequest(
+data class RoutingRequest(
     val envelope: ReaderEnvelope,
     val location: Location? = null
 )

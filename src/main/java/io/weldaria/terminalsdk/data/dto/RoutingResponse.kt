@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * A response lacking bin_information still decodes, with binInformation left null.
  */
 @Serializable
-internal data class RoutingResponse(
+data class RoutingResponse(
     @SerialName("bin_information") val binInformation: RoutingBin? = null
 )

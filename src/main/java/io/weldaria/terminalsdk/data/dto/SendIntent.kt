@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * as intent_id.
  */
 @Serializable
-internal data class SendIntent(
+data class SendIntent(
 	val envelope: ReaderEnvelope,
 	val location: Location?,
 	@SerialName("intent_id") val id: String,

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class ShareReceiptParams(
+data class ShareReceiptParams(
     val email: String? = null,
     val mobile: String? = null,
     @SerialName("transaction_uuid")

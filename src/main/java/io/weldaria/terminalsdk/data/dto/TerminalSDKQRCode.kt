@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * then default to null.
  */
 @Serializable
-internal data class TerminalSDKQRCode(
+data class TerminalSDKQRCode(
     @SerialName("intent_id") val intentId: String,
     @SerialName("transaction_id") val transactionId: String,
     @SerialName("amount") val amount: String,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only location may be missing from the JSON; both intent ids are required.
  */
 @Serializable
-internal data class TerminalSDKQRCodeVoid(
+data class TerminalSDKQRCodeVoid(
     @SerialName("intent_id") val intentId: String,
     @SerialName("original_intent_id") val originalIntentId: String,
     @SerialName("location") val location: Location? = null

@@ -3,7 +3,7 @@ package io.weldaria.terminalsdk.data.dto
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class TipTransactionDto(
+data class TipTransactionDto(
     val id: String,
     val amount: Long
 )

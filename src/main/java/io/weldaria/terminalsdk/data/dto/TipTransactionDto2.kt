@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * JSON uses snake_case keys; internalID maps to "transaction_id", not an "internal" key.
  */
 @Serializable
-internal data class TipTransactionDto2(
+data class TipTransactionDto2(
     val amount: Long,
     @SerialName("original_intent_id") val originalIntentID: String,
     @SerialName("intent_id") val intentID: String,

@@ -2,10 +2,12 @@
 
 package io.weldaria.terminalsdk.data.dto
 
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.internal.createMarkedEnumSerializer
 
 // Builds the enum serializer for TransactionResponse.Status with its serial names.
+@OptIn(InternalSerializationApi::class)
 internal object TransactionResponseStatusCachedSerializerDelegate : () -> KSerializer<TransactionResponse.Status> {
 	/**
 	 * Names pair with Status constants by declaration position, so the first constant reads

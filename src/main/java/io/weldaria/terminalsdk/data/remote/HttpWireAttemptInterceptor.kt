@@ -29,7 +29,7 @@ internal class HttpWireAttemptInterceptor : Interceptor {
                 CrashReportingHelper.addBreadcrumb(
                     category = "http-wire",
                     message = "wire $method $target -> ${response.code} in ${elapsed}ms",
-                    level = if (response.isSuccessful) "INFO" else "WARNING",
+                    levelName = if (response.isSuccessful) "INFO" else "WARNING",
                 )
             }
             response
@@ -40,7 +40,7 @@ internal class HttpWireAttemptInterceptor : Interceptor {
                 CrashReportingHelper.addBreadcrumb(
                     category = "http-wire",
                     message = "wire $method $target FAILED in ${elapsed}ms: ${t::class.java.simpleName}",
-                    level = "ERROR",
+                    levelName = "ERROR",
                 )
             }
             runCatching {
@@ -49,7 +49,7 @@ internal class HttpWireAttemptInterceptor : Interceptor {
                 if (isMutating(method) && isTransactional(url.encodedPath)) {
                     CrashReportingHelper.captureMessage(
                         "http-wire: mutating request failed after send; server may have committed",
-                        level = "WARNING",
+                        levelName = "WARNING",
                         extras = mapOf(
                             "method" to method,
                             "target" to target,

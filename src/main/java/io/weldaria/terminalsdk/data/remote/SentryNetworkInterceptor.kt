@@ -35,7 +35,7 @@ class SentryNetworkInterceptor : Interceptor {
                 CrashReportingHelper.addBreadcrumb(
                     category = "http",
                     message = "$method $pathWithoutQuery -> ${response.code} in ${duration}ms",
-                    level = level,
+                    levelName = level,
                 )
             }
             response
@@ -46,7 +46,7 @@ class SentryNetworkInterceptor : Interceptor {
                     category = "http",
                     message = "$method $pathWithoutQuery FAILED in ${duration}ms: " +
                         "${e.javaClass.simpleName}: ${SentryRedaction.redact(e.message)}",
-                    level = "ERROR",
+                    levelName = "ERROR",
                 )
             }
             // Rethrown so the caller sees the original failure; the interceptor only observes.

@@ -91,14 +91,14 @@ internal class AuthorizeUseCase(
         // requestUUID is freshly generated on every call, so each attempt, including a PIN retry,
         // carries a distinct request id.
         val request = SendIntent(
-            reader = readerEnvelope,
+            envelope = readerEnvelope,
             location = location,
-            intentID = id,
+            id = id,
             customerReferenceNumber = customerReferenceNumber,
             surchargeAmount = surchargeAmount,
             taxPercentage = taxPercentage,
-            isPinRequired = isPinRequired,
-            requestUUID = UUID.randomUUID().toString()
+            pinRequested = isPinRequired,
+            internalID = UUID.randomUUID().toString()
         )
 
         val response: ApiResponse<String> = try {

@@ -33,7 +33,7 @@ class CancelTransactionUseCase(internal val serverSwitcher: ServerSwitcher<Trans
         transactionID: String,
         cancelTransactionListener: CancelTransactionListener,
     ) {
-        val request = ID2(id = intentId, referenceId = transactionID)
+        val request = ID2(intentId = intentId, transactionID = transactionID)
 
         val apiResponse = try {
             // The request and the full read of the body both run on the IO dispatcher, so the

@@ -37,12 +37,12 @@ internal class GetIntentsListUseCase constructor(
             ApiResponse.Success(withContext(Dispatchers.IO) {
                 serverSwitcher.getApiService().getTransactions2(
                     page = page?.toString(),
-                    pageSize = pageSize?.toString(),
-                    states = status,
+                    limit = pageSize?.toString(),
+                    status = status,
                     isReconciled = isReconciled?.toString(),
                     from = startDate,
                     to = endDate,
-                    customReference = customerReferenceNumber
+                    customerReferenceNumber = customerReferenceNumber
                 )
             })
         } catch (e: Throwable) {
@@ -51,7 +51,7 @@ internal class GetIntentsListUseCase constructor(
             val httpException = e as? HttpException
             // Only host and path are kept, so query values such as dates and the customer
             // reference stay out of the breadcrumb.
-            val url = httpException?.response()?.raw()?.request()?.url()?.let { it.host() + it.encodedPath() }
+            val url = httpException?.response()?.raw()?.request?.url?.let { it.host + it.encodedPath }
             val message = buildString {
                 append("safeApiCall failed: ")
                 append(e.javaClass.simpleName)

@@ -29,7 +29,7 @@ class GetReconciliationUseCase(
 
             // A malformed uuid never reaches the network. Both listener callbacks fire in the same
             // order as for a server error, and the call returns early.
-            if (!uuid.validateUuid()) {
+            if (!validateUuid(uuid)) {
                 runOnMainThread {
                     getReconciliationListener.onGetReconciliationFailure(
                         GetReconciliationFailure.GeneralFailure(

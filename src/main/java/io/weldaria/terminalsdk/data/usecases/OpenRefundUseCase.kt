@@ -63,12 +63,12 @@ internal class OpenRefundUseCase(
             return false
         }
         val refundRequest = SendIntent(
-            readerEnvelope = readerEnvelope,
+            envelope = readerEnvelope,
             location = location,
-            originalTransactionUUID = intentUUID,
+            id = intentUUID,
             customerReferenceNumber = customerReferenceNumber,
-            isPinRequired = isPinRequired,
-            transactionUUID = UUID.randomUUID().toString()
+            pinRequested = isPinRequired,
+            internalID = UUID.randomUUID().toString()
         )
 
         // The body is read as a raw string so the status can still be recovered if full decoding

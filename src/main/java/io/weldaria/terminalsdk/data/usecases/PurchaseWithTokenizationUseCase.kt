@@ -81,14 +81,14 @@ internal class PurchaseWithTokenizationUseCase(
         val transactionUUID = UUID.randomUUID().toString()
 
         val purchaseDTO = PurchaseWithTokenization(
-            intentId = intentUUID,
-            purchaseUUID = transactionUUID,
-            tokenizedCardId = tokenizationID,
+            intentID = intentUUID,
+            internalID = transactionUUID,
+            tokenizationID = tokenizationID,
             amount = amount,
             location = location,
             customerReferenceNumber = customerReferenceNumber,
-            surchargeAmountCents = surchargeAmount,
-            taxRatePct = taxPercentage
+            surchargeAmount = surchargeAmount,
+            taxPercentage = taxPercentage
         )
 
         val response: ApiResponse<String> = try {

@@ -222,7 +222,7 @@ class QrRefundUseCase(
      * Anything outside these three statuses counts as non-terminal, so it leads to the QR or
      * polling path.
      */
-    private fun QrStatusResponse.Status.isTerminalStatus(): Boolean =
+    private fun QrStatusResponse.Status?.isTerminalStatus(): Boolean =
         this == QrStatusResponse.Status.COMPLETED ||
             this == QrStatusResponse.Status.FAILED ||
             this == QrStatusResponse.Status.EXPIRED

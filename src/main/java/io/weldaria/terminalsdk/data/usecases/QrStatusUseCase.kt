@@ -37,7 +37,7 @@ internal class QrStatusUseCase(
             } catch (e: Throwable) {
                 val httpException = e as? HttpException
                 // Only host and path are kept, so query parameters never reach the breadcrumb.
-                val url = httpException?.response()?.raw()?.request()?.url()?.let { it.host() + it.encodedPath() }
+                val url = httpException?.response()?.raw()?.request?.url?.let { it.host + it.encodedPath }
                 val message = buildString {
                     append("safeApiCall failed: ")
                     append(e.javaClass.simpleName)

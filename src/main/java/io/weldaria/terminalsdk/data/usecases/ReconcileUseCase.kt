@@ -26,7 +26,7 @@ internal class ReconcileUseCase(private val serverSwitcher: ServerSwitcher<Trans
         } catch (e: Throwable) {
             val httpException = e as? HttpException
             // Host and path only; query parameters stay out of the breadcrumb.
-            val url = httpException?.response()?.raw()?.request()?.url()?.let { it.host() + it.encodedPath() }
+            val url = httpException?.response()?.raw()?.request?.url?.let { it.host + it.encodedPath }
             val message = buildString {
                 append("safeApiCall failed: ")
                 append(e.javaClass.simpleName)

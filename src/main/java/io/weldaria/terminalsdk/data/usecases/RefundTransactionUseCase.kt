@@ -148,7 +148,7 @@ class RefundTransactionUseCase constructor(private val serverSwitcher: ServerSwi
                 }
             }
 
-            is ApiResponse.Error<String> ->
+            is ApiResponse.Error ->
                 StatusAwareApiResponse.Error(apiResponseRefund.requestException)
         }
 

@@ -32,7 +32,7 @@ internal class ReverseIntentUseCase(
             val result = withContext(Dispatchers.IO) {
                 serverSwitcher.getApiService().reverseIntent(
                     ID2(
-                        intentUUID = intentId,
+                        intentId = intentId,
                         location = location
                     )
                 )
@@ -52,7 +52,7 @@ internal class ReverseIntentUseCase(
                     if (safeUrl != null) append(" url=").append(safeUrl)
                     if (httpException != null) append(" code=").append(httpException.code())
                 },
-                level = "ERROR"
+                levelName = "ERROR"
             )
 
             // Client errors (4xx) are not reported as crashes

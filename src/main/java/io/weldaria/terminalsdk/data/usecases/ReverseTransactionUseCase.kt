@@ -33,8 +33,8 @@ internal class ReverseTransactionUseCase(
                 // unchanged.
                 serverSwitcher.getApiService().reverseTransaction(
                     ID2(
-                        terminalUUID = intentId,
-                        transactionUUID = transactionID
+                        intentId = intentId,
+                        transactionID = transactionID
                     )
                 )
             }
@@ -55,7 +55,7 @@ internal class ReverseTransactionUseCase(
                     if (safeUrl != null) append(" url=").append(safeUrl)
                     if (httpException != null) append(" code=").append(httpException.code())
                 },
-                level = "ERROR"
+                levelName = "ERROR"
             )
 
             // Client errors (4xx) are not reported as crashes

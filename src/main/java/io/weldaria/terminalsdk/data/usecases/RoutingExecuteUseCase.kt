@@ -47,7 +47,7 @@ internal class RoutingExecuteUseCase(
         numberOfInstallments: Int? = null,
         onIntermediatePurchaseResponse: ((PurchaseResponse) -> SendTransactionUseCase.IntermediatePurchaseResponseAction)? = null
     ): Boolean {
-        PerformanceStats.setTransactionStartTime(System.currentTimeMillis())
+        PerformanceStats.transactionStartTime = System.currentTimeMillis()
 
         try {
             // The intent ID is checked before any network call. An ID that doesn't parse as a UUID
@@ -72,7 +72,7 @@ internal class RoutingExecuteUseCase(
         // request for the same intentId.
         val request = RoutingExecuteRequest(
             intentId = session.intentId,
-            requestId = UUID.randomUUID().toString(),
+            transactionId = UUID.randomUUID().toString(),
             envelope = session.envelope,
             location = session.location,
             customerReferenceNumber = customerReferenceNumber,
@@ -130,7 +130,7 @@ internal class RoutingExecuteUseCase(
 
                 when (statusAwareResponse) {
                     is StatusAwareApiResponse.Success -> {
-                        PerformanceStats.setTransactionEndTime(System.currentTimeMillis())
+                        PerformanceStats.transactionEndTime = System.currentTimeMillis()
 
                         // The PIN check runs before the intermediate hook, so the hook never sees
                         // a response that asks for a PIN.
@@ -190,7 +190,7 @@ internal class RoutingExecuteUseCase(
                     }
 
                     is StatusAwareApiResponse.ParseFailure -> {
-                        PerformanceStats.setTransactionEndTime(System.currentTimeMillis())
+                        PerformanceStats.transactionEndTime = System.currentTimeMillis()
 
                         val message =
                             "${statusAwareResponse.requestException.messageError.error.english}, ${statusAwareResponse.requestException.messageError.solution.english}"
@@ -227,7 +227,7 @@ internal class RoutingExecuteUseCase(
                     }
 
                     is StatusAwareApiResponse.Error -> {
-                        PerformanceStats.setTransactionEndTime(System.currentTimeMillis())
+                        PerformanceStats.transactionEndTime = System.currentTimeMillis()
 
                         val message =
                             "${statusAwareResponse.requestException.messageError.error.english}, ${statusAwareResponse.requestException.messageError.solution.english}"
@@ -251,7 +251,7 @@ internal class RoutingExecuteUseCase(
             }
 
             is ApiResponse.Error -> {
-                PerformanceStats.setTransactionEndTime(System.currentTimeMillis())
+                PerformanceStats.transactionEndTime = System.currentTimeMillis()
 
                 val message =
                     "${response.requestException.messageError.error.english}, ${response.requestException.messageError.solution.english}"

@@ -51,7 +51,7 @@ internal class RoutingInstallmentsUseCase(
         numberOfInstallments: Int? = null,
         onIntermediatePurchaseResponse: ((PurchaseResponse) -> IntermediatePurchaseResponseAction)? = null
     ): Boolean {
-        PerformanceStats.setTransactionStartTime(System.currentTimeMillis())
+        PerformanceStats.transactionStartTime = System.currentTimeMillis()
 
         try {
             // The intent id must be a valid UUID; otherwise the failure is reported locally and no
@@ -71,11 +71,11 @@ internal class RoutingInstallmentsUseCase(
         // captured a PIN and null when it did not.
         val request = RoutingExecuteRequest(
             intentId = session.intentId,
-            messageReference = UUID.randomUUID().toString(),
-            productInfoEnvelope = session.envelope,
+            transactionId = UUID.randomUUID().toString(),
+            envelope = session.envelope,
             location = session.location,
             customerReferenceNumber = customerReferenceNumber,
-            termPinRequested = pinRequested ?: if (session.pinCaptured) true else null,
+            pinRequested = pinRequested ?: if (session.pinCaptured) true else null,
             selectedAcquirerTerminalId = selectedAcquirerTerminalId,
             numberOfInstallments = numberOfInstallments
         )
@@ -132,7 +132,7 @@ internal class RoutingInstallmentsUseCase(
             is StatusAwareApiResponse.Success -> {
                 // The end time is recorded before the PIN check, so a PIN round also closes the
                 // timing.
-                PerformanceStats.setTransactionEndTime(System.currentTimeMillis())
+                PerformanceStats.transactionEndTime = System.currentTimeMillis()
                 if (statusResponse.item.details.pinRequired) {
                     Timber.tag("RoutingInstallmentsUseCase").d("Routing installments requires PIN, intentId=%s", session.intentId)
                     // pinRetryCount 0, 1 and 2 ask for another PIN attempt; at 3 or more the
@@ -170,7 +170,7 @@ internal class RoutingInstallmentsUseCase(
                 return false
             }
             is StatusAwareApiResponse.ParseFailure -> {
-                PerformanceStats.setTransactionEndTime(System.currentTimeMillis())
+                PerformanceStats.transactionEndTime = System.currentTimeMillis()
                 // Message is the English error text followed by the English solution, e.g. "error
                 // text, solution text".
                 val errorMessage = statusResponse.requestException.messageError.error.english + ", " + statusResponse.requestException.messageError.solution.english
@@ -198,7 +198,7 @@ internal class RoutingInstallmentsUseCase(
                 return false
             }
             is StatusAwareApiResponse.Error -> {
-                PerformanceStats.setTransactionEndTime(System.currentTimeMillis())
+                PerformanceStats.transactionEndTime = System.currentTimeMillis()
                 val errorMessage = statusResponse.requestException.messageError.error.english + ", " + statusResponse.requestException.messageError.solution.english
                 runOnMainThread {
                     // The UI error carries only the English error text, while the listeners get

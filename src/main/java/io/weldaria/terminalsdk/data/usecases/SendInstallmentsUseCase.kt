@@ -55,7 +55,7 @@ internal class SendInstallmentsUseCase(
     ): Boolean {
         // Set before UUID validation, so a rejected uuid still records a start time but never an
         // end time.
-        PerformanceStats.setTransactionStartTime(System.currentTimeMillis())
+        PerformanceStats.transactionStartTime = System.currentTimeMillis()
 
         // Validate UUID format
         try {
@@ -77,12 +77,12 @@ internal class SendInstallmentsUseCase(
         // correlationId is freshly generated on each call, so a repeat after PIN entry sends the
         // same originReference with a new correlationId.
         val installmentsDto =  InstallmentsIntent(
-            readerEnvelope = readerEnvelope,
+            envelope = readerEnvelope,
             location = location,
-            originReference = uuid,
+            id = uuid,
             customerReferenceNumber = customerReferenceNumber,
-            isPinRequired = isPinRequired,
-            correlationId = UUID.randomUUID().toString(),
+            pinRequested = isPinRequired,
+            internalID = UUID.randomUUID().toString(),
             numberOfInstallments = numberOfInstallments
         )
 
@@ -135,7 +135,7 @@ internal class SendInstallmentsUseCase(
 
         when (requestExceptionWithResponse) {
             is StatusAwareApiResponse.Success -> {
-                PerformanceStats.setTransactionEndTime(System.currentTimeMillis())
+                PerformanceStats.transactionEndTime = System.currentTimeMillis()
                 
                 val purchaseResponse = requestExceptionWithResponse.item
                 
@@ -181,7 +181,7 @@ internal class SendInstallmentsUseCase(
                 return false
             }
             is StatusAwareApiResponse.ParseFailure -> {
-                PerformanceStats.setTransactionEndTime(System.currentTimeMillis())
+                PerformanceStats.transactionEndTime = System.currentTimeMillis()
 
                 // Joins the English error and solution texts, for example "Card declined, Try
                 // another card".
@@ -218,7 +218,7 @@ internal class SendInstallmentsUseCase(
                 }
             }
             is StatusAwareApiResponse.Error -> {
-                PerformanceStats.setTransactionEndTime(System.currentTimeMillis())
+                PerformanceStats.transactionEndTime = System.currentTimeMillis()
                 
                 val userFacingError =
                     "${requestExceptionWithResponse.requestException.messageError.error.english}, ${requestExceptionWithResponse.requestException.messageError.solution.english}"

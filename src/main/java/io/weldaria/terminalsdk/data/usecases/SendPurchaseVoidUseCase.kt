@@ -58,10 +58,10 @@ class SendPurchaseVoidUseCase(internal val serverSwitcher: ServerSwitcher<Transa
                 // A new idempotency key is generated on every call, so two calls for the same
                 // purchase UUID never share one.
                 val stv = SendTransactionVoid2(
-                    readerEnvelope = readerEnvelope,
+                    envelope = readerEnvelope,
                     location = location,
-                    idempotencyKey = UUID.randomUUID().toString(),
-                    purchaseUUID = uuid,
+                    id = UUID.randomUUID().toString(),
+                    originalIntentID = uuid,
                     customerReferenceNumber = customerReferenceNumber
                 )
                 api.transactionVoid2(

@@ -44,9 +44,9 @@ class VoidUseCase(
         // shouldEmitUiState is left at false, so this overload never emits UI state.
         invoke(
             request = V2TerminalSDKVoid(
-                uUID = terminalUUID,
-                purchaseUUID = id,
-                transactionUUID = transactionUUID,
+                intentID = terminalUUID,
+                originalIntentID = id,
+                transactionID = transactionUUID,
                 amount = amount,
                 location = location,
             ), voidListener = voidListener
