@@ -15,6 +15,8 @@ import io.weldaria.terminalsdk.data.remote.ServerSwitcher
 import io.weldaria.terminalsdk.data.usecases.RefreshTransactionTokenUseCase
 import io.weldaria.terminalsdk.listeners.ConnectTerminalListener
 import io.weldaria.terminalsdk.listeners.failures.ConnectTerminalFailure
+import io.weldaria.terminalsdk.utils.NetworkClientConfig
+import io.weldaria.terminalsdk.utils.NetworkConfigurationManager
 import io.weldaria.terminalsdk.utils.WeldariaException
 import io.weldaria.terminalsdk.utils.runOnMainThread
 import kotlinx.coroutines.CoroutineScope
@@ -95,7 +97,11 @@ internal fun newTerminal(
         activity = activity,
         tid = tid,
         terminalUUID = terminalUUID,
-        serverSwitcher = ServerSwitcher.transaction(activity, networkParams, terminalSharedPreferences, tid),
+        serverSwitcher = ServerSwitcher.forTerminal(
+            NetworkClientConfig(activity, NetworkConfigurationManager.networkConfiguration),
+            terminalSharedPreferences,
+            tid
+        ),
         networkParams = networkParams,
         terminalSharedPreferences = terminalSharedPreferences,
         activeReaderCore = readerCoreUI,
@@ -117,7 +123,7 @@ internal fun newTerminal(
 internal suspend fun linkReader(terminal: Terminal) {
     RefreshTransactionTokenUseCase(terminal.serverSwitcher, terminal.terminalSharedPreferences, terminal.tid)
         .invoke().getOrThrow()
-    val readerToken = terminal.terminalSharedPreferences.getReaderToken(terminal.tid)
+    val readerToken = checkNotNull(terminal.terminalSharedPreferences.getReaderToken(terminal.tid))
     suspendCancellableCoroutine<Unit> {
         terminal.activeReaderCore.linkTerminal(readerToken, TerminalLinkDeviceCallback(it, terminal))
     }

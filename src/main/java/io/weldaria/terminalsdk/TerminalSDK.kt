@@ -36,10 +36,13 @@ import io.weldaria.terminalsdk.location.LocationPermissionDeniedException
 import io.weldaria.terminalsdk.location.LocationSettingsActivity
 import io.weldaria.terminalsdk.location.listeners.LocationPermissionsListener
 import io.weldaria.terminalsdk.location.listeners.LocationUpdatesListener
+import io.weldaria.terminalsdk.utils.Config
 import io.weldaria.terminalsdk.utils.CrashReportingHelper
 import io.weldaria.terminalsdk.utils.LoggerEnabler
+import io.weldaria.terminalsdk.utils.NetworkClientConfig
 import io.weldaria.terminalsdk.utils.NetworkConfigurationManager
 import io.weldaria.terminalsdk.utils.SecretsProvider
+import io.weldaria.terminalsdk.utils.Tracker
 import io.weldaria.terminalsdk.utils.WeldariaException
 import io.weldaria.terminalsdk.utils.getSdkVersion
 import io.weldaria.terminalsdk.utils.runOnMainThread
@@ -81,8 +84,10 @@ class TerminalSDK private constructor(
 
     internal val terminalSharedPreferences = TerminalSharedPreferences(activity)
 
-    internal val serverSwitcher: ServerSwitcher<PosServiceApi> =
-        ServerSwitcher.pos(activity, networkParams, terminalSharedPreferences)
+    internal val serverSwitcher: ServerSwitcher<PosServiceApi> = ServerSwitcher.forUser(
+        NetworkClientConfig(context = activity, networkConfiguration = networkConfiguration),
+        terminalSharedPreferences
+    )
 
     internal val readerCoreUI: ReaderCoreUI
 
@@ -96,6 +101,8 @@ class TerminalSDK private constructor(
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     init {
+        LoggerEnabler.init(Config(activity))
+        Tracker.initialize(terminalSharedPreferences::addLog)
         CrashReportingHelper.init(
             activity,
             terminalSharedPreferences,
@@ -114,7 +121,8 @@ class TerminalSDK private constructor(
             },
             object : LocationUpdatesListener {
                 override fun onLocationUpdated(location: Location) {
-                    terminalSharedPreferences.saveLocation(location)
+                    terminalSharedPreferences.lat = location.latitude
+                    terminalSharedPreferences.long = location.longitude
                 }
             }
         )

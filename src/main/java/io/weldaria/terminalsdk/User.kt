@@ -30,7 +30,7 @@ class User internal constructor(
                 val response = withContext(Dispatchers.IO) {
                     terminalSdk.serverSwitcher.getApiService().getTerminals(page, limit)
                 }
-                val connections = response.terminals.map { terminalResponse ->
+                val connections = response.data.map { terminalResponse ->
                     TerminalConnection(
                         terminalConnectionData = TerminalConnectionData(
                             name = terminalResponse.name ?: "",

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * User and auth are both required; decoding fails if either is missing.
  */
 @Serializable
-internal data class AuthResponse (
+data class AuthResponse (
     val user: LoginUser,
     val auth: Auth,
 )

@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * Encodes and decodes the single field under the name device_token, not deviceToken.
  */
 @Serializable
-internal data class DeviceToken(@SerialName(value = "device_token") val deviceToken: String)
+data class DeviceToken(@SerialName(value = "device_token") val deviceToken: String)

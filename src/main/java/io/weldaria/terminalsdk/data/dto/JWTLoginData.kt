@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * JvmOverloads gives Java callers a jwt-only constructor; deviceToken is sent as device_token.
  */
 @Serializable
-internal data class JWTLoginData @JvmOverloads constructor(
+data class JWTLoginData @JvmOverloads constructor(
     val jwt: String,
     @SerialName("device_token") val deviceToken: String? = null
 )
