@@ -7,6 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import retrofit2.Response
 import java.io.IOException
+import java.security.GeneralSecurityException
 
 /**
  * The trust layer as the reader core holds it: the device check (key attestation), provisioning of the device at
@@ -77,6 +78,10 @@ class TrustSDK(
             return
         } catch (e: IOException) {
             // No answer from the trust service.
+            report(TrustError(null, e.message))
+            return
+        } catch (e: GeneralSecurityException) {
+            // The keystore could not make the attested key.
             report(TrustError(null, e.message))
             return
         }
