@@ -16,6 +16,8 @@ public class NSDKModuleManagerImpl implements NSDKModuleManager {
     @Override
     public void init(Context context) { initialised = true; }
 
+    public boolean isInitialised() { return initialised; }
+
     @Override
     public Object getModule(String name) {
         if (!initialised) throw new IllegalStateException("NSDK module manager not initialised");

@@ -1,0 +1,5 @@
+// Stand-in of the Dorvovan smart-POS SDK's EmvEntryModeEnum for the build; the project only holds it.
+package com.dorvovan.oaf.apiv3.emv;
+
+public enum EmvEntryModeEnum {
+}

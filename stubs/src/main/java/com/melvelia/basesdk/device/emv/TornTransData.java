@@ -1,0 +1,5 @@
+// Stand-in of the Melvelia base SDK's TornTransData (EMV callback data) for the build; the project only passes it.
+package com.melvelia.basesdk.device.emv;
+
+public class TornTransData {
+}
