@@ -1,6 +1,7 @@
 // Stand-in of the Tianyu smart-POS SDK's card reader helper for the build and tests. A plain device: it
 // opens/closes the reader channels on the DeviceApi, records every command it was sent (name and data)
-// and answers each with the next queued CommandResponseData, or null when nothing answers.
+// and answers each with the next queued CommandResponseData, or null when nothing answers. A card
+// brought into the open RF field (presentRfCard) is reported to the search listener as status 18.
 package com.cylalix.smartpos.tysmartposapi.inner.helper;
 
 import com.cylalix.smartpos.tysmartposapi.base.DeviceApi;
@@ -16,16 +17,22 @@ import java.util.Deque;
 import java.util.List;
 
 public class CardReaderHelper {
+    public static final int RF_CARD_FOUND = 18;
     public final List<String> sent = new ArrayList<>();
     public final Deque<CommandResponseData> responses = new ArrayDeque<>();
     /** Magnetic stripe data of the last swipe, null when none. */
     public CardInfo mscData;
     public TYCardSearchedListener cardSearchedListener;
+    private static CardReaderHelper terminalReader;
     private final DeviceApi deviceApi;
 
     public CardReaderHelper(DeviceApi deviceApi, TerminalApi terminalApi) {
         this.deviceApi = deviceApi;
+        terminalReader = this;
     }
+
+    /** The reader of this terminal (the last one the SDK built). */
+    public static CardReaderHelper terminalReader() { return terminalReader; }
 
     public boolean openReader(boolean msr, boolean ic, boolean rf) {
         if (msr) deviceApi.mscOpen = true;
@@ -42,6 +49,10 @@ public class CardReaderHelper {
     }
 
     public void setCardSearchedListener(TYCardSearchedListener listener) { cardSearchedListener = listener; }
+
+    public void presentRfCard() {
+        if (deviceApi.nfcOpen && cardSearchedListener != null) cardSearchedListener.onRFCardSearched(RF_CARD_FOUND);
+    }
 
     public CommandResponseData powerOn() { return command("powerOn"); }
 
