@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,7 +55,7 @@ class PrintersTest {
 
     @Test
     fun sunmiPrinterPrintsSlicesOfAtMost600RowsThenFeedsAndCuts() {
-        assertTrue(!SunmiPrinter.available(context))
+        assertFalse(SunmiPrinter.available(context))
         shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = "woyou.aidlservice.jiuiv5" })
         assertTrue(SunmiPrinter.available(context))
         assertEquals(384, SunmiPrinter.dots)
