@@ -99,7 +99,7 @@ class ReaderCoreUI private constructor(
     }
 
 
-    private suspend fun requestJWT(): String = delegate.requestJWT()
+    private suspend fun requestJWT(): String? = delegate.requestJWT()
 
 
     /**
@@ -198,7 +198,7 @@ class ReaderCoreUI private constructor(
                     country = _country ?: Country.SA,
                     clientKeystore = safeClientKeystore,
                     clientKeystorePassword = safeClientKeystorePassword,
-                    trustKeystore = safeTrustKeystore,
+                    trustKeyStore = safeTrustKeystore,
                     trustKeystorePassword = safeTrustKeystorePassword,
                     readerUrl = _readerUrl,
                     trustUrl = _trustUrl,
@@ -213,7 +213,7 @@ class ReaderCoreUI private constructor(
         /**
          * Wraps a given delegate without Builder checks, and each call creates a new ReaderCoreUI.
          */
-        fun getInstance(delegate: ReaderUIDelegate) = ReaderCoreUI(
+        internal fun getInstance(delegate: ReaderUIDelegate) = ReaderCoreUI(
             delegate = delegate
         )
     }

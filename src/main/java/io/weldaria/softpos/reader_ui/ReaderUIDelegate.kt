@@ -182,8 +182,8 @@ internal class ReaderUIDelegate(
         // Registered before the activity is started, under the same key that goes into the intent
         // extras.
         CallbackRegistry.register(
-            callbackKey = session.callbackKey,
-            onUiReady = { stateActivity ->
+            key = session.callbackKey,
+            onCreate = { stateActivity ->
                 if (!isSessionActive(session) || stateActivity.isFinishing) {
                     // A stale or finishing host is finished here unless it is already finishing,
                     // so no orphaned reader screen stays open.
@@ -231,7 +231,7 @@ internal class ReaderUIDelegate(
                         ).toReaderParams(),
                 )
             },
-            onClosed = {
+            onFinish = { _, _ ->
                 val wasActiveSession = isCurrentSession(session)
                 session.dismissed = true
                 if (wasActiveSession) {
@@ -387,9 +387,9 @@ internal class ReaderUIDelegate(
         profileId: String,
     ) {
         SecondDisplayConfiguration.apply(
-            supportSecondDisplay = supportSecondDisplay,
-            pinPosition = pinDisplayPosition,
-            secondDisplayPosition = secondDisplayDockPosition,
+            support = supportSecondDisplay,
+            pin = pinDisplayPosition,
+            dockPosition = secondDisplayDockPosition,
         )
 
         val readerConfig = readerCore?.let {

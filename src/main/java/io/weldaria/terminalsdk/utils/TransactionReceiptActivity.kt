@@ -50,7 +50,7 @@ class TransactionReceiptActivity : AppCompatActivity() {
 
         val receiptActivityBinding = ActivityTransactionReceiptBinding.inflate(layoutInflater)
         val root: LinearLayout = receiptActivityBinding.root
-        setFont(root, request.fontSize)
+        root.setFont(request.fontSize)
 
         setReceiptData(request.receipt, receiptActivityBinding.receiptsContent)
 
@@ -148,7 +148,7 @@ class TransactionReceiptActivity : AppCompatActivity() {
             approveCodeLabelEn.text = receipt.approvalCode?.label?.english ?: ""
             // The Arabic row gets the value in Arabic digits, while the English row keeps the raw
             // string. A missing approval code leaves all four fields empty.
-            approveCodeValueAr.text = receipt.approvalCode?.value?.let { formatNumberToArabic(it) } ?: ""
+            approveCodeValueAr.text = receipt.approvalCode?.value?.let { it.formatNumberToArabic() } ?: ""
             approveCodeValueEn.text = receipt.approvalCode?.value ?: ""
 
             endDate.text = receipt.endDate
@@ -186,7 +186,7 @@ class TransactionReceiptActivity : AppCompatActivity() {
             purchaseAmountLabelAr.text = receipt.amountAuthorized.label.arabic
             // Same split as the approval code: Arabic digits here, the raw value on the English
             // row.
-            purchaseAmountValueAr.text = formatNumberToArabic(receipt.amountAuthorized.value)
+            purchaseAmountValueAr.text = receipt.amountAuthorized.value.formatNumberToArabic()
 
             purchaseAmountLabelEn.text = receipt.amountAuthorized.label.english
             purchaseAmountValueEn.text = receipt.amountAuthorized.value
