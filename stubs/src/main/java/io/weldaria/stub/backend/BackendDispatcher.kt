@@ -58,8 +58,8 @@ internal class BackendDispatcher(private val store: Store, private val tokens: T
             m == "GET" && p.isEmpty() -> ok(buildJsonObject { put("status", "ok") })
 
             // ---- POS service: OTP and JWT log-in, users' terminals, logs
-            m == "POST" && p == "terminals/v1/auth/email/otp" -> sendOtp(c.body.need("email").lowercase(), null)
-            m == "POST" && p == "terminals/v1/auth/mobile/otp" -> sendOtp(null, c.body.str("mobile"))
+            m == "POST" && p == "terminals/v1/auth/otp/email" -> sendOtp(c.body.need("email").lowercase(), null)
+            m == "POST" && p == "terminals/v1/auth/otp/mobile" -> sendOtp(null, c.body.str("mobile"))
             m == "POST" && p == "terminals/v1/auth/verify" -> verifyOtp(c.body)
             m == "POST" && p == "terminals/v1/auth/jwt" -> jwtLogin(c.body)
             m == "GET" && p == "terminals/v1/terminals" -> listTerminals(c)
@@ -173,7 +173,7 @@ internal class BackendDispatcher(private val store: Store, private val tokens: T
                             put("id", "receipt-${t.id}")
                             put("standard", "mada")
                             put("operation_type", t.type)
-                            put("data", store.receiptData(t))
+                            put("data", store.receiptData(t).toString())
                             put("transaction_uuid", t.id)
                         }
                     }))
@@ -228,7 +228,7 @@ internal class BackendDispatcher(private val store: Store, private val tokens: T
                 ok(store.qrStatus(intent))
             }
             m == "POST" && p == "terminals/v2/qr-refund" -> ok(store.qrStatus(store.qrRefund(tid, b)))
-            m == "POST" && p == "terminals/v2/qr-void" -> ok(store.envelope(store.qrVoid(tid, b)))
+            m == "POST" && p == "terminals/v2/qr-void" -> ok(store.qrStatus(store.qrVoid(tid, b)))
 
             // receipts, products, invoices, proxy room, disconnect
             m == "POST" && p == "terminals/v1/share-receipt" -> {

@@ -117,24 +117,56 @@ internal class Intent(
     }
 }
 
+/** Debits (sales) and credits (refunds) of one card scheme, counted once from the intents (POS) and once from their transactions (host). */
+internal class SchemeTotals(
+    val scheme: String,
+    val pos: Totals,
+    val host: Totals,
+) {
+    class Totals(val debitCount: Int, val debit: Long, val creditCount: Int, val credit: Long)
+
+    val balanced: Boolean get() = pos.debit == host.debit && pos.credit == host.credit && pos.debitCount == host.debitCount && pos.creditCount == host.creditCount
+
+    fun json() = buildJsonObject {
+        put("name", buildJsonObject { put("label", Errors.text("Scheme")); put("value", scheme) })
+        put("pos", side(pos))
+        put("host", side(host))
+        put("is_balanced", balanced)
+    }
+
+    private fun side(t: Totals) = buildJsonObject {
+        put("credit", item("Credit", t.credit, t.creditCount))
+        put("debit", item("Debit", t.debit, t.debitCount))
+        put("total", item("Total", t.debit - t.credit, t.debitCount + t.creditCount))
+    }
+
+    private fun item(label: String, total: Long, count: Int) = buildJsonObject {
+        put("label", Errors.text(label))
+        put("total", Money.format(total))
+        put("count", count)
+    }
+}
+
 internal class Reconciliation(
     val id: String,
     val tid: String,
     val createdAt: Instant,
-    val salesCount: Int,
-    val salesTotal: Long,
-    val refundsCount: Int,
-    val refundsTotal: Long,
+    val schemes: List<SchemeTotals>,
     val authorizationsCount: Int,
     val intentIds: List<String>,
 ) {
+    val salesTotal: Long get() = schemes.sumOf { it.pos.debit }
+    val refundsTotal: Long get() = schemes.sumOf { it.pos.credit }
+
     fun json() = buildJsonObject {
         put("id", id)
         put("terminal_id", tid)
         put("created_at", createdAt.toString())
+        put("is_balanced", schemes.all { it.balanced })
+        put("schemes", JsonArray(schemes.map { it.json() }))
         put("currency", Store.currencyName())
-        put("sales", totals(salesCount, salesTotal))
-        put("refunds", totals(refundsCount, refundsTotal))
+        put("sales", totals(schemes.sumOf { it.pos.debitCount }, salesTotal))
+        put("refunds", totals(schemes.sumOf { it.pos.creditCount }, refundsTotal))
         put("authorizations", buildJsonObject { put("count", authorizationsCount) })
         put("net_total", Money.format(salesTotal - refundsTotal))
         put("intents_count", intentIds.size)

@@ -116,6 +116,9 @@ class BackendStub {
         /** The one reader key this stand-in can open (see [cardEnvelope]). */
         const val TEST_KEY_ID = "stand-in-test-key"
 
+        /** The software version the stand-in writes on receipts. */
+        const val VERSION = "stand-in-1"
+
         /**
          * A reader envelope for a card tapped for [amountMinor] (minor units), as JSON with the
          * SDK's wire names. The stand-in opens it under [TEST_KEY_ID]: the data envelope holds the

@@ -427,16 +427,23 @@ internal class Store(private val baseUrl: () -> String) {
     fun reconcile(tid: String): Reconciliation {
         val batch = unreconciled(tid)
         val approved = batch.filter { it.status == "approved" }
-        val sales = approved.filter { isSale(it) }
-        val refunds = approved.filter { isRefund(it) }
+        val counted = approved.filter { isSale(it) || isRefund(it) }
+        val schemes = counted.groupBy { schemeOfIntent(it) }.map { (scheme, list) ->
+            val sales = list.filter { isSale(it) }
+            val refunds = list.filter { isRefund(it) }
+            val hostSales = sales.flatMap { i -> i.txns.filter { it.approved } }
+            val hostRefunds = refunds.flatMap { i -> i.txns.filter { it.approved } }
+            SchemeTotals(
+                scheme,
+                SchemeTotals.Totals(sales.size, sales.sumOf { it.amount }, refunds.size, refunds.sumOf { it.amount }),
+                SchemeTotals.Totals(hostSales.size, hostSales.sumOf { it.amount }, hostRefunds.size, hostRefunds.sumOf { it.amount }),
+            )
+        }
         val r = Reconciliation(
             id = UUID.randomUUID().toString(),
             tid = tid,
             createdAt = Instant.now(),
-            salesCount = sales.size,
-            salesTotal = sales.sumOf { it.amount },
-            refundsCount = refunds.size,
-            refundsTotal = refunds.sumOf { it.amount },
+            schemes = schemes,
             authorizationsCount = approved.count { it.type == "authorization" },
             intentIds = batch.map { it.id },
         )
@@ -444,6 +451,11 @@ internal class Store(private val baseUrl: () -> String) {
         reconciliations[r.id] = r
         return r
     }
+
+    /** The card scheme an intent was paid with (a tip or refund takes its sale's card; QR has none). */
+    private fun schemeOfIntent(intent: Intent): String =
+        (intent.txns.lastOrNull { it.card != null } ?: intent.originalId?.let { intents[it] }?.txns?.lastOrNull { it.card != null })
+            ?.card?.scheme ?: "QR"
 
     // ---------------------------------------------------------------- listing
 
@@ -527,45 +539,74 @@ internal class Store(private val baseUrl: () -> String) {
     fun receipt(t: Txn) = buildJsonObject {
         put("standard", "mada")
         put("id", "receipt-${t.id}")
-        put("data", receiptData(t))
+        // The receipt travels as JSON text of the scheme named by "standard".
+        put("data", receiptData(t).toString())
     }
 
+    /** The MADA receipt of a transaction, built from the stored transaction, card and terminal. */
     fun receiptData(t: Txn): JsonObject {
         val terminal = terminals.values.firstOrNull { it.tid == t.tid }
         val approved = t.status == "approved"
+        val scheme = t.card?.scheme ?: "QR"
+        val pinUsed = t.card?.pin != null
+        val at = t.createdAt.atOffset(ZoneOffset.UTC)
         return buildJsonObject {
             put("transaction_uuid", t.id)
-            put("transaction_type", buildJsonObject { put("id", t.type); put("name", Errors.text(t.type.replace('_', ' ').uppercase())) })
-            put("status_message", Errors.text(if (approved) "APPROVED" else "DECLINED"))
-            put("action_code", t.actionCode)
-            put("approval_code", buildJsonObject { put("label", Errors.text("Approval code")); put("value", t.authCode) })
-            put("amount_authorized", buildJsonObject { put("label", Errors.text("Amount")); put("value", Money.format(t.amount)) })
-            put("currency", currencyName())
-            put("pan", t.card?.masked)
-            put("pan_suffix", t.card?.pan?.takeLast(4))
-            put("card_expiration", t.card?.expiry)
-            put("card_scheme", buildJsonObject { put("id", t.card?.scheme ?: "QR"); put("name", Errors.text(t.card?.scheme ?: "QR")) })
-            put("card_scheme_sponsor", t.card?.scheme ?: "QR")
-            put("entry_mode", if (t.card != null) "CONTACTLESS" else "QR")
-            put("verification_method", Errors.text(if (t.actionCode == "055" || t.card?.pin != null) "PIN VERIFIED" else "NO VERIFICATION REQUIRED"))
-            put("retrieval_reference_number", t.rrn)
-            put("system_trace_audit_number", t.stan)
-            put("terminal_id", t.tid)
+            put("start_date", at.toLocalDate().toString())
+            put("start_time", at.toLocalTime().withNano(0).toString())
+            put("end_date", at.toLocalDate().toString())
+            put("end_time", at.toLocalTime().withNano(0).toString())
+            put("card_scheme_sponsor", scheme)
             put("merchant", buildJsonObject {
-                put("id", terminal?.merchantId)
-                put("category_code", "5999")
+                put("id", terminal?.merchantId ?: "")
                 put("name", Errors.text(terminal?.merchantName ?: ""))
+                put("address", Errors.text("Riyadh"))
+                put("category_code", "5999")
             })
-            put("start_date", t.createdAt.atOffset(ZoneOffset.UTC).toLocalDate().toString())
-            put("start_time", t.createdAt.atOffset(ZoneOffset.UTC).toLocalTime().withNano(0).toString())
-            put("end_date", t.createdAt.atOffset(ZoneOffset.UTC).toLocalDate().toString())
-            put("end_time", t.createdAt.atOffset(ZoneOffset.UTC).toLocalTime().withNano(0).toString())
-            put("tokenization_id", t.tokenizationId)
-            put("number_of_installments", t.installments)
+            put("terminal_id", t.tid)
+            put("system_trace_audit_number", t.stan)
+            put("pos_software_version", BackendStub.VERSION)
+            put("retrieval_reference_number", t.rrn)
+            put("card_scheme", buildJsonObject { put("name", Errors.text(scheme)); put("id", scheme) })
+            put("transaction_type", buildJsonObject { put("name", Errors.text(t.type.replace('_', ' ').uppercase())); put("id", t.type) })
+            put("pan", t.card?.masked ?: "")
+            put("pan_suffix", t.card?.pan?.takeLast(4))
+            put("card_expiration", t.card?.expiry ?: "")
+            put("status_message", Errors.text(if (approved) "APPROVED" else "DECLINED"))
+            put("verification_method", Errors.text(if (pinUsed) "CARDHOLDER PIN VERIFIED" else "NO VERIFICATION REQUIRED"))
+            if (t.authCode != null) put("approval_code", buildJsonObject { put("value", t.authCode); put("label", Errors.text("Approval code")) })
+            put("amount_authorized", buildJsonObject { put("label", Errors.text("Amount")); put("value", Money.format(t.amount)) })
             put("thanks_message", Errors.text("Thank you"))
             put("save_receipt_message", Errors.text("Please keep this receipt"))
+            put("receipt_line_one", Errors.text(if (approved) "APPROVED" else "DECLINED - ${t.actionCode}"))
+            put("receipt_line_two", Errors.text(terminal?.merchantName ?: ""))
+            put("entry_mode", if (t.card != null) "CONTACTLESS" else "QR")
+            put("action_code", t.actionCode)
+            put("application_identifier", aid(scheme))
+            put("terminal_verification_result", if (approved) "0000000000" else "0000008000")
+            put("transaction_state_information", "0000")
+            put("cardholder_verification_result", if (pinUsed) "420300" else "1F0302")
+            put("cryptogram_information_data", if (approved) "40" else "00")
+            put("application_cryptogram", cryptogram(t))
+            put("kernel_id", if (scheme == "MASTERCARD") "02" else if (scheme == "VISA") "03" else "04")
+            put("currency", currencyName())
+            put("tokenization_id", t.tokenizationId)
+            put("number_of_installments", t.installments)
         }
     }
+
+    private fun aid(scheme: String) = when (scheme) {
+        "VISA" -> "A0000000031010"
+        "MASTERCARD" -> "A0000000041010"
+        "AMEX" -> "A00000002501"
+        "MADA" -> "A0000002281010"
+        else -> ""
+    }
+
+    /** Eight bytes derived from the transaction (its id, amount and STAN), in hex. */
+    private fun cryptogram(t: Txn): String =
+        java.security.MessageDigest.getInstance("SHA-256").digest("${t.id}|${t.amount}|${t.stan}".toByteArray())
+            .take(8).joinToString("") { "%02X".format(it) }
 
     /** The list item shape of GET intents. */
     fun listItem(intent: Intent) = buildJsonObject {
