@@ -85,7 +85,7 @@ internal object CrashReportingHelper {
         try {
             val options = createSentryOptions()
             if (options != null) {
-                callSetterString(options, "setDsn", SecretsProvider.g(12))
+                callSetterString(options, "setDsn", SecretsProvider.getSecret(12))
                 callSetterBoolean(options, "setDebug", LoggerEnabler.enableLogs)
                 // Sentry's own handler stays off. The handler installed at the end of init reports
                 // only throwables that isExceptionFromSDK accepts and always passes the crash on.
@@ -130,7 +130,7 @@ internal object CrashReportingHelper {
         // fallback calls in the capture methods do something only in that case.
         if (sentryHub == null && sentryClient == null) {
             runCatching {
-                val dsn = SecretsProvider.g(12) ?: ""
+                val dsn = SecretsProvider.getSecret(12) ?: ""
                 fallback = FallbackSdkSentry(
                     dsn = dsn,
                     release = releaseName,
@@ -670,9 +670,9 @@ internal object CrashReportingHelper {
                 p.countryCode?.takeIf { it.isNotBlank() }?.let { volatileTagMap["Saved_Country"] = it }
                 p.environment?.takeIf { it.isNotBlank() }?.let { volatileTagMap["Saved_Environment"] = it }
                 volatileTagMap["Saved_Location"] = coarseGeo(p.lat) + " , " + coarseGeo(p.long)
-                p.activeUserName?.takeIf { it.isNotBlank() }?.let { volatileTagMap["Saved_UserName"] = preview(it) }
-                p.activeUserEmail?.takeIf { it.isNotBlank() }?.let { volatileTagMap["Saved_UserEmail"] = maskEmail(it) }
-                p.activeUserMobile?.takeIf { it.isNotBlank() }?.let { volatileTagMap["Saved_UserMobile"] = preview(it) }
+                p.activeUserName?.takeIf { it.isNotBlank() }?.let { volatileTagMap["Saved_UserName"] = it.preview() }
+                p.activeUserEmail?.takeIf { it.isNotBlank() }?.let { volatileTagMap["Saved_UserEmail"] = it.maskEmail() }
+                p.activeUserMobile?.takeIf { it.isNotBlank() }?.let { volatileTagMap["Saved_UserMobile"] = it.preview() }
             }
 
             volatileTagMap["Saved_DeviceManufacturer"] = Build.MANUFACTURER.orEmpty()
@@ -719,9 +719,9 @@ internal object CrashReportingHelper {
      */
     private fun userSnapshot(): Map<String, String?> {
         val p = prefs
-        val name = p?.activeUserName?.takeIf { it.isNotBlank() }?.let { preview(it) }
-        val email = p?.activeUserEmail?.takeIf { it.isNotBlank() }?.let { maskEmail(it) }
-        val uid = p?.activeUserMobile?.takeIf { it.isNotBlank() }?.let { preview(it) }
+        val name = p?.activeUserName?.takeIf { it.isNotBlank() }?.let { it.preview() }
+        val email = p?.activeUserEmail?.takeIf { it.isNotBlank() }?.let { it.maskEmail() }
+        val uid = p?.activeUserMobile?.takeIf { it.isNotBlank() }?.let { it.preview() }
         return mapOf("username" to name, "email" to email, "id" to uid)
     }
 

@@ -21,7 +21,7 @@ fun DeviceInfo.asTags(): Map<String, String> {
     m["free_memory"] = free_memory
     m["free_storage"] = free_storage
     // android_id is always present and always hashed, unlike the optional identifiers below.
-    m["android_id"] = hashTag(android_id)
+    m["android_id"] = android_id.hashTag()
     m["language"] = language
     m["locale"] = locale
     m["low_memory"] = low_memory.toString()
@@ -62,17 +62,17 @@ fun DeviceInfo.asTags(): Map<String, String> {
 
     // Wi-Fi names are stored only as hashes, and a null or blank value leaves the key out
     // entirely.
-    ssid?.takeIf { it.isNotBlank() }?.let { m["ssid"] = hashTag(it) }
-    bssid?.takeIf { it.isNotBlank() }?.let { m["bssid"] = hashTag(it) }
+    ssid?.takeIf { it.isNotBlank() }?.let { m["ssid"] = it.hashTag() }
+    bssid?.takeIf { it.isNotBlank() }?.let { m["bssid"] = it.hashTag() }
     rssi?.let { m["rssi"] = it.toString() }
 
     // Hardware identifiers are stored as preview(...) output, never as the raw value. Blank ones
     // are omitted.
-    serial?.takeIf { it.isNotBlank() }?.let { m["serial"] = preview(it) }
-    imei?.takeIf { it.isNotBlank() }?.let { m["imei"] = preview(it) }
-    simSerialNumber?.takeIf { it.isNotBlank() }?.let { m["simSerialNumber"] = preview(it) }
+    serial?.takeIf { it.isNotBlank() }?.let { m["serial"] = it.preview() }
+    imei?.takeIf { it.isNotBlank() }?.let { m["imei"] = it.preview() }
+    simSerialNumber?.takeIf { it.isNotBlank() }?.let { m["simSerialNumber"] = it.preview() }
 
-    wifiMacAddress?.takeIf { it.isNotBlank() }?.let { m["wifiMacAddress"] = preview(it) }
+    wifiMacAddress?.takeIf { it.isNotBlank() }?.let { m["wifiMacAddress"] = it.preview() }
 
     m["uptime"] = uptime
     // Cell tags go in last. Their "cell_" prefix keeps them apart from keys like "rssi".
@@ -91,7 +91,7 @@ fun CellInfoList.toMinimalTags(): Map<String, String> {
         m["cell_type"] = it.type
         it.mcc?.takeIf { v -> v.isNotBlank() }?.let { v -> m["cell_mcc"] = v }
         it.mnc?.takeIf { v -> v.isNotBlank() }?.let { v -> m["cell_mnc"] = v }
-        it.cellId?.let { v -> m["cell_id"] = hashTag(v.toString()) }
+        it.cellId?.let { v -> m["cell_id"] = v.toString().hashTag() }
         it.signal.rsrp?.let { v -> m["cell_rsrp"] = v.toString() }
         it.signal.rssi?.let { v -> m["cell_rssi"] = v.toString() }
         it.signal.level?.let { v -> m["cell_signal_level"] = v.toString() }

@@ -169,7 +169,7 @@ internal object DeviceInfoHelpers {
                             rsrp, rsrq, rssi, null, null, null,
                             null, null, null, level
                         )
-                        CellInfo(type = "LTE", id = ci, tac = tac, mnc = mnc, mcc = mcc, cellSignal = signalStrength)
+                        CellInfo(type = "LTE", cellId = ci, tac = tac, mnc = mnc, mcc = mcc, signal = signalStrength)
                     }
                     cell is CellInfoGsm -> {
                         val cid = cell.cellIdentity.cid
@@ -193,7 +193,7 @@ internal object DeviceInfoHelpers {
                             null, null, null, null, null, null,
                             rssi, null, null, level, asuLevel, bitErrorRate
                         )
-                        CellInfo(type = "GSM", id = cid, lac = lac, mnc = mnc, mcc = mcc, cellSignal = signalStrength)
+                        CellInfo(type = "GSM", cellId = cid, lac = lac, mnc = mnc, mcc = mcc, signal = signalStrength)
                     }
                      cell is CellInfoWcdma -> {
                          val cid = cell.cellIdentity.cid
@@ -217,7 +217,7 @@ internal object DeviceInfoHelpers {
                              null, null, null, null, null, null,
                              dbm, ecNo, asuLevel, level
                          )
-                         CellInfo(type = "WCDMA", id = cid, lac = lac, mnc = mnc, mcc = mcc, cellSignal = signalStrength)
+                         CellInfo(type = "WCDMA", cellId = cid, lac = lac, mnc = mnc, mcc = mcc, signal = signalStrength)
                      }
                      // Android Q (API 29)
                      Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cell is CellInfoNr -> {
@@ -249,7 +249,7 @@ internal object DeviceInfoHelpers {
                              null, null, null, level_value
                          )
 
-                         CellInfo(type = "NR", id = nci_value, tac = tac_value, mnc = mnc_value, mcc = mcc_value, cellSignal = signalStrength)
+                         CellInfo(type = "NR", cellId = nci_value, tac = tac_value, mnc = mnc_value, mcc = mcc_value, signal = signalStrength)
                      }
                     else -> null
                 }
@@ -292,67 +292,67 @@ internal object DeviceInfoHelpers {
         val abis = Build.SUPPORTED_ABIS.toList()
 
         return DeviceInfo(
-            platform = "android",
-            osVersion = Build.VERSION.RELEASE,
-            model = Build.BRAND,
-            deviceModel = "${Build.MODEL} (${Build.ID})",
-            deviceAbis = abis,
-            batteryText = batteryText,
-            batteryTemperature = batteryTemperature,
-            bootTimeIso = Date(bootTimeMs).toInstant().toString(),
-            isBatteryCharging = isBatteryCharging,
-            connectionType = connectionType,
+            os_name = "android",
+            os_version = Build.VERSION.RELEASE,
             brand = Build.BRAND,
-            availRamText = String.format(
+            model = "${Build.MODEL} (${Build.ID})",
+            archs = abis,
+            battery_level = batteryText,
+            battery_temperature = batteryTemperature,
+            boot_time = Date(bootTimeMs).toInstant().toString(),
+            charging = isBatteryCharging,
+            connection_type = connectionType,
+            family = Build.BRAND,
+            free_memory = String.format(
                 Locale.ENGLISH,
                 "%.1f GiB",
                 memoryInfo.availMem / bytesInGib
             ),
-            availRom = String.format(Locale.ENGLISH, "%.1f GiB",  stat.availableBytes / bytesInGib),
-            androidID = androidId,
-            lang = locale.language,
+            free_storage = String.format(Locale.ENGLISH, "%.1f GiB",  stat.availableBytes / bytesInGib),
+            android_id = androidId,
+            language = locale.language,
             locale = locale.toString(),
-            lowMemory = memoryInfo.lowMemory,
+            low_memory = memoryInfo.lowMemory,
             manufacturer = Build.MANUFACTURER,
-            totalRamText = String.format(Locale.ENGLISH, "%.1f GiB", (memoryInfo.totalMem / bytesInGib)),
-            deviceName = Build.ID,
-            deviceCodename = Build.DEVICE,
-            isNetworkConnected = networkCapabilities != null,
+            memory_size = String.format(Locale.ENGLISH, "%.1f GiB", (memoryInfo.totalMem / bytesInGib)),
+            model_id = Build.ID,
+            device = Build.DEVICE,
+            online = networkCapabilities != null,
             orientation = if (context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) "portrait" else "landscape",
-            cpuCores = Runtime.getRuntime().availableProcessors(),
-            cpuMaxMhz = getCpuMaxFreqMHz(),
-            screenDensity = displayMetrics.density,
-            screenDpi = displayMetrics.densityDpi,
-            screenHeight = displayMetrics.heightPixels,
-            screenResolution = "${displayMetrics.widthPixels}x${displayMetrics.heightPixels}",
-            screenWidth = displayMetrics.widthPixels,
-            isEmulator = Build.FINGERPRINT.contains("generic") || Build.PRODUCT.contains("sdk"),
-            totalRom = String.format(Locale.ENGLISH, "%.1f GiB", stat.totalBytes / bytesInGib),
-            timeZone = TimeZone.getDefault().id,
-            androidSdkVersionCode = Build.VERSION.SDK_INT,
-            kernelVersion = kernelVersion,
-            buildFingerprint = Build.FINGERPRINT,
-            buildBoard = Build.BOARD,
-            buildBootloader = Build.BOOTLOADER,
-            buildDisplay = Build.DISPLAY,
-            buildHardware = Build.HARDWARE,
-            buildProduct = Build.PRODUCT,
-            buildType = Build.TYPE,
-            buildUser = Build.USER,
-            simNetworkOperator = operatorName,
-            simNetworkOperatorCountry = operatorCountry,
-            deviceType = telephonyDeviceType,
+            processor_count = Runtime.getRuntime().availableProcessors(),
+            processor_frequency_mhz = getCpuMaxFreqMHz(),
+            screen_density = displayMetrics.density,
+            screen_dpi = displayMetrics.densityDpi,
+            screen_height_pixels = displayMetrics.heightPixels,
+            screen_resolution = "${displayMetrics.widthPixels}x${displayMetrics.heightPixels}",
+            screen_width_pixels = displayMetrics.widthPixels,
+            simulator = Build.FINGERPRINT.contains("generic") || Build.PRODUCT.contains("sdk"),
+            storage_size = String.format(Locale.ENGLISH, "%.1f GiB", stat.totalBytes / bytesInGib),
+            timezone = TimeZone.getDefault().id,
+            api_level = Build.VERSION.SDK_INT,
+            kernel_version = kernelVersion,
+            build_fingerprint = Build.FINGERPRINT,
+            board = Build.BOARD,
+            bootloader = Build.BOOTLOADER,
+            display = Build.DISPLAY,
+            hardware = Build.HARDWARE,
+            product = Build.PRODUCT,
+            build_type = Build.TYPE,
+            build_user = Build.USER,
+            sim_operator_name = operatorName,
+            sim_country = operatorCountry,
+            phone_type = telephonyDeviceType,
 
-            wifiSsid = wifiSsid,
-            wifiBssid = wifiBssid,
-            wifiRssi = wifiRssi,
-            wifiIpAddress = ipAddress,
-            deviceSerial = serial,
+            ssid = wifiSsid,
+            bssid = wifiBssid,
+            rssi = wifiRssi,
+            ip_address = ipAddress,
+            serial = serial,
             imei = imei,
-            simSerial = simSerial,
-            macAddress = macAddress,
-            cells = CellInfoList(cellInfos),
-            sysUptime = formattedUptime
+            simSerialNumber = simSerial,
+            wifiMacAddress = macAddress,
+            cellInfo = CellInfoList(cellInfos),
+            uptime = formattedUptime
         )
     }
 

@@ -115,7 +115,7 @@ internal object MainThreadStallWatchdog {
             )
 
             CrashReportingHelper.captureMessage(
-                message = "anr: main thread blocked >${STALL_THRESHOLD_MS}ms",
+                msg = "anr: main thread blocked >${STALL_THRESHOLD_MS}ms",
                 levelName = "ERROR",
                 extras = mapOf(
                     "stalled_ms" to stalledMs.toString(),

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only acquirer_terminal_id must be present; other keys missing from JSON decode as null.
  */
 @Serializable
-internal data class RoutingProfileTerminalInfo(
+data class RoutingProfileTerminalInfo(
     @SerialName("bank_name")
     val bankName: String? = null,
     @SerialName("acquirer_id")

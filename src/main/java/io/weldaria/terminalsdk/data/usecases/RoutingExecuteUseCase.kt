@@ -198,7 +198,7 @@ internal class RoutingExecuteUseCase(
                         // The server approved the transaction but the body couldn't be decoded.
                         // The caller and the UI get a failure, while txListener still records a
                         // success.
-                        if (statusAwareResponse.rawStatus.isApprovedStatus) {
+                        if (statusAwareResponse.rawStatus.isApprovedStatus()) {
                             runOnMainThread {
                                 sendTransactionListener.onSendTransactionFailure(
                                     SendTransactionFailure.TransactionFailure(message)

@@ -333,7 +333,7 @@ internal class SendTransactionUseCase(
      */
     private fun playDoubleBeep() {
         runCatching {
-            Beeper.doubleBeep.apply {
+            Beeper.doubleBeepTrack.apply {
                 stop()
                 playbackHeadPosition = 0
                 play()

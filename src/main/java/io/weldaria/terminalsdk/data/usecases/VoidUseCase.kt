@@ -139,7 +139,7 @@ class VoidUseCase(
             is StatusAwareApiResponse.ParseFailure -> runOnMainThread {
                 voidListener.onVoidFailure(
                     VoidFailure.Failure(
-                        errorDescription = "${statusAwareResult.requestException.messageError.error.english}, ${statusAwareResult.requestException.messageError.solution.english}"
+                        message = "${statusAwareResult.requestException.messageError.error.english}, ${statusAwareResult.requestException.messageError.solution.english}"
                     )
                 )
                 // Failures reach the listener twice, first as onVoidFailure and then as
@@ -161,7 +161,7 @@ class VoidUseCase(
             is StatusAwareApiResponse.Error -> runOnMainThread {
                 voidListener.onVoidFailure(
                     VoidFailure.Failure(
-                        errorDescription = "${statusAwareResult.requestException.messageError.error.english}, ${statusAwareResult.requestException.messageError.solution.english}"
+                        message = "${statusAwareResult.requestException.messageError.error.english}, ${statusAwareResult.requestException.messageError.solution.english}"
                     )
                 )
                 voidListener.onWeldariaException(statusAwareResult.requestException)
