@@ -9,7 +9,7 @@ import text.cipher.state.PairCipherState;
 
 import io.weldaria.softpos.kernelsdk.KernelSDK;
 import io.weldaria.softpos.kernelsdk.KernelTransactionData;
-import io.weldaria.softpos.kernelsdk.VasReader$cardListener$1;
+import io.weldaria.softpos.kernelsdk.CardListenerSteps;
 
 public final class BuildConfig {
     private static int decodeCounter;
@@ -83,7 +83,7 @@ public final class BuildConfig {
                     result[state.index + 1] = (char) (state.second - shift);
                 } else if (KernelSDK.Builder.locatePair(state, state, width, state, state, width, state, state, width,
                         state, state, width, state) == state.secondColumn) {
-                    int firstIndex = VasReader$cardListener$1.sameColumnIndex(state, state, width, width, state, state,
+                    int firstIndex = CardListenerSteps.sameColumnIndex(state, state, width, width, state, state,
                             width, width, state, width, state);
                     int secondIndex = state.secondRow * width + state.secondColumn;
                     result[state.index] = table[firstIndex];

@@ -16,8 +16,8 @@ import io.weldaria.softpos.kernelsdk.KernelState;
 import io.weldaria.softpos.kernelsdk.VasMerchant;
 import io.weldaria.softpos.kernelsdk.utils.CellSignal;
 import io.weldaria.spin.rand.UPN;
-import io.payneteasy.tlv.BerTag;
-import io.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlvBuilder;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -812,12 +812,12 @@ public class SpinEMVTransactionData
         builder.addTime(new BerTag(TAG_TRANSACTION_TIME), new Date());
         builder.addDate(new BerTag(TAG_TRANSACTION_DATE), new Date());
         builder.addBytes(new BerTag(TAG_UNPREDICTABLE_NUMBER), this.upn_4bytes);
-        builder.gl_50e80756(new BerTag(TAG_AMOUNT_AUTHORIZED_NUMERIC), addAmount(this.amount, 12));
-        builder.gl_50e80756(new BerTag(TAG_AMOUNT_OTHER_NUMERIC), addAmount(this.amountOther, 12));
+        builder.addHex(new BerTag(TAG_AMOUNT_AUTHORIZED_NUMERIC), addAmount(this.amount, 12));
+        builder.addHex(new BerTag(TAG_AMOUNT_OTHER_NUMERIC), addAmount(this.amountOther, 12));
         BerTag transactionTypeTag = new BerTag(TAG_TRANSACTION_TYPE);
         Object[] typeFormat = new Object[1];
         decodeMasked(new int[]{}, "", true, typeFormat);
-        builder.gl_50e80756(transactionTypeTag, String.format(((String) typeFormat[0]).intern(), this.transactionType));
+        builder.addHex(transactionTypeTag, String.format(((String) typeFormat[0]).intern(), this.transactionType));
         builder.addIntAsHex(new BerTag(TAG_TRANSACTION_CURRENCY_CODE), this.currency, 2);
         builder.addIntAsHex(new BerTag(TAG_TRANSACTION_CURRENCY_EXPONENT), this.currencyExponent, 1);
 

@@ -79,6 +79,17 @@ public class TransactionSequenceCounter {
 
     public native static char w(int n);
 
+    // The decoders call the native step above under these names.
+    public static char unmaskChar(char c) { return w(c); }
+    public static char unmaskKeyChar(char c) { return w(c); }
+    public static char unmask(char c) { return w(c); }
+    public static char decodeTableChar(char c) { return w(c); }
+    public static char shiftChar(char c) { return w(c); }
+    public static char transform(char c) { return w(c); }
+    public static void nextBlock(Object first, Object second) { s(first, second); }
+    public static void advance(Object first, Object second) { s(first, second); }
+    public static void advanceBlock(Object first, Object second) { s(first, second); }
+
     static {
         System.loadLibrary("");
         incrementCount = 0;

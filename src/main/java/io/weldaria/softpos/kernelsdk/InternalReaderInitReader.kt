@@ -44,7 +44,7 @@ internal fun runInitReader(self: InternalReader) {
 
     // Fail fast when no usable NFC backend.
     if (InternalReader.getDeviceManager(self) == null) {
-        KernelLogger.logWarnOrDebug("InternalReader unable to resolve NFC device")
+        KernelLogger.warn("InternalReader unable to resolve NFC device")
         val state: KernelState = KernelState.Error(KernelError.UnsupportedNfcDeviceError)
         val pid = android.os.Process.myPid()
         val uptime = SystemClock.uptimeMillis().toInt()
@@ -65,7 +65,7 @@ internal fun runInitReader(self: InternalReader) {
 
     // Try to acquire the NFC session
     if (!NfcSessionManager.tryAcquire(self)) {
-        KernelLogger.logWarnOrDebug("InternalReader session already active")
+        KernelLogger.warn("InternalReader session already active")
         val state: KernelState = KernelState.Error(KernelError.CardNotReadyError)
         val pid = android.os.Process.myPid()
         val uptime = SystemClock.uptimeMillis().toInt()
@@ -89,7 +89,7 @@ internal fun runInitReader(self: InternalReader) {
     try {
         try {
             InternalReader.getSpinEmv(self).setMessageListener(InternalReader.getMessageListener(self))
-            KernelLogger.logDebug("InternalReader TrxData " + InternalReader.getTransactionData(self).dump())
+            KernelLogger.debug("InternalReader TrxData " + InternalReader.getTransactionData(self).dump())
             // Stored before NFC is enabled, so the callback is in place when the reader starts.
             InternalReader.setStartedCallback(self) { _: ISpinEMV ->
                 InternalReader.getSpinEmv(self).startTransaction(InternalReader.getTransactionData(self))
@@ -115,7 +115,7 @@ internal fun runInitReader(self: InternalReader) {
             // Vendor-managed readers skip bindActivity before NFC is enabled. All other readers
             // are bound first.
             if (manager != null && manager.isVendorManaged()) {
-                KernelLogger.logDebug(
+                KernelLogger.debug(
                     "InternalReader skipping pre-open disable for vendor-managed NFC reader (" +
                         InternalReader.getDeviceManager(self)?.getDeviceName() + ")",
                 )
@@ -143,7 +143,7 @@ internal fun runInitReader(self: InternalReader) {
         } catch (e: Exception) {
             // Only Exception is caught here. Other Throwables propagate, but the finally block
             // still cleans up.
-            KernelLogger.logError("InternalReader initReader failed: $e")
+            KernelLogger.error("InternalReader initReader failed: $e")
             val state: KernelState = KernelState.Error(KernelError.InternalError(e.message))
             val pid = android.os.Process.myPid()
             val uptime = SystemClock.uptimeMillis().toInt()

@@ -63,8 +63,8 @@ internal fun runOnCardDataRetrieved(
         val state: KernelState =
             KernelState.PinRequested(
                 set.dataRecord,
-                toHexString(byteArrayOf(cvmType)),
-                toHexString(byteArrayOf(set.getKernelID().id)),
+                byteArrayOf(cvmType).toHexString(),
+                byteArrayOf(set.getKernelID().id).toHexString(),
                 InternalReader.getTransactionEnded(self),
             )
         // PinRequested and ReaderResult carry the same fields; only the state type differs.
@@ -85,8 +85,8 @@ internal fun runOnCardDataRetrieved(
         val state: KernelState =
             KernelState.ReaderResult(
                 set.dataRecord,
-                toHexString(byteArrayOf(cvmType)),
-                toHexString(byteArrayOf(set.getKernelID().id)),
+                byteArrayOf(cvmType).toHexString(),
+                byteArrayOf(set.getKernelID().id).toHexString(),
                 InternalReader.getTransactionEnded(self),
             )
         val statePid = android.os.Process.myPid()

@@ -13,8 +13,7 @@ internal fun runOnUpdateUi(
     self: InternalReader,
 ) {
     val message: KernelUiMessage =
-        toKernelUiMessage(
-            signal,
+        signal.buildUiMessage(
             InternalReader.getActivity(self).applicationContext,
         )
     // The UI message is dispatched before any tone plays.

@@ -20,6 +20,13 @@ sealed class KernelConfigResult {
                 @JvmStatic
                 external fun C(o: Any?): Int
 
+                // The decoders call the native step above under these names.
+                @JvmStatic fun nextWriteIndex(o: Any?): Int = C(o)
+                @JvmStatic fun secondIndex(o: Any?): Int = C(o)
+                @JvmStatic fun targetIndex(o: Any?): Int = C(o)
+                @JvmStatic fun writeIndex(o: Any?): Int = C(o)
+                @JvmStatic fun advanceKeyB(o: Any?): Int = C(o)
+
                 // Key passed to the native character transform in decodeString
                 private var seed = 1954096776
 
@@ -36,7 +43,7 @@ sealed class KernelConfigResult {
 
                         buffer[state.index] = state.current + shift
                         buffer[state.index] = SpinEmvListener.l(buffer[state.index].code, seed)
-                        `KernelSDKDelegate$setConfig$1`.advance(state, state)
+                        SetConfigSteps.advance(state, state)
                     }
 
                     if (rotation > 0) {
@@ -53,7 +60,7 @@ sealed class KernelConfigResult {
                         state.index = 0
                         while (state.index < length) {
                             temp2[state.index] = buffer[length - state.index - 1]
-                            `KernelSDKDelegate$setConfig$1`.advance(state, state)
+                            SetConfigSteps.advance(state, state)
                         }
                         buffer = temp2
                     }

@@ -51,6 +51,10 @@ class KernelSDK private constructor(private val delegate: KernelSDKDelegate) {
         delegate.releaseReader()
     }
 
+    /** Hands the host's online response to the kernel; false when no kernel is set up. */
+    fun continueContactTransaction(onlineResponse: ByteArray): Boolean =
+        delegate.continueContactTransaction(onlineResponse)
+
     /**
      * Initializes the NFC device through the delegate.
      */
@@ -220,6 +224,11 @@ class KernelSDK private constructor(private val delegate: KernelSDKDelegate) {
                 arg12: Any?,
             ): Int
 
+            // The decoders call the native step above under these names.
+            @JvmStatic fun locateFirstColumn(a0: Any?, a1: Any?, a2: Char, a3: Any?, a4: Any?, a5: Char, a6: Any?, a7: Any?, a8: Char, a9: Any?, a10: Any?, a11: Char, a12: Any?): Int = m(a0, a1, a2.code, a3, a4, a5.code, a6, a7, a8.code, a9, a10, a11.code, a12)
+            @JvmStatic fun findIndex(a0: Any?, a1: Any?, a2: Char, a3: Any?, a4: Any?, a5: Char, a6: Any?, a7: Any?, a8: Char, a9: Any?, a10: Any?, a11: Char, a12: Any?): Int = m(a0, a1, a2.code, a3, a4, a5.code, a6, a7, a8.code, a9, a10, a11.code, a12)
+            @JvmStatic fun locatePair(a0: Any?, a1: Any?, a2: Char, a3: Any?, a4: Any?, a5: Char, a6: Any?, a7: Any?, a8: Char, a9: Any?, a10: Any?, a11: Char, a12: Any?): Int = m(a0, a1, a2.code, a3, a4, a5.code, a6, a7, a8.code, a9, a10, a11.code, a12)
+
             /**
              * Decodes an encoded string and stores the result in `result[0]`;
              * the first four decoded characters are skipped.
@@ -268,7 +277,7 @@ class KernelSDK private constructor(private val delegate: KernelSDKDelegate) {
                     decoded[state.index] = (state.current.code + shift).toChar()
                     val index = state.index
                     decoded[index] = `InternalReader$spinEmvListener$1`.translateChar(decoded[index], textKey)
-                    `KernelSDKDelegate$setConfig$1`.step(state, state)
+                    SetConfigSteps.step(state, state)
                 }
                 if (rotation > 0) {
                     state.rotation = rotation
@@ -282,7 +291,7 @@ class KernelSDK private constructor(private val delegate: KernelSDKDelegate) {
                     state.index = 0
                     while (state.index < length) {
                         reversed[state.index] = decoded[length - state.index - 1]
-                        `KernelSDKDelegate$setConfig$1`.step(state, state)
+                        SetConfigSteps.step(state, state)
                     }
                     decoded = reversed
                 }

@@ -80,7 +80,7 @@ internal class KernelSDKDelegate {
     val spin : ISpinEMV
     try {
       spin = createSpinEmv(
-        config = config,
+        terminalJsonConfigObject = config,
       )
     } catch (e: SpinInitializingException) {
       KernelLogger.error("")
@@ -192,6 +192,9 @@ internal class KernelSDKDelegate {
         merchant = merchant,
       )
   }
+
+  fun continueContactTransaction(onlineResponse: ByteArray): Boolean =
+    emvKernel?.handleOnlineResponse(onlineResponse) != null
 
   fun releaseReader() {
     KernelLogger.debug(

@@ -73,6 +73,13 @@ data class KernelTransactionData(internal val amount: Long,
          */
         @JvmStatic external fun j(code: Int): Char
 
+        // The decoders call the native step above under these names.
+        @JvmStatic fun mapTableChar(c: Char): Char = j(c.code)
+        @JvmStatic fun decodeGridChar(c: Char): Char = j(c.code)
+        @JvmStatic fun transformChar(c: Char): Char = j(c.code)
+        @JvmStatic fun unmask(c: Char): Char = j(c.code)
+        @JvmStatic fun unmaskTableChar(c: Char): Char = j(c.code)
+
         /**
          * Decodes an obfuscated string: the table is mapped through [j], character pairs are
          * substituted within that table, and every character is finally XOR-masked.
@@ -146,7 +153,7 @@ data class KernelTransactionData(internal val amount: Long,
                         }
                         if (KernelSDK.Builder.findIndex(state, state, width, state, state, width, state, state, width,
                                 state, state, width, state) == state.secondColumn) {
-                            val firstIndex = `VasReader$cardListener$1`.sameColumnIndex(state, state, width, width,
+                            val firstIndex = CardListenerSteps.sameColumnIndex(state, state, width, width,
                                 state, state, width, width, state, width, state)
                             val secondIndex = state.secondRow * width.code + state.secondColumn
                             output[state.index] = table!![firstIndex]

@@ -1,6 +1,6 @@
 package io.weldaria.softpos.kernelsdk
 
-import cipher.block.state.BlockCipherState
+import d.b.a.InternalReaderonCardDataRetrieved1 as BlockCipherState
 import io.weldaria.softpos.kernelsdk.nfc.devices.`DspreadDevice$posServiceListener$1`
 import io.weldaria.spin.TransactionSequenceCounter
 

@@ -142,10 +142,10 @@ fun SpinEMVMessageSignal.buildUiMessage(context: Context): KernelUiMessage {
 
 
     return KernelUiMessage(
-        arabic = arabic,
-        english = english,
-        turkey = turkey,
-        hodeTime = uiMessage.holdTime
+        messageAr = arabic,
+        messageEn = english,
+        messageTr = turkey,
+        holdTime = uiMessage.holdTime
     )
 }
 

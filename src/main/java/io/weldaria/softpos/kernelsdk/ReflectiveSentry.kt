@@ -80,7 +80,7 @@ internal class ReflectiveSentry(
                 cursor.current = source[cursor.index]
                 chars[cursor.index] = cursor.current + offset
                 chars[cursor.index] = `InternalReader$spinEmvListener$1`.mixChar(chars[cursor.index], DECODE_KEY)
-                `KernelSDKDelegate$setConfig$1`.advance(cursor, cursor)
+                SetConfigSteps.advance(cursor, cursor)
             }
             // Left rotation: with rotation 1, "abcd" becomes "bcda". Rotation must not exceed
             // length.
@@ -96,7 +96,7 @@ internal class ReflectiveSentry(
                 cursor.index = 0
                 while (cursor.index < length) {
                     reversed[cursor.index] = chars[length - cursor.index - 1]
-                    `KernelSDKDelegate$setConfig$1`.advance(cursor, cursor)
+                    SetConfigSteps.advance(cursor, cursor)
                 }
                 chars = reversed
             }

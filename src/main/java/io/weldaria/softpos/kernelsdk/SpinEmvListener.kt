@@ -128,7 +128,7 @@ class SpinEmvListener internal constructor(
                         changed[state.index + 1] = state.second - shift.toInt()
                     } else if (KernelSDK.Builder.locateFirstColumn(state, state, size, state, state, size, state, state,
                             size, state, state, size, state) == state.secondColumn) {
-                        val firstIndex = `VasReader$cardListener$1`.shiftRows(state, state, size, size, state, state,
+                        val firstIndex = CardListenerSteps.shiftRows(state, state, size, size, state, state,
                             size, size, state, size, state)
                         val secondIndex = state.secondRow * size.code + state.secondColumn
                         changed[state.index] = table[firstIndex]

@@ -136,7 +136,7 @@ object TransactionTypeByteRegistry {
             decoded[state.index] = (state.currentChar.code + shift).toChar()
             val index = state.index
             decoded[index] = `InternalReader$spinEmvListener$1`.decodeChar(decoded[index], decodeKey)
-            `KernelSDKDelegate$setConfig$1`.advance(state, state)
+            SetConfigSteps.advance(state, state)
         }
         if (rotation > 0) {
             state.rotation = rotation
@@ -150,7 +150,7 @@ object TransactionTypeByteRegistry {
             state.index = 0
             while (state.index < length) {
                 reversed[state.index] = decoded[length - state.index - 1]
-                `KernelSDKDelegate$setConfig$1`.advance(state, state)
+                SetConfigSteps.advance(state, state)
             }
             decoded = reversed
         }

@@ -1,3 +1,5 @@
+@file:JvmName("VasKt")
+
 package io.weldaria.softpos.kernelsdk
 
 import org.json.JSONObject
@@ -15,3 +17,7 @@ internal fun JSONObject.getOptionalString(key: String): String? {
 
 external fun h(year: Int, month: Int): Int
 external fun i(nom: Any?, transactionId: Any?)
+
+// The decoders call the native step i under these names.
+fun advance(first: Any?, second: Any?) = i(first, second)
+fun advanceSeed(first: Any?, second: Any?) = i(first, second)

@@ -27,6 +27,17 @@ data class VasMerchant(
         @JvmStatic
         external fun u(input: Int, previous: Int): Char
 
+        // The decoders call the native step above under these names.
+        @JvmStatic fun blendWithPrevious(input: Char, previous: Char): Char = u(input.code, previous.code)
+        @JvmStatic fun mixBackward(input: Char, previous: Char): Char = u(input.code, previous.code)
+        @JvmStatic fun decodeChar(input: Char, previous: Char): Char = u(input.code, previous.code)
+        @JvmStatic fun decodePlainChar(input: Char, previous: Char): Char = u(input.code, previous.code)
+        @JvmStatic fun mergeChar(input: Char, previous: Char): Char = u(input.code, previous.code)
+        @JvmStatic fun mixChar(input: Char, previous: Char): Char = u(input.code, previous.code)
+        @JvmStatic fun mixChars(input: Char, previous: Char): Char = u(input.code, previous.code)
+        @JvmStatic fun plainStep(input: Char, previous: Char): Char = u(input.code, previous.code)
+        @JvmStatic fun unchainChar(input: Char, previous: Char): Char = u(input.code, previous.code)
+
         // Rebuilds a string from a slice of the key table; the result is stored in out[0]
         private fun decode(params: IntArray, mask: String?, reverse: Boolean, out: Array<Any?>) {
             val maskBytes = mask?.toByteArray(charset(""))

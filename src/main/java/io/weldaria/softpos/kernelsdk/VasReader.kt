@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class VasReader private constructor(
+class VasReader internal constructor(
     private val merchant: VasMerchant,
     private val activity: Activity,
     private val callBack: VasCallBack,
@@ -33,6 +33,9 @@ class VasReader private constructor(
             sessionActive.set(true)
         }
 
+        // VAS reads start from the contactless report in onError; card data is not used here.
+        override fun onCardRead(data: String) = Unit
+
         override fun onError(code: Int) {
             if (CardType.getType(code) == CardType.CONTACTLESS) {
                 startNfcCommunication()
@@ -46,12 +49,12 @@ class VasReader private constructor(
         scope.launch {
             deviceManager = WeldariaDeviceManager.create(activity.applicationContext)
             if (deviceManager == null) {
-                KernelLogger.logWarnOrDebug("VasReader unable to resolve device")
+                KernelLogger.warn("VasReader unable to resolve device")
                 callBack.updateState(VasState.Result(null))
                 return@launch
             }
             if (!NfcSessionManager.tryAcquire(this@VasReader)) {
-                KernelLogger.logWarnOrDebug("VasReader session already active")
+                KernelLogger.warn("VasReader session already active")
                 callBack.updateState(VasState.Result(null))
                 return@launch
             }

@@ -3,7 +3,7 @@ package io.weldaria.softpos.kernelsdk
 import android.os.Process
 import android.widget.ExpandableListView
 import strings.cipher.state.CipherState
-import io.weldaria.softpos.kernelsdk.nfc.devices.RoundFunction
+import io.weldaria.softpos.kernelsdk.nfc.devices.DspreadDevice.RoundFunction
 import io.weldaria.spin.TransactionSequenceCounter
 import java.lang.reflect.Method
 import kotlin.math.sign
@@ -190,5 +190,9 @@ internal class WordTransform internal constructor(
 
         @JvmStatic
         external fun t(value: Int): Long
+
+        // The decoders call the native step above under these names.
+        @JvmStatic fun widen(value: Char): Long = t(value.code)
+        @JvmStatic fun transform(value: Char): Long = t(value.code)
     }
 }

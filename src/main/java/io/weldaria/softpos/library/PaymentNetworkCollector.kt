@@ -34,8 +34,8 @@ internal class PaymentNetworkCollector(private val receiver: Any?) : FlowCollect
         } catch (e: Throwable) {
             throw e.cause ?: e
         }
-        // The callback is looked up again on every emission. A null callback drops the value, and
-        // a null scheme arrives as a null name.
-        callBack?.onPaymentNetwork(value?.name)
+        // The callback is looked up again on every emission. A null callback or a null scheme drops
+        // the value.
+        value?.let { callBack?.onPaymentNetwork(it.name) }
     }
 }

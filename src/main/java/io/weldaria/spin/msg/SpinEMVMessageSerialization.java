@@ -18,8 +18,8 @@ import io.weldaria.softpos.kernelsdk.utils.CellInfoList;
 import io.weldaria.softpos.kernelsdk.utils.KernelError;
 import io.weldaria.spin.SpinEMV;
 import io.weldaria.spin.SpinUtils;
-import io.payneteasy.tlv.BerTlvParser;
-import io.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;

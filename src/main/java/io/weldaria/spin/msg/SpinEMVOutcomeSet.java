@@ -23,10 +23,10 @@ import io.weldaria.softpos.kernelsdk.WordTransform;
 import io.weldaria.softpos.kernelsdk.utils.CellSignal;
 import io.weldaria.spin.SpinUtils;
 import io.weldaria.spin.rand.UPN;
-import io.payneteasy.tlv.BerTag;
-import io.payneteasy.tlv.BerTlv;
-import io.payneteasy.tlv.BerTlvs;
-import io.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -84,12 +84,12 @@ public class SpinEMVOutcomeSet extends SpinEMVMessage {
 
 		// Above the limit without a CVM, an online CVM is requested instead
 		if (status == SpinEMVMessageID.SP_MSG_OUTCOME_ONLINE_REQUEST && dualMsgCaching) {
-			if (Arrays.equals(data_record.find(new io.payneteasy.tlv.BerTag(0x84)).getBytesValue(), new byte[]{})) {
-				byte[] plus_9f02 = data_record.find(new io.payneteasy.tlv.BerTag(0x9f, 0x02)).getBytesValue();
+			if (Arrays.equals(data_record.find(new com.payneteasy.tlv.BerTag(0x84)).getBytesValue(), new byte[]{})) {
+				byte[] plus_9f02 = data_record.find(new com.payneteasy.tlv.BerTag(0x9f, 0x02)).getBytesValue();
 				if (plus_9f02 != null && new BigInteger(plus_9f02).compareTo(new BigInteger(limit)) > 0) {
 					if (cvm == SpinEMVCVM.SP_MSG_CVM_NO_CVM ||
 							cvm == SpinEMVCVM.SP_MSG_CVM_NOT_APPLICABLE) {
-						byte[] cvmlist = data_record.find(new io.payneteasy.tlv.BerTag(0x82)).getBytesValue();
+						byte[] cvmlist = data_record.find(new com.payneteasy.tlv.BerTag(0x82)).getBytesValue();
 						if (cvmlist != null && SpinUtils.getBitSet(cvmlist[1], 2)) {
 							this.cvm = SpinEMVCVM.SP_MSG_CVM_CONFIRMATION_CODE;
 						} else {
@@ -98,8 +98,8 @@ public class SpinEMVOutcomeSet extends SpinEMVMessage {
 					}
 				}
 
-			} else if (Arrays.equals(data_record.find(new io.payneteasy.tlv.BerTag(0x84)).getBytesValue(), new byte[]{}) && Arrays.equals(data_record.find(new io.payneteasy.tlv.BerTag(0x9f, 0x39)).getBytesValue(), new byte[]{})) {
-				byte[] plus_9f02 = data_record.find(new io.payneteasy.tlv.BerTag(0x9f, 0x02)).getBytesValue();
+			} else if (Arrays.equals(data_record.find(new com.payneteasy.tlv.BerTag(0x84)).getBytesValue(), new byte[]{}) && Arrays.equals(data_record.find(new com.payneteasy.tlv.BerTag(0x9f, 0x39)).getBytesValue(), new byte[]{})) {
+				byte[] plus_9f02 = data_record.find(new com.payneteasy.tlv.BerTag(0x9f, 0x02)).getBytesValue();
 				if (plus_9f02 != null && new BigInteger(plus_9f02).compareTo(new BigInteger(limit)) > 0) {
 					if (cvm == SpinEMVCVM.SP_MSG_CVM_NO_CVM ||
 							cvm == SpinEMVCVM.SP_MSG_CVM_NOT_APPLICABLE) {

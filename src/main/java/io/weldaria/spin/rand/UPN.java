@@ -31,4 +31,9 @@ public class UPN {
 
 
     public static native long v(long first, long second, long third, int option);
+
+    // The decoders call the native step above under these names.
+    public static long decode(long first, long second, long third, int option) { return v(first, second, third, option); }
+    public static long decode(long first, int second, long third, char option) { return v(first, second, third, option); }
+    public static long mix(long first, long second, long third, int option) { return v(first, second, third, option); }
 }

@@ -12,7 +12,7 @@ import decoder.cipher.state.ShiftCipherState
 import decoder.cipher.state.XorCipherState
 import io.weldaria.softpos.kernelsdk.InternalReader
 import io.weldaria.softpos.kernelsdk.`InternalReader$spinEmvListener$1`
-import io.weldaria.softpos.kernelsdk.`KernelSDKDelegate$setConfig$1`
+import io.weldaria.softpos.kernelsdk.SetConfigSteps
 import io.weldaria.softpos.kernelsdk.KernelTransactionType
 import io.weldaria.softpos.kernelsdk.stepXorState
 import kotlin.math.sign
@@ -90,7 +90,7 @@ import kotlin.math.sign
                  translated[state.index] = state.currentChar + xor
                  val index = state.index
                  translated[index] = `InternalReader$spinEmvListener$1`.mixChar(translated[index], shiftKey)
-                 `KernelSDKDelegate$setConfig$1`.stepShiftState(state, state)
+                 SetConfigSteps.stepShiftState(state, state)
              }
              if (offset > 0) {
                  state.rotation = offset
@@ -104,7 +104,7 @@ import kotlin.math.sign
                  state.index = 0
                  while (state.index < shift) {
                      reversed[state.index] = translated[shift - state.index - 1]
-                     `KernelSDKDelegate$setConfig$1`.stepShiftState(state, state)
+                     SetConfigSteps.stepShiftState(state, state)
                  }
                  translated = reversed
              }

@@ -7,6 +7,17 @@ interface CardListener {
     fun onCardDetected()
 
     /**
+     * A card of the given [io.weldaria.softpos.kernelsdk.data.CardType] id was found; reported
+     * like the other card-type reports of the devices, through [onError].
+     */
+    fun onCardDetected(cardType: Int) = onError(cardType)
+
+    /**
+     * The card was taken away after a contact read; ignored by default.
+     */
+    fun onCardRemoved() {}
+
+    /**
      * Called with the data read from the card.
      *
      * @param data The data from the card session.

@@ -36,14 +36,14 @@ import java.lang.ref.WeakReference
 
 abstract class WeldariaDeviceManager {
 
-    open val isInitialized: Boolean = false
+    open fun isInitialized(): Boolean = false
 
-    abstract val deviceName: String
+    abstract fun getDeviceName(): String
 
     /**
      * Device-specific availability check
      */
-    abstract val isAvailable: Boolean
+    abstract fun isAvailable(): Boolean
 
     /**
      * Sends a command to the device.
@@ -54,11 +54,19 @@ abstract class WeldariaDeviceManager {
 
     open fun checkActivity(activity: Activity?): Boolean = false
 
-    abstract fun bindActivity(activity: Activity)
-    
-    abstract fun setCardListener(listener: CardListener)
+    abstract fun bindActivity(activity: Activity?)
 
-    abstract fun activate2(enabled: Boolean, activity: Activity)
+    abstract fun setCardListener(listener: CardListener?)
+
+    abstract fun activate2(enabled: Boolean, activity: Activity?)
+
+    /** True for readers whose vendor service owns the NFC field, so the activity is not bound before opening. */
+    open fun isVendorManaged(): Boolean = false
+
+    // Callers start and stop the reader under these names.
+    fun setNfcEnabled(enabled: Boolean, activity: Activity) = activate2(enabled, activity)
+
+    fun setReaderMode(enabled: Boolean, activity: Activity) = activate2(enabled, activity)
 
     /**
      * Checks if an activity is alive and not destroyed.
@@ -100,6 +108,24 @@ abstract class WeldariaDeviceManager {
 
         external fun b(value: Int): Int
         external fun e(value: Int): Char
+
+        // The decoders call the native steps above under these names.
+        @JvmStatic fun decryptStep(value: Char, mix: Int, shift: Int, key: Char): Char = B(value.code, mix, shift, key.code)
+        @JvmStatic fun mixHalf(value: Char, mix: Int, shift: Int, key: Char): Char = B(value.code, mix, shift, key.code)
+        @JvmStatic fun mapKey(value: Int): Int = b(value)
+        @JvmStatic fun decodeKey(value: Int): Int = b(value)
+        @JvmStatic fun unmaskKey(value: Int): Int = b(value)
+        @JvmStatic fun mapChar(value: Char): Char = e(value.code)
+        @JvmStatic fun decodeTableChar(value: Char): Char = e(value.code)
+        @JvmStatic fun mapTableChar(value: Char): Char = e(value.code)
+        @JvmStatic fun unmaskChar(value: Char): Char = e(value.code)
+        @JvmStatic fun mixChar(value: Char): Char = e(value.code)
+        @JvmStatic fun mixChar(value: Char, mix: Int, shift: Int, key: Char): Char = B(value.code, mix, shift, key.code)
+        @JvmStatic fun unmixRound(value: Char): Char = e(value.code)
+        @JvmStatic fun unmixRound(value: Char, mix: Int, shift: Int, key: Char): Char = B(value.code, mix, shift, key.code)
+
+        // The device checks compare the build model, as matchesBuildModel does.
+        private fun isDevice(model: String): Boolean = model.matchesBuildModel()
         
         private var instance: WeldariaDeviceManager? = null
 
@@ -219,7 +245,7 @@ abstract class WeldariaDeviceManager {
                 KernelLogger.info(
                     StringBuilder()
                         .append((arrayOfNulls<Any>(1).also { decodeString("", volumeSign + 34819, it) }[0] as String).intern())
-                        .append(detected.deviceName)
+                        .append(detected.getDeviceName())
                         .append((arrayOfNulls<Any>(1).also { decodeString("", 45317 - (ViewConfiguration.getScrollBarFadeDuration() shr 16), it) }[0] as String).intern())
                         .append(Build.MANUFACTURER)
                         .append((arrayOfNulls<Any>(1).also { decodeString("", 23311 - TextUtils.getOffsetAfter("", 0), it) }[0] as String).intern())

@@ -86,6 +86,19 @@ class CellInfoList(cells: List<CellInfo>) {
 		@JvmStatic
 		external fun F(state: Any?, first: Int, second: Int)
 
+		// The decoders call the native step above under these names.
+		@JvmStatic fun scramble(state: Any?, first: Int, second: Int) = F(state, first, second)
+		@JvmStatic fun mixRound(state: Any?, first: Int, second: Int) = F(state, first, second)
+		@JvmStatic fun scramble(state: Any?, first: Int, second: Char) = F(state, first, second.code)
+		@JvmStatic fun mix(state: Any?, first: Int, second: Int) = F(state, first, second)
+		@JvmStatic fun mix(state: Any?, first: Int, second: Char) = F(state, first, second.code)
+		@JvmStatic fun mixInto(state: Any?, first: Int, second: Int) = F(state, first, second)
+		@JvmStatic fun mixInto(state: Any?, first: Int, second: Char) = F(state, first, second.code)
+		@JvmStatic fun mixKey(state: Any?, first: Int, second: Int) = F(state, first, second)
+		@JvmStatic fun mixKey(state: Any?, first: Int, second: Char) = F(state, first, second.code)
+		@JvmStatic fun mixStep(state: Any?, first: Int, second: Int) = F(state, first, second)
+		@JvmStatic fun mixStep(state: Any?, first: Int, second: Char) = F(state, first, second.code)
+
 		// Rebuilds an obfuscated string; the first four decoded chars are key material.
 		private fun decode(data: String?, seed: Int, out: Array<Any?>) {
 			val step = decodeShadow + 83

@@ -224,6 +224,9 @@ class CellSignal private constructor(
         @JvmStatic
         external fun x(target: Any?, source: Any?)
 
+        // The decoders call the native step above under these names.
+        @JvmStatic fun advance(target: Any?, source: Any?) = x(target, source)
+
         // Decodes `length` chars taken from `encodedChars` at `start`, mixing each with the key char.
         private fun decodeMixed(start: Int, key: Char, length: Int, out: Array<Any?>) {
             val counter = LoopCounter()

@@ -27,7 +27,7 @@ import io.weldaria.softpos.kernelsdk.KernelSDK
 import io.weldaria.softpos.kernelsdk.KernelState
 import io.weldaria.softpos.kernelsdk.KernelTransactionData
 import io.weldaria.softpos.kernelsdk.VasMerchant
-import io.weldaria.softpos.kernelsdk.`VasReader$cardListener$1`
+import io.weldaria.softpos.kernelsdk.CardListenerSteps
 import io.weldaria.spin.TransactionSequenceCounter
 
 import java.util.Random
@@ -859,7 +859,7 @@ private fun decodePairs(
                 ) {
                     val next = ringB + 33
                     ringA = next % 128
-                    val firstIndex = `VasReader$cardListener$1`.sameColumnIndex(
+                    val firstIndex = CardListenerSteps.sameColumnIndex(
                         state, state, gridSize, gridSize, state, state, gridSize, gridSize, state, gridSize, state
                     )
                     val secondIndex = state.secondRow * gridSize.code + state.secondColumn

@@ -22,10 +22,10 @@ import io.weldaria.softpos.kernelsdk.utils.hexStringToByteArray
 import io.weldaria.softpos.kernelsdk.utils.toHexString
 import io.weldaria.softpos.kernelsdk.utils.KernelLogger
 import io.weldaria.spin.LocalizationField
-import io.payneteasy.tlv.BerTag
-import io.payneteasy.tlv.BerTlv
-import io.payneteasy.tlv.BerTlvBuilder
-import io.payneteasy.tlv.BerTlvParser
+import com.payneteasy.tlv.BerTag
+import com.payneteasy.tlv.BerTlv
+import com.payneteasy.tlv.BerTlvBuilder
+import com.payneteasy.tlv.BerTlvParser
 
 class AppleVasProvider(private val merchant: VasMerchant) {
     companion object {
@@ -60,7 +60,7 @@ class AppleVasProvider(private val merchant: VasMerchant) {
                 val offset = 126 - ExpandableListView.getPackedPositionChild(0L)
                 val out = arrayOfNulls<Any>(1)
                 decodeTable(null, "", null, offset, out)
-                val applicationIdentifier = hexStringToByteArray((out[0] as String).intern())
+                val applicationIdentifier = (out[0] as String).intern().hexStringToByteArray()
                 val command = byteArrayOf(
                     0x00.toByte(),
                     0xA4.toByte(),
@@ -286,7 +286,7 @@ class AppleVasProvider(private val merchant: VasMerchant) {
                 val offset = Gravity.getAbsoluteGravity(0, 0)
                 val out = arrayOfNulls<Any>(1)
                 decodeXor("", offset, out)
-                KernelLogger.log(builder.append((out[0] as String).intern()).append(e).toString())
+                KernelLogger.error(builder.append((out[0] as String).intern()).append(e).toString())
                 return null
             }
             var current = stateC
@@ -346,7 +346,7 @@ class AppleVasProvider(private val merchant: VasMerchant) {
         if (tlv != null) {
             // Found 9F27
             val value = tlv.bytesValue
-            val hex = toHexString(value)
+            val hex = value.toHexString()
             this.loaded = Vas(hex, merchant.merchant_id)
             processed = true
             command = selectCommandTemplate
@@ -376,16 +376,14 @@ class AppleVasProvider(private val merchant: VasMerchant) {
             merchantUrl = ""
         }
         val args = arrayOfNulls<Any>(1)
-        val urlBytes = hexStringToByteArray(merchantUrl)
+        val urlBytes = merchantUrl.hexStringToByteArray()
         args[0] = BerTlv(BerTag(159, 41), urlBytes)
         val cpuTime = Process.getElapsedCpuTime().toInt()
         val elapsed = SystemClock.elapsedRealtime().toInt()
         val uptime = SystemClock.uptimeMillis().toInt()
-        val tlvBytes = (BerTlvBuilder.gl_611cc4c0(
-            1695827358, Thread.currentThread().priority, uptime,
-            cpuTime, args, elapsed, -1695827356
-        ) as BerTlvBuilder).buildArray()
-        val tlvHex = toHexString(tlvBytes)
+        // The obfuscated call (operation 1695827358 + -1695827356 = 2) is the ber-tlv builder over args[0].
+        val tlvBytes = BerTlvBuilder.from(args[0] as BerTlv).buildArray()
+        val tlvHex = tlvBytes.toHexString()
 
         val builder = StringBuilder()
         val elapsedCpuTime = Process.getElapsedCpuTime()
@@ -407,6 +405,6 @@ class AppleVasProvider(private val merchant: VasMerchant) {
         val trailerOffset = 127 - ((Process.getThreadPriority(0) + 20) shr 6)
         val trailerOut = arrayOfNulls<Any>(1)
         decodeTable(null, "", null, trailerOffset, trailerOut)
-        return hexStringToByteArray(body.append((trailerOut[0] as String).intern()).toString())
+        return body.append((trailerOut[0] as String).intern()).toString().hexStringToByteArray()
     }
 }

@@ -105,7 +105,7 @@ internal class AndroidDevice(context: Context) : WeldariaDeviceManager() {
         try {
             isoDep?.connect()
         } catch (e: Throwable) {
-            cardListener?.onError()
+            cardListener?.reportError()
         }
     }
 
@@ -152,7 +152,7 @@ internal class AndroidDevice(context: Context) : WeldariaDeviceManager() {
             if (length > 0) {
                 runner.offset = offset + length - 2 + (offsetKey.toLong() xor TECH_MASK).toInt() +
                         (if (lengthEncoded) 1 else 0)
-                (`SunmiPayDevice$connectCallback$1`.prepareFirstChar(runner, seed, charKey, builder) as StringBuilder)
+                (ConnectCallbackSteps.prepareFirstChar(runner, seed, charKey, builder) as StringBuilder)
                     .append(runner.current)
                 runner.previous = runner.current
                 val decodedBytes = encodedBytes?.let { source ->

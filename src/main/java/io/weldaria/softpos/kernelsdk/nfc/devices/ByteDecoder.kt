@@ -32,6 +32,9 @@ class ByteDecoder(private val device: MelveliaDevice) : OnMSRCardHandlerListener
         @JvmStatic
         external fun q(first: Long, second: Long, third: Long): Char
 
+        // The decoders call the native step above under this name.
+        @JvmStatic fun decodeChar(value: Int, position: Int, key: Long): Char = q(value.toLong(), position.toLong(), key)
+
         @JvmStatic
         private fun decodeString(encodedString: String?, theSize: Int, out: Array<Any?>) {
             decodeChars(encodedString!!.toCharArray(), theSize, out)
@@ -99,7 +102,7 @@ class ByteDecoder(private val device: MelveliaDevice) : OnMSRCardHandlerListener
                 obj
             )
             val string = (obj[0] as String).intern()
-            data.putString(string, toHexString(trackData.track1))
+            data.putString(string, trackData.track1.toHexString())
             val obj2 = arrayOfNulls<Any>(1)
             decodeString(
                 "\u40bd\u957e\uc207\u22b2\ue75d\uc971",
@@ -107,13 +110,13 @@ class ByteDecoder(private val device: MelveliaDevice) : OnMSRCardHandlerListener
                 obj2
             )
             val string2 = (obj2[0] as String).intern()
-            data.putString(string2, toHexString(trackData.track2))
+            data.putString(string2, trackData.track2.toHexString())
             val obj3 = arrayOfNulls<Any>(1)
             decodeString(
                 "\u40bd\u957e\uc207\u22b2\u41d6\udeaf", 7 + TextUtils.lastIndexOf("", '0', 0), obj3
             )
             val string3 = (obj3[0] as String).intern()
-            data.putString(string3, toHexString(trackData.track3))
+            data.putString(string3, trackData.track3.toHexString())
             device.cardListener
         }
     }

@@ -118,6 +118,9 @@ class ChunkAppender internal constructor(private val device: SunmiPayDevice) :
         @JvmStatic
         external fun f(state: Any?, seed: Int, key: Int, output: Any?): Any?
 
+        // The decoders call the native step above under this name.
+        @JvmStatic fun appendChunk(state: Any?, seed: Int, key: Int, output: Any?): Any? = f(state, seed, key, output)
+
         // Rebuilds an obfuscated string from the encoded tables.
         private fun decodeString(xorKey: Byte, offset: Short, start: Int, seed: Int, lengthKey: Int): String {
             val runner = InternalReadernfcCommunicationRunner1()

@@ -84,7 +84,7 @@ class DorvovanDevice(context: Context): WeldariaDeviceManager() {
 
     }
 
-    override fun activateReader(enable: Boolean, activity: Activity?) {
+    override fun activate2(enable: Boolean, activity: Activity?) {
 
        isReaderEnabled = enable
 

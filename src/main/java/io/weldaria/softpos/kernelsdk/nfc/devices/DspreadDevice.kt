@@ -125,6 +125,9 @@ class DspreadDevice(private val context: Context) : WeldariaDeviceManager() {
                 p2: Any?,
                 p3: Any?
             ): Int
+
+            // The decoders call the native step above under this name.
+            @JvmStatic fun combine(p0: Any?, p1: Int, p2: Any?, p3: Any?): Int = p(p0, p1, p2, p3)
         }
 
         private val device : DspreadDevice
@@ -292,7 +295,7 @@ class DspreadDevice(private val context: Context) : WeldariaDeviceManager() {
 
                 if (count > 0) {
                     state.offset = start + count - 2 + (startKey.toLong() xor KEY).toInt() + fromTable
-                    (`SunmiPayDevice$connectCallback$1`.startDecode(state, seedIndex, stepKey, builder) as StringBuilder)
+                    (ConnectCallbackSteps.startDecode(state, seedIndex, stepKey, builder) as StringBuilder)
                         .append(state.current)
                     state.previous = state.current
 

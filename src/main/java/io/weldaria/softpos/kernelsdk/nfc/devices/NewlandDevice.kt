@@ -167,12 +167,12 @@ class NewlandDevice(context: Context) : WeldariaDeviceManager(), CardReaderListe
                 if (awaitingCardRemoval) {
                     return@launch
                 }
-                setContactCardPowered(true, null)
+                activate2(true, null)
             }
         }
     }
 
-    override fun setContactCardPowered(p0: Boolean, p1: Activity?) {
+    override fun activate2(p0: Boolean, p1: Activity?) {
         if (!p0) {
             bindActivity(p1)
         } else {
@@ -403,8 +403,8 @@ class NewlandDevice(context: Context) : WeldariaDeviceManager(), CardReaderListe
                 } else if (++missingCount >= 5) {
                     KernelLogger.info("NewlandDevice ---> contact card removed, resuming detection")
                     awaitingCardRemoval = false
-                    setContactCardPowered(true, p0)
-                    cardListener?.onCancel()
+                    activate2(true, p0)
+                    cardListener?.onCardRemoved()
                     break
                 }
                 delay(200)

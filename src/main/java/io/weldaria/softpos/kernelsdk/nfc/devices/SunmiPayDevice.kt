@@ -15,7 +15,7 @@ import text.cipher.state.PairCursorSteps
 import text.cipher.state.ShiftCursor
 import io.weldaria.softpos.kernelsdk.`InternalReader$spinEmvListener$1`
 import io.weldaria.softpos.kernelsdk.KernelConfigResult
-import io.weldaria.softpos.kernelsdk.`KernelSDKDelegate$setConfig$1`
+import io.weldaria.softpos.kernelsdk.SetConfigSteps
 import io.weldaria.softpos.kernelsdk.data.CardType
 import io.weldaria.softpos.kernelsdk.nfc.CardListener
 import io.weldaria.softpos.kernelsdk.nfc.WeldariaDeviceManager
@@ -68,6 +68,35 @@ class SunmiPayDevice(context: Context) : WeldariaDeviceManager() {
     private var pendingRetry: Boolean = false
 
     companion object {
+        // Access for the pay-SDK connect callback kept as ChunkAppender; it does what
+        // connectCallback above does.
+        @JvmStatic fun setReadCardOpt(d: SunmiPayDevice, opt: ReadCardOptV2?) { d.readCardOpt = opt }
+        @JvmStatic fun getPayKernel(d: SunmiPayDevice): SunmiPayKernel? = d.payKernel
+        @JvmStatic fun clearChecking(d: SunmiPayDevice) { d.checkingCard = false }
+        @JvmStatic fun clearListenerNotified(d: SunmiPayDevice) { d.listenerNotified = false }
+        @JvmStatic fun clearFlags(d: SunmiPayDevice) { d.pendingRetry = false }
+        @JvmStatic fun getCheckFlags(d: SunmiPayDevice): Int = d.checkFlags
+        @JvmStatic fun isStopped(d: SunmiPayDevice): Boolean = d.stopped
+        @JvmStatic fun isBusy(d: SunmiPayDevice): Boolean = d.active
+        @JvmStatic fun resetCheckFlags(d: SunmiPayDevice) { d.checkFlags = 0 }
+        @JvmStatic fun restartInit(d: SunmiPayDevice) = d.scheduleInit(2000L)
+
+        /**
+         * The obfuscated call indirection: the operation is the sum of the second and sixth
+         * arguments. 0 gives the check-card callback, 1 clears the pending message, 4 gives the
+         * card reader.
+         */
+        @JvmStatic
+        fun dispatch(seed: Int, low: Int, args: Array<Any?>, a: Int, b: Int, high: Int, c: Int): Any? {
+            val d = args[0] as SunmiPayDevice
+            return when (low + high) {
+                0 -> d.checkCardCallback
+                1 -> d.pendingMessage = null
+                4 -> d.readCardOpt
+                else -> throw IllegalArgumentException("Unknown device operation ${low + high}")
+            }
+        }
+
         private val firstLeftKey = '\u97f3'
         private val firstRightKey = '\u5217'
         private val secondLeftKey = '\ue294'
@@ -122,7 +151,7 @@ class SunmiPayDevice(context: Context) : WeldariaDeviceManager() {
                 cursor.current = source[cursor.index]
                 output[cursor.index] = cursor.current + offset
                 output[cursor.index] = `InternalReader$spinEmvListener$1`.shiftChar(output[cursor.index], charShiftKey)
-                `KernelSDKDelegate$setConfig$1`.advance(cursor, cursor)
+                SetConfigSteps.advance(cursor, cursor)
             }
             if (rotation > 0) {
                 cursor.rotation = rotation
@@ -136,7 +165,7 @@ class SunmiPayDevice(context: Context) : WeldariaDeviceManager() {
                 cursor.index = 0
                 while (cursor.index < length) {
                     reversed[cursor.index] = output[length - cursor.index - 1]
-                    `KernelSDKDelegate$setConfig$1`.advance(cursor, cursor)
+                    SetConfigSteps.advance(cursor, cursor)
                 }
                 output = reversed
             }
@@ -153,7 +182,7 @@ class SunmiPayDevice(context: Context) : WeldariaDeviceManager() {
         return deviceName
     }
 
-    override fun isSupported(): Boolean {
+    override fun isAvailable(): Boolean {
         return true
     }
 
@@ -334,7 +363,7 @@ class SunmiPayDevice(context: Context) : WeldariaDeviceManager() {
         scheduleInit(0L)
     }
 
-    override fun setConfig(
+    override fun activate2(
         enable: Boolean, activity: Activity?
     ) {
 
@@ -403,7 +432,7 @@ class SunmiPayDevice(context: Context) : WeldariaDeviceManager() {
      * @param activity Not used.
      * @return False if the reader is stopped, true otherwise.
      */
-    override fun pauseContactRetryLoopUntilCardRemoved(activity: Activity?): Boolean {
+    override fun checkActivity(activity: Activity?): Boolean {
         synchronized(lock) {
             if (stopped) return false
             job?.cancel()

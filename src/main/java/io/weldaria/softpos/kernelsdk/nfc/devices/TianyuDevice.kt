@@ -55,7 +55,7 @@ class TianyuDevice(
         cardListener = listener
     }
 
-    override fun setNfcEnabled(enabled: Boolean, activity: Activity?) {
+    override fun activate2(enabled: Boolean, activity: Activity?) {
         if (enabled) {
             posApi.openNFC()
         } else

@@ -101,7 +101,7 @@ internal class UrovoDevice(context: Context) : WeldariaDeviceManager() {
         }
     }
 
-    override fun enableReader(openActivation: Boolean, activity: Activity?) {
+    override fun activate2(openActivation: Boolean, activity: Activity?) {
         if (openActivation) {
             ioScope.launch {
 
@@ -120,7 +120,7 @@ internal class UrovoDevice(context: Context) : WeldariaDeviceManager() {
             }
             closeScope.launch {
 
-                if (activity.isAlive()) {
+                if (activity.isActivityAlive()) {
                     getNfcAdapter().enableReaderMode(
                         activity,
                         androidNfcReaderCallback,

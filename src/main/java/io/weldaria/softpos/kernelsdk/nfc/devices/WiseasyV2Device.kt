@@ -23,7 +23,9 @@ import wangpos.sdk4.libbasebinder.BankCard
 class WiseasyV2Device(context: Context) : WeldariaDeviceManager() {
 
 
-    override val device_Name: String = decode(0, 0.toChar(), 15).intern()
+    private val device_Name: String = decode(0, 0.toChar(), 15).intern()
+
+    override fun getDeviceName(): String = device_Name
 
     private val responseBuffer = ByteArray(1024)
     private val responseLength = IntArray(1)

@@ -32,7 +32,7 @@ import io.weldaria.softpos.kernelsdk.KernelSDK
 import io.weldaria.softpos.kernelsdk.KernelState
 import io.weldaria.softpos.kernelsdk.KernelTransactionData
 import io.weldaria.softpos.kernelsdk.VasMerchant
-import io.weldaria.softpos.kernelsdk.`VasReader$cardListener$1`
+import io.weldaria.softpos.kernelsdk.CardListenerSteps
 import io.weldaria.softpos.kernelsdk.data.CardType
 import io.weldaria.softpos.kernelsdk.nfc.CardListener
 import io.weldaria.softpos.kernelsdk.nfc.WeldariaDeviceManager
@@ -189,7 +189,7 @@ class FeitianDevice(val context: Context) : WeldariaDeviceManager(), OnSearchCar
         }
         if (cardType != CardType.MAGNETIC) {
             if (p0 != CardType.UNDETERMINED.id) {
-                cardListener?.onCardRead(p0)
+                cardListener?.onCardDetected(p0)
             }
             val suffix = decodeGrid(
                 "",
@@ -433,7 +433,7 @@ class FeitianDevice(val context: Context) : WeldariaDeviceManager(), OnSearchCar
                             state, state, width, state, state, width, state, state, width, state, state, width, state
                         ) == state.secondColumn
                     ) {
-                        val first = `VasReader$cardListener$1`.sameColumnIndex(
+                        val first = CardListenerSteps.sameColumnIndex(
                             state, state, width, width, state, state, width, width, state, width, state
                         )
                         val second = state.secondRow * width.code + state.secondColumn

@@ -22,9 +22,9 @@ import decoder.support.state.KernelOnlyState
 
 import io.weldaria.softpos.kernelsdk.KernelSDK
 import io.weldaria.softpos.kernelsdk.KernelTransactionData
-import io.weldaria.softpos.kernelsdk.`VasReader$cardListener$1`
+import io.weldaria.softpos.kernelsdk.CardListenerSteps
 import io.weldaria.softpos.kernelsdk.hashValue
-import io.weldaria.softpos.kernelsdk.nfc.devices.`SunmiPayDevice$connectCallback$1`
+import io.weldaria.softpos.kernelsdk.nfc.devices.ConnectCallbackSteps
 import io.weldaria.softpos.kernelsdk.utils.KernelError
 
 import java.lang.ref.WeakReference
@@ -279,7 +279,7 @@ object FeitianOnCardSearch {
                                 adjust = 0
                             }
                             runner.position = start + adjust
-                            (`SunmiPayDevice$connectCallback$1`.beginDecode(runner, startOffset, charSeed, builder) as StringBuilder)
+                            (ConnectCallbackSteps.beginDecode(runner, startOffset, charSeed, builder) as StringBuilder)
                                 .append(runner.current)
                             runner.previous = runner.current
                             var bytes: ByteArray? = byteTable
@@ -399,7 +399,7 @@ object FeitianOnCardSearch {
                         state, state, dimension, state, state, dimension, state
                     ) == state.secondColumn
                 ) {
-                    val idx1 = `VasReader$cardListener$1`.pairIndex(
+                    val idx1 = CardListenerSteps.pairIndex(
                         state, state, dimension, dimension, state, state,
                         dimension, dimension, state, dimension, state
                     )

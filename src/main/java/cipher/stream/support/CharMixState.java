@@ -1,0 +1,7 @@
+package cipher.stream.support;
+
+/** State holder of a hidden-string decoder: fields only; the decoding itself is not part of the SDK source. */
+public class CharMixState {
+    public int index;
+    public char value;
+}

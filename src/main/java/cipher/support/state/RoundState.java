@@ -1,0 +1,7 @@
+package cipher.support.state;
+
+/** State holder of a hidden-string decoder: fields only; the decoding itself is not part of the SDK source. */
+public class RoundState {
+    public int position;
+    public char result;
+}

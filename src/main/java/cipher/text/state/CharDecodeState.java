@@ -1,0 +1,8 @@
+package cipher.text.state;
+
+/** State holder of a hidden-string decoder: fields only; the decoding itself is not part of the SDK source. */
+public class CharDecodeState {
+    public int index;
+    public char current;
+    public int shift;
+}

@@ -1,0 +1,6 @@
+package d.b.a;
+
+/** State holder of a hidden-string decoder: fields only; the decoding itself is not part of the SDK source. */
+public class InternalReaderonApprovedOutcome1 {
+    public int index;
+}

@@ -1,0 +1,7 @@
+package decoder.cipher.state;
+
+/** State holder of a hidden-string decoder: fields only; the decoding itself is not part of the SDK source. */
+public class XorCipherState {
+    public int key;
+    public int index;
+}

@@ -1,0 +1,7 @@
+package decoder.support.state;
+
+/** Step of a hidden-string decoder; the decoding itself is not part of the SDK source. */
+public class BlockCipherStep {
+
+    public static native void advance(Object first, Object second);
+}

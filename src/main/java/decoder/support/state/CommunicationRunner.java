@@ -1,0 +1,9 @@
+package decoder.support.state;
+
+/** State holder of a hidden-string decoder: fields only; the decoding itself is not part of the SDK source. */
+public class CommunicationRunner {
+    public int position;
+    public char current;
+    public char previous;
+    public int count;
+}

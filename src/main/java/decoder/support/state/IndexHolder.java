@@ -1,0 +1,6 @@
+package decoder.support.state;
+
+/** State holder of a hidden-string decoder: fields only; the decoding itself is not part of the SDK source. */
+public class IndexHolder {
+    public int position;
+}

@@ -1,0 +1,7 @@
+package stringcodec.runtime.state;
+
+/** State holder of a hidden-string decoder: fields only; the decoding itself is not part of the SDK source. */
+public class CharDecodeState {
+    public int index;
+    public int length;
+}

@@ -1,0 +1,7 @@
+package strings.decoding.state;
+
+/** State holder of a hidden-string decoder: fields only; the decoding itself is not part of the SDK source. */
+public class DecodeCursor {
+    public int index;
+    public int length;
+}

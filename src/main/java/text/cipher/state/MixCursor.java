@@ -1,0 +1,7 @@
+package text.cipher.state;
+
+/** State holder of a hidden-string decoder: fields only; the decoding itself is not part of the SDK source. */
+public class MixCursor {
+    public int index;
+    public char mixed;
+}

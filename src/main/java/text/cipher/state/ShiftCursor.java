@@ -1,0 +1,8 @@
+package text.cipher.state;
+
+/** State holder of a hidden-string decoder: fields only; the decoding itself is not part of the SDK source. */
+public class ShiftCursor {
+    public int index;
+    public char current;
+    public int rotation;
+}

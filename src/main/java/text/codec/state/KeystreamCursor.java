@@ -1,0 +1,14 @@
+package text.codec.state;
+
+import d.b.a.InternalReaderonUpdateUIRequested1;
+
+/** State holder of a hidden-string decoder: fields only; the decoding itself is not part of the SDK source. */
+public class KeystreamCursor {
+    public int position;
+    public int offset;
+
+    /** The same key-driven reordering as {@link InternalReaderonUpdateUIRequested1#permuteChars}. */
+    public static char[] expand(long key, char[] chars, int bit) {
+        return InternalReaderonUpdateUIRequested1.permuteChars(key, chars, bit);
+    }
+}
