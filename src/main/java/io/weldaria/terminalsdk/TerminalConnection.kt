@@ -12,7 +12,6 @@ import io.weldaria.terminalsdk.data.dto.NetworkParams
 import io.weldaria.terminalsdk.data.local.TerminalSharedPreferences
 import io.weldaria.terminalsdk.data.remote.PosServiceApi
 import io.weldaria.terminalsdk.data.remote.ServerSwitcher
-import io.weldaria.terminalsdk.data.usecases.RefreshTransactionTokenUseCase
 import io.weldaria.terminalsdk.listeners.ConnectTerminalListener
 import io.weldaria.terminalsdk.listeners.failures.ConnectTerminalFailure
 import io.weldaria.terminalsdk.utils.NetworkClientConfig
@@ -117,14 +116,11 @@ internal fun newTerminal(
 }
 
 /**
- * Gets the terminal's reader token (a transaction-token refresh hands it out) and links the reader
- * with it; the terminal is ready once linked.
+ * Links the reader to the terminal with the terminal's token; the terminal is ready once linked.
  */
 internal suspend fun linkReader(terminal: Terminal) {
-    RefreshTransactionTokenUseCase(terminal.serverSwitcher, terminal.terminalSharedPreferences, terminal.tid)
-        .invoke().getOrThrow()
-    val readerToken = checkNotNull(terminal.terminalSharedPreferences.getReaderToken(terminal.tid))
+    val terminalJwt = terminal.terminalSharedPreferences.getTransactionAccessToken(terminal.tid)
     suspendCancellableCoroutine<Unit> {
-        terminal.activeReaderCore.linkTerminal(readerToken, TerminalLinkDeviceCallback(it, terminal))
+        terminal.activeReaderCore.linkTerminal(terminalJwt, TerminalLinkDeviceCallback(it, terminal))
     }
 }

@@ -127,8 +127,11 @@ class TerminalSDK private constructor(
             }
         )
 
+        terminalSharedPreferences.countryCode = country.name
+        terminalSharedPreferences.environment = environment.name
+
         val production = environment == SdkEnvironment.PRODUCTION
-        readerCoreUI = ReaderCoreUI.Builder()
+        val readerCoreUIBuilder = ReaderCoreUI.Builder()
             .activity(activity)
             .environment(environment.toEnvironment())
             .country(country.getCountry())
@@ -139,7 +142,17 @@ class TerminalSDK private constructor(
             .googleCloudProjectNumber(googleCloudProjectNumber)
             .networkConfiguration(networkConfiguration.id)
             .apply { huaweiSafetyDetectApiKey?.let { huaweiSafetyDetectApiKey(it) } }
-            .build()
+        // The reader and trust services sit under the backend's base URL. The builder keeps their
+        // setters private, so they are reached the way ReaderUIDelegate reaches ReaderCore's.
+        NetworkClientConfig.apiBaseUrl?.let {
+            val baseUrl = NetworkClientConfig.requireBaseUrl()
+            for ((setter, path) in listOf("readerUrl" to "reader/", "trustUrl" to "trust/")) {
+                ReaderCoreUI.Builder::class.java.getDeclaredMethod(setter, String::class.java)
+                    .apply { isAccessible = true }
+                    .invoke(readerCoreUIBuilder, baseUrl + path)
+            }
+        }
+        readerCoreUI = readerCoreUIBuilder.build()
 
         readerCoreUI.provision(TerminalProvisionCallback(this))
     }
