@@ -361,6 +361,7 @@ internal class BackendDispatcher(private val store: Store, private val tokens: T
         return ok(buildJsonObject {
             put("auth", auth(pair))
             put("reader", buildJsonObject { put("token", tokens.readerToken(terminal.tid, terminal.merchantId)) })
+            put("terminal", buildJsonObject { put("tid", terminal.tid) })
             put("merchant", buildJsonObject {
                 put("name", buildJsonObject { put("arabic", terminal.merchantName); put("english", terminal.merchantName) })
                 put("address", buildJsonObject { put("arabic", "Riyadh"); put("english", "Riyadh") })

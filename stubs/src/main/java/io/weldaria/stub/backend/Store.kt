@@ -522,6 +522,7 @@ internal class Store(private val baseUrl: () -> String) {
         put("created_at", t.createdAt.toString())
         put("completed_at", t.createdAt.toString())
         put("pin_required", t.actionCode == "055")
+        if (t.card != null) put("emv_data", emvData(t))
         put("card", buildJsonObject {
             put("pan", t.card?.masked)
             put("exp", t.card?.expiry)
@@ -593,6 +594,16 @@ internal class Store(private val baseUrl: () -> String) {
             put("tokenization_id", t.tokenizationId)
             put("number_of_installments", t.installments)
         }
+    }
+
+    /**
+     * The issuer's reply for the card, as BER-TLV hex: 91 issuer authentication data (eight bytes
+     * derived from the transaction, then the response code) and 8A the response code, "00" when
+     * approved and "05" when declined.
+     */
+    private fun emvData(t: Txn): String {
+        val arc = (if (t.status == "approved") "00" else "05").toByteArray().joinToString("") { "%02X".format(it) }
+        return "910A" + cryptogram(t) + arc + "8A02" + arc
     }
 
     private fun aid(scheme: String) = when (scheme) {
