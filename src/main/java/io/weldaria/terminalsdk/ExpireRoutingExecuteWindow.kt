@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
 // Expires the routing execute window after one minute unless it was resolved in the meantime.
-private suspend fun expireRoutingExecuteWindow(
+internal suspend fun expireRoutingExecuteWindow(
     window: Terminal.RoutingExecuteWindow,
     terminal: Terminal,
     intentId: String

@@ -11,7 +11,7 @@ internal class GenerateQrCodeTask(
     private val amount: String,
     private val location: Location?,
     private val terminal: Terminal,
-    private val customerReferenceNumber: String,
+    private val customerReferenceNumber: String?,
     private val generateQrCodeListener: GenerateQrCodeListener
 ) {
 
@@ -25,13 +25,13 @@ internal class GenerateQrCodeTask(
             // UUID-formatted, such as "abc".
             UUID.fromString(intentId)
         } catch (e: IllegalArgumentException) {
-            runOnMainThread(InvalidIntentIdFailure(generateQrCodeListener, intentId))
+            runOnMainThread(InvalidIntentIdQrAction(generateQrCodeListener, intentId))
             return
         }
 
         // The amount is passed on as a string. "12.50" passes, while "" or "1,2" are rejected.
         if (amount.isBlank() || amount.toDoubleOrNull() == null) {
-            runOnMainThread(BlankAmountFailure(generateQrCodeListener))
+            runOnMainThread(NonNumericAmountQrAction(generateQrCodeListener))
             return
         }
 
@@ -45,7 +45,7 @@ internal class GenerateQrCodeTask(
 
         val terminalSDKQRCode = io.weldaria.terminalsdk.data.dto.TerminalSDKQRCode(
             intentId = intentId,
-            sessionId = sessionId,
+            transactionId = sessionId,
             amount = amount,
             location = loc,
             customerReferenceNumber = customerReferenceNumber

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * intent and restarts the stall watchdog whenever the in-flight state class changes.
  * previousInFlight and enteredAt persist across emissions.
  */
-private class InFlightStallCollector(
+internal class InFlightStallCollector(
     private val terminal: Terminal,
     private val previousInFlight: Ref.ObjectRef<UIStateManager.TransactionState?>,
     private val enteredAt: Ref.LongRef,
@@ -37,8 +37,8 @@ private class InFlightStallCollector(
                 // skew the release check.
                 Terminal.terminalAwaitingRelease[token] =
                     Terminal.Companion.TerminalAwaitingRelease(
-                        startMs = SystemClock.elapsedRealtime(),
-                        wasApproved = nowSuccess,
+                        atMs = SystemClock.elapsedRealtime(),
+                        approved = nowSuccess,
                     )
                 terminal.launchTerminalReleaseInvariantCheck(token, mark)
             }

@@ -14,13 +14,13 @@ internal suspend fun Terminal.incrementAuthorizationCall(
 ) {
     // The wrapped listener adds a confirmation step that runs after a successful increment.
     val listener = incrementAuthorizationListener.forwardingListener(
-        afterSuccess = IncrementConfirmationListener(this)
+        onCompleted = IncrementConfirmationListener(this)
     )
     // The location comes from the saved preferences, or a default when none is stored.
     provideIncrementAuthorizationUseCase().invoke(
         amount = amount,
         authorizationUuid = authorizationUuid,
-        uuid = uuid,
+        incrementUUID = uuid,
         location = terminalSharedPreferences.locationOrDefault,
         incrementAuthorizationListener = listener
     )

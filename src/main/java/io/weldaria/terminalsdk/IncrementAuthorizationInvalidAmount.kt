@@ -5,7 +5,7 @@ import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.failures.IncrementAuthorizationFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
 
-private class IncrementAuthorizationInvalidAmount(
+internal class IncrementAuthorizationInvalidAmount(
     private val incrementAuthorizationListener: IncrementAuthorizationListener,
 ) : Function0<Unit> {
     /** Local validation failure when the increment amount is out of range. */

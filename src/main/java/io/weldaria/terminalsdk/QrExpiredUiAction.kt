@@ -11,7 +11,7 @@ internal class QrExpiredUiAction(
      */
     override fun invoke() {
         qrPaymentUiListener?.onQrPaymentStatusExpired(
-            QrStatusResponse(status = "EXPIRED", reason = "Countdown timeout")
+            QrStatusResponse(statusRaw = "EXPIRED", message = "Countdown timeout")
         )
     }
 }

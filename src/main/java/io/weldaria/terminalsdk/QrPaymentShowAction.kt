@@ -26,20 +26,20 @@ internal class QrPaymentShowAction(
         // display and bound to this listener.
         QrPaymentUIDelegate.showQrPayment(
             activity = terminal.activity,
-            qrCode = generatedQrCode.qrCode,
-            intentId = generatedQrCode.intentId ?: intentId,
-            merchantSideAmount = generatedQrCode.amount,
-            currencyCodeNumeric = currencyNumericCode,
+            qrContent = generatedQrCode.qrCode,
+            transactionId = generatedQrCode.intentId ?: intentId,
+            amount = generatedQrCode.amount,
+            kernelCurrencyCode = currencyNumericCode,
             environment = terminal.networkParams.environment.toString(),
-            country = terminal.networkParams.country.name,
+            countryCode = terminal.networkParams.country.name,
             transactionType = TransactionType.PURCHASE.name,
             enableUiDismiss = enableUiDismiss,
             uiDockPosition = terminal.uiDockPosition ?: UiDockPosition.BOTTOM_CENTER,
-            presentationMode = terminal.uiPresentationMode ?: UiPresentationMode.SHEET,
+            uiPresentationMode = terminal.uiPresentationMode ?: UiPresentationMode.SHEET,
             supportSecondDisplay = terminal.supportSecondDisplay,
-            paymentMethodsDisplay = terminal.pinPosition,
+            pinPosition = terminal.pinPosition,
             secondDisplayDockPosition = terminal.secondDisplayDockPosition,
-            qrUiCallbacks = QrUiCallbacksImpl(terminal, qrPaymentUiListener),
+            callbacks = QrUiCallbacksImpl(terminal, qrPaymentUiListener),
         )
     }
 }

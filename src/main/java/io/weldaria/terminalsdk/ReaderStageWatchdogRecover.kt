@@ -3,7 +3,7 @@ package io.weldaria.terminalsdk
 /**
  * Watchdog: recovers the reader stage that has stalled.
  */
-private class ReaderStageWatchdogRecover(
+internal class ReaderStageWatchdogRecover(
     private val terminal: Terminal,
     private val stage: String,
 ) : Function0<Unit> {

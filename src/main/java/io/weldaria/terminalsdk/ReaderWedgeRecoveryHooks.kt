@@ -47,13 +47,13 @@ internal class ReaderWedgeRecoveryHooks(private val terminal: Terminal) : Reader
             CrashReportingHelper.addBreadcrumb(
                 category = "stall",
                 message = "reader-wedge recovery: force-cancelled reader stuck in $stage >${wedgedMs / 1000}s; terminalCallbackDelivered=$callbackDelivered",
-                level = "WARNING",
+                levelName = "WARNING",
             )
             // Marker message reported for every auto-recovery.
             CrashReportingHelper.captureMessage(
-                message = "stuck-watchdog: reader-wedge auto-recovered ($stage)",
-                level = "WARNING",
-                tags = mapOf(
+                msg = "stuck-watchdog: reader-wedge auto-recovered ($stage)",
+                levelName = "WARNING",
+                extras = mapOf(
                     "marker" to "reader_wedge_recovered",
                     "stage" to stage,
                     "wedgedMs" to wedgedMs.toString(),

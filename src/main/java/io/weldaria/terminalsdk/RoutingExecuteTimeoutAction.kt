@@ -2,7 +2,7 @@ package io.weldaria.terminalsdk
 
 import io.weldaria.softpos.reader_ui.UIStateManager
 
-private class RoutingExecuteTimeoutAction(
+internal class RoutingExecuteTimeoutAction(
     private val terminal: Terminal,
     private val intentId: String
 ) : () -> Unit {

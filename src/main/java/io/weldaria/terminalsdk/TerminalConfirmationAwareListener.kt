@@ -13,7 +13,7 @@ internal class TerminalConfirmationAwareListener(
     override fun invoke(it: PurchaseResponse) {
         terminal.confirmTransactionIfPossible(
             it.lastTransaction?.id,
-            PerformanceStats.getPerformanceStats(),
+            PerformanceStats.performanceStats,
         )
     }
 }

@@ -10,7 +10,7 @@ import io.weldaria.terminalsdk.utils.runOnMainThread
 suspend fun Terminal.runQrRefund(
     intentUUID: String,
     refundUUID: String,
-    amount: String,
+    amount: String?,
     qrRefundListener: QrRefundListener,
 ) {
     // The intent UUID is checked first, so when both are blank only the intent error is reported.

@@ -4,7 +4,7 @@ import io.weldaria.terminalsdk.listeners.AuthorizeListener
 import io.weldaria.terminalsdk.listeners.failures.AuthorizeFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
 
-internal class TerminalizeStalledAuthorizeAction(
+internal class TerminalTerminalizeStalledAuthorize1(
     private val authorizeListener: AuthorizeListener,
     private val terminal: Terminal,
 ) : () -> Unit {

@@ -16,7 +16,7 @@ import timber.log.Timber
  * terminalizes the tagged transaction, or runs the generic stalled-transaction
  * cleanup when no tag is bound. CancellationException is ignored.
  */
-private class TransactionExceptionHandler(
+internal class TransactionExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     private val terminal: Terminal,
 ) : AbstractCoroutineContextElement(key),
@@ -36,7 +36,7 @@ private class TransactionExceptionHandler(
                 message = "Uncaught tx coroutine exception; recovery=" +
                     (if (tag != null) "tagged:${tag.uuid}" else "generic") + "; " +
                     "${exception::class.java.simpleName}: ${exception.message}",
-                level = "ERROR",
+                levelName = "ERROR",
             )
         } catch (_: Throwable) {}
 
