@@ -32,14 +32,14 @@ internal class AuthorizePinRetryTask(
         val success = authorizeUseCase.invoke(
             readerEnvelope = currentEnvelope,
             location = location ?: Location(0.0, 0.0),
-            intentUUID = intentUUID,
+            id = intentUUID,
             customerReferenceNumber = customerReferenceNumber,
             surchargeAmount = surchargeAmount,
             taxPercentage = taxPercentage,
             authorizeListener = authorizeListener,
-            isPinRetry = true,  // Mark as PIN-related retry
+            isPinRequired = true,  // Mark as PIN-related retry
             pinRetryCount = pinRetryCount + 1,  // Increment retry count
-            authHandler = terminal.buildIntermediateAuthorizeResponseHandler(
+            onIntermediateAuthorizeResponse = terminal.buildIntermediateAuthorizeResponseHandler(
                 allowContactEmvContinuation = allowContactEmvContinuation,
                 terminalClientTransactionId = intentUUID,
                 authorizeListener = authorizeListener

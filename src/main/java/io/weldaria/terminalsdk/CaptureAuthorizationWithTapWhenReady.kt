@@ -1,6 +1,6 @@
 package io.weldaria.terminalsdk
 
-private suspend fun captureAuthorizationWithTapWhenReady(
+internal suspend fun captureAuthorizationWithTapWhenReady(
     terminal: Terminal,
     params: Terminal.CaptureAuthorizationWithTapParams
 ) {

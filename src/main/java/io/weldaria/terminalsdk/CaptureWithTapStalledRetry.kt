@@ -1,6 +1,6 @@
 package io.weldaria.terminalsdk
 
-private class CaptureWithTapStalledRetry(
+internal class CaptureWithTapStalledRetry(
     private val terminal: Terminal,
     private val params: Terminal.CaptureAuthorizationWithTapParams
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.DuplicateInFlightIntentException
 
-private class InstallmentsDuplicateIntent(
+internal class InstallmentsDuplicateIntent(
     private val installmentsListener: InstallmentsListener,
     private val intentUUID: String,
 ) : Function0<Unit> {

@@ -5,7 +5,7 @@ import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
 
-private class InstallmentsInvalidCount(
+internal class InstallmentsInvalidCount(
     private val installmentsListener: InstallmentsListener,
 ) : Function0<Unit> {
     /**

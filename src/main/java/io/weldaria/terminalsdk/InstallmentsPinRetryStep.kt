@@ -15,7 +15,7 @@ class InstallmentsPinRetryStep(
     private val location: Location,
     private val intentUUID: String,
     private val numberOfInstallments: Int,
-    private val customerReferenceNumber: String?,
+    private val customerReferenceNumber: String,
     private val installmentsListener: InstallmentsListener,
     private val pinRetryCount: Int,
     private val readerEnvelopeFromReader: ReaderEnvelope?
@@ -23,16 +23,16 @@ class InstallmentsPinRetryStep(
     suspend operator fun invoke() {
         val sendInstallmentsUseCase = terminal.provideSendInstallmentsUseCase()
         // The resend uses the terminal's current envelope, not readerEnvelopeFromReader, with
-        // isStart and isRetry both true and the count bumped once, e.g. 2 becomes 3.
+        // afterPin and isPinRequired both true and the count bumped once, e.g. 2 becomes 3.
         val retried = sendInstallmentsUseCase(
             readerEnvelope = terminal.readerEnvelope,
             location = location,
-            intentUUID = intentUUID,
+            uuid = intentUUID,
             numberOfInstallments = numberOfInstallments,
             customerReferenceNumber = customerReferenceNumber,
             installmentsListener = installmentsListener,
-            isStart = true,
-            isRetry = true,
+            afterPin = true,
+            isPinRequired = true,
             pinRetryCount = pinRetryCount + 1
         )
         // Only an explicit true re-drives the flow, with the same bumped count and the reader's

@@ -7,7 +7,7 @@ import io.weldaria.terminalsdk.utils.WeldariaException
 /**
  * Terminal not ready: report a reader error to the card listener.
  */
-private class InstallmentsTerminalNotReady(
+internal class InstallmentsTerminalNotReady(
     private val readCardListener: ReadCardListener,
 ) : Function0<Unit> {
     override fun invoke() {

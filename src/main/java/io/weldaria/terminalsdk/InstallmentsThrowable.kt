@@ -10,7 +10,7 @@ import io.weldaria.terminalsdk.utils.WeldariaException
  * Handle outer exceptions in installments flow
  * Connected to InstallmentsListener.onInstallmentsFailure
  */
-private class InstallmentsThrowable(
+internal class InstallmentsThrowable(
     private val readCardListener: ReadCardListener,
     private val e: Exception,
     private val installmentsListener: InstallmentsListener,

@@ -31,9 +31,9 @@ class OpenRefundPinRetryStep(
             intentUUID = intentUUID,
             customerReferenceNumber = customerReferenceNumber,
             openRefundListener = openRefundListener,
-            isStart = true,
+            isPinRequired = true,
             pinRetryCount = pinRetryCount + 1,
-            onIntermediateResponse = terminal.buildIntermediateRefundResponseHandler(
+            onIntermediateRefundResponse = terminal.buildIntermediateRefundResponseHandler(
                 allowContactEmvContinuation = allowContactEmvContinuation,
                 intentUUID = intentUUID,
                 sourceName = "open refund",

@@ -7,7 +7,7 @@ import io.weldaria.terminalsdk.utils.WeldariaException
 /**
  * These are the same three callbacks as the not-ready case, differing only in message text.
  */
-private class PerformCardReadAlreadyInProgress(private val readCardListener: ReadCardListener) : () -> Unit {
+internal class PerformCardReadAlreadyInProgress(private val readCardListener: ReadCardListener) : () -> Unit {
     override fun invoke() = readCardListener.run {
         val message = "Transaction already in progress"
         WeldariaException.local(message).also {

@@ -2,7 +2,7 @@ package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.listeners.ReadCardListener
 
-private class PerformCardReadCardSuccess(private val readCardListener: ReadCardListener) : () -> Unit {
+internal class PerformCardReadCardSuccess(private val readCardListener: ReadCardListener) : () -> Unit {
     /**
      * let discards the listener's result, so invoke yields Unit.
      */

@@ -4,7 +4,7 @@ import io.weldaria.terminalsdk.listeners.ReadCardListener
 import io.weldaria.terminalsdk.listeners.failures.ReadCardFailure
 import io.weldaria.terminalsdk.utils.DuplicateInFlightIntentException
 
-private class PerformCardReadDuplicateIntent(
+internal class PerformCardReadDuplicateIntent(
     private val readCardListener: ReadCardListener,
     private val intentUUID: String
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import io.weldaria.terminalsdk.listeners.ReadCardListener
 import io.weldaria.terminalsdk.listeners.failures.ReadCardFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
 
-private class PerformCardReadNotReady(private val readCardListener: ReadCardListener) : () -> Unit {
+internal class PerformCardReadNotReady(private val readCardListener: ReadCardListener) : () -> Unit {
     override fun invoke() = readCardListener.run {
         val message = "Terminal not ready"
         // One failure is reported three ways, in order: reader error, read-card failure, then the

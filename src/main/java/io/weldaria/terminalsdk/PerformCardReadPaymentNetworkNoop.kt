@@ -3,6 +3,6 @@ package io.weldaria.terminalsdk
 /**
  * This is a stateless singleton that notifies no listener when invoked.
  */
-private object PerformCardReadPaymentNetworkNoop : () -> Unit {
+internal object PerformCardReadPaymentNetworkNoop : () -> Unit {
     override fun invoke() = Unit
 }

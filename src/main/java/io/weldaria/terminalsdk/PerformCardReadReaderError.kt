@@ -4,7 +4,7 @@ import io.weldaria.softpos.utils.WeldaRiaError
 import io.weldaria.terminalsdk.listeners.ReadCardListener
 import io.weldaria.terminalsdk.utils.WeldariaException
 
-private class PerformCardReadReaderError(
+internal class PerformCardReadReaderError(
     private val readCardListener: ReadCardListener,
     private val error: WeldaRiaError
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import io.weldaria.softpos.library.ReaderJobState
 import io.weldaria.terminalsdk.listeners.ReadCardListener
 import io.weldaria.terminalsdk.utils.WeldariaException
 
-private class PerformCardReadReaderJobError(
+internal class PerformCardReadReaderJobError(
     private val readCardListener: ReadCardListener,
     private val state: ReaderJobState
 ) : () -> Unit {

@@ -14,13 +14,13 @@ internal class PinFlowRetryAction(
     private val terminal: Terminal,
     private val location: Location,
     private val intentUUID: String,
-    private val customerReferenceNumber: String,
+    private val customerReferenceNumber: String?,
     private val surchargeAmount: Long?,
     private val taxPercentage: Long?,
     private val sendTransactionListener: SendTransactionListener,
     private val pinRetryCount: Int,
     private val allowContactEmvContinuation: Boolean,
-    private val vas: Vas,
+    private val vas: Vas?,
     private val withTokenization: Boolean,
     private val readerEnvelopeFromReader: ReaderEnvelope,
 ) : suspend (CoroutineScope) -> Unit {
@@ -39,16 +39,14 @@ internal class PinFlowRetryAction(
         val shouldRetry = stuc(
             readerEnvelope = envelope,
             location = location,
-            intentUUID = intentUUID,
+            uuid = intentUUID,
             customerReferenceNumber = customerReferenceNumber,
             surchargeAmount = surchargeAmount,
             taxPercentage = taxPercentage,
             sendTransactionListener = sendTransactionListener,
-            readPan = true,
-            verifyPin = true,
+            afterPin = true,
             pinRetryCount = pinRetryCount + 1,
-            responseHandler = handler,
-            isReversal = true,
+            onIntermediatePurchaseResponse = handler,
             vas = vas,
             withTokenization = withTokenization
         )
@@ -61,9 +59,9 @@ internal class PinFlowRetryAction(
                 surchargeAmount = surchargeAmount,
                 taxPercentage = taxPercentage,
                 sendTransactionListener = sendTransactionListener,
-                readerEnvelope = readerEnvelopeFromReader,
+                readerEnvelopeFromReader = readerEnvelopeFromReader,
                 pinRetryCount = pinRetryCount + 1,
-                isContactEmvFlow = allowContactEmvContinuation,
+                allowContactEmvContinuation = allowContactEmvContinuation,
                 vas = vas,
                 withTokenization = withTokenization
             )

@@ -7,7 +7,7 @@ import io.weldaria.terminalsdk.utils.PerformanceStats
 import timber.log.Timber
 
 // On a completed backend purchase, confirms the last transaction if there is one.
-private class PurchaseCompletionHandler(
+internal class PurchaseCompletionHandler(
     private val uuid: String,
     private val terminal: Terminal,
 ) : (PurchaseResponse) -> Unit {

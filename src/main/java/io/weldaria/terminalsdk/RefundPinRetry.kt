@@ -37,8 +37,10 @@ internal suspend fun Terminal.refundPinRetry(
 
             buildIntermediateRefundResponseHandler(
                 allowContactEmvContinuation = allowContactEmvContinuation,
-                refundRRN = refundRRN,
-                actionName = "refund",
+                intentUUID = refundRRN,
+                sourceName = "refund",
+                onCompleted = RefundPinRequiredCallback(refundTransactionListener),
+                onFailure = RefundPinRequiredFailureAction(refundTransactionListener),
                 onContactEmvRequired = {
                     refundTransactionListener.onTransactionLifecycleEvent(
                         TransactionLifecycleEvent.ContactEmvRequired

@@ -10,7 +10,7 @@ import io.weldaria.terminalsdk.utils.WeldariaException
 /**
  * Pin Read Error - Show error and fail the transaction
  */
-private class RoutingInstallmentsPinReadError(
+internal class RoutingInstallmentsPinReadError(
     private val state: PinJobState.Pin.Error,
     private val sendTransactionListener: SendTransactionListener,
 ) : Function0<Unit> {

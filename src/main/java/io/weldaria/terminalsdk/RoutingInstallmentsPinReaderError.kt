@@ -11,7 +11,7 @@ import io.weldaria.terminalsdk.utils.WeldariaException
 /**
  * Reader error during the PIN flow: fail the transaction with the reader's message.
  */
-private class RoutingInstallmentsPinReaderError(
+internal class RoutingInstallmentsPinReaderError(
     private val sendTransactionListener: SendTransactionListener,
     private val error: WeldaRiaError,
 ) : Function0<Unit> {

@@ -34,7 +34,7 @@ internal suspend fun Terminal.routingPinRetry(
 
             buildIntermediatePurchaseResponseHandler(
                 allowContactEmvContinuation = allowContactEmvContinuation,
-                stanId = updatedSession.intentId,
+                uuid = updatedSession.intentId,
                 sendTransactionListener = sendTransactionListener
             )
         )

@@ -8,9 +8,9 @@ internal suspend fun Terminal.sendInstallmentsTransactionFlow(
     readerEnvelopeFromReader: ReaderEnvelope?,
     readerEnvelope: io.weldaria.terminalsdk.data.dto.ReaderEnvelope,
     location: Location,
-    uuid: String?,
+    uuid: String,
     numberOfInstallments: Int,
-    customerReferenceNumber: String?,
+    customerReferenceNumber: String,
     confirmationAwareListener: InstallmentsListener,
     isPinRequired: Boolean?,
     pinRetryCount: Int

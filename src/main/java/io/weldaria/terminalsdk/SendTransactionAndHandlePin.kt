@@ -33,19 +33,18 @@ internal suspend fun Terminal.sendTransactionAndHandlePin(
     val canRequestPin = stuc(
         readerEnvelope = readerEnvelope,
         location = location,
-        intent_id = uuid,
+        uuid = uuid,
         customerReferenceNumber = customerReferenceNumber,
-        tip_amount = surchargeAmount,
+        surchargeAmount = surchargeAmount,
         taxPercentage = taxPercentage,
-        listener = confirmationAwareListener,
-        isPinRequested = readerEnvelopeFromReader == null,
+        sendTransactionListener = confirmationAwareListener,
+        afterPin = readerEnvelopeFromReader == null,
         isPinRequired = isPinRequired,
         onIntermediatePurchaseResponse = buildIntermediatePurchaseResponseHandler(
             allowContactEmvContinuation = allowContactEmvContinuation,
             uuid = uuid,
-            confirmationAwareListener = confirmationAwareListener
+            sendTransactionListener = confirmationAwareListener
         ),
-        autoConfirm = true,
         vas = vas,
         withTokenization = withTokenization,
     )
@@ -58,11 +57,11 @@ internal suspend fun Terminal.sendTransactionAndHandlePin(
     readerEnvelopeFromReader?.let {
         handlePinFlow(
             location = location,
-            uuid = uuid,
+            intentUUID = uuid,
             customerReferenceNumber = customerReferenceNumber,
             surchargeAmount = surchargeAmount,
             taxPercentage = taxPercentage,
-            confirmationAwareListener = confirmationAwareListener,
+            sendTransactionListener = confirmationAwareListener,
             readerEnvelopeFromReader = it,
             pinRetryCount = pinRetryCount,
             allowContactEmvContinuation = allowContactEmvContinuation,

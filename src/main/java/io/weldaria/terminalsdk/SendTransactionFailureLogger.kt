@@ -8,7 +8,7 @@ import timber.log.Timber
 /**
  * Logs a failed backend purchase for the given intent.
  */
-private class SendTransactionFailureLogger(
+internal class SendTransactionFailureLogger(
     private val uuid: String,
 ) : (SendTransactionFailure) -> Unit {
     /**

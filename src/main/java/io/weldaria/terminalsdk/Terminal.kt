@@ -4,6 +4,26 @@ import android.app.Activity
 import android.os.SystemClock
 import io.weldaria.softpos.library.DisconnectCallBack
 import io.weldaria.softpos.library.TransactionType
+import io.weldaria.softpos.library.PaymentCardScheme
+import io.weldaria.softpos.library.PinJobCallBack
+import io.weldaria.softpos.library.PinJobState
+import io.weldaria.softpos.library.ReadPinParamsBuilder
+import io.weldaria.softpos.library.ReaderJobCallBack
+import io.weldaria.softpos.library.ReaderJobState
+import io.weldaria.softpos.library.TransactionUiMessage
+import io.weldaria.softpos.reader_ui.InstallmentOption
+import io.weldaria.softpos.reader_ui.ReadCardUIParamsBuilder
+import io.weldaria.softpos.reader_ui.ReaderUIDisplayListener
+import io.weldaria.terminalsdk.data.dto.AuthorizeResponse
+import io.weldaria.terminalsdk.data.dto.PaymentScheme
+import io.weldaria.terminalsdk.data.dto.RefundResponse
+import io.weldaria.terminalsdk.data.dto.RoutingRequest
+import io.weldaria.terminalsdk.data.dto.V2TerminalSDKVoid
+import io.weldaria.terminalsdk.data.dto.Vas
+import io.weldaria.terminalsdk.utils.WeldariaException
+import kotlinx.coroutines.withTimeoutOrNull
+import java.util.UUID
+import io.weldaria.softpos.library.ReaderEnvelope as LibraryReaderEnvelope
 import io.weldaria.softpos.reader_ui.QrPaymentUIDelegate
 import io.weldaria.softpos.reader_ui.QrUiStateManager
 import io.weldaria.softpos.reader_ui.ReaderCoreUI
@@ -843,6 +863,1022 @@ class Terminal internal constructor(
 
     fun stopReceiptViaNfcShare() = activity.stopReceiptNfcShare()
 
+    // ---------------------------------------------------------------------------------------
+    // Card read: the reader screen, its events and the PIN read
+    // ---------------------------------------------------------------------------------------
+
+    /** Contact-EMV transaction whose final answer waits for the reader's post-online step. */
+    private var pendingPostOnline: PendingPostOnlineContinuation? = null
+
+    /**
+     * Shows the reader screen and reads a card for [intentUUID]. Reader events go to
+     * [readCardListener]; the card's envelope goes to [onCardRead] (in a coroutine tagged with
+     * [terminalize]). A read already on screen refuses the new one.
+     */
+    private fun performCardRead(
+        intentUUID: String,
+        amount: Long,
+        transactionType: TransactionType,
+        scheme: PaymentScheme?,
+        readCardListener: ReadCardListener,
+        terminalize: () -> Unit,
+        otherAmount: Long = 0L,
+        onCardRead: suspend CoroutineScope.(LibraryReaderEnvelope) -> Unit,
+    ) {
+        val alreadyShowing = synchronized(readerDismissLock) {
+            (readerDismissSignal != null).also { if (!it) readerDismissSignal = readCardListener }
+        }
+        if (alreadyShowing) {
+            runOnMainThread(PerformCardReadAlreadyInProgress(readCardListener))
+            return
+        }
+        markInFlightSubStage("reader-starting")
+        val callBack = object : ReaderJobCallBack {
+            override fun onReaderStateChanged(state: ReaderJobState) {
+                when (state) {
+                    is ReaderJobState.JobStarted -> {
+                        enterReaderStage("job-started")
+                        runOnMainThread(ReadingStartedAction(readCardListener))
+                    }
+                    is ReaderJobState.Reader.Waiting -> {
+                        enterReaderStage("reader-waiting")
+                        runOnMainThread(ReaderWaitingAction(readCardListener))
+                    }
+                    is ReaderJobState.Reader.Reading -> {
+                        enterReaderStage("reader-reading")
+                        runOnMainThread(ReaderReadingAction(readCardListener))
+                    }
+                    is ReaderJobState.Reader.Retry -> {
+                        enterReaderStage("reader-retry")
+                        runOnMainThread(ReaderRetryAction(readCardListener))
+                    }
+                    is ReaderJobState.Reader.ReaderResult -> {
+                        enterReaderStage(null)
+                        pendingPostOnline?.let {
+                            pendingPostOnline = null
+                            runOnMainThread(CompletePendingPostOnlineAction(it))
+                            return
+                        }
+                        markInFlightSubStage("card-read")
+                        runOnMainThread(PerformCardReadCardSuccess(readCardListener))
+                        runOnMainThread(ReaderFinishedAction(readCardListener))
+                        launchTransaction(intentUUID, terminalize) { onCardRead(state.readerEnvelope) }
+                    }
+                    is ReaderJobState.Reader.Error -> {
+                        enterReaderStage(null)
+                        synchronized(readerDismissLock) { readerDismissSignal = null }
+                        releasePurchase(intentUUID)
+                        runOnMainThread(PerformCardReadReaderJobError(readCardListener, state))
+                    }
+                    is ReaderJobState.Pin.Entering -> runOnMainThread(PinEnteringAction(readCardListener))
+                    else -> Unit
+                }
+            }
+
+            override fun onTransactionUiMessage(state: TransactionUiMessage) =
+                forwardCoreTransactionUiMessage(readCardListener, state)
+
+            override fun onReaderError(error: WeldaRiaError) {
+                enterReaderStage(null)
+                synchronized(readerDismissLock) { readerDismissSignal = null }
+                releasePurchase(intentUUID)
+                runOnMainThread(PerformCardReadReaderError(readCardListener, error))
+            }
+
+            override fun onPaymentNetwork(state: String) = runOnMainThread(PerformCardReadPaymentNetworkNoop)
+        }
+        val params = ReadCardUIParamsBuilder()
+            .profileId(mTerminalId ?: tid)
+            .transactionType(transactionType)
+            .amount(amount)
+            .otherAmount(otherAmount)
+            .currencyNumericCode(currencyNumericCode())
+            .currencyDefaultFractionDigits(currencyDefaultFractionDigits())
+            .scheme(scheme?.let { PaymentCardScheme.valueOf(it.name) })
+            .activity(activity)
+            .pinPosition(pinDialogPosition)
+            .readerJobCallBack(callBack)
+            .readerUIDisplayListener(object : ReaderUIDisplayListener {
+                override fun onDisplayed() = runOnMainThread(ReaderDisplayedAction(readCardListener))
+                override fun onClosed() {
+                    synchronized(readerDismissLock) { readerDismissSignal = null }
+                    runOnMainThread(ReaderClosedAction(readCardListener))
+                }
+            })
+            .uiDockPosition(uiDockPosition)
+            .uiPresentationMode(uiPresentationMode)
+            .supportSecondDisplay(supportSecondDisplay)
+            .pinPosition(pinPosition)
+            .secondDisplayDockPosition(secondDisplayDockPosition)
+            .build()
+        runOnMainThread { activeReaderCore.readCard(params) }
+    }
+
+    /** Minor-unit digits of the terminal's currency (the Jordanian dinar has three). */
+    private fun currencyDefaultFractionDigits(): Int = if (networkParams.country == Country.JO) 3 else 2
+
+    /** The card's envelope in the request form the backend takes. */
+    private fun requestEnvelope(envelope: LibraryReaderEnvelope): ReaderEnvelope = envelope.toRequestEnvelope()
+
+    /**
+     * Reads the PIN for [readerEnvelopeFromReader] on the PIN screen. The PIN result becomes the
+     * current [readerEnvelope] and runs [onPinResult]; a PIN error or reader error goes to the
+     * matching action.
+     */
+    private fun readPin(
+        readerEnvelopeFromReader: LibraryReaderEnvelope,
+        onPinError: (PinJobState) -> () -> Unit,
+        onReaderError: (WeldaRiaError) -> () -> Unit,
+        onPinResult: suspend CoroutineScope.() -> Unit,
+    ) {
+        markInFlightSubStage("pin")
+        activeReaderCore.readPin(
+            ReadPinParamsBuilder()
+                .profileId(mTerminalId ?: tid)
+                .activity(activity)
+                .pinPosition(pinDialogPosition)
+                .readerEnvelope(readerEnvelopeFromReader)
+                .pinJobCallBack(object : PinJobCallBack {
+                    override fun onPinStateChanged(state: PinJobState) {
+                        when (state) {
+                            is PinJobState.Pin.Result -> {
+                                readerEnvelope = requestEnvelope(state.value)
+                                scope.launch(block = onPinResult)
+                            }
+                            is PinJobState.Pin.Error -> runOnMainThread(onPinError(state))
+                            else -> Unit
+                        }
+                    }
+
+                    override fun onReaderError(error: WeldaRiaError) = runOnMainThread(onReaderError(error))
+                })
+                .build()
+        )
+    }
+
+    /** Purchase flow's PIN step: shows the PIN screen, then resends the purchase with the PIN. */
+    internal fun handlePinFlow(
+        location: Location,
+        intentUUID: String,
+        customerReferenceNumber: String?,
+        surchargeAmount: Long? = null,
+        taxPercentage: Long? = null,
+        sendTransactionListener: SendTransactionListener,
+        readerEnvelopeFromReader: LibraryReaderEnvelope,
+        pinRetryCount: Int,
+        allowContactEmvContinuation: Boolean,
+        vas: Vas? = null,
+        withTokenization: Boolean,
+    ) {
+        runOnMainThread(PinFlowPinPromptAction)
+        readPin(
+            readerEnvelopeFromReader,
+            { PinFlowPinErrorAction(it, sendTransactionListener) },
+            { PinReaderErrorAction(sendTransactionListener, it) },
+        ) {
+            launchTransaction(intentUUID, PinFlowStallAction(this@Terminal, intentUUID, sendTransactionListener)) {
+                PinFlowRetryAction(
+                    this@Terminal, location, intentUUID, customerReferenceNumber, surchargeAmount, taxPercentage,
+                    sendTransactionListener, pinRetryCount, allowContactEmvContinuation, vas, withTokenization,
+                    readerEnvelopeFromReader,
+                )(this)
+            }
+        }
+    }
+
+    internal fun handleAuthorizePinFlow(
+        location: Location?,
+        intentUUID: String,
+        customerReferenceNumber: String?,
+        surchargeAmount: Long?,
+        taxPercentage: Long?,
+        authorizeListener: AuthorizeListener,
+        readerEnvelopeFromReader: LibraryReaderEnvelope,
+        pinRetryCount: Int,
+        allowContactEmvContinuation: Boolean,
+    ) {
+        runOnMainThread(PinStateEmitAction)
+        readPin(readerEnvelopeFromReader, { PinReadErrorAction(it, authorizeListener) }, { AuthorizePinReaderErrorAction(authorizeListener, it) }) {
+            launchTransaction(intentUUID, TerminalizeStalledAuthorizeAction(this@Terminal, intentUUID, authorizeListener)) {
+                AuthorizePinRetryTask(
+                    this@Terminal, location, intentUUID, customerReferenceNumber, surchargeAmount, taxPercentage,
+                    authorizeListener, pinRetryCount, allowContactEmvContinuation, readerEnvelopeFromReader,
+                )()
+            }
+        }
+    }
+
+    internal fun handleInstallmentsPinFlow(
+        location: Location,
+        intentUUID: String,
+        numberOfInstallments: Int,
+        customerReferenceNumber: String,
+        installmentsListener: InstallmentsListener,
+        readerEnvelope: LibraryReaderEnvelope?,
+        pinRetryCount: Int,
+    ) {
+        readerEnvelope ?: return
+        runOnMainThread(InstallmentsPinEmitAction)
+        readPin(readerEnvelope, { InstallmentsPinStateErrorAction(it, installmentsListener) }, { InstallmentsPinReaderErrorAction(installmentsListener, it) }) {
+            launchTransaction(intentUUID, InstallmentsPinStalledAction(this@Terminal, intentUUID, installmentsListener)) {
+                InstallmentsPinRetryStep(
+                    this@Terminal, location, intentUUID, numberOfInstallments, customerReferenceNumber,
+                    installmentsListener, pinRetryCount, readerEnvelope,
+                )()
+            }
+        }
+    }
+
+    internal fun handleOpenRefundPinFlow(
+        location: Location,
+        intentUUID: String,
+        customerReferenceNumber: String,
+        openRefundListener: OpenRefundListener,
+        pinRetryCount: Int,
+        allowContactEmvContinuation: Boolean,
+        readerEnvelope: LibraryReaderEnvelope?,
+    ) {
+        readerEnvelope ?: return
+        runOnMainThread(OpenRefundPinPromptAction)
+        readPin(readerEnvelope, { OpenRefundPinErrorAction(it, openRefundListener) }, { OpenRefundReaderErrorAction(openRefundListener, it) }) {
+            launchTransaction(intentUUID, OpenRefundPinStalledAction(this@Terminal, intentUUID, openRefundListener)) {
+                OpenRefundPinRetryStep(
+                    this@Terminal, location, intentUUID, customerReferenceNumber, openRefundListener,
+                    pinRetryCount, allowContactEmvContinuation, readerEnvelope,
+                )()
+            }
+        }
+    }
+
+    internal fun handleRefundPinFlow(
+        location: Location,
+        intentUUID: String,
+        refundRRN: String,
+        customerReferenceNumber: String,
+        refundTransactionListener: RefundTransactionListener,
+        readerEnvelopeFromReader: LibraryReaderEnvelope?,
+        pinRetryCount: Int,
+        allowContactEmvContinuation: Boolean,
+    ) {
+        readerEnvelopeFromReader ?: return
+        runOnMainThread(RefundPinShownEmitter)
+        readPin(readerEnvelopeFromReader, { RefundPinReadErrorHandler(it, refundTransactionListener) }, { RefundReaderErrorHandler(refundTransactionListener, it) }) {
+            launchTransaction(refundRRN, RefundPinFlowStallAction(this@Terminal, refundRRN, refundTransactionListener)) {
+                refundPinRetry(
+                    location, intentUUID, refundRRN, customerReferenceNumber, refundTransactionListener,
+                    pinRetryCount, allowContactEmvContinuation, readerEnvelopeFromReader,
+                )
+            }
+        }
+    }
+
+    internal fun handleRoutingExecutePinFlow(
+        updatedSession: RoutingSession,
+        selectedAcquirerTerminalId: String,
+        customerReferenceNumber: String,
+        sendTransactionListener: SendTransactionListener,
+        readerEnvelopeFromReader: LibraryReaderEnvelope?,
+        pinRetryCount: Int,
+        numberOfInstallments: Int?,
+        allowContactEmvContinuation: Boolean,
+    ) {
+        readerEnvelopeFromReader ?: return
+        runOnMainThread(RoutingPinShownEmitter)
+        readPin(readerEnvelopeFromReader, { RoutingPinReadErrorHandler(it, sendTransactionListener) }, { RoutingReaderErrorHandler(sendTransactionListener, it) }) {
+            val updated = updatedSession.copy(envelope = readerEnvelope, pinCaptured = true).also {
+                it.readerCoreEnvelope = readerEnvelopeFromReader
+            }
+            launchTransaction(updated.intentId, RoutingTerminalizeStalledSend(this@Terminal, updated, sendTransactionListener)) {
+                routingPinRetry(
+                    updated, selectedAcquirerTerminalId, customerReferenceNumber, sendTransactionListener,
+                    pinRetryCount, numberOfInstallments, allowContactEmvContinuation, readerEnvelopeFromReader,
+                )
+            }
+        }
+    }
+
+    internal fun handleRoutingInstallmentsPinFlow(
+        updatedSession: RoutingSession,
+        selectedAcquirerTerminalId: String,
+        customerReferenceNumber: String,
+        sendTransactionListener: SendTransactionListener,
+        readerEnvelopeFromReader: LibraryReaderEnvelope,
+        pinRetryCount: Int,
+        numberOfInstallments: Int?,
+        allowContactEmvContinuation: Boolean,
+    ) {
+        runOnMainThread(RoutingInstallmentsPinShowPin)
+        readPin(readerEnvelopeFromReader, { RoutingInstallmentsPinReadError(it as PinJobState.Pin.Error, sendTransactionListener) }, { RoutingInstallmentsPinReaderError(sendTransactionListener, it) }) {
+            val updated = updatedSession.copy(envelope = readerEnvelope, pinCaptured = true).also {
+                it.readerCoreEnvelope = readerEnvelopeFromReader
+            }
+            launchTransaction(updated.intentId, InstallmentsTerminalizeStalledSend(this@Terminal, updated, sendTransactionListener)) {
+                routingInstallmentsPinRetry(
+                    updated, selectedAcquirerTerminalId, customerReferenceNumber, sendTransactionListener,
+                    readerEnvelopeFromReader, pinRetryCount, numberOfInstallments, allowContactEmvContinuation,
+                )
+            }
+        }
+    }
+
+    /**
+     * Decides what a purchase response does before it is reported: a contact-EMV card that needs
+     * its post-online step gets the response's EMV data, and the listener hears of the response once
+     * the reader has finished.
+     */
+    internal fun buildIntermediatePurchaseResponseHandler(
+        allowContactEmvContinuation: Boolean,
+        uuid: String,
+        sendTransactionListener: SendTransactionListener,
+    ): (PurchaseResponse) -> SendTransactionUseCase.IntermediatePurchaseResponseAction = { response ->
+        val emvData = response.lastEmvData
+        if (allowContactEmvContinuation && emvData.isNotEmpty() && activeReaderCore.continueContactTransaction(emvData)) {
+            markInFlightSubStage("post-online:$uuid")
+            pendingPostOnline = PendingPostOnlineContinuation {
+                runOnMainThread(IntermediatePurchaseResponseAction(sendTransactionListener, response))
+            }
+            SendTransactionUseCase.IntermediatePurchaseResponseAction.HANDLED
+        } else {
+            SendTransactionUseCase.IntermediatePurchaseResponseAction.FINALIZE
+        }
+    }
+
+    internal fun buildIntermediateAuthorizeResponseHandler(
+        allowContactEmvContinuation: Boolean,
+        terminalClientTransactionId: String,
+        authorizeListener: AuthorizeListener,
+    ): (AuthorizeResponse) -> AuthorizeUseCase.IntermediateAuthorizeResponseAction = { response ->
+        val emvData = response.getLastEmvData()
+        if (allowContactEmvContinuation && emvData.isNotEmpty() && activeReaderCore.continueContactTransaction(emvData)) {
+            markInFlightSubStage("post-online:$terminalClientTransactionId")
+            pendingPostOnline = PendingPostOnlineContinuation {
+                runOnMainThread(IntermediateAuthorizeResponseAction(authorizeListener, response))
+            }
+            AuthorizeUseCase.IntermediateAuthorizeResponseAction.HANDLED
+        } else {
+            AuthorizeUseCase.IntermediateAuthorizeResponseAction.FINALIZE
+        }
+    }
+
+    /** Refund counterpart: true when the response was taken over for the post-online step. */
+    internal fun buildIntermediateRefundResponseHandler(
+        allowContactEmvContinuation: Boolean,
+        intentUUID: String,
+        sourceName: String,
+        onCompleted: (RefundResponse) -> Unit,
+        onFailure: (String) -> Unit,
+        onContactEmvRequired: () -> Unit = {},
+        onRequestCompleted: (RefundResponse) -> Unit = {},
+    ): (RefundResponse) -> Boolean = { response ->
+        onRequestCompleted(response)
+        val emvData = response.getLastEmvData()
+        if (allowContactEmvContinuation && emvData.isNotEmpty()) {
+            onContactEmvRequired()
+            if (activeReaderCore.continueContactTransaction(emvData)) {
+                markInFlightSubStage("post-online:$intentUUID")
+                pendingPostOnline = PendingPostOnlineContinuation {
+                    runOnMainThread(IntermediateRefundResponseAction(onCompleted, response))
+                }
+            } else {
+                runOnMainThread { onFailure("Contact EMV continuation of the $sourceName failed") }
+            }
+            true
+        } else {
+            false
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Jobs that read a card
+    // ---------------------------------------------------------------------------------------
+
+    fun purchase(
+        amount: Long,
+        scheme: PaymentScheme?,
+        intentUUID: String,
+        customerReferenceNumber: String?,
+        surchargeAmount: Long?,
+        taxPercentage: Long?,
+        readCardListener: ReadCardListener,
+        sendTransactionListener: SendTransactionListener,
+        withTokenization: Boolean = false,
+    ) {
+        if (!isOperationSupported(TerminalOperation.PURCHASE) { msg ->
+                UnsupportedOperationAction(sendTransactionListener, msg) { l, m ->
+                    (l as SendTransactionListener).onSendTransactionFailure(SendTransactionFailure.TransactionFailure(m))
+                }
+            }) return
+        if (!isValidAmount(amount)) return runOnMainThread(InvalidAmountAction(sendTransactionListener))
+        if (!tryAcquirePurchase(intentUUID)) return runOnMainThread(PurchaseDuplicateInFlightAction(sendTransactionListener, intentUUID))
+        if (!isReady) {
+            releasePurchase(intentUUID)
+            return runOnMainThread(TerminalNotReadyAction(readCardListener))
+        }
+        val confirmationAwareListener = sendTransactionListener.forwardingListener(
+            onSendTransactionFailure = SendTransactionFailureLogger(intentUUID),
+            onSendTransactionCompleted = PurchaseCompletionHandler(intentUUID, this),
+        )
+        val terminalize = { terminalizeStalledSend(intentUUID, confirmationAwareListener) }
+        try {
+            performCardRead(intentUUID, amount, TransactionType.PURCHASE, scheme, readCardListener, terminalize) { envelope ->
+                readerEnvelope = requestEnvelope(envelope)
+                sendTransactionAndHandlePin(
+                    envelope, readerEnvelope, terminalSharedPreferences.getLocationOrDefault(), intentUUID,
+                    customerReferenceNumber, surchargeAmount, taxPercentage, confirmationAwareListener, null,
+                    true, null, withTokenization, 0,
+                )
+            }
+        } catch (e: Exception) {
+            releasePurchase(intentUUID)
+            runOnMainThread(PurchaseReadErrorAction(readCardListener, e))
+        }
+    }
+
+    fun purchaseWithTip(
+        amount: Long,
+        tipAmount: Long,
+        scheme: PaymentScheme?,
+        intentUUID: String,
+        customerReferenceNumber: String,
+        readCardListener: ReadCardListener,
+        sendPurchaseWithTipListener: SendPurchaseWithTipListener,
+        withTokenization: Boolean = false,
+    ) {
+        if (!isOperationSupported(TerminalOperation.PURCHASE_WITH_TIP) { msg ->
+                UnsupportedOperationAction(sendPurchaseWithTipListener, msg) { l, m ->
+                    (l as SendTransactionListener).onSendTransactionFailure(SendTransactionFailure.TransactionFailure(m))
+                }
+            }) return
+        if (!isValidAmount(amount) || tipAmount < 0) return runOnMainThread(TerminalPurchaseWithTipInvalidAmountAction(sendPurchaseWithTipListener))
+        if (!tryAcquirePurchase(intentUUID)) return runOnMainThread(PurchaseDuplicateInFlightAction(sendPurchaseWithTipListener, intentUUID))
+        if (!isReady) {
+            releasePurchase(intentUUID)
+            return runOnMainThread(TerminalNotReadyAction(readCardListener))
+        }
+        val confirmationAwareListener = sendPurchaseWithTipListener.forwardingListener(
+            onSendTransactionFailure = SendPurchaseWithTipFailureLogger(intentUUID),
+            onSendTransactionCompleted = SendPurchaseWithTipCompletionHandler(intentUUID, this),
+        )
+        try {
+            performCardRead(intentUUID, amount, TransactionType.PURCHASE, scheme, readCardListener,
+                { terminalizeStalledSend(intentUUID, confirmationAwareListener) }, otherAmount = tipAmount) { envelope ->
+                readerEnvelope = requestEnvelope(envelope)
+                sendPurchaseWithTipFlow(
+                    envelope, readerEnvelope, terminalSharedPreferences.getLocationOrDefault(), intentUUID,
+                    customerReferenceNumber, confirmationAwareListener, amount, tipAmount, null, 0, true, withTokenization,
+                )
+            }
+        } catch (e: Exception) {
+            releasePurchase(intentUUID)
+            runOnMainThread(PurchaseReadErrorAction(readCardListener, e))
+        }
+    }
+
+    fun installments(
+        amount: Long,
+        numberOfInstallments: Int,
+        scheme: PaymentScheme?,
+        intentUUID: String,
+        customerReferenceNumber: String,
+        readCardListener: ReadCardListener,
+        installmentsListener: InstallmentsListener,
+    ) {
+        if (!isOperationSupported(TerminalOperation.INSTALLMENTS) { msg ->
+                UnsupportedOperationAction(installmentsListener, msg) { l, m ->
+                    (l as InstallmentsListener).onInstallmentsFailure(SendTransactionFailure.TransactionFailure(m))
+                }
+            }) return
+        if (!isValidAmount(amount)) return runOnMainThread(InstallmentsInvalidAmount(installmentsListener))
+        if (numberOfInstallments <= 0) return runOnMainThread(InstallmentsInvalidCount(installmentsListener))
+        if (!tryAcquirePurchase(intentUUID)) return runOnMainThread(InstallmentsDuplicateIntent(installmentsListener, intentUUID))
+        if (!isReady) {
+            releasePurchase(intentUUID)
+            return runOnMainThread(InstallmentsTerminalNotReady(readCardListener))
+        }
+        val confirmationAwareListener = installmentsListener.forwardingListener(
+            onInstallmentsCompleted = TerminalConfirmationAwareListener(this),
+        )
+        try {
+            performCardRead(intentUUID, amount, TransactionType.PURCHASE, scheme, readCardListener,
+                { terminalizeStalledInstallments(intentUUID, confirmationAwareListener) }) { envelope ->
+                readerEnvelope = requestEnvelope(envelope)
+                sendInstallmentsTransactionFlow(
+                    envelope, readerEnvelope, terminalSharedPreferences.getLocationOrDefault(), intentUUID,
+                    numberOfInstallments, customerReferenceNumber, confirmationAwareListener, null, 0,
+                )
+            }
+        } catch (e: Exception) {
+            releasePurchase(intentUUID)
+            runOnMainThread(InstallmentsThrowable(readCardListener, e, installmentsListener))
+        }
+    }
+
+    fun refund(
+        amount: Long,
+        scheme: PaymentScheme?,
+        intentUUID: String,
+        refundUUID: String,
+        customerReferenceNumber: String,
+        readCardListener: ReadCardListener,
+        refundTransactionListener: RefundTransactionListener,
+    ) {
+        if (!isOperationSupported(TerminalOperation.REFUND) { ensureOperationSupportedFailure(refundTransactionListener, it) }) return
+        if (!isValidAmount(amount)) return runOnMainThread(invalidRefundAmountFailure(refundTransactionListener))
+        if (!tryAcquirePurchase(refundUUID)) return runOnMainThread(PerformCardReadDuplicateIntent(readCardListener, refundUUID))
+        if (!isReady) {
+            releasePurchase(refundUUID)
+            return runOnMainThread(refundTerminalNotReadyFailure(readCardListener))
+        }
+        val confirmationAwareListener = refundTransactionListener.forwardingListener(
+            onCompleted = ConfirmationAwareRefundListener(this),
+        )
+        try {
+            performCardRead(refundUUID, amount, TransactionType.REFUND, scheme, readCardListener,
+                { terminalizeStalledRefund(refundUUID, confirmationAwareListener) }) { envelope ->
+                readerEnvelope = requestEnvelope(envelope)
+                val location = terminalSharedPreferences.getLocationOrDefault()
+                val pinRequested = provideRefundTransactionUseCase()(
+                    readerEnvelope, location, intentUUID, refundUUID, customerReferenceNumber,
+                    confirmationAwareListener, null, 0,
+                    buildIntermediateRefundResponseHandler(
+                        true, refundUUID, "refund", refundCompletedReference(confirmationAwareListener),
+                        pinRequiredFailure(confirmationAwareListener),
+                    ),
+                )
+                if (pinRequested) {
+                    handleRefundPinFlow(location, intentUUID, refundUUID, customerReferenceNumber, confirmationAwareListener, envelope, 0, true)
+                }
+            }
+        } catch (e: Exception) {
+            releasePurchase(refundUUID)
+            runOnMainThread(refundReaderErrorFailure(readCardListener, e))
+        }
+    }
+
+    fun openRefund(
+        amount: Long,
+        scheme: PaymentScheme?,
+        intentUUID: String,
+        customerReferenceNumber: String,
+        readCardListener: ReadCardListener,
+        openRefundListener: OpenRefundListener,
+    ) {
+        if (!isOperationSupported(TerminalOperation.OPEN_REFUND) { msg ->
+                UnsupportedOperationAction(openRefundListener, msg) { l, m ->
+                    (l as OpenRefundListener).onOpenRefundFailure(OpenRefundFailure.GeneralFailure(m))
+                }
+            }) return
+        if (!isValidAmount(amount)) return runOnMainThread(TerminalOpenRefund1(openRefundListener))
+        if (!tryAcquirePurchase(intentUUID)) return runOnMainThread(PerformCardReadDuplicateIntent(readCardListener, intentUUID))
+        if (!isReady) {
+            releasePurchase(intentUUID)
+            return runOnMainThread(TerminalOpenRefund21(readCardListener))
+        }
+        val confirmationAwareListener = openRefundListener.forwardingListener(onCompleted = ConfirmationAwareRefundListener(this))
+        try {
+            performCardRead(intentUUID, amount, TransactionType.REFUND, scheme, readCardListener,
+                { terminalizeStalledOpenRefund(intentUUID, confirmationAwareListener) }) { envelope ->
+                readerEnvelope = requestEnvelope(envelope)
+                val location = terminalSharedPreferences.getLocationOrDefault()
+                val pinRequested = provideOpenRefundUseCase()(
+                    readerEnvelope, location, intentUUID, customerReferenceNumber, confirmationAwareListener, null, 0,
+                    buildIntermediateRefundResponseHandler(
+                        true, intentUUID, "open refund", OpenRefundCompletedReference(confirmationAwareListener),
+                        OpenRefundPinFailureHandler(confirmationAwareListener),
+                    ),
+                )
+                if (pinRequested) {
+                    handleOpenRefundPinFlow(location, intentUUID, customerReferenceNumber, confirmationAwareListener, 0, true, envelope)
+                }
+            }
+        } catch (e: Exception) {
+            releasePurchase(intentUUID)
+            runOnMainThread(TerminalOpenRefund22(readCardListener, e))
+        }
+    }
+
+    fun purchaseVoid(
+        amount: Long,
+        scheme: PaymentScheme?,
+        intentUUID: String,
+        customerReferenceNumber: String?,
+        readCardListener: ReadCardListener,
+        sendPurchaseVoidListener: SendPurchaseVoidListener,
+    ) {
+        if (!isOperationSupported(TerminalOperation.PURCHASE_VOID) { msg ->
+                UnsupportedOperationAction(sendPurchaseVoidListener, msg) { l, m ->
+                    (l as SendPurchaseVoidListener).onSendPurchaseVoidFailure(SendTransactionFailure.TransactionFailure(m))
+                }
+            }) return
+        if (!isValidAmount(amount)) return runOnMainThread(InvalidVoidAmountAction(sendPurchaseVoidListener))
+        if (!tryAcquirePurchase(intentUUID)) return runOnMainThread(PerformCardReadDuplicateIntent(readCardListener, intentUUID))
+        if (!isReady) {
+            releasePurchase(intentUUID)
+            return runOnMainThread(PerformCardReadNotReady(readCardListener))
+        }
+        val listener = sendPurchaseVoidListener.forwardingListener(onCompleted = { confirmTransactionIfPossible(it.getLastTransaction()?.id) })
+        try {
+            performCardRead(intentUUID, amount, TransactionType.PURCHASE_VOID, scheme, readCardListener,
+                { terminalizeStalledPurchaseVoid(intentUUID, listener) }) { envelope ->
+                readerEnvelope = requestEnvelope(envelope)
+                SendPurchaseVoidUseCase(serverSwitcher)(
+                    readerEnvelope, terminalSharedPreferences.getLocationOrDefault(), intentUUID, customerReferenceNumber, listener, false,
+                )
+            }
+        } catch (e: Exception) {
+            releasePurchase(intentUUID)
+            runOnMainThread(TerminalPurchaseVoidErrorAction(readCardListener, e))
+        }
+    }
+
+    fun refundVoid(
+        amount: Long,
+        scheme: PaymentScheme?,
+        refundUUID: String,
+        customerReferenceNumber: String,
+        readCardListener: ReadCardListener,
+        refundVoidListener: RefundVoidListener,
+    ) {
+        if (!isOperationSupported(TerminalOperation.REFUND_VOID) { msg ->
+                UnsupportedOperationAction(refundVoidListener, msg) { l, m ->
+                    (l as RefundVoidListener).onRefundVoidFailure(RefundTransactionFailure.GeneralFailure(m))
+                }
+            }) return
+        if (!isValidAmount(amount)) return runOnMainThread(invalidRefundVoidAmountFailure(refundVoidListener))
+        if (!tryAcquirePurchase(refundUUID)) return runOnMainThread(PerformCardReadDuplicateIntent(readCardListener, refundUUID))
+        if (!isReady) {
+            releasePurchase(refundUUID)
+            return runOnMainThread(refundVoidTerminalNotReadyFailure(readCardListener))
+        }
+        val listener = refundVoidListener.forwardingListener(onCompleted = { confirmTransactionIfPossible(it.getLastTransaction()?.id) })
+        try {
+            performCardRead(refundUUID, amount, TransactionType.REFUND_VOID, scheme, readCardListener,
+                { terminalizeStalledRefundVoid(refundUUID, listener) }) { envelope ->
+                readerEnvelope = requestEnvelope(envelope)
+                RefundVoidUseCase(serverSwitcher)(
+                    readerEnvelope, terminalSharedPreferences.getLocationOrDefault(), refundUUID, customerReferenceNumber, listener, false,
+                )
+            }
+        } catch (e: Exception) {
+            releasePurchase(refundUUID)
+            runOnMainThread(refundVoidReaderErrorFailure(readCardListener, e))
+        }
+    }
+
+    fun authorize(
+        amount: Long,
+        scheme: PaymentScheme?,
+        intentUUID: String,
+        customerReferenceNumber: String?,
+        surchargeAmount: Long?,
+        taxPercentage: Long?,
+        readCardListener: ReadCardListener,
+        authorizeListener: AuthorizeListener,
+    ) {
+        if (!isOperationSupported(TerminalOperation.AUTHORIZE) { msg ->
+                UnsupportedOperationAction(authorizeListener, msg) { l, m -> (l as AuthorizeListener).onAuthorizeFailure(AuthorizeFailure.Failure(m)) }
+            }) return
+        if (!isValidAmount(amount)) return runOnMainThread(AuthorizeInvalidAmountAction(authorizeListener))
+        if (!tryAcquirePurchase(intentUUID)) return runOnMainThread(PerformCardReadDuplicateIntent(readCardListener, intentUUID))
+        if (!isReady) {
+            releasePurchase(intentUUID)
+            return runOnMainThread(TerminalNotReadyAuthorizeAction(readCardListener))
+        }
+        val listener = authorizeListener.forwardingListener(onCompleted = { confirmTransactionIfPossible(it.getLastTransaction()?.id) })
+        try {
+            performCardRead(intentUUID, amount, TransactionType.AUTHORIZATION, scheme, readCardListener,
+                { terminalizeStalledAuthorize(intentUUID, listener) }) { envelope ->
+                readerEnvelope = requestEnvelope(envelope)
+                val location = terminalSharedPreferences.getLocationOrDefault()
+                val pinRequested = provideAuthorizeUseCase()(
+                    readerEnvelope, location, intentUUID, customerReferenceNumber, surchargeAmount, taxPercentage, listener,
+                    null, 0, buildIntermediateAuthorizeResponseHandler(true, intentUUID, listener),
+                )
+                if (pinRequested) {
+                    handleAuthorizePinFlow(location, intentUUID, customerReferenceNumber, surchargeAmount, taxPercentage, listener, envelope, 0, true)
+                }
+            }
+        } catch (e: Exception) {
+            releasePurchase(intentUUID)
+            runOnMainThread(PurchaseReadErrorAction(readCardListener, e))
+        }
+    }
+
+    internal data class CaptureAuthorizationWithTapParams(
+        val amount: Long,
+        val uuid: String,
+        val authorizationUuid: String,
+        val captureAuthorizationWithTapListener: CaptureAuthorizationWithTapListener,
+    )
+
+    internal data class VoidAuthorizationWithTapParams(
+        val amount: Long?,
+        val uuid: String,
+        val authorizationUuid: String,
+        val customerReferenceNumber: String?,
+        val voidListener: VoidListener,
+    )
+
+    fun captureAuthorizationWithTap(
+        amount: Long,
+        uuid: String,
+        authorizationUuid: String,
+        captureAuthorizationWithTapListener: CaptureAuthorizationWithTapListener,
+        readCardListener: ReadCardListener? = null,
+    ) {
+        if (!isOperationSupported(TerminalOperation.CAPTURE_AUTHORIZATION_WITH_TAP) { msg ->
+                UnsupportedOperationAction(captureAuthorizationWithTapListener, msg) { l, m ->
+                    (l as CaptureAuthorizationWithTapListener).onCaptureAuthorizationWithTapFailure(CaptureAuthorizationWithTapFailure.Failure(m))
+                }
+            }) return
+        if (!isValidAmount(amount)) return runOnMainThread(CaptureWithTapInvalidAmountAction(captureAuthorizationWithTapListener))
+        val effectiveReadCardListener = readCardListener ?: DefaultReadCardListener()
+        if (!tryAcquirePurchase(uuid)) return runOnMainThread(PerformCardReadDuplicateIntent(effectiveReadCardListener, uuid))
+        if (!isReady) {
+            releasePurchase(uuid)
+            return runOnMainThread(TerminalNotReadyWithTapAction(effectiveReadCardListener))
+        }
+        val params = CaptureAuthorizationWithTapParams(amount, uuid, authorizationUuid, captureAuthorizationWithTapListener)
+        try {
+            performCardRead(uuid, amount, TransactionType.CAPTURE, null, effectiveReadCardListener, CaptureWithTapStalledRetry(this, params)) { envelope ->
+                readerEnvelope = requestEnvelope(envelope)
+                captureAuthorizationWithTapWhenReady(this@Terminal, params)
+            }
+        } catch (e: Exception) {
+            releasePurchase(uuid)
+            runOnMainThread(WithTapExceptionAction(effectiveReadCardListener, e))
+        }
+    }
+
+    internal suspend fun sendCaptureAuthorizationWithTapRequest(
+        amount: Long,
+        uuid: String,
+        authorizationUuid: String,
+        listener: CaptureAuthorizationWithTapListener,
+        readerEnvelope: ReaderEnvelope,
+    ) {
+        val confirmationAwareListener = listener.forwardingListener(onCompleted = { confirmTransactionIfPossible(it.getLastTransaction()?.id) })
+        CaptureAuthorizationWithTapUseCase(serverSwitcher)(
+            CaptureAuthorization(
+                amount = amount,
+                originalIntentID = authorizationUuid,
+                intentID = uuid,
+                location = terminalSharedPreferences.getLocationOrDefault(),
+                envelope = readerEnvelope,
+            ),
+            confirmationAwareListener,
+        )
+    }
+
+    fun voidAuthorizationWithTap(
+        amount: Long?,
+        uuid: String,
+        authorizationUuid: String,
+        voidListener: VoidListener,
+        customerReferenceNumber: String?,
+        readCardListener: ReadCardListener?,
+    ) {
+        if (!isOperationSupported(TerminalOperation.VOID_AUTHORIZATION_WITH_TAP) { msg ->
+                UnsupportedOperationAction(voidListener, msg) { l, m -> (l as VoidListener).onVoidFailure(VoidFailure.Failure(m)) }
+            }) return
+        if (amount != null && !isValidAmount(amount)) return runOnMainThread(TerminalVoidAuthorizationWithTap1(voidListener))
+        val effectiveReadCardListener = readCardListener ?: DefaultReadCardListener()
+        if (!tryAcquirePurchase(uuid)) return runOnMainThread(PerformCardReadDuplicateIntent(effectiveReadCardListener, uuid))
+        if (!isReady) {
+            releasePurchase(uuid)
+            return runOnMainThread(TerminalVoidAuthorizationWithTap21(effectiveReadCardListener))
+        }
+        val params = VoidAuthorizationWithTapParams(amount, uuid, authorizationUuid, customerReferenceNumber, voidListener)
+        try {
+            performCardRead(uuid, amount ?: 0L, TransactionType.AUTHORIZATION_VOID, null, effectiveReadCardListener, VoidWithTapStalledRetry(this, params)) { envelope ->
+                readerEnvelope = requestEnvelope(envelope)
+                voidAuthorizationWithTapWhenReady(this@Terminal, params)
+            }
+        } catch (e: Exception) {
+            releasePurchase(uuid)
+            runOnMainThread(TerminalVoidAuthorizationWithTap22(effectiveReadCardListener, e))
+        }
+    }
+
+    internal suspend fun sendVoidAuthorizationWithTapRequest(
+        amount: Long?,
+        uuid: String,
+        authorizationUuid: String,
+        customerReferenceNumber: String?,
+        voidListener: VoidListener,
+        readerEnvelope: ReaderEnvelope,
+    ) {
+        val confirmationAwareListener = voidListener.forwardingListener { confirmTransactionIfPossible(it.lastTransaction?.id) }
+        provideVoidUseCase()(
+            V2TerminalSDKVoid(
+                intentID = uuid,
+                originalIntentID = authorizationUuid,
+                transactionID = UUID.randomUUID().toString(),
+                amount = amount,
+                envelope = readerEnvelope,
+                customerReferenceNumber = customerReferenceNumber,
+                location = terminalSharedPreferences.getLocationOrDefault(),
+            ),
+            confirmationAwareListener,
+            true,
+        )
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Routing: lookup (card read), execute and installments on the session
+    // ---------------------------------------------------------------------------------------
+
+    fun routingLookup(
+        amount: Long,
+        intentUUID: String,
+        paymentScheme: PaymentScheme?,
+        location: Location? = null,
+        readCardListener: ReadCardListener,
+        routingLookupListener: RoutingLookupListener,
+    ) {
+        if (!isOperationSupported(TerminalOperation.ROUTING_LOOKUP) { msg ->
+                UnsupportedOperationAction(routingLookupListener, msg) { l, m ->
+                    (l as RoutingLookupListener).onRoutingLookupFailure(RoutingLookupFailure.Failure(m))
+                }
+            }) return
+        if (!isValidAmount(amount)) return runOnMainThread(RoutingLookupInvalidAmount(routingLookupListener))
+        if (!tryAcquirePurchase(intentUUID)) return runOnMainThread(RoutingLookupDuplicateIntent(routingLookupListener, intentUUID))
+        if (!isReady) {
+            releasePurchase(intentUUID)
+            return runOnMainThread(RoutingLookupTerminalNotReady(readCardListener))
+        }
+        try {
+            performCardRead(intentUUID, amount, TransactionType.PURCHASE, paymentScheme, readCardListener,
+                { terminalizeStalledRoutingLookup(intentUUID, routingLookupListener) }) { envelope ->
+                readerEnvelope = requestEnvelope(envelope)
+                val lookupLocation = location ?: terminalSharedPreferences.getLocationOrDefault()
+                val result = RoutingLookupUseCase(serverSwitcher)(RoutingRequest(readerEnvelope, lookupLocation))
+                when (result) {
+                    is ApiResponse.Success -> {
+                        val session = RoutingSession(readerEnvelope, intentUUID, false, lookupLocation).also {
+                            it.readerCoreEnvelope = envelope
+                        }
+                        openRoutingExecuteWindow(intentUUID)
+                        runOnMainThread(SendRoutingLookupCompleted(routingLookupListener, result, session))
+                    }
+                    is ApiResponse.Error -> {
+                        releasePurchase(intentUUID)
+                        val message = result.requestException.displayMessage
+                        runOnMainThread(
+                            if (result.requestException.messageError.code_text == "routing_unsupported_platform") {
+                                SendRoutingLookupUnsupportedPlatform(routingLookupListener, message)
+                            } else {
+                                SendRoutingLookupApiError(routingLookupListener, result, message)
+                            }
+                        )
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            releasePurchase(intentUUID)
+            runOnMainThread(RoutingLookupReaderFailure(readCardListener, e))
+        }
+    }
+
+    /** Holds the intent for the execute step for one minute after a lookup. */
+    private fun openRoutingExecuteWindow(intentId: String) {
+        val window = RoutingExecuteWindow()
+        routingExecuteWindows[intentId] = window
+        UIStateManager.transactionState.tryEmit(
+            UIStateManager.TransactionState.RoutingAwaitingExecute(System.currentTimeMillis() + 60_000L)
+        )
+        scope.launch { expireRoutingExecuteWindow(window, this@Terminal, intentId) }
+    }
+
+    /**
+     * Claims the session's intent for one execute: the slot a lookup left open, or a new one. A
+     * second execute on the same intent is refused.
+     */
+    private fun claimRoutingIntent(intentId: String): Boolean {
+        routingExecuteWindows.remove(intentId)?.let { window ->
+            if (!window.resolved.compareAndSet(false, true)) return false
+        }
+        if (!purchaseSlots.isInFlight(intentId) && !tryAcquirePurchase(intentId)) return false
+        return purchaseSlots.markReaderProcessed(intentId)
+    }
+
+    fun routingExecute(
+        session: RoutingSession,
+        selectedAcquirerTerminalId: String,
+        customerReferenceNumber: String?,
+        sendTransactionListener: SendTransactionListener,
+    ) {
+        if (!isOperationSupported(TerminalOperation.ROUTING_EXECUTE) { msg -> RoutingMessageFailure(sendTransactionListener, msg) }) return
+        if (session.isExpired()) return runOnMainThread(RoutingSessionExpiredFailure(sendTransactionListener, "Routing session expired"))
+        if (selectedAcquirerTerminalId.isBlank()) {
+            return runOnMainThread(RoutingLocalMessageFailure(sendTransactionListener, "selectedAcquirerTerminalId is required"))
+        }
+        if (!claimRoutingIntent(session.intentId)) return runOnMainThread(RoutingExecuteDuplicateFailure(sendTransactionListener, session))
+        val confirmationAwareListener = sendTransactionListener.forwardingListener(
+            onSendTransactionCompleted = TerminalConfirmationAwareListener(this),
+        )
+        launchTransaction(session.intentId, RoutingTerminalizeStalledSend(this, session, confirmationAwareListener)) {
+            if (!isReady) {
+                releasePurchase(session.intentId)
+                runOnMainThread(RoutingNotReadyFailure(sendTransactionListener))
+                return@launchTransaction
+            }
+            try {
+                readerEnvelope = session.envelope
+                val pinRequested = provideRoutingExecuteUseCase()(
+                    session, selectedAcquirerTerminalId, customerReferenceNumber, confirmationAwareListener, null, 0, null,
+                    buildIntermediatePurchaseResponseHandler(true, session.intentId, confirmationAwareListener),
+                )
+                if (pinRequested) {
+                    handleRoutingExecutePinFlow(
+                        session, selectedAcquirerTerminalId, customerReferenceNumber ?: "", confirmationAwareListener,
+                        session.readerCoreEnvelope, 0, null, true,
+                    )
+                } else {
+                    releasePurchase(session.intentId)
+                }
+            } catch (e: Exception) {
+                releasePurchase(session.intentId)
+                runOnMainThread(RoutingExecuteErrorFailure(sendTransactionListener, e))
+            }
+        }
+    }
+
+    fun routingInstallments(
+        routingSession: RoutingSession,
+        selectedAcquirerTerminalId: String,
+        installmentOptions: List<InstallmentOption>,
+        customerReferenceNumber: String?,
+        sendTransactionListener: SendTransactionListener,
+    ) {
+        if (!isOperationSupported(TerminalOperation.ROUTING_INSTALLMENTS) { msg ->
+                RoutingInstallmentsMessageFailure1(sendTransactionListener, msg)
+            }) return
+        if (routingSession.isExpired()) {
+            return runOnMainThread(RoutingInstallmentsSessionExpired(sendTransactionListener, "Routing session expired"))
+        }
+        if (installmentOptions.isEmpty()) {
+            return runOnMainThread(RoutingInstallmentsMessageFailure2(sendTransactionListener, "A non-empty list of installment options is required"))
+        }
+        if (!claimRoutingIntent(routingSession.intentId)) {
+            return runOnMainThread(RoutingInstallmentsDuplicateInFlight(sendTransactionListener, routingSession))
+        }
+        val trackedSendTransactionListener = sendTransactionListener.forwardingListener(
+            onSendTransactionCompleted = TerminalConfirmationAwareListener(this),
+        )
+        val intentId = routingSession.intentId
+        launchTransaction(intentId, InstallmentsTerminalizeStalledSend(this, routingSession, trackedSendTransactionListener)) {
+            if (!isReady) {
+                releasePurchase(intentId)
+                runOnMainThread(RoutingInstallmentsTerminalNotReady(sendTransactionListener))
+                return@launchTransaction
+            }
+            try {
+                UIStateManager.transactionState.tryEmit(
+                    UIStateManager.TransactionState.RoutingAwaitingInstallmentSelection(
+                        installmentOptions, System.currentTimeMillis() + INSTALLMENT_SELECTION_TIMEOUT_MS,
+                    )
+                )
+                val selection = withTimeoutOrNull(INSTALLMENT_SELECTION_TIMEOUT_MS) { UIStateManager.installmentSelectionEvent() }
+                val count = when (selection) {
+                    null -> {
+                        releasePurchase(intentId)
+                        runOnMainThread(RoutingInstallmentsTrackedMessageFailure1(trackedSendTransactionListener, "Installment selection timed out"))
+                        return@launchTransaction
+                    }
+                    is UIStateManager.InstallmentSelectionEvent.Cancelled -> {
+                        releasePurchase(intentId)
+                        runOnMainThread(RoutingInstallmentsTrackedMessageFailure2(trackedSendTransactionListener, "Installment selection cancelled"))
+                        return@launchTransaction
+                    }
+                    is UIStateManager.InstallmentSelectionEvent.Selected -> selection.installmentCount
+                }
+                if (installmentOptions.none { it.installmentCount == count }) {
+                    releasePurchase(intentId)
+                    runOnMainThread(RoutingInstallmentsMessageFailure3(trackedSendTransactionListener, "Selected installment count $count is not offered"))
+                    return@launchTransaction
+                }
+                readerEnvelope = routingSession.envelope
+                val pinRequested = provideRoutingInstallmentsUseCase()(
+                    routingSession, selectedAcquirerTerminalId, customerReferenceNumber, trackedSendTransactionListener,
+                    null, 0, count, buildIntermediatePurchaseResponseHandler(true, intentId, trackedSendTransactionListener),
+                )
+                val readerCoreEnvelope = routingSession.readerCoreEnvelope
+                if (pinRequested && readerCoreEnvelope != null) {
+                    handleRoutingInstallmentsPinFlow(
+                        routingSession, selectedAcquirerTerminalId, customerReferenceNumber ?: "", trackedSendTransactionListener,
+                        readerCoreEnvelope, 0, count, true,
+                    )
+                } else {
+                    releasePurchase(intentId)
+                }
+            } catch (e: Exception) {
+                releasePurchase(intentId)
+                runOnMainThread(RoutingInstallmentsErrorFailure(sendTransactionListener, e))
+            }
+        }
+    }
+
     companion object {
         private const val MAX_AMOUNT = 999_999_999_999L
 
@@ -851,6 +1887,9 @@ class Terminal internal constructor(
 
         /** How long the reader may sit in one stage before the read is force-cancelled. */
         internal const val READER_STAGE_TIMEOUT_MS = 60_000L
+
+        /** How long the installment sheet waits for the customer's choice. */
+        internal const val INSTALLMENT_SELECTION_TIMEOUT_MS = 60_000L
 
         internal val terminalStates: MutableMap<String, TerminalState> = ConcurrentHashMap()
 

@@ -1,6 +1,6 @@
 package io.weldaria.terminalsdk
 
-private suspend fun voidAuthorizationWithTapWhenReady(
+internal suspend fun voidAuthorizationWithTapWhenReady(
     terminal: Terminal,
     params: Terminal.VoidAuthorizationWithTapParams
 ) {

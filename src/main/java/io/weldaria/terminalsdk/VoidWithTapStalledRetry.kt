@@ -1,6 +1,6 @@
 package io.weldaria.terminalsdk
 
-private class VoidWithTapStalledRetry(
+internal class VoidWithTapStalledRetry(
     private val terminal: Terminal,
     private val params: Terminal.VoidAuthorizationWithTapParams
 ) : () -> Unit {
