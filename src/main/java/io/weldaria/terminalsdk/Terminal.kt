@@ -892,6 +892,8 @@ class Terminal internal constructor(
             runOnMainThread(PerformCardReadAlreadyInProgress(readCardListener))
             return
         }
+        // Tagged from the start, so a stall before the card is read still reaches the job's listener.
+        transactionTags[PurchaseSlotRegistry.normalizeKey(intentUUID)] = TransactionTag(intentUUID, terminalize)
         markInFlightSubStage("reader-starting")
         val callBack = object : ReaderJobCallBack {
             override fun onReaderStateChanged(state: ReaderJobState) {
