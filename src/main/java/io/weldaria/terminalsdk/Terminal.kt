@@ -534,7 +534,7 @@ class Terminal internal constructor(
         authorizationUuid: String,
         listener: CaptureAuthorizationListener,
     ) {
-        val confirmationAwareListener = listener.forwardingListener(onCompleted = { confirmTransactionIfPossible(it.lastTransaction?.id) })
+        val confirmationAwareListener = listener.forwardingListener(onCompleted = { confirmTransactionIfPossible(it.getLastTransaction()?.id) })
         CaptureAuthorizationUseCase(serverSwitcher)(
             CaptureAuthorization(
                 amount = amount,
