@@ -1,13 +1,10 @@
 package io.weldaria.terminalsdk
 
-/**
- * Steps of a card transaction reported to the host through
- * RefundTransactionListener.onTransactionLifecycleEvent while the transaction is still running.
- */
+/** Intermediate events of a card transaction, delivered to RefundTransactionListener.onTransactionLifecycleEvent. */
 sealed class TransactionLifecycleEvent {
-    /** The card asked for the contact (chip) EMV continuation after the online answer. */
+    /** The card asks for the contact (inserted-card) EMV flow. */
     object ContactEmvRequired : TransactionLifecycleEvent()
 
-    /** The backend answered the request; [terminalRrn] is the terminal's retrieval reference. */
+    /** The backend answered the request; carries the terminal's RRN when known. */
     data class RequestCompleted(val terminalRrn: String?) : TransactionLifecycleEvent()
 }
