@@ -43,6 +43,7 @@ import io.weldaria.terminalsdk.data.dto.NetworkParams
 import io.weldaria.terminalsdk.data.dto.PerformanceItem
 import io.weldaria.terminalsdk.data.dto.PurchaseResponse
 import io.weldaria.terminalsdk.data.dto.QrCodeVoidResponse
+import io.weldaria.terminalsdk.data.dto.QrStatusResponse
 import io.weldaria.terminalsdk.data.dto.ReaderEnvelope
 import io.weldaria.terminalsdk.data.dto.ShareInvoiceParams
 import io.weldaria.terminalsdk.data.dto.ShareReceiptParams
@@ -780,8 +781,21 @@ class Terminal internal constructor(
         }
     }
 
+    /** A pending void comes with a QR for the payer to scan; any other status is the void's result. */
     internal fun qrVoidCompleted(qrVoidListener: QrVoidListener, qrCodeVoidResponse: QrCodeVoidResponse, intentId: String) {
-        qrVoidListener.onQrVoidCompleted(qrCodeVoidResponse)
+        val status = qrCodeVoidResponse.result
+        val qrCode = status?.qrCode
+        when {
+            status == null -> {
+                qrVoidListener.onQrVoidFailure(QrVoidFailure.GeneralFailure("QR void answer has no result"))
+                qrVoidListener.onWeldariaException(WeldariaException.local("QR void answer has no result"))
+            }
+            qrCode != null && status.status in setOf(null, QrStatusResponse.Status.ENQUIRING, QrStatusResponse.Status.PROCESSING) ->
+                qrVoidListener.onQrVoidQrCodeGenerated(
+                    GeneratedQRCode(qrCode = qrCode, transactionId = status.transactionId, intentId = intentId, amount = status.amount ?: "")
+                )
+            else -> qrVoidListener.onQrVoidSuccess(status)
+        }
     }
 
     internal fun showQrRefundPaymentUi(qrCode: GeneratedQRCode, refundUUID: String, qrRefundListener: QrRefundListener) {
@@ -843,7 +857,7 @@ class Terminal internal constructor(
 
     /** The intent behind a QR payment, or null when it can't be fetched. */
     private suspend fun resolveQrPurchase(transactionId: String): PurchaseResponse? =
-        runCatching { resolveQrIntentDetails(transactionId) }.getOrNull()?.let { PurchaseResponse(it.details, it.status) }
+        runCatching { resolveQrIntentDetails(transactionId) }.getOrNull()?.let { PurchaseResponse(it.details, it.details.status.orEmpty()) }
 
     internal fun cancelQrCheck(sessionId: String) {
         qrCheckJobs.remove(sessionId)?.cancel()
