@@ -8,7 +8,7 @@ internal class ConfirmationAwareRefundListener(
 ) : (RefundResponse) -> Unit {
     override fun invoke(response: RefundResponse) {
         // id is null when the response has no lastTransaction. It is passed on unchanged.
-        val id = response.getLastTransaction()?.id
+        val id = response.lastTransaction?.id
         terminal.confirmTransactionIfPossible(id, PerformanceStats.performanceStats)
     }
 }

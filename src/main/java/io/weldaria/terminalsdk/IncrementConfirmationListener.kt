@@ -11,7 +11,7 @@ internal class IncrementConfirmationListener(
      * Used as the afterSuccess step in incrementAuthorizationCall.
      */
     override fun invoke(response: IncrementResponse) {
-        response.getLastTransaction()?.id.let { incId ->
+        response.lastTransaction?.id.let { incId ->
             terminal.confirmTransactionIfPossible(incId)
         }
     }

@@ -27,14 +27,13 @@ internal suspend fun Terminal.qrVoidRequest(
     // the request.
     if (intentId.trim().isBlank()) {
         runOnMainThread {
-            val ex = IllegalArgumentException("IntentId is required")
-            CrashReportingHelper.captureExceptionWithContext(
-                ex,
+            CrashReportingHelper.captureMessage(
+                "Invalid QR void request: intentId is blank",
+                "ERROR",
                 mapOf(
                     "operation" to "qrVoidRequest",
                     "stage" to "intent_id_blank_before_use_case"
                 ),
-                "Invalid QR void request: intentId is blank",
             )
             // Each failure is reported twice: the failure callback first, then onWeldariaException
             // with a local exception.
@@ -45,14 +44,13 @@ internal suspend fun Terminal.qrVoidRequest(
     }
     if (originalIntentId.trim().isBlank()) {
         runOnMainThread {
-            val ex = IllegalArgumentException("Original intentid is required")
-            CrashReportingHelper.captureExceptionWithContext(
-                ex,
+            CrashReportingHelper.captureMessage(
+                "Invalid QR void request: originalIntentId is blank",
+                "ERROR",
                 mapOf(
                     "operation" to "qrVoidRequest",
                     "stage" to "original_intent_id_blank_before_use_case"
                 ),
-                "Invalid QR void request: originalIntentId is blank",
             )
             qrVoidListener.onQrVoidFailure(QrVoidFailure.GeneralFailure("Original Intent id is required"))
             qrVoidListener.onWeldariaException(WeldariaException.local("Original intentid is required"))

@@ -7,7 +7,7 @@ internal class ReverseConfirmationAwareListener(
 ) : (ReverseResponse) -> Unit {
     override fun invoke(response: ReverseResponse) {
         // id is null without lastTransaction. Unlike refunds, no performance stats are sent.
-        val id = response.getLastTransaction()?.id
+        val id = response.lastTransaction?.id
         terminal.confirmTransactionIfPossible(id)
     }
 }

@@ -22,6 +22,7 @@ import io.weldaria.terminalsdk.data.dto.V2TerminalSDKVoid
 import io.weldaria.terminalsdk.data.dto.Vas
 import io.weldaria.terminalsdk.utils.WeldariaException
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.Json
 import java.util.UUID
 import io.weldaria.softpos.library.ReaderEnvelope as LibraryReaderEnvelope
 import io.weldaria.softpos.reader_ui.QrPaymentUIDelegate
@@ -803,7 +804,7 @@ class Terminal internal constructor(
     }
 
     internal fun showQrVoidPaymentUi(qrCode: GeneratedQRCode, intentId: String) {
-        runOnMainThread { showQr(qrCode, qrCode.intentId ?: intentId, TransactionType.VOID.name, QrVoidUiCallbacks(this)) }
+        runOnMainThread { showQr(qrCode, qrCode.intentId ?: intentId, TransactionType.PURCHASE_VOID.name, QrVoidUiCallbacks(this)) }
     }
 
     private fun showQr(qrCode: GeneratedQRCode, transactionId: String, transactionType: String, callbacks: io.weldaria.softpos.reader_ui.QrUiCallbacks) {
@@ -993,8 +994,9 @@ class Terminal internal constructor(
     /** Minor-unit digits of the terminal's currency (the Jordanian dinar has three). */
     private fun currencyDefaultFractionDigits(): Int = if (networkParams.country == Country.JO) 3 else 2
 
-    /** The card's envelope in the request form the backend takes. */
-    private fun requestEnvelope(envelope: LibraryReaderEnvelope): ReaderEnvelope = envelope.toRequestEnvelope()
+    /** The card's envelope in the request form the backend takes (the reader serializes it so). */
+    private fun requestEnvelope(envelope: LibraryReaderEnvelope): ReaderEnvelope =
+        envelopeJson.decodeFromString(ReaderEnvelope.serializer(), envelope.content)
 
     /**
      * Reads the PIN for [readerEnvelopeFromReader] on the PIN screen. The PIN result becomes the
@@ -1008,7 +1010,8 @@ class Terminal internal constructor(
         onPinResult: suspend CoroutineScope.() -> Unit,
     ) {
         markInFlightSubStage("pin")
-        activeReaderCore.readPin(
+        try {
+            activeReaderCore.readPin(
             ReadPinParamsBuilder()
                 .profileId(mTerminalId ?: tid)
                 .activity(activity)
@@ -1025,11 +1028,13 @@ class Terminal internal constructor(
                             else -> Unit
                         }
                     }
-
-                    override fun onReaderError(error: WeldaRiaError) = runOnMainThread(onReaderError(error))
                 })
                 .build()
-        )
+            )
+        } catch (e: Exception) {
+            // The PIN job could not be started by the reader: reported as a reader error.
+            runOnMainThread(onReaderError(WeldaRiaError.GeneralError(e.message)))
+        }
     }
 
     /** Purchase flow's PIN step: shows the PIN screen, then resends the purchase with the PIN. */
@@ -1207,7 +1212,7 @@ class Terminal internal constructor(
         uuid: String,
         sendTransactionListener: SendTransactionListener,
     ): (PurchaseResponse) -> SendTransactionUseCase.IntermediatePurchaseResponseAction = { response ->
-        val emvData = response.lastEmvData
+        val emvData = response.lastEmvData.orEmpty()
         if (allowContactEmvContinuation && emvData.isNotEmpty() && activeReaderCore.continueContactTransaction(emvData)) {
             markInFlightSubStage("post-online:$uuid")
             pendingPostOnline = PendingPostOnlineContinuation {
@@ -1224,7 +1229,7 @@ class Terminal internal constructor(
         terminalClientTransactionId: String,
         authorizeListener: AuthorizeListener,
     ): (AuthorizeResponse) -> AuthorizeUseCase.IntermediateAuthorizeResponseAction = { response ->
-        val emvData = response.getLastEmvData()
+        val emvData = response.getLastEmvData().orEmpty()
         if (allowContactEmvContinuation && emvData.isNotEmpty() && activeReaderCore.continueContactTransaction(emvData)) {
             markInFlightSubStage("post-online:$terminalClientTransactionId")
             pendingPostOnline = PendingPostOnlineContinuation {
@@ -1247,7 +1252,7 @@ class Terminal internal constructor(
         onRequestCompleted: (RefundResponse) -> Unit = {},
     ): (RefundResponse) -> Boolean = { response ->
         onRequestCompleted(response)
-        val emvData = response.getLastEmvData()
+        val emvData = response.getLastEmvData().orEmpty()
         if (allowContactEmvContinuation && emvData.isNotEmpty()) {
             onContactEmvRequired()
             if (activeReaderCore.continueContactTransaction(emvData)) {
@@ -1897,6 +1902,8 @@ class Terminal internal constructor(
 
     companion object {
         private const val MAX_AMOUNT = 999_999_999_999L
+
+        private val envelopeJson = Json { ignoreUnknownKeys = true }
 
         /** How long a blocking reader UI state may be held before the transaction is terminalized. */
         internal const val STALL_TIMEOUT_MS = 120_000L
