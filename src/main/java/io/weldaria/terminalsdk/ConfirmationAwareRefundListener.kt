@@ -9,6 +9,6 @@ internal class ConfirmationAwareRefundListener(
     override fun invoke(response: RefundResponse) {
         // id is null when the response has no lastTransaction. It is passed on unchanged.
         val id = response.lastTransaction?.id
-        terminal.confirmTransactionIfPossible(id, PerformanceStats.getPerformanceStats())
+        terminal.confirmTransactionIfPossible(id, PerformanceStats.performanceStats)
     }
 }

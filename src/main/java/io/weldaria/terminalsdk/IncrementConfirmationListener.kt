@@ -4,7 +4,7 @@ import io.weldaria.terminalsdk.data.dto.IncrementResponse
 
 // ========== Confirms the last transaction of an increment response. ==========
 
-private class IncrementConfirmationListener(
+internal class IncrementConfirmationListener(
     private val terminal: Terminal,
 ) : Function1<IncrementResponse, Unit> {
     /**
