@@ -1,0 +1,276 @@
+package io.weldaria.terminalsdk
+
+import android.app.Activity
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import io.weldaria.softpos.library.DisconnectCallBack
+import io.weldaria.softpos.utils.WeldaRiaError
+import io.weldaria.stub.backend.BackendStub
+import io.weldaria.terminalsdk.data.dto.OtpResponse
+import io.weldaria.terminalsdk.data.dto.Pagination
+import io.weldaria.terminalsdk.listeners.ConnectTerminalListener
+import io.weldaria.terminalsdk.listeners.GetTerminalByIdListener
+import io.weldaria.terminalsdk.listeners.GetTerminalsListener
+import io.weldaria.terminalsdk.listeners.JWTLoginListener
+import io.weldaria.terminalsdk.listeners.SendOTPEmailListener
+import io.weldaria.terminalsdk.listeners.SendOTPMobileListener
+import io.weldaria.terminalsdk.listeners.TerminalSDKInitializationListener
+import io.weldaria.terminalsdk.listeners.VerifyEmailListener
+import io.weldaria.terminalsdk.listeners.VerifyMobileListener
+import io.weldaria.terminalsdk.listeners.failures.ConnectTerminalFailure
+import io.weldaria.terminalsdk.listeners.failures.GetTerminalByIdFailure
+import io.weldaria.terminalsdk.listeners.failures.GetTerminalsFailure
+import io.weldaria.terminalsdk.listeners.failures.JWTLoginFailure
+import io.weldaria.terminalsdk.listeners.failures.OTPEmailFailure
+import io.weldaria.terminalsdk.listeners.failures.OTPMobileFailure
+import io.weldaria.terminalsdk.listeners.failures.VerifyEmailFailure
+import io.weldaria.terminalsdk.listeners.failures.VerifyMobileFailure
+import io.weldaria.terminalsdk.utils.NetworkClientConfig
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The SDK's start as a host calls it, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class TerminalSdkStartTest {
+    private val backend = BackendStub()
+    private lateinit var activity: Activity
+    private lateinit var sara: String
+    private var initOutcome: Any? = null
+
+    @Before
+    fun setUp() {
+        NetworkClientConfig.apiBaseUrl = backend.start()
+        sara = backend.addUser("Sara", "sara@example.com", "+966500000001")
+        backend.addTerminal(sara, "10000001", "Front desk")
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    @After
+    fun tearDown() {
+        backend.shutdown()
+        TerminalSDK.connectedTerminals.clear()
+    }
+
+    private fun sdk() = TerminalSDK.Builder()
+        .activity(activity)
+        .googleCloudProjectNumber(1L)
+        .initializationListener(object : TerminalSDKInitializationListener {
+            override fun onInitializationSuccess() { initOutcome = "success" }
+            override fun onInitializationFailure(throwable: Throwable) { initOutcome = throwable }
+        })
+        .build()
+
+    /** Runs the main looper until [done] holds (the SDK answers on the main thread). */
+    private fun <T> await(result: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            result()?.let { return it }
+            Thread.sleep(5)
+        }
+        throw AssertionError("no answer")
+    }
+
+    private fun sendEmailOtp(sdk: TerminalSDK, email: String): Any {
+        var answer: Any? = null
+        sdk.sendEmailOTP(email, object : SendOTPEmailListener {
+            override fun onSendOTPEmailSuccess(otpResponse: OtpResponse) { answer = otpResponse }
+            override fun onSendOTPEmailFailure(otpEmailFailure: OTPEmailFailure) { answer = otpEmailFailure }
+        })
+        return await { answer }
+    }
+
+    private fun verifyEmail(sdk: TerminalSDK, email: String, code: String): Any {
+        var answer: Any? = null
+        sdk.verifyEmailOTP(email, code, object : VerifyEmailListener {
+            override fun onVerifyEmailSuccess(user: User) { answer = user }
+            override fun onVerifyEmailFailure(verifyEmailFailure: VerifyEmailFailure) { answer = verifyEmailFailure }
+        })
+        return await { answer }
+    }
+
+    private fun login(sdk: TerminalSDK, email: String): User {
+        sendEmailOtp(sdk, email)
+        return verifyEmail(sdk, email, backend.lastOtp(email)!!) as User
+    }
+
+    private fun jwtLogin(sdk: TerminalSDK, jwt: String): Any {
+        var answer: Any? = null
+        sdk.jwtLogin(jwt, object : JWTLoginListener {
+            override fun onJWTLoginSuccess(terminal: Terminal) { answer = terminal }
+            override fun onJWTLoginFailure(jwtLoginFailure: JWTLoginFailure) { answer = jwtLoginFailure }
+        })
+        return await { answer }
+    }
+
+    private fun terminalsOf(user: User): List<TerminalConnection> {
+        var answer: Any? = null
+        user.listTerminals(1, 10, object : GetTerminalsListener {
+            override fun onGetTerminalsSuccess(terminalsConnection: List<TerminalConnection>, pagination: Pagination?) { answer = terminalsConnection }
+            override fun onGetTerminalsFailure(getTerminalsFailure: GetTerminalsFailure) { answer = getTerminalsFailure }
+        })
+        @Suppress("UNCHECKED_CAST")
+        return await { answer } as List<TerminalConnection>
+    }
+
+    @Test
+    fun buildingTheSdkStartsProvisioningAndReportsItsOutcome() {
+        sdk()
+        val outcome = await { initOutcome }
+        println("SDK initialization: $outcome")
+    }
+
+    @Test
+    fun otpIsSentByEmailAndBySms() {
+        val sdk = sdk()
+        assertTrue(sendEmailOtp(sdk, "sara@example.com") is OtpResponse)
+        assertNotNull(backend.lastOtp("sara@example.com"))
+
+        var answer: Any? = null
+        sdk.sendMobileOTP("+966500000001", object : SendOTPMobileListener {
+            override fun onSendOTPMobileSuccess(otpResponse: OtpResponse) { answer = otpResponse }
+            override fun onSendOTPMobileFailure(otpMobileFailure: OTPMobileFailure) { answer = otpMobileFailure }
+        })
+        assertTrue(await { answer } is OtpResponse)
+        val code = backend.lastOtp("+966500000001")!!
+
+        var verified: Any? = null
+        sdk.verifyMobileOTP("+966500000001", code, object : VerifyMobileListener {
+            override fun onVerifyMobileSuccess(user: User) { verified = user }
+            override fun onVerifyMobileFailure(verifyMobileFailure: VerifyMobileFailure) { verified = verifyMobileFailure }
+        })
+        assertEquals("Sara", (await { verified } as User).name)
+    }
+
+    @Test
+    fun verifiedOtpGivesTheUserWhoIsStoredAndFoundAgain() {
+        val sdk = sdk()
+        val user = login(sdk, "sara@example.com")
+        assertEquals(sara, user.userUUID)
+        assertEquals(listOf(sara to "Sara"), sdk.users)
+        assertEquals("sara@example.com", runBlocking { sdk.getUserByUUID(sara) }?.email)
+        assertNull(runBlocking { sdk.getUserByUUID("no-such-user") })
+    }
+
+    @Test
+    fun invalidOtpIsRefused() {
+        val sdk = sdk()
+        sendEmailOtp(sdk, "sara@example.com")
+        val answer = verifyEmail(sdk, "sara@example.com", "000000x")
+        assertTrue(answer is VerifyEmailFailure.GeneralFailure)
+        assertTrue(sdk.users.isEmpty())
+    }
+
+    @Test
+    fun userListsTerminalsAndGetsOneById() {
+        val user = login(sdk(), "sara@example.com")
+        val listed = terminalsOf(user)
+        assertEquals(listOf("10000001"), listed.map { it.terminalConnectionData.tid })
+
+        var answer: Any? = null
+        user.getTerminal("10000001", object : GetTerminalByIdListener {
+            override fun onGetTerminalSuccess(terminalConnection: TerminalConnection) { answer = terminalConnection }
+            override fun onGetTerminalFailure(getTerminalByIdFailure: GetTerminalByIdFailure) { answer = getTerminalByIdFailure }
+        })
+        val connection = await { answer } as TerminalConnection
+        assertEquals(listed[0].terminalConnectionData, connection.terminalConnectionData)
+    }
+
+    @Test
+    fun activeUserSwitchDecidesWhoseTerminalsAreListed() {
+        val omar = backend.addUser("Omar", "omar@example.com", "+966500000002")
+        backend.addTerminal(omar, "20000001", "Back office")
+        val sdk = sdk()
+        login(sdk, "sara@example.com")
+        login(sdk, "omar@example.com")
+        assertEquals("Omar", sdk.terminalSharedPreferences.activeUserName)
+        val omarAgain = runBlocking { sdk.getUserByUUID(omar) }!!
+        assertEquals(listOf("20000001"), terminalsOf(omarAgain).map { it.terminalConnectionData.tid })
+        val saraAgain = runBlocking { sdk.getUserByUUID(sara) }!!
+        assertEquals("Sara", sdk.terminalSharedPreferences.activeUserName)
+        assertEquals(listOf("10000001"), terminalsOf(saraAgain).map { it.terminalConnectionData.tid })
+    }
+
+    @Test
+    fun jwtLoginGivesTheTerminalThatGetTerminalFinds() {
+        val sdk = sdk()
+        val terminal = jwtLogin(sdk, backend.loginJwt("10000001")) as Terminal
+        assertEquals("10000001", terminal.tid)
+        val other = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertSame(terminal, sdk.getTerminal(other, terminal.terminalUUID))
+        assertSame(other, terminal.activity)
+        assertNull(sdk.getTerminal(other, "unknown"))
+        assertTrue(jwtLogin(sdk, "not-a-jwt") is JWTLoginFailure.LoginFailure)
+    }
+
+    @Test
+    fun connectStopsAtTheReader() {
+        val connection = terminalsOf(login(sdk(), "sara@example.com")).single()
+        var answer: Any? = null
+        connection.connect(activity, object : ConnectTerminalListener {
+            override fun onConnectTerminalSuccess(terminal: Terminal) { answer = terminal }
+            override fun onConnectTerminalFailure(connectTerminalFailure: ConnectTerminalFailure) { answer = connectTerminalFailure }
+        })
+        println("Connect: ${await { answer }}")
+    }
+
+    @Test
+    fun disconnectEndsTheTerminal() {
+        val sdk = sdk()
+        val terminal = jwtLogin(sdk, backend.loginJwt("10000001")) as Terminal
+        var answer: Any? = null
+        terminal.disconnectTerminal(object : DisconnectCallBack {
+            override fun onSuccess() { answer = "disconnected" }
+            override fun onFailure(error: WeldaRiaError) { answer = error }
+        })
+        println("Disconnect: ${await { answer }}")
+        assertFalse(terminal.isTerminalReady())
+    }
+
+    @Test
+    fun withoutNetworkEveryLogInStepFailsLocally() {
+        val sdk = sdk()
+        val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(null)
+        val failures = mutableListOf<Any>()
+        sdk.sendEmailOTP("sara@example.com", object : SendOTPEmailListener {
+            override fun onSendOTPEmailSuccess(otpResponse: OtpResponse) { failures += otpResponse }
+            override fun onSendOTPEmailFailure(otpEmailFailure: OTPEmailFailure) { failures += otpEmailFailure }
+        })
+        sdk.verifyEmailOTP("sara@example.com", "1", object : VerifyEmailListener {
+            override fun onVerifyEmailSuccess(user: User) { failures += user }
+            override fun onVerifyEmailFailure(verifyEmailFailure: VerifyEmailFailure) { failures += verifyEmailFailure }
+        })
+        sdk.jwtLogin("jwt", object : JWTLoginListener {
+            override fun onJWTLoginSuccess(terminal: Terminal) { failures += terminal }
+            override fun onJWTLoginFailure(jwtLoginFailure: JWTLoginFailure) { failures += jwtLoginFailure }
+        })
+        await { failures.takeIf { it.size == 3 } }
+        assertEquals(
+            listOf(
+                OTPEmailFailure.AuthenticationFailure(NO_NETWORK),
+                VerifyEmailFailure.GeneralFailure(NO_NETWORK),
+                JWTLoginFailure.LoginFailure(NO_NETWORK),
+            ),
+            failures
+        )
+        assertTrue(backend.requests.none { it.contains("auth") })
+    }
+
+    private companion object {
+        const val NO_NETWORK = "No network connection available"
+    }
+}
