@@ -27,6 +27,7 @@ import io.weldaria.terminalsdk.listeners.failures.OTPMobileFailure
 import io.weldaria.terminalsdk.listeners.failures.VerifyEmailFailure
 import io.weldaria.terminalsdk.listeners.failures.VerifyMobileFailure
 import io.weldaria.terminalsdk.utils.NetworkClientConfig
+import io.weldaria.terminalsdk.utils.WeldariaException
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -127,10 +128,14 @@ class TerminalSdkStartTest {
     }
 
     @Test
-    fun buildingTheSdkStartsProvisioningAndReportsItsOutcome() {
-        sdk()
-        val outcome = await { initOutcome }
-        println("SDK initialization: $outcome")
+    fun buildingTheSdkProvisionsTheDeviceAndReportsTheOutcome() {
+        val sdk = sdk()
+        // Provisioning asks the trust service for a nonce, then stops at the device's key
+        // attestation (no AndroidKeyStore on the JVM): the listener hears the failure.
+        assertTrue(await { initOutcome } is WeldariaException)
+        assertEquals(listOf("GET trust/nonce"), backend.requests)
+        assertNull(sdk.storedDeviceToken)
+        assertTrue(sdk.users.isEmpty())
     }
 
     @Test
@@ -217,26 +222,28 @@ class TerminalSdkStartTest {
     }
 
     @Test
-    fun connectStopsAtTheReader() {
+    fun connectStopsAtProvisioningBeforeTheReaderIsLinked() {
         val connection = terminalsOf(login(sdk(), "sara@example.com")).single()
         var answer: Any? = null
         connection.connect(activity, object : ConnectTerminalListener {
             override fun onConnectTerminalSuccess(terminal: Terminal) { answer = terminal }
             override fun onConnectTerminalFailure(connectTerminalFailure: ConnectTerminalFailure) { answer = connectTerminalFailure }
         })
-        println("Connect: ${await { answer }}")
+        assertTrue(await { answer } is ConnectTerminalFailure.Failure)
+        assertTrue(backend.requests.none { it.endsWith("/connect") || it.contains("reader/link") })
+        assertTrue(TerminalSDK.connectedTerminals.isEmpty())
     }
 
     @Test
-    fun disconnectEndsTheTerminal() {
-        val sdk = sdk()
-        val terminal = jwtLogin(sdk, backend.loginJwt("10000001")) as Terminal
+    fun disconnectEndsTheTerminalOnTheBackend() {
+        val terminal = jwtLogin(sdk(), backend.loginJwt("10000001")) as Terminal
         var answer: Any? = null
         terminal.disconnectTerminal(object : DisconnectCallBack {
             override fun onSuccess() { answer = "disconnected" }
             override fun onFailure(error: WeldaRiaError) { answer = error }
         })
-        println("Disconnect: ${await { answer }}")
+        assertEquals("disconnected", await { answer })
+        assertTrue("POST terminals/v1/disconnect" in backend.requests)
         assertFalse(terminal.isTerminalReady())
     }
 
@@ -254,20 +261,30 @@ class TerminalSdkStartTest {
             override fun onVerifyEmailSuccess(user: User) { failures += user }
             override fun onVerifyEmailFailure(verifyEmailFailure: VerifyEmailFailure) { failures += verifyEmailFailure }
         })
+        sdk.sendMobileOTP("+966500000001", object : SendOTPMobileListener {
+            override fun onSendOTPMobileSuccess(otpResponse: OtpResponse) { failures += otpResponse }
+            override fun onSendOTPMobileFailure(otpMobileFailure: OTPMobileFailure) { failures += otpMobileFailure }
+        })
+        sdk.verifyMobileOTP("+966500000001", "1", object : VerifyMobileListener {
+            override fun onVerifyMobileSuccess(user: User) { failures += user }
+            override fun onVerifyMobileFailure(verifyMobileFailure: VerifyMobileFailure) { failures += verifyMobileFailure }
+        })
         sdk.jwtLogin("jwt", object : JWTLoginListener {
             override fun onJWTLoginSuccess(terminal: Terminal) { failures += terminal }
             override fun onJWTLoginFailure(jwtLoginFailure: JWTLoginFailure) { failures += jwtLoginFailure }
         })
-        await { failures.takeIf { it.size == 3 } }
+        await { failures.takeIf { it.size == 5 } }
         assertEquals(
             listOf(
                 OTPEmailFailure.AuthenticationFailure(NO_NETWORK),
                 VerifyEmailFailure.GeneralFailure(NO_NETWORK),
+                OTPMobileFailure.AuthenticationFailure(NO_NETWORK),
+                VerifyMobileFailure.VerificationFailure(NO_NETWORK),
                 JWTLoginFailure.LoginFailure(NO_NETWORK),
             ),
             failures
         )
-        assertTrue(backend.requests.none { it.contains("auth") })
+        assertTrue(backend.requests.none { it.contains("auth/") })
     }
 
     private companion object {
