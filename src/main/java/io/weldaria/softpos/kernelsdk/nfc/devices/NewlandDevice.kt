@@ -187,7 +187,13 @@ class NewlandDevice(context: Context) : WeldariaDeviceManager(), CardReaderListe
         return arrayOf(CardType.CONTACT_CARD, CardType.CONTACTLESS_CARD)
     }
 
-    private fun openCardReaders(types: Array<CardType>) {
+    // Access for the delayed reopen of NewlandDeviceOnErrorReopen.kt; onError reopens the same way.
+    internal fun getLock(): Any = lock
+    internal fun paused(): Boolean = awaitingCardRemoval
+    internal fun stopped(): Boolean = stopped
+    internal val CARD_TYPES: Array<CardType> get() = cardTypes
+
+    internal fun openCardReaders(types: Array<CardType>) {
         this.cardTypes = types
         scope.launch {
             cardMutex.withLock {
