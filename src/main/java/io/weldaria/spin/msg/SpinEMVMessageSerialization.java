@@ -133,10 +133,10 @@ public class SpinEMVMessageSerialization {
                     msgIdentifier,
                     status,
                     holdTimeValue,
-                    amount,
+                    languagePrefrance,
                     amountQualifier,
-                    amountCurrencyCode,
-                    languagePrefrance
+                    amount,
+                    amountCurrencyCode
             );
 
         } else if (type == SPINEMVMessageType.SP_MSG_TYPE_OUTCOME_SET) {
@@ -170,10 +170,10 @@ public class SpinEMVMessageSerialization {
                         msgIdentifier,
                         status,
                         holdTimeValue,
-                        amount,
+                        languagePrefrance,
                         amountQualifier,
-                        amountCurrencyCode,
-                        languagePrefrance
+                        amount,
+                        amountCurrencyCode
                 );
             }
 
@@ -195,10 +195,10 @@ public class SpinEMVMessageSerialization {
                         msgIdentifier,
                         status,
                         holdTimeValue,
-                        amount,
+                        languagePrefrance,
                         amountQualifier,
-                        amountCurrencyCode,
-                        languagePrefrance
+                        amount,
+                        amountCurrencyCode
                 );
             }
 
