@@ -120,7 +120,7 @@ interface TransactionServiceApi : HealthCheckServiceApi{
     // Transaction API - GET /terminals/v1/transactions/lookup/{rrn}
     @GET("terminals/v1/transactions/lookup/{rrn}")
     @Authenticated
-    suspend fun getTransactionLookup(@Query("rrn") transactionRRN: String): UUID
+    suspend fun getTransactionLookup(@Path("rrn") transactionRRN: String): UUID
 
     // Transaction API - GET /terminals/v1/transactions/
     @GET("terminals/v1/transactions/")
