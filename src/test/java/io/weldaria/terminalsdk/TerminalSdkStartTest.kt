@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.os.ResultReceiver
 import io.weldaria.softpos.library.DisconnectCallBack
 import io.weldaria.softpos.utils.WeldaRiaError
 import io.weldaria.stub.backend.BackendStub
@@ -26,6 +27,8 @@ import io.weldaria.terminalsdk.listeners.failures.OTPEmailFailure
 import io.weldaria.terminalsdk.listeners.failures.OTPMobileFailure
 import io.weldaria.terminalsdk.listeners.failures.VerifyEmailFailure
 import io.weldaria.terminalsdk.listeners.failures.VerifyMobileFailure
+import io.weldaria.terminalsdk.location.LocationPermissionDeniedException
+import io.weldaria.terminalsdk.location.LocationSettingsActivity
 import io.weldaria.terminalsdk.utils.NetworkClientConfig
 import io.weldaria.terminalsdk.utils.WeldariaException
 import kotlinx.coroutines.runBlocking
@@ -136,6 +139,28 @@ class TerminalSdkStartTest {
         assertEquals(listOf("GET trust/nonce"), backend.requests)
         assertNull(sdk.storedDeviceToken)
         assertTrue(sdk.users.isEmpty())
+    }
+
+    @Test
+    fun locationPermissionStepRetriesWhenGrantedAndFailsInitializationWhenDenied() {
+        val sdk = sdk()
+        await { initOutcome }
+        initOutcome = null
+        var retries = 0
+        fun askAndAnswer(resultCode: Int) {
+            sdk.handleLocationPermissionNotGranted { retries++ }
+            shadowOf(Looper.getMainLooper()).idle()
+            val intent = shadowOf(activity).nextStartedActivity
+            assertEquals(LocationSettingsActivity::class.java.name, intent.component?.className)
+            val extras = intent.extras!!
+            @Suppress("DEPRECATION")
+            (extras.get(extras.keySet().single()) as ResultReceiver).send(resultCode, null)
+        }
+        askAndAnswer(Activity.RESULT_OK)
+        await { retries.takeIf { it == 1 } }
+        askAndAnswer(LocationSettingsActivity.RESULT_PERMISSION_DENIED)
+        assertTrue(await { initOutcome } is LocationPermissionDeniedException)
+        assertEquals(1, retries)
     }
 
     @Test
