@@ -12,11 +12,11 @@ import io.weldaria.terminalsdk.data.dto.NetworkParams
 import io.weldaria.terminalsdk.data.local.TerminalSharedPreferences
 import io.weldaria.terminalsdk.data.remote.PosServiceApi
 import io.weldaria.terminalsdk.data.remote.ServerSwitcher
+import io.weldaria.terminalsdk.data.remote.resolveError
 import io.weldaria.terminalsdk.listeners.ConnectTerminalListener
 import io.weldaria.terminalsdk.listeners.failures.ConnectTerminalFailure
 import io.weldaria.terminalsdk.utils.NetworkClientConfig
 import io.weldaria.terminalsdk.utils.NetworkConfigurationManager
-import io.weldaria.terminalsdk.utils.WeldariaException
 import io.weldaria.terminalsdk.utils.runOnMainThread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -63,9 +63,10 @@ class TerminalConnection internal constructor(
                 linkReader(terminal)
                 connectTerminalListener.onConnectTerminalSuccess(terminal)
             } catch (e: Exception) {
+                val exception = resolveError(e)
                 runOnMainThread {
-                    connectTerminalListener.onConnectTerminalFailure(ConnectTerminalFailure.Failure(e.message))
-                    connectTerminalListener.onWeldariaException(WeldariaException.fromThrowable(e))
+                    connectTerminalListener.onConnectTerminalFailure(ConnectTerminalFailure.Failure(exception.message))
+                    connectTerminalListener.onWeldariaException(exception)
                 }
             }
         }

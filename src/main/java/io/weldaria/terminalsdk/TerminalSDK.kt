@@ -22,6 +22,7 @@ import io.weldaria.terminalsdk.data.dto.NetworkParams
 import io.weldaria.terminalsdk.data.local.TerminalSharedPreferences
 import io.weldaria.terminalsdk.data.remote.PosServiceApi
 import io.weldaria.terminalsdk.data.remote.ServerSwitcher
+import io.weldaria.terminalsdk.data.remote.resolveError
 import io.weldaria.terminalsdk.data.usecases.SendOTPEmailUseCase
 import io.weldaria.terminalsdk.data.usecases.SendOTPMobileUseCase
 import io.weldaria.terminalsdk.listeners.JWTLoginListener
@@ -204,7 +205,7 @@ class TerminalSDK private constructor(
                 val user = login(LoginData(email = email, code = code, deviceToken = storedDeviceToken))
                 verifyEmailListener.onVerifyEmailSuccess(user)
             } catch (e: Exception) {
-                runOnMainThread(VerifyEmailFailureCallback(verifyEmailListener, e))
+                runOnMainThread(VerifyEmailFailureCallback(verifyEmailListener, resolveError(e)))
             }
         }
     }
@@ -219,7 +220,7 @@ class TerminalSDK private constructor(
                 val user = login(LoginData(mobile = mobile, code = code, deviceToken = storedDeviceToken))
                 verifyMobileListener.onVerifyMobileSuccess(user)
             } catch (e: Exception) {
-                runOnMainThread(VerifyMobileFailureCallback(verifyMobileListener, e))
+                runOnMainThread(VerifyMobileFailureCallback(verifyMobileListener, resolveError(e)))
             }
         }
     }
@@ -246,7 +247,7 @@ class TerminalSDK private constructor(
                     secondDisplayDockPosition, pinDialogPosition
                 )
             } catch (e: Exception) {
-                runOnMainThread(JwtLoginExceptionAction(jwtLoginListener, e))
+                runOnMainThread(JwtLoginExceptionAction(jwtLoginListener, resolveError(e)))
                 return@launch
             }
             jwtLoginListener.onJWTLoginSuccess(terminal)

@@ -1,11 +1,11 @@
 package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.data.dto.LoginUser
+import io.weldaria.terminalsdk.data.remote.resolveError
 import io.weldaria.terminalsdk.data.usecases.GetTerminalByIdUseCase
 import io.weldaria.terminalsdk.listeners.GetTerminalByIdListener
 import io.weldaria.terminalsdk.listeners.GetTerminalsListener
 import io.weldaria.terminalsdk.listeners.failures.GetTerminalsFailure
-import io.weldaria.terminalsdk.utils.WeldariaException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -58,7 +58,7 @@ class User internal constructor(
                 }
                 getTerminalsListener.onGetTerminalsSuccess(connections, response.pagination)
             } catch (e: Exception) {
-                val exception = WeldariaException.fromThrowable(e)
+                val exception = resolveError(e)
                 getTerminalsListener.onGetTerminalsFailure(GetTerminalsFailure.FetchingFailure(exception.message))
                 getTerminalsListener.onWeldariaException(exception)
             }

@@ -29,6 +29,7 @@ import io.weldaria.terminalsdk.listeners.failures.VerifyEmailFailure
 import io.weldaria.terminalsdk.listeners.failures.VerifyMobileFailure
 import io.weldaria.terminalsdk.location.LocationPermissionDeniedException
 import io.weldaria.terminalsdk.location.LocationSettingsActivity
+import io.weldaria.terminalsdk.utils.AuthenticationException
 import io.weldaria.terminalsdk.utils.NetworkClientConfig
 import io.weldaria.terminalsdk.utils.WeldariaException
 import kotlinx.coroutines.runBlocking
@@ -53,6 +54,7 @@ class TerminalSdkStartTest {
     private lateinit var activity: Activity
     private lateinit var sara: String
     private var initOutcome: Any? = null
+    private var lastException: WeldariaException? = null
 
     @Before
     fun setUp() {
@@ -102,6 +104,7 @@ class TerminalSdkStartTest {
         sdk.verifyEmailOTP(email, code, object : VerifyEmailListener {
             override fun onVerifyEmailSuccess(user: User) { answer = user }
             override fun onVerifyEmailFailure(verifyEmailFailure: VerifyEmailFailure) { answer = verifyEmailFailure }
+            override fun onWeldariaException(weldaRiaException: WeldariaException) { lastException = weldaRiaException }
         })
         return await { answer }
     }
@@ -201,6 +204,7 @@ class TerminalSdkStartTest {
         sendEmailOtp(sdk, "sara@example.com")
         val answer = verifyEmail(sdk, "sara@example.com", "000000x")
         assertTrue(answer is VerifyEmailFailure.GeneralFailure)
+        assertTrue(lastException is AuthenticationException)
         assertTrue(sdk.users.isEmpty())
     }
 
