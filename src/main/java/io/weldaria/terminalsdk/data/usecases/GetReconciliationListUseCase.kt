@@ -32,7 +32,7 @@ internal class GetReconciliationListUseCase(
             // an ApiResponse.Error below.
             val result = withContext(Dispatchers.IO) {
                 val apiService = serverSwitcher.getApiService()
-                apiService.getReconciliations("$page", "$pageSize", "$startDate", "$endDate")
+                apiService.getReconciliations("$page", "$pageSize", startDate?.toString(), endDate?.toString())
             }
             ApiResponse.Success(result)
         } catch (e: Throwable) {
