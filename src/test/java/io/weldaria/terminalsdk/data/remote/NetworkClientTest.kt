@@ -6,12 +6,14 @@ import io.weldaria.terminalsdk.data.dto.Auth
 import io.weldaria.terminalsdk.data.dto.UUID
 import io.weldaria.terminalsdk.data.local.TerminalSharedPreferences
 import io.weldaria.terminalsdk.data.usecases.LookupUseCase
+import io.weldaria.terminalsdk.data.usecases.PollQrStatusUseCase
 import io.weldaria.terminalsdk.listeners.LookupTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.LookupTransactionFailure
 import io.weldaria.terminalsdk.utils.NetworkClientConfig
 import io.weldaria.terminalsdk.utils.NotFoundException
 import io.weldaria.terminalsdk.utils.WeldariaException
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.runTest
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -51,6 +53,9 @@ class NetworkClientTest {
                     )
                     auth != "Bearer access-2" -> MockResponse().setResponseCode(401)
                     request.path == "/terminals/v1/transactions/lookup/123" -> MockResponse().setBody("""{"uuid":"intent-9"}""")
+                    request.path == "/terminals/v2/qr-status" -> MockResponse().setBody(
+                        """{"result":{"id":"q1","status":"${if (calls.size < 3) "pending" else "approved"}"}}"""
+                    )
                     else -> MockResponse().setResponseCode(404).setBody(
                         """{"code_text":"not_found","code":404,"error":{"english":"No transaction"},
                         "solution":{"english":"Check the RRN"},"level":"LOW","source":{"arabic":"","english":"","color":""}}"""
@@ -99,5 +104,15 @@ class NetworkClientTest {
         assertEquals("No transaction, Check the RRN", (results[0] as LookupTransactionFailure.GeneralFailure).message)
         assertTrue(results[1] is NotFoundException)
         assertEquals(1, calls.size)
+    }
+
+    @Test
+    fun qrStatusPollingStopsAtItsEndState() = runTest {
+        prefs.saveTerminalCredentials(Auth("access-2", "refresh-2"), "T1")
+        val events = mutableListOf<PollQrStatusUseCase.Event>()
+        val outcome = PollQrStatusUseCase(ServerSwitcher.forTerminal(NetworkClientConfig(), prefs, "T1"))("q1") { events += it }
+        assertTrue(outcome is PollQrStatusUseCase.Outcome.Completed)
+        assertEquals(2, events.count { it is PollQrStatusUseCase.Event.StatusUpdated })
+        assertEquals(3, calls.size)
     }
 }
