@@ -79,7 +79,7 @@ class TerminalSdkStartTest {
         })
         .build()
 
-    /** Runs the main looper until [done] holds (the SDK answers on the main thread). */
+    /** Runs the main looper until [result] gives a value (the SDK answers on the main thread). */
     private fun <T> await(result: () -> T?): T {
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
