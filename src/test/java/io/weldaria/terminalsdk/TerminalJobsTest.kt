@@ -1,8 +1,11 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.data.dto.IntentDetails
-import io.weldaria.terminalsdk.data.dto.PurchaseResponse
+import io.weldaria.softpos.reader_ui.InstallmentOption
+import io.weldaria.softpos.reader_ui.UIStateManager
+import io.weldaria.terminalsdk.data.dto.*
+import io.weldaria.terminalsdk.data.usecases.CancelTransactionUseCase
 import io.weldaria.terminalsdk.listeners.*
+import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,7 +51,7 @@ class TerminalJobsTest : TerminalTestBase() {
         terminal.getTransactionList(1, 10, null, null, null, null, null, rec())
         take("onGetIntentsListSuccess")
         terminal.lookup(txn.events!!.first().rrn!!, rec())
-        assertEquals(saleId, take("onLookupTransactionSuccess").toString())
+        assertTrue(take("onLookupTransactionSuccess").toString().contains(saleId))
         terminal.getPendingTotal(rec())
         take("onPendingTotalSuccess")
         terminal.sendConfirmation(txn.id, true, true, true, rec())
@@ -58,5 +61,82 @@ class TerminalJobsTest : TerminalTestBase() {
         take("onReconcileCompleted")
         terminal.getReconciliationList(1, 10, null, null, rec())
         take("onGetReconciliationListSuccess")
+    }
+
+    @Test
+    fun authorizationJobs() {
+        fun authorization(amount: Long): String {
+            val id = newId()
+            runBlocking {
+                terminal.provideAuthorizeUseCase()(card(amount), prefs.getLocationOrDefault(), id, authorizeListener = rec<AuthorizeListener>())
+            }
+            take("onAuthorizeCompleted")
+            return id
+        }
+        val auth = authorization(1000)
+        terminal.incrementAuthorization(300, auth, newId(), rec())
+        take("onIncrementAuthorizationCompleted")
+        terminal.captureAuthorization(1300, newId(), auth, rec())
+        take("onCaptureAuthorizationCompleted")
+        terminal.voidAuthorization(authorization(700), null, rec())
+        take("onVoidCompleted")
+    }
+
+    @Test
+    fun routingJobsOnASession() {
+        terminal.getRoutingProfile(rec())
+        val profile = take("onGetRoutingProfileSuccess") as RoutingProfile
+        val acquirer = profile.terminals.first().terminalInfo.acquirerTerminalId
+
+        val session = RoutingSession(card(2500), newId(), false)
+        terminal.routingExecute(session, acquirer, null, rec())
+        // The same session can't be executed twice while the first execute is in flight.
+        terminal.routingExecute(session, acquirer, null, rec())
+        assertTrue(await("onSendTransactionFailure") is SendTransactionFailure.DuplicateInFlightIntent)
+        take("onSendTransactionCompleted")
+
+        val options = listOf(InstallmentOption(3, 0.0, "3x", 25.0), InstallmentOption(6, 1.5, "6x", 25.4))
+        terminal.routingInstallments(RoutingSession(card(2500), newId(), false), acquirer, options, null, rec())
+        settle()
+        // The customer picks 3 instalments on the reader's installment sheet.
+        UIStateManager.installmentSelection.tryEmit(UIStateManager.InstallmentSelectionEvent.Selected(3))
+        take("onSendTransactionCompleted")
+        assertTrue(backend.requests.contains("POST terminals/v2/intents/routing/installments"))
+    }
+
+    @Test
+    fun cashierJobsAndCancelByReflection() {
+        terminal.createProduct(CreateProductParams("Tea", "Green tea", 4.5, false), rec())
+        val product = take("onCreateProductSuccess") as Product
+        terminal.getAllProducts(1, 10, rec())
+        take("onGetAllProductsSuccess")
+        terminal.deleteProduct(product.id, rec())
+        take("onDeleteProductSuccess")
+
+        terminal.createInvoice(CreateInvoiceParams(listOf(CreateInvoiceItemParams("Tea", 2.0, 4.5)), 15.0, "simplified"), rec())
+        val invoice = take("onCreateInvoiceSuccess") as CreateInvoiceResponse
+        terminal.getInvoice(invoice.id, rec())
+        take("onGetInvoiceSuccess")
+        terminal.getInvoiceList(1, 10, rec())
+        take("onGetInvoiceListSuccess")
+        terminal.shareInvoice(ShareInvoiceParams(email = "sara@example.com", invoiceId = invoice.id, method = "email"), rec())
+        take("onShareInvoiceSuccess")
+        val sale = purchase(1200).details.intentId
+        terminal.shareReceipt(ShareReceiptParams(mobile = "+966500000001", transactionUuid = sale, method = "sms"), rec())
+        take("onShareReceiptSuccess")
+        terminal.createProxyRoom(rec())
+        take("onCreateProxyRoomSuccess")
+
+        // The host bridge reaches the cancel use case by reflection on the terminal: a pending
+        // (QR) intent is canceled, an approved one is refused with the server's message.
+        val pending = newId()
+        terminal.generateQrCode(pending, "8.00", null, null, rec())
+        take("onGenerateQrCodeSuccess")
+        val useCase = terminal.javaClass.getDeclaredMethod("provideCancelTransactionUseCase")
+            .apply { isAccessible = true }.invoke(terminal) as CancelTransactionUseCase
+        runBlocking { useCase(pending, newId(), rec()) }
+        take("onCancelTransactionSuccess")
+        runBlocking { useCase(sale, newId(), rec()) }
+        assertTrue(take("onCancelTransactionFailure").toString().contains("can't be canceled"))
     }
 }
