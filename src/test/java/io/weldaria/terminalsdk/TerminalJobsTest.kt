@@ -139,4 +139,56 @@ class TerminalJobsTest : TerminalTestBase() {
         runBlocking { useCase(sale, newId(), rec()) }
         assertTrue(take("onCancelTransactionFailure").toString().contains("can't be canceled"))
     }
+
+    @Test
+    fun refusalsReachTheirFailureCallbacks() {
+        // Invalid amounts and missing ids are refused with the code's failures before any request.
+        val sent = backend.requests.size
+        terminal.tipTransaction(newId(), 0, rec())
+        assertTrue(take("onTipTransactionFailure").toString().contains("Invalid payment amount"))
+        terminal.incrementAuthorization(1_000_000_000_000, newId(), newId(), rec())
+        take("onIncrementAuthorizationFailure")
+        terminal.captureAuthorization(-5, newId(), newId(), rec())
+        take("onCaptureAuthorizationFailure")
+        terminal.voidAuthorization(newId(), 0, rec())
+        take("onVoidFailure")
+        terminal.refundWithoutTap(newId(), newId(), null, 0, rec())
+        take("onRefundTransactionFailure")
+        terminal.qrVoid(" ", newId(), listener = rec())
+        assertTrue(take("onQrVoidFailure").toString().contains("intentId is required"))
+        terminal.qrRefund("", newId(), rec())
+        assertTrue(take("onQrRefundFailure").toString().contains("intentUUID is required"))
+        terminal.deleteProduct("", rec())
+        take("onDeleteProductFailure")
+        assertEquals(sent, backend.requests.size)
+
+        // A server refusal reaches the job's failure callback with the server's message.
+        terminal.purchaseWithTokenization("1500", "no-such-token", newId(), null, null, null, rec())
+        assertTrue(take("onSendTransactionFailure").toString().contains("no-such-token"))
+
+        // The country gate: the USA-only jobs are refused elsewhere, any job by the runtime list.
+        val sa = newTerminal(Country.SA)
+        sa.purchaseWithTokenization("1500", "t", newId(), null, null, null, rec())
+        assertEquals(
+            SendTransactionFailure.TransactionFailure(
+                "Operation 'purchaseWithTokenization' is not supported in SA. It is available only in USA."
+            ),
+            take("onSendTransactionFailure"),
+        )
+        sa.refundWithoutTap(newId(), newId(), null, 100, rec())
+        assertTrue(take("onRefundTransactionFailure").toString().contains("'refundWithoutTap' is not supported in SA"))
+        CountryOperationSupport.setRuntimeUnsupportedOperations(mapOf(Country.SA to setOf(TerminalOperation.RECONCILE)))
+        try {
+            sa.reconcile(rec())
+            take("onReconcileFailure")
+        } finally {
+            CountryOperationSupport.setRuntimeUnsupportedOperations(emptyMap())
+        }
+
+        // A terminal that is not linked refuses its jobs.
+        sa.isReady = false
+        sa.createProduct(CreateProductParams("Tea", "", 1.0, false), rec())
+        assertTrue(take("onCreateProductFailure").toString().contains("Terminal not ready"))
+        assertEquals(sent + 1, backend.requests.count { !it.endsWith("/refresh") })
+    }
 }
