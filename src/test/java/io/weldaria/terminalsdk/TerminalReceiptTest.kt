@@ -1,0 +1,63 @@
+package io.weldaria.terminalsdk
+
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import io.weldaria.terminalsdk.data.dto.PurchaseResponse
+import io.weldaria.terminalsdk.listeners.SendTransactionListener
+import io.weldaria.terminalsdk.nfc.ReceiptNfcShareFailure
+import io.weldaria.terminalsdk.nfc.ReceiptNfcShareListener
+import io.weldaria.terminalsdk.nfc.ReceiptNfcShareManager
+import io.weldaria.terminalsdk.nfc.ShareUrlServiceListener
+import io.weldaria.terminalsdk.utils.BitmapListener
+import io.weldaria.terminalsdk.utils.TransactionReceiptActivity
+import io.weldaria.terminalsdk.utils.toImage
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Receipts of a Terminal's transactions: the receipt image and the receipt share by NFC. */
+@RunWith(RobolectricTestRunner::class)
+class TerminalReceiptTest : TerminalTestBase() {
+
+    @Test
+    fun receiptImageIsRenderedFromTheTransactionsReceiptData() {
+        runBlocking {
+            terminal.sendTransactionAndHandlePin(
+                null, card(1500), prefs.getLocationOrDefault(), newId(), null, null, null,
+                rec<SendTransactionListener>(), null, false, null, false, 0,
+            )
+        }
+        val receipt = (take("onSendTransactionCompleted") as PurchaseResponse).lastReceipt!!.getMadaReceipt()
+        assertEquals(tid, receipt.terminalId)
+        // The receipt activity is started to draw it. (Creating that AppCompat activity under
+        // Robolectric needs androidx.arch.core's runtime, which the build's class path lacks.)
+        receipt.toImage(activity, 384, 1, BitmapListener { })
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(TransactionReceiptActivity::class.java.name, started.component?.className)
+    }
+
+    @Test
+    fun receiptShareByNfcStartsOnceAtATimeAndStops() {
+        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true)
+        val url = "https://receipts.example.com/r/1"
+
+        // A second start replaces the first session; stop ends the one running.
+        assertTrue(terminal.shareReceiptViaNfc(url, 0, rec<ReceiptNfcShareListener>()))
+        take("onStarted")
+        assertTrue(terminal.startShareUrlService(url, 0, rec<ShareUrlServiceListener>()))
+        take("onStarted")
+        assertEquals(2L, ReceiptNfcShareManager.currentSession()!!.id)
+        terminal.stopReceiptViaNfcShare()
+        take("onStopped")
+        assertEquals(null, ReceiptNfcShareManager.currentSession())
+
+        // An invalid URL is refused.
+        assertTrue(!terminal.shareReceiptViaNfc("ftp://x", 0, rec<ReceiptNfcShareListener>()))
+        assertTrue(take("onFailure") is ReceiptNfcShareFailure.InvalidUrl)
+    }
+}
