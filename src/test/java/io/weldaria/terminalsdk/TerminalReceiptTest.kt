@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class TerminalReceiptTest : TerminalTestBase() {
 
     @Test
-    fun receiptImageIsRenderedFromTheTransactionsReceiptData() {
+    fun receiptImageIsRequestedFromTheTransactionsReceiptData() {
         runBlocking {
             terminal.sendTransactionAndHandlePin(
                 null, card(1500), prefs.getLocationOrDefault(), newId(), null, null, null,
