@@ -105,7 +105,7 @@ class TerminalJobsTest : TerminalTestBase() {
     }
 
     @Test
-    fun cashierJobsAndCancelByReflection() {
+    fun cashierJobsCancelByReflectionAndDisconnect() {
         terminal.createProduct(CreateProductParams("Tea", "Green tea", 4.5, false), rec())
         val product = take("onCreateProductSuccess") as Product
         terminal.getAllProducts(1, 10, rec())
@@ -138,6 +138,10 @@ class TerminalJobsTest : TerminalTestBase() {
         take("onCancelTransactionSuccess")
         runBlocking { useCase(sale, newId(), rec()) }
         assertTrue(take("onCancelTransactionFailure").toString().contains("can't be canceled"))
+
+        terminal.disconnectTerminal(rec<io.weldaria.softpos.library.DisconnectCallBack>())
+        take("onSuccess")
+        assertTrue(!terminal.isTerminalReady() && backend.requests.last() == "POST terminals/v1/disconnect")
     }
 
     @Test
