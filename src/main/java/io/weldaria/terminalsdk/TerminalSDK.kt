@@ -3,7 +3,6 @@ package io.weldaria.terminalsdk
 import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -23,6 +22,7 @@ import io.weldaria.terminalsdk.data.dto.NetworkParams
 import io.weldaria.terminalsdk.data.local.TerminalSharedPreferences
 import io.weldaria.terminalsdk.data.remote.PosServiceApi
 import io.weldaria.terminalsdk.data.remote.ServerSwitcher
+import io.weldaria.terminalsdk.data.remote.resolveError
 import io.weldaria.terminalsdk.data.usecases.SendOTPEmailUseCase
 import io.weldaria.terminalsdk.data.usecases.SendOTPMobileUseCase
 import io.weldaria.terminalsdk.listeners.JWTLoginListener
@@ -205,7 +205,7 @@ class TerminalSDK private constructor(
                 val user = login(LoginData(email = email, code = code, deviceToken = storedDeviceToken))
                 verifyEmailListener.onVerifyEmailSuccess(user)
             } catch (e: Exception) {
-                runOnMainThread(VerifyEmailFailureCallback(verifyEmailListener, e))
+                runOnMainThread(VerifyEmailFailureCallback(verifyEmailListener, resolveError(e)))
             }
         }
     }
@@ -220,7 +220,7 @@ class TerminalSDK private constructor(
                 val user = login(LoginData(mobile = mobile, code = code, deviceToken = storedDeviceToken))
                 verifyMobileListener.onVerifyMobileSuccess(user)
             } catch (e: Exception) {
-                runOnMainThread(VerifyMobileFailureCallback(verifyMobileListener, e))
+                runOnMainThread(VerifyMobileFailureCallback(verifyMobileListener, resolveError(e)))
             }
         }
     }
@@ -247,7 +247,7 @@ class TerminalSDK private constructor(
                     secondDisplayDockPosition, pinDialogPosition
                 )
             } catch (e: Exception) {
-                runOnMainThread(JwtLoginExceptionAction(jwtLoginListener, e))
+                runOnMainThread(JwtLoginExceptionAction(jwtLoginListener, resolveError(e)))
                 return@launch
             }
             jwtLoginListener.onJWTLoginSuccess(terminal)
@@ -274,8 +274,8 @@ class TerminalSDK private constructor(
     private fun isNetworkAvailable(): Boolean {
         val connectivityManager =
             activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
-        return capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+        @Suppress("DEPRECATION")
+        return connectivityManager.activeNetworkInfo?.isConnected == true
     }
 
     internal fun notifyInitializationSuccess() {
