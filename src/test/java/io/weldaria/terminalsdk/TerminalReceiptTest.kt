@@ -1,6 +1,7 @@
 package io.weldaria.terminalsdk
 
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.nfc.NfcAdapter
 import io.weldaria.terminalsdk.data.dto.PurchaseResponse
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
@@ -16,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -24,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 class TerminalReceiptTest : TerminalTestBase() {
 
     @Test
-    fun receiptImageIsRequestedFromTheTransactionsReceiptData() {
+    fun receiptImageIsRenderedFromTheTransactionsReceiptData() {
         runBlocking {
             terminal.sendTransactionAndHandlePin(
                 null, card(1500), prefs.getLocationOrDefault(), newId(), null, null, null,
@@ -33,11 +35,13 @@ class TerminalReceiptTest : TerminalTestBase() {
         }
         val receipt = (take("onSendTransactionCompleted") as PurchaseResponse).lastReceipt!!.getMadaReceipt()
         assertEquals(tid, receipt.terminalId)
-        // The receipt activity is started to draw it. (Creating that AppCompat activity under
-        // Robolectric needs androidx.arch.core's runtime, which the build's class path lacks.)
-        receipt.toImage(activity, 384, 1, BitmapListener { })
+        var image: Bitmap? = null
+        receipt.toImage(activity, 384, 1, BitmapListener { image = it })
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(TransactionReceiptActivity::class.java.name, started.component?.className)
+        Robolectric.buildActivity(TransactionReceiptActivity::class.java, started).setup()
+        settle()
+        assertEquals(384, image!!.width)
     }
 
     @Test
