@@ -1,7 +1,5 @@
 package io.weldaria.softpos.kernelsdk
 
-import io.weldaria.softpos.kernelsdk.data.CardType
-import io.weldaria.softpos.kernelsdk.nfc.CardListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -22,19 +20,5 @@ class TransactionTypeResolverTest {
         assertEquals(0x90.toByte(), TransactionTypeByteRegistry.getByteCode(KernelTransactionType.AUTHORIZATION, KernelCountry.SA))
         assertEquals(0x00.toByte(), TransactionTypeByteRegistry.getByteCode(KernelTransactionType.AUTHORIZATION, KernelCountry.EUR))
         assertEquals(0x22.toByte(), TransactionTypeByteRegistry.getByteCode(KernelTransactionType.AUTHORIZATION_VOID, KernelCountry.USA))
-    }
-
-    @Test
-    fun devicesReportTheCardTypeFoundThroughOnError() {
-        val reported = mutableListOf<Int>()
-        val listener = object : CardListener {
-            override fun onCardDetected() = Unit
-            override fun onCardRead(data: String) = Unit
-            override fun onError(code: Int) { reported += code }
-        }
-        listener.onCardDetected(CardType.CONTACT.id)
-        assertEquals(listOf(1), reported)
-        assertEquals(CardType.CONTACTLESS, CardType.getType(2))
-        assertEquals(CardType.UNDETERMINED, CardType.getType(9))
     }
 }

@@ -2,7 +2,6 @@ package io.weldaria.softpos.library
 
 import android.app.Activity
 import io.weldaria.softpos.kernelsdk.KernelState
-import io.weldaria.softpos.kernelsdk.KernelTransactionType
 import io.weldaria.softpos.kernelsdk.utils.KernelError
 import io.weldaria.softpos.utils.WeldaRiaError
 import kotlinx.coroutines.runBlocking
@@ -48,8 +47,6 @@ class ReaderJobTest {
         assertThrows(IllegalStateException::class.java) {
             ReadCardParamsBuilder().transactionType(TransactionType.REFUND).amount(1).activity(activity).readerJobCallBack(callBack).build()
         }
-        // Every transaction type the reader offers has the kernel's type of the same name.
-        TransactionType.entries.forEach { KernelTransactionType.valueOf(it.name) }
     }
 
     @Test

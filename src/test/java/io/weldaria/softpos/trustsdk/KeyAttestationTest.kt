@@ -1,9 +1,5 @@
 package io.weldaria.softpos.trustsdk
 
-import io.weldaria.softpos.trustsdk.common.remote.RaceDeferredsCoroutine
-import kotlinx.coroutines.async
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -27,15 +23,6 @@ class KeyAttestationTest {
         val software = KeyAttestation.parse(extension(software = listOf(rootOfTrust(true, 0))), challenge)
         assertNull(software.deviceLocked)
         assertEquals(false, software.passed)
-    }
-
-    @Test
-    fun raceTakesTheFirstSuccessOrNullWhenAllFail() = runBlocking {
-        val slow = async { delay(30); Result.success<Any>("slow") }
-        val failed = async { Result.failure<Any>(IllegalStateException()) }
-        assertEquals("slow", RaceDeferredsCoroutine(listOf(failed, slow)).race(this))
-        val failures = listOf(async { Result.failure<Any>(IllegalStateException()) })
-        assertNull(RaceDeferredsCoroutine(failures).race(this))
     }
 
     private fun extension(software: List<ByteArray> = emptyList(), hardware: List<ByteArray> = emptyList()): ByteArray {

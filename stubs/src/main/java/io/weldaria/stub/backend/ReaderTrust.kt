@@ -70,7 +70,7 @@ internal class ReaderTrust(private val store: Store, private val tokens: Tokens)
         m == "GET" && p == "nonce" -> {
             val nonce = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also { random.nextBytes(it) })
             nonces[nonce] = Instant.now().plusSeconds(300)
-            ok(buildJsonObject { put("nonce", nonce) })
+            Reply(200, nonce)
         }
         m == "POST" && p == "provision" -> {
             val body = Body.parse(raw)
@@ -79,20 +79,17 @@ internal class ReaderTrust(private val store: Store, private val tokens: Tokens)
             if (until == null || until.isBefore(Instant.now())) {
                 throw Errors.message(401, "INVALID_NONCE", 3401, "The nonce is unknown, used or expired.", "Ask for a new nonce.", "HIGH")
             }
+            if (raw.contains("\"certificateChain\":[]") || !raw.contains("\"certificateChain\"")) {
+                throw Errors.message(422, "NO_CERTIFICATE_CHAIN", 3422, "The key attestation chain is missing.", "Send the attested key's chain.", "HIGH")
+            }
             val deviceId = body.str("device_id") ?: UUID.randomUUID().toString()
             devices.getOrPut(deviceId) { mutableSetOf() }
-            ok(buildJsonObject {
-                put("device_id", deviceId)
-                put("device_token", tokens.device(deviceId))
-            })
+            Reply(200, tokens.device(deviceId))
         }
         m == "POST" && p == "provision/refresh" -> {
             val deviceId = device(raw, authorization)
             tokens.revoke(Tokens.DEVICE, deviceId)
-            ok(buildJsonObject {
-                put("device_id", deviceId)
-                put("device_token", tokens.device(deviceId))
-            })
+            Reply(200, tokens.device(deviceId))
         }
         // A new reader key for the device; card envelopes under it are then accepted.
         m == "POST" && p == "keys" -> {
@@ -109,7 +106,7 @@ internal class ReaderTrust(private val store: Store, private val tokens: Tokens)
     }
 
     private fun device(raw: String, authorization: String?): String {
-        val token = (if (raw.isNotBlank()) Body.parse(raw).str("device_token") else null) ?: authorization
+        val token = (if (raw.isNotBlank()) Body.parse(raw).str("deviceToken") else null) ?: authorization
         return tokens.subjectOf(token, Tokens.DEVICE)?.takeIf { it in devices }
             ?: throw Errors.unauthorized("The device token is missing or invalid.")
     }
