@@ -1,9 +1,12 @@
 package io.weldaria.terminalsdk.utils
 
+import kotlinx.serialization.Serializable
+
 /**
  * The tac, lac, mnc and mcc fields default to null, while cellId must be passed explicitly, even
  * as null.
  */
+@Serializable
 data class CellInfo(
     val type: String,
     val cellId: Int?,

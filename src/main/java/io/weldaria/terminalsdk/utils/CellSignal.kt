@@ -1,8 +1,11 @@
 package io.weldaria.terminalsdk.utils
 
+import kotlinx.serialization.Serializable
+
 /**
  * Contains cell tower signal metrics information 
  */
+@Serializable
 data class CellSignal(
     /** LTE rsrp */
     val rsrp: Int? = null,

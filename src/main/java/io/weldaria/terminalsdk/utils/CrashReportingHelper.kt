@@ -59,7 +59,7 @@ internal object CrashReportingHelper {
      * Breadcrumbs kept when no hub or client can take them (or building one failed).
      * The last [MAX_FALLBACK_CRUMBS] entries are sent with fallback events.
      */
-    private val crumbBufferFallback = mutableListOf<JSONObject>()
+    internal val crumbBufferFallback = mutableListOf<JSONObject>()
 
     internal fun init(context: Context, prefs: TerminalSharedPreferences, tagsForLog: Map<String, String>) {
         this.appContext = context.applicationContext
@@ -712,12 +712,12 @@ internal object CrashReportingHelper {
         }
     }
 
-    private fun tagsSnapshot(): Map<String, String> = synchronized(volatileTagMap) { volatileTagMap.toMap() }
+    internal fun tagsSnapshot(): Map<String, String> = synchronized(volatileTagMap) { volatileTagMap.toMap() }
     /**
      * The user id is taken from the mobile number preview. Each value is null when prefs are
      * missing or the stored field is blank.
      */
-    private fun userSnapshot(): Map<String, String?> {
+    internal fun userSnapshot(): Map<String, String?> {
         val p = prefs
         val name = p?.activeUserName?.takeIf { it.isNotBlank() }?.let { it.preview() }
         val email = p?.activeUserEmail?.takeIf { it.isNotBlank() }?.let { it.maskEmail() }

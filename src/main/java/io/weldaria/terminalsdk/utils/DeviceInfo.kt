@@ -1,11 +1,14 @@
 package io.weldaria.terminalsdk.utils
 
+import kotlinx.serialization.Serializable
+
 /**
  * Because uptime is required and comes after the nullable fields, which default to null, a
  * positional call must pass every argument; named arguments let callers leave the optional
  * network, SIM and identifier fields out. The generated toString, equals, hashCode and copy cover
  * every property, identifiers such as imei and serial included.
  */
+@Serializable
 data class DeviceInfo(
     val os_name: String,
     val os_version: String,

@@ -23,7 +23,7 @@ import io.weldaria.softpos.kernelsdk.ConfigStepper
 import io.weldaria.softpos.kernelsdk.WordTransform
 import io.weldaria.spin.rand.Cipher
 
-class CellSignal private constructor(
+class CellSignal(
     val firstValue: Int? = null,
     @JvmField var secondValue: Int? = null,
     val thirdValue: Int? = null,

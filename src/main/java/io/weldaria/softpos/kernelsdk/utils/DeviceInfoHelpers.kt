@@ -147,11 +147,11 @@ object DeviceInfoHelpers {
                     )
                     cellInfoList.add(
                         CellInfo(
-                            type = decodeString(ViewConfiguration.getZoomControlsTimeout().compareTo(0L) + 174, (ExpandableListView.getPackedPositionChild(0L) + 52949).toChar(), ExpandableListView.getPackedPositionType(0L) + 3).intern(),
-                            cellId = cellId,
-                            eNodeB = tac,
-                            mobileNetworkCode = mnc,
-                            mobileCountryCode = mcc,
+                            name = decodeString(ViewConfiguration.getZoomControlsTimeout().compareTo(0L) + 174, (ExpandableListView.getPackedPositionChild(0L) + 52949).toChar(), ExpandableListView.getPackedPositionType(0L) + 3).intern(),
+                            cid = cellId,
+                            lac = tac,
+                            carrier = mnc,
+                            network = mcc,
                             signal = signal
                         )
                     )
@@ -174,11 +174,11 @@ object DeviceInfoHelpers {
                     )
                     cellInfoList.add(
                         CellInfo(
-                            type = decodeString(SystemClock.elapsedRealtimeNanos().compareTo(0L) + 153, (51308 - View.combineMeasuredStates(0, 0)).toChar(), 3 - (Process.myPid() shr 22)).intern(),
-                            cellId = cellId,
-                            locationAreaCode = locationAreaCode,
-                            mobileNetworkCode = mnc,
-                            mobileCountryCode = mcc,
+                            name = decodeString(SystemClock.elapsedRealtimeNanos().compareTo(0L) + 153, (51308 - View.combineMeasuredStates(0, 0)).toChar(), 3 - (Process.myPid() shr 22)).intern(),
+                            cid = cellId,
+                            psc = locationAreaCode,
+                            carrier = mnc,
+                            network = mcc,
                             signal = signal
                         )
                     )
@@ -202,11 +202,11 @@ object DeviceInfoHelpers {
                     )
                     cellInfoList.add(
                         CellInfo(
-                            type = decodeString(178 - CdmaCellLocation.convertQuartSecToDecDegrees(0).compareTo(0.0), (Process.getGidForName("") + 1).toChar(), 6 - Process.getElapsedCpuTime().compareTo(0L)).intern(),
-                            cellId = cellId,
-                            locationAreaCode = locationAreaCode,
-                            mobileNetworkCode = mnc,
-                            mobileCountryCode = mcc,
+                            name = decodeString(178 - CdmaCellLocation.convertQuartSecToDecDegrees(0).compareTo(0.0), (Process.getGidForName("") + 1).toChar(), 6 - Process.getElapsedCpuTime().compareTo(0L)).intern(),
+                            cid = cellId,
+                            psc = locationAreaCode,
+                            carrier = mnc,
+                            network = mcc,
                             signal = signal
                         )
                     )
@@ -215,11 +215,11 @@ object DeviceInfoHelpers {
                     val ssSignalStrength = it.cellSignalStrength as? CellSignalStrengthNr
                     cellInfoList.add(
                         CellInfo(
-                            type = decodeString(TextUtils.indexOf("", '0', 0, 0) + 184, (ViewConfiguration.getFadingEdgeLength() shr 16).toChar(), TextUtils.getTrimmedLength("") + 2).intern(),
-                            cellId = identityNr?.nci?.toInt(),
-                            eNodeB = identityNr?.tac,
-                            mobileNetworkCode = identityNr?.mncString,
-                            mobileCountryCode = identityNr?.mccString,
+                            name = decodeString(TextUtils.indexOf("", '0', 0, 0) + 184, (ViewConfiguration.getFadingEdgeLength() shr 16).toChar(), TextUtils.getTrimmedLength("") + 2).intern(),
+                            cid = identityNr?.nci?.toInt(),
+                            lac = identityNr?.tac,
+                            carrier = identityNr?.mncString,
+                            network = identityNr?.mccString,
                             signal = CellSignal(
                                 null, null, null,
                                 ssSignalStrength?.ssRsrp,

@@ -2,6 +2,7 @@ package io.weldaria.terminalsdk.data.dto
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -22,7 +23,7 @@ data class KernelLog(
             val apduList = if (parcel.readInt() != 0) {
                 val apduListSize = parcel.readInt()
                 MutableList(apduListSize) {
-                    Apdu.CREATOR.createFromParcel(parcel)
+                    parcelableCreator<Apdu>().createFromParcel(parcel)
                 }
             } else null
 
