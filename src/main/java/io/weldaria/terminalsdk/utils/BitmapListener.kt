@@ -5,6 +5,6 @@ import android.graphics.Bitmap
 /**
  * Callback that receives a produced Bitmap through result.
  */
-interface BitmapListener {
+fun interface BitmapListener {
     fun result(bitmap: Bitmap)
 }

@@ -29,7 +29,7 @@ internal object SdkLocalMessageErrors {
         sourceArabic: String = "WeldaRia",
         sourceEnglish: String = "WeldaRia",
     ) = MessageError(
-        codeText = codeText,
+        code_text = codeText,
         code = code,
         error = LocalizationField(errorArabic, errorEnglish),
         solution = LocalizationField(solutionArabic, solutionEnglish),

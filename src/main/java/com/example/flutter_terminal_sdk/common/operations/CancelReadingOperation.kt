@@ -1,12 +1,12 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import timber.log.Timber
 
 class CancelReadingOperation(
-    provider: NearpayProvider
+    provider: TerminalSdkProvider
 ) : BaseOperation(provider) {
     override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {
         // An explicit terminalUUID argument wins over the provider's connected terminal; with

@@ -1,6 +1,6 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import io.weldaria.terminalsdk.data.dto.PurchaseResponse
@@ -14,7 +14,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import timber.log.Timber
 
 class CancelTransactionOperation(
-    provider: NearpayProvider
+    provider: TerminalSdkProvider
 ) : BaseOperation(provider) {
     override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {
         // Keys are tried in this order and the first string found wins, even a blank one, which
@@ -120,7 +120,7 @@ class CancelTransactionOperation(
                             response(
                                 ResponseHandler.errorFromFailure(
                                     code = "CANCEL_FAILED",
-                                    cause = weldaRiaException,
+                                    failure = weldaRiaException,
                                     fallbackMessage = "Cancel transaction failed"
                                 )
                             )
@@ -138,7 +138,7 @@ class CancelTransactionOperation(
                                 response(
                                     ResponseHandler.errorFromFailure(
                                         code = "CANCEL_FAILED",
-                                        cause = error,
+                                        failure = error,
                                         fallbackMessage = "Cancel transaction failed"
                                     )
                                 )
@@ -154,7 +154,7 @@ class CancelTransactionOperation(
             response(
                 ResponseHandler.errorFromFailure(
                     code = "CANCEL_FAILED",
-                    cause = e,
+                    failure = e,
                     fallbackMessage = "Cancel transaction failed"
                 )
             )

@@ -126,7 +126,7 @@ object CashierReflectionInvoker {
                         ResponseHandler.errorFromFailure(
                             code = failureCode,
                             failure = values?.firstOrNull(),
-                            fallback = "${method.name} failed",
+                            fallbackMessage = "${method.name} failed",
                         ),
                     )
                 }
@@ -147,7 +147,7 @@ object CashierReflectionInvoker {
                 ResponseHandler.errorFromFailure(
                     code = failureCode,
                     failure = error,
-                    fallback = error.message ?: "${method.name} invocation failed",
+                    fallbackMessage = error.message ?: "${method.name} invocation failed",
                 ),
             )
         } catch (e: Exception) {
@@ -155,7 +155,7 @@ object CashierReflectionInvoker {
                 ResponseHandler.errorFromFailure(
                     code = failureCode,
                     failure = e,
-                    fallback = e.message ?: "${method.name} invocation failed",
+                    fallbackMessage = e.message ?: "${method.name} invocation failed",
                 ),
             )
         }

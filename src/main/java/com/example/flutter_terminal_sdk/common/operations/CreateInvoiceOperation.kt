@@ -1,11 +1,11 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 
 /** Creates a new invoice. params: [terminalUUID] and [paramsJson] required. */
-internal class CreateInvoiceOperation(provider: NearpayProvider) : BaseOperation(provider) {
+internal class CreateInvoiceOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
     override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {
         // Checks run in order uuid, paramsJson, terminal, and only the first missing one is
         // reported.

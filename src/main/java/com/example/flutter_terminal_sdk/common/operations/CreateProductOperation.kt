@@ -1,11 +1,11 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 
 /** Creates a new product. params: [terminalUUID] and [paramsJson] required. */
-internal class CreateProductOperation(provider: NearpayProvider) : BaseOperation(provider) {
+internal class CreateProductOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
     override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {
         // Checks run in order uuid, paramsJson, terminal, and only the first missing one is
         // reported.

@@ -1,6 +1,6 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import com.google.gson.Gson
@@ -11,7 +11,7 @@ import io.weldaria.terminalsdk.utils.WeldariaException
 import timber.log.Timber
 
 /** Creates a proxy room on the terminal. */
-internal class CreateProxyRoomOperation(provider: NearpayProvider) : BaseOperation(provider) {
+internal class CreateProxyRoomOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
     /**
      * One Gson instance per operation, shared by every callback it registers.
      */

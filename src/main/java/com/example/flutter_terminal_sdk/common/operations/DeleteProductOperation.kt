@@ -1,11 +1,11 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 
 /** Deletes a product. params: [terminalUUID] and [productId] required. */
-internal class DeleteProductOperation(provider: NearpayProvider) : BaseOperation(provider) {
+internal class DeleteProductOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
     override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {
         val uuid = filter.getString("terminalUUID")
             ?: return response(ResponseHandler.error("MISSING_UUID", "Terminal uuid is required"))

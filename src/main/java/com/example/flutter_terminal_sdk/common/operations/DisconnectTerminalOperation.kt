@@ -1,6 +1,6 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import io.weldaria.softpos.library.DisconnectCallBack
@@ -9,7 +9,7 @@ import timber.log.Timber
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Disconnects from the currently selected terminal. */
-internal class DisconnectTerminalOperation(provider: NearpayProvider) : BaseOperation(provider) {
+internal class DisconnectTerminalOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
     override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {
         // currentTerminal throws when none is selected. Its message, if any, becomes the
         // NO_TERMINAL text.

@@ -1,6 +1,6 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import com.google.gson.Gson
@@ -13,7 +13,7 @@ import io.weldaria.terminalsdk.utils.WeldariaException
 import timber.log.Timber
 
 /** Generates a QR code through the terminal. */
-internal class GenerateQrCodeOperation(provider: NearpayProvider) : BaseOperation(provider) {
+internal class GenerateQrCodeOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
     private val gson = Gson()
 
     override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {

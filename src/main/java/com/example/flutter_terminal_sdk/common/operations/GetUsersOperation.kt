@@ -1,11 +1,11 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import timber.log.Timber
 
-class GetUsersOperation(provider: NearpayProvider) : BaseOperation(provider) {
+class GetUsersOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
 
     override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {
         // A missing SDK or user list gives the error below; an empty list still succeeds with an

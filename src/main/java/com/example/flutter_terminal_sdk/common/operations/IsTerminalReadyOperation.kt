@@ -1,6 +1,6 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import timber.log.Timber
@@ -8,18 +8,18 @@ import timber.log.Timber
 /**
  * Checks if the WeldaRia terminal is ready to process transactions.
  */
-class IsTerminalReadyOperation(provider: NearpayProvider) : BaseOperation(provider) {
+class IsTerminalReadyOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
 
     override fun run(
         filter: ArgsFilter,
-        response: (Map<String, Any>) -> Unit
+        response: (Map<String, Any?>) -> Unit
     ) {
         // A missing UUID is reported once and the method stops; every error path below also
         // returns right after calling response.
         val terminalUUID = filter.getString("terminalUUID") ?: run {
             response(
                 ResponseHandler.error(
-                    type = "MISSING_terminalUUID",
+                    code = "MISSING_terminalUUID",
                     message = "Terminal uuid is required"
                 )
             )
@@ -35,7 +35,7 @@ class IsTerminalReadyOperation(provider: NearpayProvider) : BaseOperation(provid
         } catch (e: Exception) {
             response(
                 ResponseHandler.error(
-                    type = "INVALID_TERMINAL",
+                    code = "INVALID_TERMINAL",
                     message = e.message ?: "No terminal found for UUID: $terminalUUID"
                 )
             )
@@ -45,7 +45,7 @@ class IsTerminalReadyOperation(provider: NearpayProvider) : BaseOperation(provid
         if (terminalInstance == null) {
             response(
                 ResponseHandler.error(
-                    type = "INVALID_TERMINAL",
+                    code = "INVALID_TERMINAL",
                     message = "No terminal found for UUID: $terminalUUID"
                 )
             )

@@ -1,6 +1,6 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import timber.log.Timber
@@ -8,11 +8,11 @@ import timber.log.Timber
 /**
  * Checks if Wi-Fi is enabled on the Android device.
  */
-class IsWifiEnableOperation(provider: NearpayProvider ) : BaseOperation(provider) {
+class IsWifiEnableOperation(provider: TerminalSdkProvider ) : BaseOperation(provider) {
 
     override fun run(
         filter: ArgsFilter,
-        response: (Map<String, Any>) -> Unit
+        response: (Map<String, Any?>) -> Unit
     ) {
         // No arguments are read; the filter is ignored.
         val isEnabled = provider.isWifiEnabled()

@@ -1,13 +1,13 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import io.weldaria.terminalsdk.nfc.ReceiptNfcShareFailure
 import timber.log.Timber
 
 object NfcShareEventEmitter {
 
     fun emit(
-        provider: NearpayProvider,
+        provider: TerminalSdkProvider,
         terminalUUID: String,
         sessionId: String,
         type: String,

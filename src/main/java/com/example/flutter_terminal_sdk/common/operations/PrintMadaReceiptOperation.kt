@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import io.weldaria.terminalsdk.data.dto.TransactionResponse
@@ -26,7 +26,7 @@ import timber.log.Timber
  * Renders a MADA receipt payload via `ReceiptData.toImage(...)` and
  * returns the PNG as a base64 string.
  */
-class PrintMadaReceiptOperation(provider: NearpayProvider) : BaseOperation(provider) {
+class PrintMadaReceiptOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
 
     /**
      * SupervisorJob keeps one failed encode from cancelling the scope for later calls. Default
@@ -46,7 +46,7 @@ class PrintMadaReceiptOperation(provider: NearpayProvider) : BaseOperation(provi
         explicitNulls = false
     }
 
-    override fun run(filter: ArgsFilter, response: (Map<String, Any>) -> Unit) {
+    override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {
         val activity = provider.activity
         if (activity == null) {
             // Every reply, including these early exits, is posted to the main looper rather than
@@ -103,7 +103,7 @@ class PrintMadaReceiptOperation(provider: NearpayProvider) : BaseOperation(provi
         val replied = AtomicBoolean(false)
         // toImage can throw after its callback has already replied. The catch below then reaches
         // this, and only the first result is delivered.
-        fun replyOnce(result: Map<String, Any>) {
+        fun replyOnce(result: Map<String, Any?>) {
             if (replied.compareAndSet(false, true)) {
                 mainHandler.post { response(result) }
             }

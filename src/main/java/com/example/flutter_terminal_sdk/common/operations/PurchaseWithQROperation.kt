@@ -2,7 +2,7 @@ package com.example.flutter_terminal_sdk.common.operations
 
 import android.os.Handler
 import android.os.Looper
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import com.google.gson.Gson
@@ -20,7 +20,7 @@ import timber.log.Timber
  */
 class PurchaseWithQROperation (
 
-    provider: NearpayProvider,
+    provider: TerminalSdkProvider,
 ) : BaseOperation(provider) {
 
     private val gson = Gson()

@@ -3,7 +3,7 @@ package com.example.flutter_terminal_sdk.common.operations
 import android.os.Handler
 import android.os.Looper
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import com.google.gson.Gson
@@ -15,7 +15,7 @@ import io.weldaria.terminalsdk.utils.WeldariaException
 
 import timber.log.Timber
 
-internal class PurchaseWithTokenizationOperation(provider: NearpayProvider) :
+internal class PurchaseWithTokenizationOperation(provider: TerminalSdkProvider) :
     BaseOperation(provider) {
     private val gson = Gson()
 

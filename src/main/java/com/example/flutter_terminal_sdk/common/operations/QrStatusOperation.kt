@@ -1,6 +1,6 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import com.google.gson.Gson
@@ -12,7 +12,7 @@ import io.weldaria.terminalsdk.utils.WeldariaException
 import timber.log.Timber
 
 /** Fetches QR code status. */
-class QrStatusOperation(provider: NearpayProvider) : BaseOperation(provider) {
+class QrStatusOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
   private val gson = Gson()
 
   override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {

@@ -2,7 +2,7 @@ package com.example.flutter_terminal_sdk.common.operations
 
 import android.os.Handler
 import android.os.Looper
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import com.google.gson.Gson
@@ -17,7 +17,7 @@ import java.util.UUID
 import timber.log.Timber
 
 /** Starts a QR void and forwards its events over the method channel. */
-class QrVoidOperation(provider: NearpayProvider) : BaseOperation(provider) {
+class QrVoidOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
   private val gson = Gson()
 
   override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {

@@ -1,6 +1,6 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import com.google.gson.Gson
@@ -17,7 +17,7 @@ import timber.log.Timber
  * Starts a refund on an existing intent without a card tap. The result does not come back through
  * response; it is pushed later as a "refundEvent" channel call tagged with intentUUID.
  */
-class RefundWithoutTapOperation(provider: NearpayProvider) : BaseOperation(provider) {
+class RefundWithoutTapOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
     private val gson = Gson()
 
     override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {
@@ -77,7 +77,7 @@ class RefundWithoutTapOperation(provider: NearpayProvider) : BaseOperation(provi
                     )
                 }
 
-                override fun onWeldariaException(exception: WeldariaException?) {
+                override fun onWeldariaException(exception: WeldariaException) {
                     super.onWeldariaException(exception)
                 }
             }

@@ -2,11 +2,11 @@ package com.example.flutter_terminal_sdk.common.operations
 
 import androidx.core.app.ActivityCompat
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 
-class RequestPermissionsOperation(provider: NearpayProvider) : BaseOperation(provider) {
+class RequestPermissionsOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
     override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {
         val activity = provider.activity
         if (activity == null) {

@@ -1,6 +1,6 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import com.google.gson.Gson
@@ -12,7 +12,7 @@ import io.weldaria.terminalsdk.utils.WeldariaException
 
 import timber.log.Timber
 
-class RoutingExecuteOperation(provider: NearpayProvider) : BaseOperation(provider) {
+class RoutingExecuteOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
     private val gson = Gson()
 
     override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {
@@ -87,7 +87,7 @@ class RoutingExecuteOperation(provider: NearpayProvider) : BaseOperation(provide
                         )
                     }
 
-                    override fun onWeldariaException(exception: WeldariaException?) {
+                    override fun onWeldariaException(exception: WeldariaException) {
                         super.onWeldariaException(exception)
                     }
                 }

@@ -1,6 +1,6 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import com.google.gson.Gson
@@ -18,7 +18,7 @@ import timber.log.Timber
  * RoutingLookupOperation used to save the session and terminal. The result is sent through
  * `response` exactly once, from the callbacks or from the catch block.
  */
-class RoutingInstallmentsOperation(provider: NearpayProvider) : BaseOperation(provider) {
+class RoutingInstallmentsOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
 
     private val gson = Gson()
 

@@ -3,7 +3,7 @@ package com.example.flutter_terminal_sdk.common.operations
 import android.os.Handler
 import android.os.Looper
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import com.google.gson.Gson
@@ -27,7 +27,7 @@ import timber.log.Timber
  * outcome arrive later as "RoutingLookupEvent" calls on the method channel, each tagged with the
  * intentUUID.
  */
-class RoutingLookupOperation(provider: NearpayProvider) : BaseOperation(provider) {
+class RoutingLookupOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
 
     private val gson = Gson()
 

@@ -1,6 +1,6 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import com.google.gson.Gson
@@ -16,7 +16,7 @@ import timber.log.Timber
  * Fetches the terminal's routing profile and answers through `response` once, from the listener or
  * from the catch block.
  */
-class RoutingProfileOperation(provider: NearpayProvider) : BaseOperation(provider) {
+class RoutingProfileOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
 
     val gson = Gson()
 

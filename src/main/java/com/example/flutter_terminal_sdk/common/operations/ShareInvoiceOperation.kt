@@ -1,6 +1,6 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import timber.log.Timber
@@ -9,9 +9,9 @@ import timber.log.Timber
  * Shares an invoice on the terminal named by terminalUUID. Each guard below reports one error and
  * returns, so only the first failing check is ever reported.
  */
-class ShareInvoiceOperation(provider: NearpayProvider) : BaseOperation(provider) {
+class ShareInvoiceOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
 
-    override fun run(filter: ArgsFilter, response: (Map<String, Any>) -> Unit) {
+    override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {
         val terminaluuid = filter.getString("terminalUUID")
         if (terminaluuid == null) {
             response(

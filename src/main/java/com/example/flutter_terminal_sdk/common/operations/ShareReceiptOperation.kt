@@ -1,6 +1,6 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 
@@ -8,9 +8,9 @@ import com.example.flutter_terminal_sdk.common.status.ResponseHandler
  * Shares a receipt on the terminal named by terminalUUID. The checks run in the order uuid,
  * paramsJson, activity, terminal, and each failure reports one error and returns.
  */
-class ShareReceiptOperation(provider: NearpayProvider) : BaseOperation(provider) {
+class ShareReceiptOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
 
-    override fun run(filter: ArgsFilter, response: (Map<String, Any>) -> Unit) {
+    override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {
         val terminaluuid = filter.getString("terminalUUID")
         if (terminaluuid == null) {
             response(

@@ -1,14 +1,14 @@
 package com.example.flutter_terminal_sdk.common.operations
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import io.weldaria.terminalsdk.nfc.ReceiptNfcShareFailure
 import io.weldaria.terminalsdk.nfc.ShareUrlServiceListener
 
-class StartShareUrlServiceOperation(provider: NearpayProvider) : BaseOperation(provider) {
+class StartShareUrlServiceOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
 
-    override fun run(filter: ArgsFilter, response: (Map<String, Any>) -> Unit) {
+    override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {
         val url = filter.getString("url")
         if (url == null) {
             response(ResponseHandler.error("MISSING_URL", "startShareUrlService requires url"))

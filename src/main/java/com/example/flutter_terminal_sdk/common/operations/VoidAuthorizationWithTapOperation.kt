@@ -3,7 +3,7 @@ package com.example.flutter_terminal_sdk.common.operations
 import android.os.Handler
 import android.os.Looper
 
-import com.example.flutter_terminal_sdk.common.NearpayProvider
+import com.example.flutter_terminal_sdk.common.TerminalSdkProvider
 import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import com.google.gson.Gson
@@ -21,7 +21,7 @@ import timber.log.Timber
  * "voidAuthorizationWithTapEvent" calls.
  */
 class VoidAuthorizationWithTapOperation(
-    provider: NearpayProvider
+    provider: TerminalSdkProvider
 ) : BaseOperation(provider) {
     private val gson = Gson()
 
@@ -30,7 +30,7 @@ class VoidAuthorizationWithTapOperation(
      * single error response. The terminal UUID and the request uuid share the same MISSING_UUID
      * code.
      */
-    override fun run(filter: ArgsFilter, response: (Map<String, Any>) -> Unit) {
+    override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {
         val terminalUuid = filter.getString("terminalUUID")
         if (terminalUuid == null) {
             response(ResponseHandler.error("MISSING_UUID", "Terminal uuid is required"))
