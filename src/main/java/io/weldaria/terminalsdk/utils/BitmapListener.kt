@@ -6,5 +6,5 @@ import android.graphics.Bitmap
  * Callback that receives a produced Bitmap through result.
  */
 fun interface BitmapListener {
-    fun result(bitmap: Bitmap)
+    fun result(bitmap: Bitmap?)
 }
