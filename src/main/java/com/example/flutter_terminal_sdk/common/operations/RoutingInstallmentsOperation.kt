@@ -5,7 +5,7 @@ import com.example.flutter_terminal_sdk.common.filter.ArgsFilter
 import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 import com.google.gson.Gson
 
-import io.weldaria.terminalsdk.data.dto.InstallmentOption
+import io.weldaria.softpos.reader_ui.InstallmentOption
 import io.weldaria.terminalsdk.data.dto.PurchaseResponse
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
