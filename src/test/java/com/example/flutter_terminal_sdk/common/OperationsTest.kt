@@ -234,17 +234,15 @@ class OperationsTest {
         val id = qrPurchase()
         val answer = data(call("qrRefund", "intentId" to newId(), "originalIntentID" to id, "amount" to "1000", "requestId" to "r-1"))
         assertEquals("r-1", answer["requestId"])
-        println(event("qrRefundEvent", "onQrRefundQrCodeGenerated"))
-        println(events)
+        val refund = event("qrRefundEvent", "onQrRefundSuccess")
+        assertEquals("1000.00", (refund["data"] as Map<*, *>)["amount"])
     }
 
     @Test
     fun qrVoid() {
         val id = qrPurchase()
-        println(call("qrVoid", "intentId" to newId(), "originalIntentId" to id, "requestId" to "v-1"))
-        Thread.sleep(1000)
-        shadowOf(Looper.getMainLooper()).idle()
-        println(events)
+        assertEquals("QrVoid", data(call("qrVoid", "intentId" to newId(), "originalIntentId" to id, "requestId" to "v-1"))["responseType"])
+        assertEquals("approved", (event("qrVoidEvent", "onQrVoidSuccess")["data"] as Map<*, *>)["statusRaw"])
     }
 
     @Test
@@ -292,19 +290,19 @@ class OperationsTest {
         assertEquals(mapOf("type" to "UnsupportedDevice"), event("nfcShareEvent", "onFailure")["data"])
     }
 
+    /**
+     * Operations that read a card answer "started" and bring up the reader screen; on a JVM the
+     * reader reports nothing after that (no card, no kernel), so no reader event follows.
+     */
     @Test
-    fun cardReadOperationsStart() {
-        println(call("routingLookup", "uuid" to uuid, "amount" to 1000, "intentUUID" to newId()))
-        Thread.sleep(3000); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        println(events)
-        println(shadowOf(activity).nextStartedActivity)
-    }
-
-    @Test
-    fun voidAuthorizationWithTap() {
-        println(call("voidAuthorizationWithTap", "terminalUUID" to uuid, "uuid" to uuid, "amount" to 1000, "authorizationUuid" to newId()))
-        Thread.sleep(3000); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        println(events)
-        println(shadowOf(activity).nextStartedActivity)
+    fun cardReadOperationsOpenTheReaderScreen() {
+        for ((method, args) in listOf(
+            "routingLookup" to arrayOf("uuid" to uuid, "amount" to 1000, "intentUUID" to newId()),
+            "voidAuthorizationWithTap" to arrayOf("terminalUUID" to uuid, "uuid" to uuid, "amount" to 1000, "authorizationUuid" to newId()),
+        )) {
+            assertEquals("success", call(method, *args)["status"])
+            assertEquals(ReaderStateActivity::class.java.name, until { shadowOf(activity).nextStartedActivity }.component!!.className)
+            call("cancelReading")
+        }
     }
 }
