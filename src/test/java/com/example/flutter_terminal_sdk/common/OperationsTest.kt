@@ -15,6 +15,7 @@ import io.weldaria.terminalsdk.data.dto.Country
 import io.weldaria.terminalsdk.listeners.JWTLoginListener
 import io.weldaria.terminalsdk.listeners.failures.JWTLoginFailure
 import io.weldaria.terminalsdk.utils.NetworkClientConfig
+import io.weldaria.terminalsdk.utils.TransactionReceiptActivity
 import io.weldaria.softpos.reader_ui.ReaderStateActivity
 import io.weldaria.terminalsdk.data.dto.PurchaseResponse
 import io.weldaria.terminalsdk.data.dto.ReaderEnvelope
@@ -148,6 +149,27 @@ class OperationsTest {
         Robolectric.buildActivity(ReaderStateActivity::class.java, started).setup()
     }
 
+    @Test
+    fun printMadaReceipt() {
+        val id = newId()
+        call("generateQrCode", "uuid" to uuid, "id" to id, "amount" to 2500)
+        backend.markQrPaid(id)
+        // The receipt data of the paid intent, as the app got it from the SDK.
+        val receipt = data(call("qrStatus", "uuid" to uuid, "transactionUuid" to id))["receipt"] as Map<*, *>
+        var answer: Map<*, *>? = null
+        plugin.onMethodCall(MethodCall("printMadaReceipt", mapOf("receiptData" to receipt["data"])), object : MethodChannel.Result {
+            override fun success(result: Any?) { answer = result as Map<*, *> }
+            override fun notImplemented() = throw AssertionError()
+        })
+        // The receipt is drawn by the screen the SDK starts for it, opened as Android would.
+        val screen = until { shadowOf(activity).nextStartedActivity }
+        Robolectric.buildActivity(TransactionReceiptActivity::class.java, screen).setup()
+        val image = data(until { answer })["image"] as String
+        val png = java.util.Base64.getDecoder().decode(image)
+        assertEquals("PNG", String(png, 1, 3))
+        assertEquals("INVALID_RECEIPT", call("printMadaReceipt", "receiptData" to "{")["code"])
+    }
+
     /** A QR purchase the payer pays; its intent id. */
     private fun qrPurchase(): String {
         val id = newId()
@@ -249,6 +271,18 @@ class OperationsTest {
     fun routingProfile() {
         val terminals = data(call("routingProfile", "terminalUUID" to uuid))["terminals"] as List<*>
         assertEquals(2, terminals.size)
+    }
+
+    @Test
+    fun routingExecute() {
+        // The session a routing lookup leaves with the provider once the card was read.
+        val id = newId()
+        val card = Json.decodeFromString(ReaderEnvelope.serializer(), BackendStub.cardEnvelope(1200))
+        provider.saveRoutingSession(id, io.weldaria.terminalsdk.RoutingSession(card, id, false))
+        provider.saveRoutingTerminal(id, terminal)
+        val answer = call("routingExecute", "uuid" to uuid, "selectedAcquirerTerminalId" to "10000001-A1", "sessionId" to id)
+        assertEquals("approved", (data(answer)["details"] as Map<*, *>)["status"])
+        assertNull(provider.getRoutingSession(id))
     }
 
     @Test
