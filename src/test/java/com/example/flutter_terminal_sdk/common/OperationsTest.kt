@@ -17,6 +17,7 @@ import io.weldaria.terminalsdk.listeners.failures.JWTLoginFailure
 import io.weldaria.terminalsdk.utils.NetworkClientConfig
 import io.weldaria.terminalsdk.utils.TransactionReceiptActivity
 import io.weldaria.softpos.reader_ui.ReaderStateActivity
+import io.weldaria.softpos.reader_ui.UIStateManager
 import io.weldaria.terminalsdk.data.dto.PurchaseResponse
 import io.weldaria.terminalsdk.data.dto.ReaderEnvelope
 import io.weldaria.terminalsdk.data.local.TerminalSharedPreferences
@@ -283,6 +284,24 @@ class OperationsTest {
         val answer = call("routingExecute", "uuid" to uuid, "selectedAcquirerTerminalId" to "10000001-A1", "sessionId" to id)
         assertEquals("approved", (data(answer)["details"] as Map<*, *>)["status"])
         assertNull(provider.getRoutingSession(id))
+    }
+
+    @Test
+    fun routingInstallments() {
+        val id = newId()
+        val card = Json.decodeFromString(ReaderEnvelope.serializer(), BackendStub.cardEnvelope(1200))
+        provider.saveRoutingSession(id, io.weldaria.terminalsdk.RoutingSession(card, id, false))
+        var answer: Map<*, *>? = null
+        plugin.onMethodCall(MethodCall("routingInstallments", mapOf("uuid" to uuid, "selectedAcquirerTerminalId" to "10000001-A1",
+            "sessionId" to id, "installmentOptions" to listOf(mapOf("installmentCount" to 3, "installmentPercentage" to 0,
+                "paymentPlan" to "3 months", "totalCalculatedAmount" to 12.0)))), object : MethodChannel.Result {
+            override fun success(result: Any?) { answer = result as Map<*, *> }
+            override fun notImplemented() = throw AssertionError()
+        })
+        // The cardholder picks the 3-month plan on the installment sheet.
+        val details = data(until { UIStateManager.installmentSelection.tryEmit(UIStateManager.InstallmentSelectionEvent.Selected(3)); answer })["details"] as Map<*, *>
+        assertEquals("installments", details["type"])
+        assertEquals("approved", details["status"])
     }
 
     @Test
