@@ -207,8 +207,10 @@ class OperationsTest {
 
     @Test
     fun cancelTransaction() {
-        // CancelTransactionOperation passes null as the use case's intent id, which the use case
-        // refuses: the call always ends as CANCEL_FAILED.
+        // A pending QR intent is canceled by its id alone; an approved purchase can't be.
+        val pending = newId()
+        call("generateQrCode", "uuid" to uuid, "id" to pending, "amount" to 900)
+        assertEquals(true, data(call("cancelTransaction", "transactionUUID" to pending))["canceled"])
         assertEquals("CANCEL_FAILED", call("cancelTransaction", "transactionUUID" to cardPurchase(700))["code"])
     }
 

@@ -29,7 +29,7 @@ class CancelTransactionUseCase(internal val serverSwitcher: ServerSwitcher<Trans
      * Reports the outcome only through the listener, always on the main thread.
      */
     suspend operator fun invoke(
-        intentId: String,
+        intentId: String?,
         transactionID: String,
         cancelTransactionListener: CancelTransactionListener,
     ) {

@@ -312,7 +312,9 @@ internal class Store(private val baseUrl: () -> String) {
 
     /** Reverses the last approved transaction of an intent (a technical undo before reconciliation). */
     fun reverse(tid: String, body: JsonObject): Intent {
-        val id = body.str("intent_id") ?: body.str("original_intent_id") ?: throw Errors.validation("intent_id", "intent_id is required")
+        val byTransaction = body.str("transaction_id")?.let { t -> intents.values.firstOrNull { i -> i.id == t || i.txns.any { it.id == t } }?.id }
+        val id = body.str("intent_id") ?: body.str("original_intent_id") ?: byTransaction
+            ?: throw Errors.validation("intent_id", "intent_id or a known transaction_id is required")
         val intent = intent(id, tid)
         if (intent.reconciled) throw Errors.conflict("INTENT_RECONCILED", 2413, "Intent $id is already reconciled.")
         val t = body.str("transaction_id")?.let { tx -> intent.txns.firstOrNull { it.id == tx } ?: throw Errors.notFound("Transaction $tx") }
@@ -334,7 +336,9 @@ internal class Store(private val baseUrl: () -> String) {
 
     /** Cancels an intent that has not completed (a pending PIN retry or an unpaid QR). */
     fun cancel(tid: String, body: JsonObject): Intent {
-        val id = body.str("intent_id") ?: body.str("original_intent_id") ?: throw Errors.validation("intent_id", "intent_id is required")
+        val byTransaction = body.str("transaction_id")?.let { t -> intents.values.firstOrNull { i -> i.id == t || i.txns.any { it.id == t } }?.id }
+        val id = body.str("intent_id") ?: body.str("original_intent_id") ?: byTransaction
+            ?: throw Errors.validation("intent_id", "intent_id or a known transaction_id is required")
         val intent = intent(id, tid)
         if (intent.status != "pending" && intent.status != "pin_required") {
             throw Errors.conflict("INTENT_COMPLETED", 2416, "Intent $id is ${intent.status} and can't be canceled.")
