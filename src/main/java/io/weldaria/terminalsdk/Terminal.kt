@@ -262,6 +262,23 @@ class Terminal internal constructor(
         return true
     }
 
+    /**
+     * Claims [uuid]'s slot for a card job: posts [duplicate] when the slot is taken, and frees it again and posts
+     * [notReady] when the terminal isn't linked. Returns whether the job may go on.
+     */
+    private fun claimCardSlot(uuid: String, duplicate: () -> Unit, notReady: () -> Unit): Boolean {
+        if (!tryAcquirePurchase(uuid)) {
+            runOnMainThread(duplicate)
+            return false
+        }
+        if (!isReady) {
+            releasePurchase(uuid)
+            runOnMainThread(notReady)
+            return false
+        }
+        return true
+    }
+
     internal fun releasePurchase(uuid: String) {
         val key = PurchaseSlotRegistry.normalizeKey(uuid)
         purchaseSlots.release(uuid)
@@ -1290,11 +1307,7 @@ class Terminal internal constructor(
                 }
             }) return
         if (!isValidAmount(amount)) return runOnMainThread(InvalidAmountAction(sendTransactionListener))
-        if (!tryAcquirePurchase(intentUUID)) return runOnMainThread(PurchaseDuplicateInFlightAction(sendTransactionListener, intentUUID))
-        if (!isReady) {
-            releasePurchase(intentUUID)
-            return runOnMainThread(TerminalNotReadyAction(readCardListener))
-        }
+        if (!claimCardSlot(intentUUID, PurchaseDuplicateInFlightAction(sendTransactionListener, intentUUID), TerminalNotReadyAction(readCardListener))) return
         val confirmationAwareListener = sendTransactionListener.forwardingListener(
             onSendTransactionFailure = SendTransactionFailureLogger(intentUUID),
             onSendTransactionCompleted = PurchaseCompletionHandler(intentUUID, this),
@@ -1331,11 +1344,7 @@ class Terminal internal constructor(
                 }
             }) return
         if (!isValidAmount(amount) || tipAmount < 0) return runOnMainThread(TerminalPurchaseWithTipInvalidAmountAction(sendPurchaseWithTipListener))
-        if (!tryAcquirePurchase(intentUUID)) return runOnMainThread(PurchaseDuplicateInFlightAction(sendPurchaseWithTipListener, intentUUID))
-        if (!isReady) {
-            releasePurchase(intentUUID)
-            return runOnMainThread(TerminalNotReadyAction(readCardListener))
-        }
+        if (!claimCardSlot(intentUUID, PurchaseDuplicateInFlightAction(sendPurchaseWithTipListener, intentUUID), TerminalNotReadyAction(readCardListener))) return
         val confirmationAwareListener = sendPurchaseWithTipListener.forwardingListener(
             onSendTransactionFailure = SendPurchaseWithTipFailureLogger(intentUUID),
             onSendTransactionCompleted = SendPurchaseWithTipCompletionHandler(intentUUID, this),
@@ -1371,11 +1380,7 @@ class Terminal internal constructor(
             }) return
         if (!isValidAmount(amount)) return runOnMainThread(InstallmentsInvalidAmount(installmentsListener))
         if (numberOfInstallments <= 0) return runOnMainThread(InstallmentsInvalidCount(installmentsListener))
-        if (!tryAcquirePurchase(intentUUID)) return runOnMainThread(InstallmentsDuplicateIntent(installmentsListener, intentUUID))
-        if (!isReady) {
-            releasePurchase(intentUUID)
-            return runOnMainThread(InstallmentsTerminalNotReady(readCardListener))
-        }
+        if (!claimCardSlot(intentUUID, InstallmentsDuplicateIntent(installmentsListener, intentUUID), InstallmentsTerminalNotReady(readCardListener))) return
         val confirmationAwareListener = installmentsListener.forwardingListener(
             onInstallmentsCompleted = TerminalConfirmationAwareListener(this),
         )
@@ -1405,11 +1410,7 @@ class Terminal internal constructor(
     ) {
         if (!isOperationSupported(TerminalOperation.REFUND) { ensureOperationSupportedFailure(refundTransactionListener, it) }) return
         if (!isValidAmount(amount)) return runOnMainThread(invalidRefundAmountFailure(refundTransactionListener))
-        if (!tryAcquirePurchase(refundUUID)) return runOnMainThread(PerformCardReadDuplicateIntent(readCardListener, refundUUID))
-        if (!isReady) {
-            releasePurchase(refundUUID)
-            return runOnMainThread(refundTerminalNotReadyFailure(readCardListener))
-        }
+        if (!claimCardSlot(refundUUID, PerformCardReadDuplicateIntent(readCardListener, refundUUID), refundTerminalNotReadyFailure(readCardListener))) return
         val confirmationAwareListener = refundTransactionListener.forwardingListener(
             onCompleted = ConfirmationAwareRefundListener(this),
         )
@@ -1450,11 +1451,7 @@ class Terminal internal constructor(
                 }
             }) return
         if (!isValidAmount(amount)) return runOnMainThread(TerminalOpenRefund1(openRefundListener))
-        if (!tryAcquirePurchase(intentUUID)) return runOnMainThread(PerformCardReadDuplicateIntent(readCardListener, intentUUID))
-        if (!isReady) {
-            releasePurchase(intentUUID)
-            return runOnMainThread(TerminalOpenRefund21(readCardListener))
-        }
+        if (!claimCardSlot(intentUUID, PerformCardReadDuplicateIntent(readCardListener, intentUUID), TerminalOpenRefund21(readCardListener))) return
         val confirmationAwareListener = openRefundListener.forwardingListener(onCompleted = ConfirmationAwareRefundListener(this))
         try {
             performCardRead(intentUUID, amount, TransactionType.REFUND, scheme, readCardListener,
@@ -1492,11 +1489,7 @@ class Terminal internal constructor(
                 }
             }) return
         if (!isValidAmount(amount)) return runOnMainThread(InvalidVoidAmountAction(sendPurchaseVoidListener))
-        if (!tryAcquirePurchase(intentUUID)) return runOnMainThread(PerformCardReadDuplicateIntent(readCardListener, intentUUID))
-        if (!isReady) {
-            releasePurchase(intentUUID)
-            return runOnMainThread(PerformCardReadNotReady(readCardListener))
-        }
+        if (!claimCardSlot(intentUUID, PerformCardReadDuplicateIntent(readCardListener, intentUUID), PerformCardReadNotReady(readCardListener))) return
         val listener = sendPurchaseVoidListener.forwardingListener(onCompleted = { confirmTransactionIfPossible(it.getLastTransaction()?.id) })
         try {
             performCardRead(intentUUID, amount, TransactionType.PURCHASE_VOID, scheme, readCardListener,
@@ -1526,11 +1519,7 @@ class Terminal internal constructor(
                 }
             }) return
         if (!isValidAmount(amount)) return runOnMainThread(invalidRefundVoidAmountFailure(refundVoidListener))
-        if (!tryAcquirePurchase(refundUUID)) return runOnMainThread(PerformCardReadDuplicateIntent(readCardListener, refundUUID))
-        if (!isReady) {
-            releasePurchase(refundUUID)
-            return runOnMainThread(refundVoidTerminalNotReadyFailure(readCardListener))
-        }
+        if (!claimCardSlot(refundUUID, PerformCardReadDuplicateIntent(readCardListener, refundUUID), refundVoidTerminalNotReadyFailure(readCardListener))) return
         val listener = refundVoidListener.forwardingListener(onCompleted = { confirmTransactionIfPossible(it.getLastTransaction()?.id) })
         try {
             performCardRead(refundUUID, amount, TransactionType.REFUND_VOID, scheme, readCardListener,
@@ -1560,11 +1549,7 @@ class Terminal internal constructor(
                 UnsupportedOperationAction(authorizeListener, msg) { l, m -> (l as AuthorizeListener).onAuthorizeFailure(AuthorizeFailure.Failure(m)) }
             }) return
         if (!isValidAmount(amount)) return runOnMainThread(AuthorizeInvalidAmountAction(authorizeListener))
-        if (!tryAcquirePurchase(intentUUID)) return runOnMainThread(PerformCardReadDuplicateIntent(readCardListener, intentUUID))
-        if (!isReady) {
-            releasePurchase(intentUUID)
-            return runOnMainThread(TerminalNotReadyAuthorizeAction(readCardListener))
-        }
+        if (!claimCardSlot(intentUUID, PerformCardReadDuplicateIntent(readCardListener, intentUUID), TerminalNotReadyAuthorizeAction(readCardListener))) return
         val listener = authorizeListener.forwardingListener(onCompleted = { confirmTransactionIfPossible(it.getLastTransaction()?.id) })
         try {
             performCardRead(intentUUID, amount, TransactionType.AUTHORIZATION, scheme, readCardListener,
@@ -1614,11 +1599,7 @@ class Terminal internal constructor(
             }) return
         if (!isValidAmount(amount)) return runOnMainThread(CaptureWithTapInvalidAmountAction(captureAuthorizationWithTapListener))
         val effectiveReadCardListener = readCardListener ?: DefaultReadCardListener()
-        if (!tryAcquirePurchase(uuid)) return runOnMainThread(PerformCardReadDuplicateIntent(effectiveReadCardListener, uuid))
-        if (!isReady) {
-            releasePurchase(uuid)
-            return runOnMainThread(TerminalNotReadyWithTapAction(effectiveReadCardListener))
-        }
+        if (!claimCardSlot(uuid, PerformCardReadDuplicateIntent(effectiveReadCardListener, uuid), TerminalNotReadyWithTapAction(effectiveReadCardListener))) return
         val params = CaptureAuthorizationWithTapParams(amount, uuid, authorizationUuid, captureAuthorizationWithTapListener)
         try {
             performCardRead(uuid, amount, TransactionType.CAPTURE, null, effectiveReadCardListener, CaptureWithTapStalledRetry(this, params)) { envelope ->
@@ -1664,11 +1645,7 @@ class Terminal internal constructor(
             }) return
         if (amount != null && !isValidAmount(amount)) return runOnMainThread(TerminalVoidAuthorizationWithTap1(voidListener))
         val effectiveReadCardListener = readCardListener ?: DefaultReadCardListener()
-        if (!tryAcquirePurchase(uuid)) return runOnMainThread(PerformCardReadDuplicateIntent(effectiveReadCardListener, uuid))
-        if (!isReady) {
-            releasePurchase(uuid)
-            return runOnMainThread(TerminalVoidAuthorizationWithTap21(effectiveReadCardListener))
-        }
+        if (!claimCardSlot(uuid, PerformCardReadDuplicateIntent(effectiveReadCardListener, uuid), TerminalVoidAuthorizationWithTap21(effectiveReadCardListener))) return
         val params = VoidAuthorizationWithTapParams(amount, uuid, authorizationUuid, customerReferenceNumber, voidListener)
         try {
             performCardRead(uuid, amount ?: 0L, TransactionType.AUTHORIZATION_VOID, null, effectiveReadCardListener, VoidWithTapStalledRetry(this, params)) { envelope ->
@@ -1723,11 +1700,7 @@ class Terminal internal constructor(
                 }
             }) return
         if (!isValidAmount(amount)) return runOnMainThread(RoutingLookupInvalidAmount(routingLookupListener))
-        if (!tryAcquirePurchase(intentUUID)) return runOnMainThread(RoutingLookupDuplicateIntent(routingLookupListener, intentUUID))
-        if (!isReady) {
-            releasePurchase(intentUUID)
-            return runOnMainThread(RoutingLookupTerminalNotReady(readCardListener))
-        }
+        if (!claimCardSlot(intentUUID, RoutingLookupDuplicateIntent(routingLookupListener, intentUUID), RoutingLookupTerminalNotReady(readCardListener))) return
         try {
             performCardRead(intentUUID, amount, TransactionType.PURCHASE, paymentScheme, readCardListener,
                 { terminalizeStalledRoutingLookup(intentUUID, routingLookupListener) }) { envelope ->
