@@ -60,9 +60,12 @@ import io.weldaria.terminalsdk.nfc.ReceiptNfcShareListener
 import io.weldaria.terminalsdk.nfc.ShareUrlServiceListener
 import io.weldaria.terminalsdk.nfc.startReceiptNfcShare
 import io.weldaria.terminalsdk.nfc.stopReceiptNfcShare
+import io.weldaria.terminalsdk.utils.CashierValidation
 import io.weldaria.terminalsdk.utils.CrashReportingHelper
 import io.weldaria.terminalsdk.utils.ReaderStageWedgeRecovery
 import io.weldaria.terminalsdk.utils.ReaderTelemetry
+import io.weldaria.terminalsdk.utils.Validation
+import io.weldaria.terminalsdk.utils.isValidPaymentAmount
 import io.weldaria.terminalsdk.utils.runOnMainThread
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -250,17 +253,22 @@ class Terminal internal constructor(
         return false
     }
 
-    private fun isValidAmount(amount: Long?) = amount != null && amount in 1L..MAX_AMOUNT
-
     /** Claims [uuid] for this terminal; false when the intent is already in flight. */
     internal fun tryAcquirePurchase(uuid: String): Boolean {
         if (!purchaseSlots.tryAcquire(uuid, terminalUUID)) return false
         inFlightIntents[PurchaseSlotRegistry.normalizeKey(uuid)] = "acquired"
+        return true
+    }
+
+    /** Makes [uuid] the intent in flight, once its job holds the slot and goes on. */
+    private fun holdInFlight(uuid: String) {
         currentInFlightIntentId = uuid
         setCorrelationTag("intent_id", uuid)
         refreshInFlightMarker()
-        return true
     }
+
+    /** [hook], then frees [uuid]'s slot: the job's listener is getting its final answer. */
+    private fun <T> releasing(uuid: String, hook: (T) -> Unit = {}): (T) -> Unit = { hook(it); releasePurchase(uuid) }
 
     /**
      * Claims [uuid]'s slot for a card job: posts [duplicate] when the slot is taken, and frees it again and posts
@@ -456,7 +464,7 @@ class Terminal internal constructor(
         if (!isOperationSupported(TerminalOperation.REFUND_WITHOUT_TAP) {
                 ensureOperationSupportedFailure(refundTransactionListener, it)
             }) return
-        if (amount != null && !isValidAmount(amount)) {
+        if (amount != null && !isValidPaymentAmount(amount)) {
             runOnMainThread(invalidRefundWithoutTapAmountFailure(refundTransactionListener))
             return
         }
@@ -503,7 +511,7 @@ class Terminal internal constructor(
                     (l as TipTransactionListener).onTipTransactionFailure(TipTransactionFailure.GeneralFailure(m))
                 }
             }) return
-        if (!isValidAmount(amount)) {
+        if (!isValidPaymentAmount(amount)) {
             runOnMainThread(TerminalTipTransaction1(tipTransactionListener))
             return
         }
@@ -522,7 +530,7 @@ class Terminal internal constructor(
                     (l as IncrementAuthorizationListener).onIncrementAuthorizationFailure(IncrementAuthorizationFailure.Failure(m))
                 }
             }) return
-        if (!isValidAmount(amount)) {
+        if (!isValidPaymentAmount(amount)) {
             runOnMainThread(IncrementAuthorizationInvalidAmount(incrementAuthorizationListener))
             return
         }
@@ -540,7 +548,7 @@ class Terminal internal constructor(
                     (l as CaptureAuthorizationListener).onCaptureAuthorizationFailure(CaptureAuthorizationFailure.Failure(m))
                 }
             }) return
-        if (!isValidAmount(amount)) {
+        if (!isValidPaymentAmount(amount)) {
             runOnMainThread(CaptureInvalidAmountAction(captureAuthorizationListener))
             return
         }
@@ -569,7 +577,7 @@ class Terminal internal constructor(
         if (!isOperationSupported(TerminalOperation.VOID_AUTHORIZATION) { msg ->
                 UnsupportedOperationAction(voidListener, msg) { l, m -> (l as VoidListener).onVoidFailure(VoidFailure.Failure(m)) }
             }) return
-        if (amount != null && !isValidAmount(amount)) {
+        if (amount != null && !isValidPaymentAmount(amount)) {
             runOnMainThread(TerminalVoidAuthorization1(voidListener))
             return
         }
@@ -628,6 +636,10 @@ class Terminal internal constructor(
         scope.launch { GetReconciliationListUseCase(serverSwitcher)(page, pageSize, startDate, endDate, getReconciliationListListener) }
     }
 
+    fun batchCapture(batchCaptureListener: BatchCaptureListener) {
+        scope.launch { BatchCaptureUseCase(serverSwitcher)(batchCaptureListener) }
+    }
+
     fun getPendingTotal(pendingTotalListener: PendingTotalListener) {
         scope.launch { PendingTotalUseCase(serverSwitcher)(pendingTotalListener) }
     }
@@ -656,45 +668,61 @@ class Terminal internal constructor(
     // methods, with the listener last.
 
     fun createProduct(params: CreateProductParams, createProductListener: CreateProductListener) {
-        if (!isReady) return notifyCreateProductFailure(createProductListener, "Terminal not ready")
-        scope.launch { CreateProductUseCase(serverSwitcher)(params, createProductListener) }
+        val valid = when (val v = CashierValidation.validateCreateProductParams(params)) {
+            is Validation.Error -> return notifyCreateProductFailure(createProductListener, v.message)
+            is Validation.Success -> v.value
+        }
+        scope.launch { CreateProductUseCase(serverSwitcher)(valid, createProductListener) }
     }
 
     fun getAllProducts(page: Int, limit: Int, getAllProductsListener: GetAllProductsListener) {
-        if (!isReady) return notifyGetAllProductsFailure(getAllProductsListener, "Terminal not ready")
+        (CashierValidation.validatePageLimit(page, limit) as? Validation.Error)?.let { return notifyGetAllProductsFailure(getAllProductsListener, it.message) }
         scope.launch { GetAllProductsUseCase(serverSwitcher)(page, limit, getAllProductsListener) }
     }
 
     fun deleteProduct(productId: String, deleteProductListener: DeleteProductListener) {
-        if (!isReady) return notifyDeleteProductFailure(deleteProductListener, "Terminal not ready")
-        if (productId.isBlank()) return notifyDeleteProductFailure(deleteProductListener, "productId is required.")
-        scope.launch { DeleteProductUseCase(serverSwitcher)(productId, deleteProductListener) }
+        val id = when (val v = CashierValidation.validateRequiredId(productId, "productId")) {
+            is Validation.Error -> return notifyDeleteProductFailure(deleteProductListener, v.message)
+            is Validation.Success -> v.value
+        }
+        scope.launch { DeleteProductUseCase(serverSwitcher)(id, deleteProductListener) }
     }
 
     fun createInvoice(params: CreateInvoiceParams, createInvoiceListener: CreateInvoiceListener) {
-        if (!isReady) return notifyCreateInvoiceFailure(createInvoiceListener, "Terminal not ready")
-        scope.launch { CreateInvoiceUseCase(serverSwitcher).invoke(params, createInvoiceListener) }
+        val valid = when (val v = CashierValidation.validateCreateInvoiceParams(params)) {
+            is Validation.Error -> return notifyCreateInvoiceFailure(createInvoiceListener, v.message)
+            is Validation.Success -> v.value
+        }
+        scope.launch { CreateInvoiceUseCase(serverSwitcher).invoke(valid, createInvoiceListener) }
     }
 
     fun getInvoice(invoiceId: String, getInvoiceListener: GetInvoiceListener) {
-        if (!isReady) return notifyGetInvoiceFailure(getInvoiceListener, "Terminal not ready")
-        if (invoiceId.isBlank()) return notifyGetInvoiceFailure(getInvoiceListener, "invoiceId is required.")
-        scope.launch { GetInvoiceUseCase(serverSwitcher)(invoiceId, getInvoiceListener) }
+        val id = when (val v = CashierValidation.validateRequiredId(invoiceId, "invoiceId")) {
+            is Validation.Error -> return notifyGetInvoiceFailure(getInvoiceListener, v.message)
+            is Validation.Success -> v.value
+        }
+        scope.launch { GetInvoiceUseCase(serverSwitcher)(id, getInvoiceListener) }
     }
 
     fun getInvoiceList(page: Int, limit: Int, getInvoiceListListener: GetInvoiceListListener) {
-        if (!isReady) return notifyGetInvoiceListFailure(getInvoiceListListener, "Terminal not ready")
+        (CashierValidation.validatePageLimit(page, limit) as? Validation.Error)?.let { return notifyGetInvoiceListFailure(getInvoiceListListener, it.message) }
         scope.launch { GetInvoiceListUseCase(serverSwitcher)(page, limit, getInvoiceListListener) }
     }
 
     fun shareInvoice(params: ShareInvoiceParams, shareInvoiceListener: ShareInvoiceListener) {
-        if (!isReady) return notifyShareInvoiceFailure(shareInvoiceListener, "Terminal not ready")
-        scope.launch { ShareInvoiceUseCase(serverSwitcher)(params, shareInvoiceListener) }
+        val valid = when (val v = CashierValidation.validateShareInvoiceParams(params)) {
+            is Validation.Error -> return notifyShareInvoiceFailure(shareInvoiceListener, v.message)
+            is Validation.Success -> v.value
+        }
+        scope.launch { ShareInvoiceUseCase(serverSwitcher)(valid, shareInvoiceListener) }
     }
 
     fun shareReceipt(params: ShareReceiptParams, shareReceiptListener: ShareReceiptListener) {
-        if (!isReady) return notifyShareReceiptFailure(shareReceiptListener, "Terminal not ready")
-        scope.launch { ShareReceiptUseCase(serverSwitcher)(params, shareReceiptListener) }
+        val valid = when (val v = CashierValidation.validateShareReceiptParams(params)) {
+            is Validation.Error -> return notifyShareReceiptFailure(shareReceiptListener, v.message)
+            is Validation.Success -> v.value
+        }
+        scope.launch { ShareReceiptUseCase(serverSwitcher)(valid, shareReceiptListener) }
     }
 
     internal fun notifyCreateProductFailure(listener: CreateProductListener, message: String) =
@@ -921,9 +949,11 @@ class Terminal internal constructor(
             (readerDismissSignal != null).also { if (!it) readerDismissSignal = readCardListener }
         }
         if (alreadyShowing) {
+            releasePurchase(intentUUID)
             runOnMainThread(PerformCardReadAlreadyInProgress(readCardListener))
             return
         }
+        holdInFlight(intentUUID)
         // Tagged from the start, so a stall before the card is read still reaches the job's listener.
         transactionTags[PurchaseSlotRegistry.normalizeKey(intentUUID)] = TransactionTag(intentUUID, terminalize)
         markInFlightSubStage("reader-starting")
@@ -1272,15 +1302,14 @@ class Terminal internal constructor(
         val emvData = response.getLastEmvData().orEmpty()
         if (allowContactEmvContinuation && emvData.isNotEmpty()) {
             onContactEmvRequired()
-            if (activeReaderCore.continueContactTransaction(emvData)) {
-                markInFlightSubStage("post-online:$intentUUID")
-                pendingPostOnline = PendingPostOnlineContinuation {
-                    runOnMainThread(IntermediateRefundResponseAction(onCompleted, response))
+            activeReaderCore.continueContactTransaction(emvData).also { continued ->
+                if (continued) {
+                    markInFlightSubStage("post-online:$intentUUID")
+                    pendingPostOnline = PendingPostOnlineContinuation {
+                        runOnMainThread(IntermediateRefundResponseAction(onCompleted, response))
+                    }
                 }
-            } else {
-                runOnMainThread { onFailure("Contact EMV continuation of the $sourceName failed") }
             }
-            true
         } else {
             false
         }
@@ -1306,11 +1335,11 @@ class Terminal internal constructor(
                     (l as SendTransactionListener).onSendTransactionFailure(SendTransactionFailure.TransactionFailure(m))
                 }
             }) return
-        if (!isValidAmount(amount)) return runOnMainThread(InvalidAmountAction(sendTransactionListener))
+        if (!isValidPaymentAmount(amount)) return runOnMainThread(InvalidAmountAction(sendTransactionListener))
         if (!claimCardSlot(intentUUID, PurchaseDuplicateInFlightAction(sendTransactionListener, intentUUID), TerminalNotReadyAction(readCardListener))) return
         val confirmationAwareListener = sendTransactionListener.forwardingListener(
-            onSendTransactionFailure = SendTransactionFailureLogger(intentUUID),
-            onSendTransactionCompleted = PurchaseCompletionHandler(intentUUID, this),
+            onSendTransactionFailure = releasing(intentUUID, SendTransactionFailureLogger(intentUUID)),
+            onSendTransactionCompleted = releasing(intentUUID, PurchaseCompletionHandler(intentUUID, this)),
         )
         val terminalize = { terminalizeStalledSend(intentUUID, confirmationAwareListener) }
         try {
@@ -1343,11 +1372,11 @@ class Terminal internal constructor(
                     (l as SendTransactionListener).onSendTransactionFailure(SendTransactionFailure.TransactionFailure(m))
                 }
             }) return
-        if (!isValidAmount(amount) || tipAmount < 0) return runOnMainThread(TerminalPurchaseWithTipInvalidAmountAction(sendPurchaseWithTipListener))
+        if (!isValidPaymentAmount(amount) || tipAmount < 0) return runOnMainThread(TerminalPurchaseWithTipInvalidAmountAction(sendPurchaseWithTipListener))
         if (!claimCardSlot(intentUUID, PurchaseDuplicateInFlightAction(sendPurchaseWithTipListener, intentUUID), TerminalNotReadyAction(readCardListener))) return
         val confirmationAwareListener = sendPurchaseWithTipListener.forwardingListener(
-            onSendTransactionFailure = SendPurchaseWithTipFailureLogger(intentUUID),
-            onSendTransactionCompleted = SendPurchaseWithTipCompletionHandler(intentUUID, this),
+            onSendTransactionFailure = releasing(intentUUID, SendPurchaseWithTipFailureLogger(intentUUID)),
+            onSendTransactionCompleted = releasing(intentUUID, SendPurchaseWithTipCompletionHandler(intentUUID, this)),
         )
         try {
             performCardRead(intentUUID, amount, TransactionType.PURCHASE, scheme, readCardListener,
@@ -1378,11 +1407,12 @@ class Terminal internal constructor(
                     (l as InstallmentsListener).onInstallmentsFailure(SendTransactionFailure.TransactionFailure(m))
                 }
             }) return
-        if (!isValidAmount(amount)) return runOnMainThread(InstallmentsInvalidAmount(installmentsListener))
+        if (!isValidPaymentAmount(amount)) return runOnMainThread(InstallmentsInvalidAmount(installmentsListener))
         if (numberOfInstallments <= 0) return runOnMainThread(InstallmentsInvalidCount(installmentsListener))
         if (!claimCardSlot(intentUUID, InstallmentsDuplicateIntent(installmentsListener, intentUUID), InstallmentsTerminalNotReady(readCardListener))) return
         val confirmationAwareListener = installmentsListener.forwardingListener(
-            onInstallmentsCompleted = TerminalConfirmationAwareListener(this),
+            onInstallmentsFailure = releasing(intentUUID),
+            onInstallmentsCompleted = releasing(intentUUID, TerminalConfirmationAwareListener(this)),
         )
         try {
             performCardRead(intentUUID, amount, TransactionType.PURCHASE, scheme, readCardListener,
@@ -1409,10 +1439,11 @@ class Terminal internal constructor(
         refundTransactionListener: RefundTransactionListener,
     ) {
         if (!isOperationSupported(TerminalOperation.REFUND) { ensureOperationSupportedFailure(refundTransactionListener, it) }) return
-        if (!isValidAmount(amount)) return runOnMainThread(invalidRefundAmountFailure(refundTransactionListener))
+        if (!isValidPaymentAmount(amount)) return runOnMainThread(invalidRefundAmountFailure(refundTransactionListener))
         if (!claimCardSlot(refundUUID, PerformCardReadDuplicateIntent(readCardListener, refundUUID), refundTerminalNotReadyFailure(readCardListener))) return
         val confirmationAwareListener = refundTransactionListener.forwardingListener(
-            onCompleted = ConfirmationAwareRefundListener(this),
+            onFailure = releasing(refundUUID),
+            onCompleted = releasing(refundUUID, ConfirmationAwareRefundListener(this)),
         )
         try {
             performCardRead(refundUUID, amount, TransactionType.REFUND, scheme, readCardListener,
@@ -1450,9 +1481,9 @@ class Terminal internal constructor(
                     (l as OpenRefundListener).onOpenRefundFailure(OpenRefundFailure.GeneralFailure(m))
                 }
             }) return
-        if (!isValidAmount(amount)) return runOnMainThread(TerminalOpenRefund1(openRefundListener))
+        if (!isValidPaymentAmount(amount)) return runOnMainThread(TerminalOpenRefund1(openRefundListener))
         if (!claimCardSlot(intentUUID, PerformCardReadDuplicateIntent(readCardListener, intentUUID), TerminalOpenRefund21(readCardListener))) return
-        val confirmationAwareListener = openRefundListener.forwardingListener(onCompleted = ConfirmationAwareRefundListener(this))
+        val confirmationAwareListener = openRefundListener.forwardingListener(releasing(intentUUID), releasing(intentUUID, ConfirmationAwareRefundListener(this)))
         try {
             performCardRead(intentUUID, amount, TransactionType.REFUND, scheme, readCardListener,
                 { terminalizeStalledOpenRefund(intentUUID, confirmationAwareListener) }) { envelope ->
@@ -1488,9 +1519,9 @@ class Terminal internal constructor(
                     (l as SendPurchaseVoidListener).onSendPurchaseVoidFailure(SendTransactionFailure.TransactionFailure(m))
                 }
             }) return
-        if (!isValidAmount(amount)) return runOnMainThread(InvalidVoidAmountAction(sendPurchaseVoidListener))
+        if (!isValidPaymentAmount(amount)) return runOnMainThread(InvalidVoidAmountAction(sendPurchaseVoidListener))
         if (!claimCardSlot(intentUUID, PerformCardReadDuplicateIntent(readCardListener, intentUUID), PerformCardReadNotReady(readCardListener))) return
-        val listener = sendPurchaseVoidListener.forwardingListener(onCompleted = { confirmTransactionIfPossible(it.getLastTransaction()?.id) })
+        val listener = sendPurchaseVoidListener.forwardingListener(releasing(intentUUID), releasing(intentUUID) { confirmTransactionIfPossible(it.getLastTransaction()?.id) })
         try {
             performCardRead(intentUUID, amount, TransactionType.PURCHASE_VOID, scheme, readCardListener,
                 { terminalizeStalledPurchaseVoid(intentUUID, listener) }) { envelope ->
@@ -1518,9 +1549,9 @@ class Terminal internal constructor(
                     (l as RefundVoidListener).onRefundVoidFailure(RefundTransactionFailure.GeneralFailure(m))
                 }
             }) return
-        if (!isValidAmount(amount)) return runOnMainThread(invalidRefundVoidAmountFailure(refundVoidListener))
+        if (!isValidPaymentAmount(amount)) return runOnMainThread(invalidRefundVoidAmountFailure(refundVoidListener))
         if (!claimCardSlot(refundUUID, PerformCardReadDuplicateIntent(readCardListener, refundUUID), refundVoidTerminalNotReadyFailure(readCardListener))) return
-        val listener = refundVoidListener.forwardingListener(onCompleted = { confirmTransactionIfPossible(it.getLastTransaction()?.id) })
+        val listener = refundVoidListener.forwardingListener(releasing(refundUUID), releasing(refundUUID) { confirmTransactionIfPossible(it.getLastTransaction()?.id) })
         try {
             performCardRead(refundUUID, amount, TransactionType.REFUND_VOID, scheme, readCardListener,
                 { terminalizeStalledRefundVoid(refundUUID, listener) }) { envelope ->
@@ -1548,9 +1579,9 @@ class Terminal internal constructor(
         if (!isOperationSupported(TerminalOperation.AUTHORIZE) { msg ->
                 UnsupportedOperationAction(authorizeListener, msg) { l, m -> (l as AuthorizeListener).onAuthorizeFailure(AuthorizeFailure.Failure(m)) }
             }) return
-        if (!isValidAmount(amount)) return runOnMainThread(AuthorizeInvalidAmountAction(authorizeListener))
+        if (!isValidPaymentAmount(amount)) return runOnMainThread(AuthorizeInvalidAmountAction(authorizeListener))
         if (!claimCardSlot(intentUUID, PerformCardReadDuplicateIntent(readCardListener, intentUUID), TerminalNotReadyAuthorizeAction(readCardListener))) return
-        val listener = authorizeListener.forwardingListener(onCompleted = { confirmTransactionIfPossible(it.getLastTransaction()?.id) })
+        val listener = authorizeListener.forwardingListener(releasing(intentUUID), releasing(intentUUID) { confirmTransactionIfPossible(it.getLastTransaction()?.id) })
         try {
             performCardRead(intentUUID, amount, TransactionType.AUTHORIZATION, scheme, readCardListener,
                 { terminalizeStalledAuthorize(intentUUID, listener) }) { envelope ->
@@ -1597,10 +1628,12 @@ class Terminal internal constructor(
                     (l as CaptureAuthorizationWithTapListener).onCaptureAuthorizationWithTapFailure(CaptureAuthorizationWithTapFailure.Failure(m))
                 }
             }) return
-        if (!isValidAmount(amount)) return runOnMainThread(CaptureWithTapInvalidAmountAction(captureAuthorizationWithTapListener))
+        if (!isValidPaymentAmount(amount)) return runOnMainThread(CaptureWithTapInvalidAmountAction(captureAuthorizationWithTapListener))
         val effectiveReadCardListener = readCardListener ?: DefaultReadCardListener()
         if (!claimCardSlot(uuid, PerformCardReadDuplicateIntent(effectiveReadCardListener, uuid), TerminalNotReadyWithTapAction(effectiveReadCardListener))) return
-        val params = CaptureAuthorizationWithTapParams(amount, uuid, authorizationUuid, captureAuthorizationWithTapListener)
+        val params = CaptureAuthorizationWithTapParams(
+            amount, uuid, authorizationUuid, captureAuthorizationWithTapListener.forwardingListener(releasing(uuid), releasing(uuid)),
+        )
         try {
             performCardRead(uuid, amount, TransactionType.CAPTURE, null, effectiveReadCardListener, CaptureWithTapStalledRetry(this, params)) { envelope ->
                 readerEnvelope = requestEnvelope(envelope)
@@ -1643,10 +1676,10 @@ class Terminal internal constructor(
         if (!isOperationSupported(TerminalOperation.VOID_AUTHORIZATION_WITH_TAP) { msg ->
                 UnsupportedOperationAction(voidListener, msg) { l, m -> (l as VoidListener).onVoidFailure(VoidFailure.Failure(m)) }
             }) return
-        if (amount != null && !isValidAmount(amount)) return runOnMainThread(TerminalVoidAuthorizationWithTap1(voidListener))
+        if (amount != null && !isValidPaymentAmount(amount)) return runOnMainThread(TerminalVoidAuthorizationWithTap1(voidListener))
         val effectiveReadCardListener = readCardListener ?: DefaultReadCardListener()
         if (!claimCardSlot(uuid, PerformCardReadDuplicateIntent(effectiveReadCardListener, uuid), TerminalVoidAuthorizationWithTap21(effectiveReadCardListener))) return
-        val params = VoidAuthorizationWithTapParams(amount, uuid, authorizationUuid, customerReferenceNumber, voidListener)
+        val params = VoidAuthorizationWithTapParams(amount, uuid, authorizationUuid, customerReferenceNumber, voidListener.forwardingListener(releasing(uuid), releasing(uuid)))
         try {
             performCardRead(uuid, amount ?: 0L, TransactionType.AUTHORIZATION_VOID, null, effectiveReadCardListener, VoidWithTapStalledRetry(this, params)) { envelope ->
                 readerEnvelope = requestEnvelope(envelope)
@@ -1699,7 +1732,7 @@ class Terminal internal constructor(
                     (l as RoutingLookupListener).onRoutingLookupFailure(RoutingLookupFailure.Failure(m))
                 }
             }) return
-        if (!isValidAmount(amount)) return runOnMainThread(RoutingLookupInvalidAmount(routingLookupListener))
+        if (!isValidPaymentAmount(amount)) return runOnMainThread(RoutingLookupInvalidAmount(routingLookupListener))
         if (!claimCardSlot(intentUUID, RoutingLookupDuplicateIntent(routingLookupListener, intentUUID), RoutingLookupTerminalNotReady(readCardListener))) return
         try {
             performCardRead(intentUUID, amount, TransactionType.PURCHASE, paymentScheme, readCardListener,
@@ -1753,7 +1786,7 @@ class Terminal internal constructor(
             if (!window.resolved.compareAndSet(false, true)) return false
         }
         if (!purchaseSlots.isInFlight(intentId) && !tryAcquirePurchase(intentId)) return false
-        return purchaseSlots.markReaderProcessed(intentId)
+        return purchaseSlots.markReaderProcessed(intentId).also { if (it) holdInFlight(intentId) }
     }
 
     fun routingExecute(
@@ -1874,8 +1907,6 @@ class Terminal internal constructor(
     }
 
     companion object {
-        private const val MAX_AMOUNT = 999_999_999_999L
-
         private val envelopeJson = Json { ignoreUnknownKeys = true }
 
         /** How long a blocking reader UI state may be held before the transaction is terminalized. */

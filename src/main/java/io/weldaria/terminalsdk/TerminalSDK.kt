@@ -7,12 +7,14 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.ResultReceiver
+import io.weldaria.softpos.data.remote.HealthCheckServiceApi
 import io.weldaria.softpos.reader_ui.ReaderCoreUI
 import io.weldaria.softpos.reader_ui.UiDockPosition
 import io.weldaria.softpos.reader_ui.UiPresentationMode
 import io.weldaria.softpos.reader_ui.utils.PinPosition
 import io.weldaria.softpos.reader_ui.utils.SupportSecondDisplay
 import io.weldaria.terminalsdk.data.dto.Country
+import io.weldaria.terminalsdk.data.dto.DataCenterStatus
 import io.weldaria.terminalsdk.data.dto.EmailLogin
 import io.weldaria.terminalsdk.data.dto.JWTLoginData
 import io.weldaria.terminalsdk.data.dto.Location
@@ -23,8 +25,10 @@ import io.weldaria.terminalsdk.data.local.TerminalSharedPreferences
 import io.weldaria.terminalsdk.data.remote.PosServiceApi
 import io.weldaria.terminalsdk.data.remote.ServerSwitcher
 import io.weldaria.terminalsdk.data.remote.resolveError
+import io.weldaria.terminalsdk.data.usecases.PostLogsUseCase
 import io.weldaria.terminalsdk.data.usecases.SendOTPEmailUseCase
 import io.weldaria.terminalsdk.data.usecases.SendOTPMobileUseCase
+import io.weldaria.terminalsdk.listeners.CheckConnectivityListener
 import io.weldaria.terminalsdk.listeners.JWTLoginListener
 import io.weldaria.terminalsdk.listeners.SendOTPEmailListener
 import io.weldaria.terminalsdk.listeners.SendOTPMobileListener
@@ -39,10 +43,12 @@ import io.weldaria.terminalsdk.location.listeners.LocationUpdatesListener
 import io.weldaria.terminalsdk.utils.Config
 import io.weldaria.terminalsdk.utils.CrashReportingHelper
 import io.weldaria.terminalsdk.utils.LoggerEnabler
+import io.weldaria.terminalsdk.utils.MainThreadStallWatchdog
 import io.weldaria.terminalsdk.utils.NetworkClientConfig
 import io.weldaria.terminalsdk.utils.NetworkConfigurationManager
 import io.weldaria.terminalsdk.utils.SecretsProvider
 import io.weldaria.terminalsdk.utils.Tracker
+import io.weldaria.terminalsdk.utils.TransactionMetrics
 import io.weldaria.terminalsdk.utils.WeldariaException
 import io.weldaria.terminalsdk.utils.getSdkVersion
 import io.weldaria.terminalsdk.utils.runOnMainThread
@@ -55,6 +61,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import retrofit2.Retrofit
 import timber.log.Timber
 
 /**
@@ -103,6 +110,8 @@ class TerminalSDK private constructor(
     init {
         LoggerEnabler.init(Config(activity))
         Tracker.initialize(terminalSharedPreferences::addLog)
+        // The runtime checks seed the state SecretsProvider decodes with, so they run before it is read.
+        TransactionMetrics.start2(activity)
         CrashReportingHelper.init(
             activity,
             terminalSharedPreferences,
@@ -112,6 +121,7 @@ class TerminalSDK private constructor(
                 "terminal_version" to activity.getSdkVersion()
             )
         )
+        MainThreadStallWatchdog.start()
         NetworkConfigurationManager.configure(activity, networkConfiguration)
         LocationManager.initializeLocationManager(
             activity.application,
@@ -155,6 +165,38 @@ class TerminalSDK private constructor(
         readerCoreUI = readerCoreUIBuilder.build()
 
         readerCoreUI.provision(TerminalProvisionCallback(this))
+        postStoredLogs()
+    }
+
+    /** Uploads the trace logs Tracker stored, when there are some and a user token to send them with. */
+    private fun postStoredLogs() {
+        if (terminalSharedPreferences.getPosAccessToken().isEmpty()) return
+        val logs = terminalSharedPreferences.getLogs() ?: return
+        scope.launch { PostLogsUseCase(serverSwitcher, terminalSharedPreferences)(logs) }
+    }
+
+    /**
+     * Health-checks each service the SDK is pointed at (the backend, the reader service and the trust
+     * service) and reports each as one [DataCenterStatus]; none when no backend URL is set.
+     */
+    fun checkConnectivity(checkConnectivityListener: CheckConnectivityListener) {
+        val baseUrl = NetworkClientConfig.apiBaseUrl?.let { NetworkClientConfig.requireBaseUrl() }
+        val services = if (baseUrl == null) emptyList() else listOf("API" to baseUrl, "Reader" to baseUrl + "reader/", "Trust" to baseUrl + "trust/")
+        scope.launch {
+            val results = withContext(Dispatchers.IO) {
+                services.map { (name, url) ->
+                    val start = System.nanoTime()
+                    try {
+                        val response = Retrofit.Builder().baseUrl(url).build().create(HealthCheckServiceApi::class.java).healthCheck()
+                        val latencyMs = (System.nanoTime() - start) / 1_000_000
+                        DataCenterStatus(name, response.isSuccessful, latencyMs, if (response.isSuccessful) null else "HTTP ${response.code()}")
+                    } catch (e: Exception) {
+                        DataCenterStatus(name, false, null, e.message ?: e.javaClass.simpleName)
+                    }
+                }
+            }
+            checkConnectivityListener.onConnectivityChecked(results)
+        }
     }
 
     /** The users stored on this device by earlier log-ins, as (userUUID, name). */
@@ -251,6 +293,7 @@ class TerminalSDK private constructor(
                 return@launch
             }
             jwtLoginListener.onJWTLoginSuccess(terminal)
+            postStoredLogs()
             try {
                 storedDeviceToken ?: suspendCancellableCoroutine { attemptProvision(it, this@TerminalSDK) }
                 linkReader(terminal)
@@ -268,6 +311,7 @@ class TerminalSDK private constructor(
         val loginUser = authResponse.user
         terminalSharedPreferences.saveUser(loginUser, authResponse.auth)
         terminalSharedPreferences.setActiveUserUUID(loginUser.userUUID)
+        postStoredLogs()
         return User(loginUser, this)
     }
 

@@ -2,11 +2,18 @@ package io.weldaria.terminalsdk
 
 import android.content.Intent
 import android.os.Looper
+import io.weldaria.softpos.library.ReaderJobState
+import io.weldaria.softpos.reader_ui.ReadCardUIParams
+import io.weldaria.softpos.reader_ui.ReaderCoreUI
 import io.weldaria.softpos.reader_ui.ReaderStateActivity
 import io.weldaria.softpos.reader_ui.UIStateManager
 import io.weldaria.softpos.reader_ui.utils.CallbackRegistry
 import io.weldaria.stub.backend.BackendStub
+import io.weldaria.terminalsdk.data.dto.IntentResponseTurkey
+import io.weldaria.terminalsdk.data.dto.PurchaseResponse
+import io.weldaria.terminalsdk.data.dto.RefundResponse
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
+import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.DuplicateInFlightIntentException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -14,6 +21,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.mock
+import org.mockito.Mockito.mockingDetails
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -124,5 +133,60 @@ class TerminalCardReadTest : TerminalTestBase() {
             )(this)
         }
         assertTrue(take("onSendTransactionFailure").toString().contains("Pin retry count exceeded"))
+    }
+
+    /** The card is read for the read on screen: the result goes to the SDK's read callback, then the screen closes. */
+    private fun tap(reader: ReaderCoreUI, amount: Long) {
+        settle()
+        val params = mockingDetails(reader).invocations.last { it.method.name == "readCard" }.arguments[0] as ReadCardUIParams
+        params.readerJobCallBack.onReaderStateChanged(ReaderJobState.Reader.ReaderResult(LibraryReaderEnvelope(BackendStub.cardEnvelope(amount))))
+        params.readerUIDisplayListener!!.onClosed()
+    }
+
+    @Test
+    fun finishedCardJobsFreeTheirIntentAndApprovedRefundsAreReportedApproved() {
+        // The kernel can't read a card on a JVM: a reader that hands the SDK the stand-in's card instead.
+        val reader = mock(ReaderCoreUI::class.java)
+        terminal.activeReaderCore = reader
+        val sale = newId()
+        terminal.purchase(1500, null, sale, null, null, null, rec(), rec())
+        tap(reader, 1500)
+        assertEquals("approved", (take("onSendTransactionCompleted") as PurchaseResponse).status)
+        terminal.purchaseVoid(1500, null, sale, null, rec(), rec())
+        tap(reader, 1500)
+        assertEquals("approved", (take("onSendPurchaseVoidCompleted") as IntentResponseTurkey).status)
+
+        val refunded = newId()
+        terminal.purchase(900, null, refunded, null, null, null, rec(), rec())
+        tap(reader, 900)
+        take("onSendTransactionCompleted")
+        val refund = newId()
+        terminal.refund(400, null, refunded, refund, "ref", rec(), rec())
+        tap(reader, 400)
+        assertEquals("approved", (take("onRefundTransactionCompleted") as RefundResponse).status)
+        terminal.refundVoid(400, null, refund, "ref", rec(), rec())
+        tap(reader, 400)
+        take("onRefundVoidCompleted")
+        terminal.openRefund(300, null, newId(), "ref", rec(), rec())
+        tap(reader, 300)
+        assertEquals("approved", (take("onOpenRefundCompleted") as RefundResponse).status)
+
+        // While a read is on screen, the same intent is refused as in flight and another intent as a
+        // read in progress; neither refusal keeps the first intent from finishing and being voided.
+        val first = newId()
+        terminal.purchase(1500, null, first, null, null, null, rec(), rec())
+        terminal.purchase(1500, null, first, null, null, null, rec(), rec())
+        assertTrue(take("onSendTransactionFailure") is SendTransactionFailure.DuplicateInFlightIntent)
+        val other = newId()
+        terminal.purchase(1500, null, other, null, null, null, rec(), rec())
+        assertEquals("Transaction already in progress", take("onReaderError"))
+        assertEquals(first, Terminal.currentInFlightIntentId)
+        tap(reader, 1500)
+        take("onSendTransactionCompleted")
+        terminal.purchaseVoid(1500, null, first, null, rec(), rec())
+        tap(reader, 1500)
+        take("onSendPurchaseVoidCompleted")
+        assertTrue(terminal.tryAcquirePurchase(other))
+        terminal.releasePurchase(other)
     }
 }

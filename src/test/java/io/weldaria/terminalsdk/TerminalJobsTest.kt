@@ -5,6 +5,7 @@ import io.weldaria.softpos.reader_ui.UIStateManager
 import io.weldaria.terminalsdk.data.dto.*
 import io.weldaria.terminalsdk.data.usecases.CancelTransactionUseCase
 import io.weldaria.terminalsdk.listeners.*
+import io.weldaria.terminalsdk.listeners.failures.DeleteProductFailure
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -80,6 +81,14 @@ class TerminalJobsTest : TerminalTestBase() {
         take("onCaptureAuthorizationCompleted")
         terminal.voidAuthorization(authorization(700), null, rec())
         take("onVoidCompleted")
+
+        // A batch capture captures every open authorization; then none is left to capture.
+        authorization(400)
+        authorization(600)
+        terminal.batchCapture(rec())
+        assertEquals(BatchCaptureResponse(true), take("onBatchCaptureCompleted"))
+        terminal.batchCapture(rec())
+        assertEquals(BatchCaptureResponse(false), take("onBatchCaptureCompleted"))
     }
 
     @Test
@@ -105,25 +114,49 @@ class TerminalJobsTest : TerminalTestBase() {
     }
 
     @Test
-    fun cashierJobsCancelByReflectionAndDisconnect() {
-        terminal.createProduct(CreateProductParams("Tea", "Green tea", 4.5, false), rec())
-        val product = take("onCreateProductSuccess") as Product
-        terminal.getAllProducts(1, 10, rec())
-        take("onGetAllProductsSuccess")
-        terminal.deleteProduct(product.id, rec())
+    fun cashierJobsOnALoggedInTerminal() {
+        val sale = purchase(1200).details.intentId
+        val loggedIn = jwtLoginTerminal()
+        assertTrue(!loggedIn.isTerminalReady())
+        loggedIn.createProduct(CreateProductParams(" Tea ", "Green tea", 4.5, false), rec())
+        val tea = take("onCreateProductSuccess") as Product
+        assertEquals("Tea", tea.name)
+        loggedIn.createProduct(CreateProductParams("Coffee", "Black", 6.0, false), rec())
+        take("onCreateProductSuccess")
+        loggedIn.getAllProducts(1, 10, rec())
+        assertTrue(take("onGetAllProductsSuccess").toString().contains("Coffee"))
+        loggedIn.deleteProduct(tea.id, rec())
         take("onDeleteProductSuccess")
 
-        terminal.createInvoice(CreateInvoiceParams(listOf(CreateInvoiceItemParams("Tea", 2.0, 4.5)), 15.0, "simplified"), rec())
-        val invoice = take("onCreateInvoiceSuccess") as CreateInvoiceResponse
-        terminal.getInvoice(invoice.id, rec())
+        val invoices = List(2) {
+            loggedIn.createInvoice(CreateInvoiceParams(listOf(CreateInvoiceItemParams("Tea", 2.0, 4.5)), 15.0, " cash "), rec())
+            take("onCreateInvoiceSuccess") as CreateInvoiceResponse
+        }
+        loggedIn.getInvoice(invoices[1].id, rec())
         take("onGetInvoiceSuccess")
-        terminal.getInvoiceList(1, 10, rec())
+        loggedIn.getInvoiceList(1, 10, rec())
         take("onGetInvoiceListSuccess")
-        terminal.shareInvoice(ShareInvoiceParams(email = "sara@example.com", invoiceId = invoice.id, method = "email"), rec())
-        take("onShareInvoiceSuccess")
-        val sale = purchase(1200).details.intentId
-        terminal.shareReceipt(ShareReceiptParams(mobile = "+966500000001", transactionUuid = sale, method = "sms"), rec())
+        for (invoice in invoices) {
+            loggedIn.shareInvoice(ShareInvoiceParams(email = "sara@example.com", invoiceId = invoice.id, method = "EMAIL"), rec())
+            take("onShareInvoiceSuccess")
+        }
+        loggedIn.shareReceipt(ShareReceiptParams(mobile = "+966500000001", transactionUuid = sale, method = "sms"), rec())
         take("onShareReceiptSuccess")
+
+        // CashierValidation's own messages, before any request.
+        val sent = backend.requests.size
+        loggedIn.deleteProduct(" ", rec())
+        assertEquals("productId cannot be blank", (take("onDeleteProductFailure") as DeleteProductFailure.GeneralFailure).message)
+        loggedIn.getInvoiceList(0, 10, rec())
+        assertTrue(take("onGetInvoiceListFailure").toString().contains("page must be greater than or equal to 1"))
+        loggedIn.createInvoice(CreateInvoiceParams(emptyList(), 15.0, "CASH"), rec())
+        assertTrue(take("onCreateInvoiceFailure").toString().contains("items cannot be empty"))
+        assertEquals(sent, backend.requests.size)
+    }
+
+    @Test
+    fun cancelByReflectionAndDisconnect() {
+        val sale = purchase(1200).details.intentId
         terminal.createProxyRoom(rec())
         take("onCreateProxyRoomSuccess")
 
@@ -162,8 +195,6 @@ class TerminalJobsTest : TerminalTestBase() {
         assertTrue(take("onQrVoidFailure").toString().contains("intentId is required"))
         terminal.qrRefund("", newId(), rec())
         assertTrue(take("onQrRefundFailure").toString().contains("intentUUID is required"))
-        terminal.deleteProduct("", rec())
-        take("onDeleteProductFailure")
         assertEquals(sent, backend.requests.size)
 
         // A server refusal reaches the job's failure callback with the server's message.
@@ -188,11 +219,6 @@ class TerminalJobsTest : TerminalTestBase() {
         } finally {
             CountryOperationSupport.setRuntimeUnsupportedOperations(emptyMap())
         }
-
-        // A terminal that is not linked refuses its jobs.
-        sa.isReady = false
-        sa.createProduct(CreateProductParams("Tea", "", 1.0, false), rec())
-        assertTrue(take("onCreateProductFailure").toString().contains("Terminal not ready"))
         assertEquals(sent + 1, backend.requests.count { !it.endsWith("/refresh") })
     }
 }

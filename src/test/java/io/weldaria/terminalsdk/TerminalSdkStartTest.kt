@@ -8,8 +8,12 @@ import android.os.ResultReceiver
 import io.weldaria.softpos.library.DisconnectCallBack
 import io.weldaria.softpos.utils.WeldaRiaError
 import io.weldaria.stub.backend.BackendStub
+import io.weldaria.terminalsdk.data.dto.DataCenterStatus
+import io.weldaria.terminalsdk.data.dto.LogRecord
 import io.weldaria.terminalsdk.data.dto.OtpResponse
 import io.weldaria.terminalsdk.data.dto.Pagination
+import io.weldaria.terminalsdk.data.local.TerminalSharedPreferences
+import io.weldaria.terminalsdk.listeners.CheckConnectivityListener
 import io.weldaria.terminalsdk.listeners.ConnectTerminalListener
 import io.weldaria.terminalsdk.listeners.GetTerminalByIdListener
 import io.weldaria.terminalsdk.listeners.GetTerminalsListener
@@ -164,6 +168,46 @@ class TerminalSdkStartTest {
         askAndAnswer(LocationSettingsActivity.RESULT_PERMISSION_DENIED)
         assertTrue(await { initOutcome } is LocationPermissionDeniedException)
         assertEquals(1, retries)
+    }
+
+    @Test
+    fun theSdkStartsItsWatchdogAndRuntimeChecksAndUploadsStoredLogs() {
+        val prefs = TerminalSharedPreferences(activity)
+        fun storeLog() = prefs.addLog(LogRecord(java.util.UUID.randomUUID().toString(), "screen", null, "Screen", "2026-12-16 10:00:00.000000"))
+        // A log stored before any user logged in waits for the log-in, then goes up with the user's token.
+        storeLog()
+        val sdk = sdk()
+        assertTrue(Thread.getAllStackTraces().keys.any { it.name == "weldaria-anr-watchdog" })
+        val integrity = Class.forName("io.weldaria.terminalsdk.utils.IntegrityState").getDeclaredMethod("isFlagged")
+        assertEquals(true, integrity.apply { isAccessible = true }.invoke(null))
+        fun uploads() = backend.requests.count { it == "POST terminals/v1/logs" }
+        assertEquals(0, uploads())
+        login(sdk, "sara@example.com")
+        await { uploads().takeIf { it == 1 } }
+        await { true.takeIf { prefs.getLogs() == null } }
+        // Built again with the stored user, the SDK uploads what was stored since.
+        storeLog()
+        sdk()
+        await { uploads().takeIf { it == 2 } }
+        await { true.takeIf { prefs.getLogs() == null } }
+    }
+
+    @Test
+    fun connectivityCheckListsEachServiceReachableThenUnreachable() {
+        val sdk = sdk()
+        fun check(): List<DataCenterStatus> {
+            var answer: List<DataCenterStatus>? = null
+            sdk.checkConnectivity(object : CheckConnectivityListener {
+                override fun onConnectivityChecked(results: List<DataCenterStatus>) { answer = results }
+            })
+            return await { answer }
+        }
+        val up = check()
+        assertEquals(listOf("API", "Reader", "Trust"), up.map { it.name })
+        assertTrue(up.all { it.isReachable && it.latencyMs != null && it.error == null })
+        backend.shutdown()
+        val down = check()
+        assertTrue(down.map { it.name } == up.map { it.name } && down.none { it.isReachable || it.error == null })
     }
 
     @Test

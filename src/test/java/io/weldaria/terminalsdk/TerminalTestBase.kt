@@ -75,6 +75,12 @@ abstract class TerminalTestBase {
         return t
     }
 
+    /** The terminal a host gets from the SDK's JWT log-in: not linked, as provisioning can't finish on a JVM. */
+    protected fun jwtLoginTerminal(): Terminal {
+        TerminalSDK.Builder().activity(activity).googleCloudProjectNumber(1L).build().jwtLogin(backend.loginJwt(tid), rec())
+        return take("onJWTLoginSuccess") as Terminal
+    }
+
     protected fun newId() = UUID.randomUUID().toString()
 
     /** The backend stand-in's envelope of a tapped card, as the SDK sends it. */
