@@ -34,7 +34,7 @@ internal class QrCheckEventListener(
                 when (event.status.status) {
                     // Other statuses leave the reader UI processing state unchanged.
                     QrStatusResponse.Status.ENQUIRING -> QrUiStateManager.updateProcessingStatus(sessionId, QrUiStateManager.ProcessingStatus.ENQUIRING)
-                    QrStatusResponse.Status.PROCESSING -> QrUiStateManager.updateProcessingStatus(sessionId, QrUiStateManager.ProcessingStatus.PROCESSING)
+                    QrStatusResponse.Status.PROCESSING -> QrUiStateManager.setProcessing(sessionId, QrUiStateManager.ProcessingStatus.PROCESSING)
                     else -> Unit
                 }
                 runOnMainThread(QrStatusUpdatedAction(qrPaymentUiListener, event))

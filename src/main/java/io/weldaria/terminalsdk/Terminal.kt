@@ -856,7 +856,6 @@ class Terminal internal constructor(
     internal fun startQrCheck(sessionId: String, transactionId: String, qrPaymentUiListener: QrPaymentUiListener?) {
         qrCheckJobs.remove(sessionId)?.cancel()
         qrCheckJobs[sessionId] = scope.launch {
-            QrUiStateManager.setProcessing(sessionId)
             val outcome = PollQrStatusUseCase(serverSwitcher)(
                 transactionId, QrCheckEventListener(this@Terminal, sessionId, qrPaymentUiListener),
             )

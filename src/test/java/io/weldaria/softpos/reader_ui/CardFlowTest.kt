@@ -13,6 +13,7 @@ import io.weldaria.softpos.reader_ui.utils.CallbackRegistry
 import io.weldaria.softpos.utils.WeldaRiaError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.CompletableDeferred
@@ -117,6 +118,7 @@ class CardFlowTest {
         val row = view.findViewById<RecyclerView>(R.id.installments_recycler).findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals("6x", row.findViewById<TextView>(R.id.installment_count_text).text.toString())
         row.performClick()
+        assertTrue(ColorUtils.calculateContrast((confirm as TextView).currentTextColor, confirm.backgroundTintList!!.defaultColor) >= 3.0)
         confirm.performClick()
         assertEquals(UIStateManager.InstallmentSelectionEvent.Selected(6), chosen.getCompleted())
     }
