@@ -23,8 +23,9 @@ class User internal constructor(
     val mobile: String get() = loginUser.mobile
     val userUUID: String? get() = loginUser.userUUID
 
-    /** Lists one page of this user's terminals. */
+    /** Lists one page of this user's terminals, after making this user the active one. */
     fun listTerminals(page: Int, limit: Int, getTerminalsListener: GetTerminalsListener) {
+        terminalSdk.terminalSharedPreferences.setActiveUserUUID(userUUID)
         terminalSdk.scope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
@@ -65,8 +66,9 @@ class User internal constructor(
         }
     }
 
-    /** Gets this user's terminal with the terminal id [tid]. */
+    /** Gets this user's terminal with the terminal id [tid], after making this user the active one. */
     fun getTerminal(tid: String, getTerminalByIdListener: GetTerminalByIdListener) {
+        terminalSdk.terminalSharedPreferences.setActiveUserUUID(userUUID)
         terminalSdk.scope.launch {
             GetTerminalByIdUseCase(
                 terminalSdk.serverSwitcher,

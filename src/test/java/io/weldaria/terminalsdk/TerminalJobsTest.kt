@@ -42,18 +42,22 @@ class TerminalJobsTest : TerminalTestBase() {
         terminal.refundWithoutTap(saleId, newId(), null, 500, rec())
         take("onRefundTransactionCompleted")
 
-        val other = purchase(900).details.intentId
-        terminal.reverseTransaction(other, rec())
-        take("onReverseTransactionCompleted")
+        val other = purchase(900).details
+        terminal.reverseTransaction(other.intentId, rec())
+        assertEquals("reversed", (take("onReverseTransactionCompleted") as ReverseResponse).status)
 
         terminal.getTransaction(saleId, rec())
         assertEquals(saleId, (take("onGetIntentSuccess") as IntentDetails).intentId)
         terminal.getTransactionList(1, 10, null, null, null, null, null, rec())
         take("onGetIntentsListSuccess")
-        terminal.lookup(txn.events!!.first().rrn!!, rec())
-        assertTrue(take("onLookupTransactionSuccess").toString().contains(saleId))
+        // Each transaction has its own RRN: the second purchase's finds the second.
+        terminal.lookup(other.transactions.last().events!!.first().rrn!!, rec())
+        assertTrue(take("onLookupTransactionSuccess").toString().contains(other.intentId))
+        // The terminal is the stand-in's USA terminal: its amounts are in US dollars.
         terminal.getPendingTotal(rec())
-        take("onPendingTotalSuccess")
+        assertTrue(take("onPendingTotalSuccess").toString().contains("english=USD"))
+        // The intent's receipts URL serves the receipts of its transactions.
+        assertTrue(java.net.URL(sale.details.receiptsUrl).readText().contains(txn.id))
         terminal.sendConfirmation(txn.id, true, true, true, rec())
         take("onSendConfirmationSuccess")
 

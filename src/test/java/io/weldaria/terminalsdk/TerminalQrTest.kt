@@ -36,6 +36,9 @@ class TerminalQrTest : TerminalTestBase() {
         assertTrue(take("onGenerateQrCodeFailure").toString().contains("Invalid UUID format: abc"))
         terminal.generateQrCode(newId(), "1,2", null, null, rec())
         assertTrue(take("onGenerateQrCodeFailure").toString().contains("Amount must be a numeric string."))
+        // A negative amount is refused by the backend, with its reason.
+        terminal.generateQrCode(newId(), "-3.00", null, null, rec())
+        assertTrue(take("onGenerateQrCodeFailure").toString().contains("amount must be greater than zero"))
 
         // Paid: the screen asks for the status, polling stops at the approved state.
         val paid = newId()

@@ -206,6 +206,8 @@ class TerminalSdkStartTest {
         assertTrue(answer is VerifyEmailFailure.GeneralFailure)
         assertTrue(lastException is AuthenticationException)
         assertTrue(sdk.users.isEmpty())
+        // A field the backend refuses reaches the host with the backend's reason.
+        assertTrue(sendEmailOtp(sdk, "").toString().contains("email is required"))
     }
 
     @Test
@@ -224,18 +226,23 @@ class TerminalSdkStartTest {
     }
 
     @Test
-    fun activeUserSwitchDecidesWhoseTerminalsAreListed() {
+    fun eachUserListsAndGetsItsOwnTerminalsWhoeverLoggedInLast() {
         val omar = backend.addUser("Omar", "omar@example.com", "+966500000002")
         backend.addTerminal(omar, "20000001", "Back office")
         val sdk = sdk()
-        login(sdk, "sara@example.com")
+        val saraUser = login(sdk, "sara@example.com")
         login(sdk, "omar@example.com")
         assertEquals("Omar", sdk.terminalSharedPreferences.activeUserName)
+        assertEquals(listOf("10000001"), terminalsOf(saraUser).map { it.terminalConnectionData.tid })
+        assertEquals("Sara", sdk.terminalSharedPreferences.activeUserName)
         val omarAgain = runBlocking { sdk.getUserByUUID(omar) }!!
         assertEquals(listOf("20000001"), terminalsOf(omarAgain).map { it.terminalConnectionData.tid })
-        val saraAgain = runBlocking { sdk.getUserByUUID(sara) }!!
-        assertEquals("Sara", sdk.terminalSharedPreferences.activeUserName)
-        assertEquals(listOf("10000001"), terminalsOf(saraAgain).map { it.terminalConnectionData.tid })
+        var answer: Any? = null
+        saraUser.getTerminal("10000001", object : GetTerminalByIdListener {
+            override fun onGetTerminalSuccess(terminalConnection: TerminalConnection) { answer = terminalConnection }
+            override fun onGetTerminalFailure(getTerminalByIdFailure: GetTerminalByIdFailure) { answer = getTerminalByIdFailure }
+        })
+        assertEquals(sara, (await { answer } as TerminalConnection).terminalConnectionData.userUUID)
     }
 
     @Test

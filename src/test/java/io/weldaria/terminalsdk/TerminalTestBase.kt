@@ -41,7 +41,7 @@ abstract class TerminalTestBase {
     @Before
     fun connect() {
         NetworkClientConfig.apiBaseUrl = backend.start()
-        backend.addTerminal(backend.addUser("Sara", "sara@example.com", "+966500000001"), tid, "Front desk")
+        backend.addTerminal(backend.addUser("Sara", "sara@example.com", "+966500000001"), tid, "Front desk", country = "USA")
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         terminal = newTerminal(Country.USA)
     }

@@ -207,9 +207,8 @@ class OperationsTest {
 
     @Test
     fun cancelTransaction() {
-        // A pending QR intent is canceled by its id alone; an approved purchase can't be.
-        val pending = newId()
-        call("generateQrCode", "uuid" to uuid, "id" to pending, "amount" to 900)
+        // A pending QR intent is canceled by its transaction id alone; an approved purchase can't be.
+        val pending = data(call("generateQrCode", "uuid" to uuid, "id" to newId(), "amount" to 900))["transactionId"]
         assertEquals(true, data(call("cancelTransaction", "transactionUUID" to pending))["canceled"])
         assertEquals("CANCEL_FAILED", call("cancelTransaction", "transactionUUID" to cardPurchase(700))["code"])
     }

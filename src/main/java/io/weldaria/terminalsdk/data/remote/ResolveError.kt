@@ -1,6 +1,9 @@
 package io.weldaria.terminalsdk.data.remote
 
+import io.weldaria.terminalsdk.data.dto.LocalizationField
 import io.weldaria.terminalsdk.data.dto.MessageError
+import io.weldaria.terminalsdk.data.dto.NiceErrors
+import io.weldaria.terminalsdk.data.dto.ServerErrorResponse
 import io.weldaria.terminalsdk.utils.AuthenticationException
 import io.weldaria.terminalsdk.utils.InvalidNumberException
 import io.weldaria.terminalsdk.utils.NotFoundException
@@ -26,8 +29,9 @@ internal object ErrorCodeText {
  * Maps a failed call to the SDK exception its listener gets. An HTTP error whose body is the
  * backend's MessageError becomes the subclass its code_text or HTTP code names (401
  * AuthenticationException, 404 NotFoundException, 426 UnsupportedAppVersionException, the terminal
- * states, else ServerException); a mobile-validation body becomes InvalidNumberException; a 401
- * without a body AuthenticationException. Everything else goes through WeldariaException.fromThrowable.
+ * states, else ServerException); a mobile-validation body becomes InvalidNumberException, a
+ * validation body of other fields ServerException with their reasons as its error; a 401 without a
+ * body AuthenticationException. Everything else goes through WeldariaException.fromThrowable.
  */
 fun resolveError(throwable: Throwable): WeldariaException {
     if (throwable !is HttpException) return WeldariaException.fromThrowable(throwable)
@@ -46,9 +50,13 @@ fun resolveError(throwable: Throwable): WeldariaException {
             else -> ServerException(throwable, messageError)
         }
     }
-    val mobileError = body?.let { runCatching { statusAwareJson.decodeFromString(MobileErrorResponse.serializer(), it) }.getOrNull() }
-    if (!mobileError?.message?.mobile.isNullOrEmpty()) {
-        return InvalidNumberException(IllegalArgumentException(mobileError?.message?.mobile?.joinToString()))
+    val fieldErrors = body?.let { runCatching { statusAwareJson.decodeFromString(ServerErrorResponse.serializer(), it) }.getOrNull() }?.message
+    if (!fieldErrors?.get("mobile").isNullOrEmpty()) {
+        return InvalidNumberException(IllegalArgumentException(fieldErrors?.get("mobile")?.joinToString()))
+    }
+    val reasons = fieldErrors?.values?.flatten()?.joinToString()
+    if (!reasons.isNullOrEmpty()) {
+        return ServerException(throwable, NiceErrors.UNEXPECTED_ERROR.messageError.copy(error = LocalizationField(reasons, reasons)))
     }
     if (throwable.code() == 401) return AuthenticationException(throwable)
     return WeldariaException.fromThrowable(throwable)

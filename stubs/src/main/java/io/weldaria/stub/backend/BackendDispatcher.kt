@@ -85,6 +85,10 @@ internal class BackendDispatcher(private val store: Store, private val tokens: T
             p == "reader" || p.startsWith("reader/") -> reader.route(m, p.removePrefix("reader").trimStart('/'), c.raw, c.authorization)
             p == "trust" || p.startsWith("trust/") -> reader.trust(m, p.removePrefix("trust").trimStart('/'), c.raw, c.authorization)
 
+            // An intent's group_receipts_url: its receipts, for whoever was given the link.
+            m == "GET" && c.segments.size == 2 && c.segments[0] == "intent-receipt" ->
+                receipts(store.intents[c.segments[1]]?.txns ?: throw Errors.notFound("Intent ${c.segments[1]}"))
+
             p.startsWith("terminals/") -> transactionRoute(c, tokens.check(c.authorization, Tokens.TXN).subject)
 
             else -> throw Errors.message(404, "ROUTE_NOT_FOUND", 1405, "No endpoint $m /${c.path}.", "Check the base URL and the path.")
@@ -117,7 +121,7 @@ internal class BackendDispatcher(private val store: Store, private val tokens: T
                 ok(buildJsonObject {
                     val intent = store.reverse(tid, b)
                     put("details", store.details(intent, short = true))
-                    put("status", "approved")
+                    put("status", intent.status)
                 })
             m == "POST" && p == "terminals/v1/transactions/cencel" -> ok(store.envelope(store.cancel(tid, b)))
             m == "POST" && p == "terminals/v2/intents/edit" -> ok(store.envelope(store.tip(tid, b)))
@@ -166,22 +170,11 @@ internal class BackendDispatcher(private val store: Store, private val tokens: T
             }
             m == "GET" && c.segments.size == 4 && p.startsWith("terminals/v1/transactions/") -> {
                 val id = c.segments[3]
-                val txns = store.intents[id]?.takeIf { it.tid == tid }?.txns ?: listOf(findTxn(tid, id))
-                ok(buildJsonObject {
-                    put("receipts", JsonArray(txns.map { t ->
-                        buildJsonObject {
-                            put("id", "receipt-${t.id}")
-                            put("standard", "mada")
-                            put("operation_type", t.type)
-                            put("data", store.receiptData(t).toString())
-                            put("transaction_uuid", t.id)
-                        }
-                    }))
-                })
+                receipts(store.intents[id]?.takeIf { it.tid == tid }?.txns ?: listOf(findTxn(tid, id)))
             }
             m == "GET" && p == "terminals/v1/pendingTransactions/total" -> ok(buildJsonObject {
                 put("total", Money.format(store.pendingTotal(tid)))
-                put("currency", Store.currencyName())
+                put("currency", store.currencyName(tid))
             })
 
             // reconciliation
@@ -378,6 +371,18 @@ internal class BackendDispatcher(private val store: Store, private val tokens: T
 
     private fun findTxn(tid: String, id: String): Txn =
         store.intents.values.filter { it.tid == tid }.flatMap { it.txns }.firstOrNull { it.id == id } ?: throw Errors.notFound("Transaction $id")
+
+    private fun receipts(txns: List<Txn>) = ok(buildJsonObject {
+        put("receipts", JsonArray(txns.map { t ->
+            buildJsonObject {
+                put("id", "receipt-${t.id}")
+                put("standard", "mada")
+                put("operation_type", t.type)
+                put("data", store.receiptData(t).toString())
+                put("transaction_uuid", t.id)
+            }
+        }))
+    })
 
     private fun listIntents(c: Call, tid: String): Reply {
         val status = c.query("status")

@@ -28,6 +28,7 @@ internal class Terminal(
     val merchantName: String,
     val serialNumber: String,
     val createdAt: Instant,
+    val country: String,
 ) {
     var connected = false
 
@@ -154,6 +155,7 @@ internal class Reconciliation(
     val schemes: List<SchemeTotals>,
     val authorizationsCount: Int,
     val intentIds: List<String>,
+    val currency: JsonObject,
 ) {
     val salesTotal: Long get() = schemes.sumOf { it.pos.debit }
     val refundsTotal: Long get() = schemes.sumOf { it.pos.credit }
@@ -164,7 +166,7 @@ internal class Reconciliation(
         put("created_at", createdAt.toString())
         put("is_balanced", schemes.all { it.balanced })
         put("schemes", JsonArray(schemes.map { it.json() }))
-        put("currency", Store.currencyName())
+        put("currency", currency)
         put("sales", totals(schemes.sumOf { it.pos.debitCount }, salesTotal))
         put("refunds", totals(schemes.sumOf { it.pos.creditCount }, refundsTotal))
         put("authorizations", buildJsonObject { put("count", authorizationsCount) })
@@ -219,6 +221,9 @@ internal class Invoice(
     val vat: Double get() = Store.round((subTotal - discount) * vatPercentage / 100)
     val netTotal: Double get() = Store.round(subTotal - discount + vat)
 }
+
+/** A currency: its code, ISO number, English and Arabic names. */
+internal class Currency(val code: String, val number: String, val name: String, val arabic: String)
 
 internal class ProxyRoom(val id: String, val tid: String, val token: String, val pairingCode: String) {
     var pairingCodeUsed = false

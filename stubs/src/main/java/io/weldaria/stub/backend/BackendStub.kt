@@ -57,14 +57,14 @@ class BackendStub {
         user.uuid
     }
 
-    /** Adds a terminal owned by [userUuid]; returns the terminal's uuid. */
+    /** Adds a terminal owned by [userUuid] in [country] (SA, TR, USA, JO or UAE: its currency); returns the terminal's uuid. */
     @JvmOverloads
-    fun addTerminal(userUuid: String, tid: String, name: String, merchantName: String = "Stand-in Merchant"): String = synchronized(store) {
+    fun addTerminal(userUuid: String, tid: String, name: String, merchantName: String = "Stand-in Merchant", country: String = "SA"): String = synchronized(store) {
         require(store.users.containsKey(userUuid)) { "unknown user $userUuid" }
         require(store.terminals.values.none { it.tid == tid }) { "terminal $tid exists" }
         val terminal = Terminal(
             UUID.randomUUID().toString(), tid, name, userUuid,
-            "merchant-" + userUuid.take(8), merchantName, "SN$tid", Instant.now()
+            "merchant-" + userUuid.take(8), merchantName, "SN$tid", Instant.now(), country
         )
         store.terminals[terminal.uuid] = terminal
         terminal.uuid

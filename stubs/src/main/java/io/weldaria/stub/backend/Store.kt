@@ -129,7 +129,7 @@ internal class Store(private val baseUrl: () -> String) {
             status = if (approved) "approved" else "declined",
             actionCode = actionCode,
             card = card,
-            rrn = "%s%06d".format(java.time.format.DateTimeFormatter.ofPattern("yyDDDHH").withZone(ZoneOffset.UTC).format(now), s % 1_000_000).take(12).padEnd(12, '0'),
+            rrn = "%s%06d".format(java.time.format.DateTimeFormatter.ofPattern("yyDDDHH").withZone(ZoneOffset.UTC).format(now), s % 1_000_000).takeLast(12),
             stan = "%06d".format(s % 1_000_000),
             authCode = if (approved) "%06d".format((s * 7919L + 104729L) % 1_000_000) else null,
             tid = intent.tid,
@@ -336,7 +336,7 @@ internal class Store(private val baseUrl: () -> String) {
 
     /** Cancels an intent that has not completed (a pending PIN retry or an unpaid QR). */
     fun cancel(tid: String, body: JsonObject): Intent {
-        val byTransaction = body.str("transaction_id")?.let { t -> intents.values.firstOrNull { i -> i.id == t || i.txns.any { it.id == t } }?.id }
+        val byTransaction = body.str("transaction_id")?.let { t -> intents.values.firstOrNull { i -> i.id == t || i.txns.any { it.id == t } || pendingTxn[i.id] == t }?.id }
         val id = body.str("intent_id") ?: body.str("original_intent_id") ?: byTransaction
             ?: throw Errors.validation("intent_id", "intent_id or a known transaction_id is required")
         val intent = intent(id, tid)
@@ -450,6 +450,7 @@ internal class Store(private val baseUrl: () -> String) {
             schemes = schemes,
             authorizationsCount = approved.count { it.type == "authorization" },
             intentIds = batch.map { it.id },
+            currency = currencyName(tid),
         )
         batch.forEach { it.reconciliationId = r.id }
         reconciliations[r.id] = r
@@ -522,7 +523,7 @@ internal class Store(private val baseUrl: () -> String) {
         put("id", t.id)
         put("status", if (t.reversed) "reversed" else t.status)
         put("amount", Money.format(t.amount))
-        put("currency", currencyName())
+        put("currency", currencyName(t.tid))
         put("created_at", t.createdAt.toString())
         put("completed_at", t.createdAt.toString())
         put("pin_required", t.actionCode == "055")
@@ -594,7 +595,7 @@ internal class Store(private val baseUrl: () -> String) {
             put("cryptogram_information_data", if (approved) "40" else "00")
             put("application_cryptogram", cryptogram(t))
             put("kernel_id", if (scheme == "MASTERCARD") "02" else if (scheme == "VISA") "03" else "04")
-            put("currency", currencyName())
+            put("currency", currencyName(t.tid))
             put("tokenization_id", t.tokenizationId)
             put("number_of_installments", t.installments)
         }
@@ -641,7 +642,8 @@ internal class Store(private val baseUrl: () -> String) {
                 put("pan", t.card?.masked)
                 put("scheme", t.card?.let { Errors.text(it.scheme) } ?: Errors.text("QR"))
                 put("amount_authorized", Money.format(t.amount))
-                put("currency", buildJsonObject { put("code", "SAR"); put("decimals", 2); put("name", "Saudi Riyal"); put("number", "682") })
+                val currency = currencyOf(intent.tid)
+                put("currency", buildJsonObject { put("code", currency.code); put("decimals", 2); put("name", currency.name); put("number", currency.number) })
                 put("is_approved", t.status == "approved")
                 put("is_reversed", t.reversed)
                 put("retrieval_reference_number", t.rrn)
@@ -673,11 +675,25 @@ internal class Store(private val baseUrl: () -> String) {
         put("performance", JsonArray(emptyList()))
     }
 
-    companion object {
-        fun currencyName() = buildJsonObject {
-            put("arabic", "ريال")
-            put("english", "SAR")
+    private fun currencyOf(tid: String) = currencies.getValue(terminalByTid(tid).country)
+
+    /** The currency of the terminal's country, as {arabic, english}. */
+    fun currencyName(tid: String) = currencyOf(tid).let { c ->
+        buildJsonObject {
+            put("arabic", c.arabic)
+            put("english", c.code)
         }
+    }
+
+    companion object {
+        /** The currency of each country a terminal can be given (BackendStub.addTerminal). */
+        private val currencies = mapOf(
+            "SA" to Currency("SAR", "682", "Saudi Riyal", "ريال"),
+            "USA" to Currency("USD", "840", "US Dollar", "دولار"),
+            "TR" to Currency("TRY", "949", "Turkish Lira", "ليرة"),
+            "JO" to Currency("JOD", "400", "Jordanian Dinar", "دينار"),
+            "UAE" to Currency("AED", "784", "UAE Dirham", "درهم"),
+        )
 
         fun round(value: Double): Double = Math.round(value * 100) / 100.0
     }
