@@ -54,6 +54,9 @@ class TerminalQrTest : TerminalTestBase() {
         assertTrue(take("onGenerateQrCodeFailure").toString().contains("Invalid UUID format: abc"))
         terminal.generateQrCode(newId(), "1,2", null, null, rec())
         assertTrue(take("onGenerateQrCodeFailure").toString().contains("Amount must be a numeric string."))
+        // A negative amount is refused by the backend, with its reason.
+        terminal.generateQrCode(newId(), "-3.00", null, null, rec())
+        assertTrue(take("onGenerateQrCodeFailure").toString().contains("amount must be greater than zero"))
 
         // Paid: the rendered screen asks for the status and shows the QR while the intent is
         // pending; the next poll after the payer paid stops at the approved state.
