@@ -77,12 +77,13 @@ class TerminalCardReadTest : TerminalTestBase() {
         // reader core.
         val key = readerStarted()!!.getStringExtra("callbackKey")!!
         CallbackRegistry.get(key)!!.first(activity)
+        await("onReaderError")
         settle()
-        // The reader core reaches the kernel's hidden class table and its unnamed native library.
+        // The reader core reaches the kernel's hidden class table or its unnamed native library:
+        // the failed read is reported once.
         assertEquals("onReaderDisplayed", calls.first().first)
-        assertTrue(calls.filter { it.first == "onReaderError" }.map { it.second.toString() }.let { errors ->
-            errors.any { it.startsWith("hidden class table entry") } && errors.any { it.startsWith("no  in java.library.path") }
-        })
+        val error = calls.filter { it.first == "onReaderError" }.map { it.second.toString() }.single()
+        assertTrue(error, error.startsWith("hidden class table entry") || error.startsWith("no  in java.library.path"))
         assertTrue(terminal.tryAcquirePurchase(id))
         terminal.releasePurchase(id)
         calls.clear()

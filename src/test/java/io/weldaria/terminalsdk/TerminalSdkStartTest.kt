@@ -1,10 +1,12 @@
 package io.weldaria.terminalsdk
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.ResultReceiver
+import android.security.keystore.KeyGenParameterSpec
 import io.weldaria.softpos.library.DisconnectCallBack
 import io.weldaria.softpos.utils.WeldaRiaError
 import io.weldaria.stub.backend.BackendStub
@@ -33,6 +35,7 @@ import io.weldaria.terminalsdk.utils.AuthenticationException
 import io.weldaria.terminalsdk.utils.NetworkClientConfig
 import io.weldaria.terminalsdk.utils.WeldariaException
 import kotlinx.coroutines.runBlocking
+import org.bouncycastle.x509.X509V1CertificateGenerator
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +49,23 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.InputStream
+import java.io.OutputStream
+import java.math.BigInteger
+import java.security.Key
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.KeyPairGeneratorSpi
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
+import java.util.Collections
+import java.util.Date
+import java.util.Enumeration
+import javax.security.auth.x500.X500Principal
 
 /** The SDK's start as a host calls it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +82,7 @@ class TerminalSdkStartTest {
         sara = backend.addUser("Sara", "sara@example.com", "+966500000001")
         backend.addTerminal(sara, "10000001", "Front desk")
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
     @After
@@ -142,28 +163,43 @@ class TerminalSdkStartTest {
         assertEquals(listOf("GET trust/nonce"), backend.requests)
         assertNull(sdk.storedDeviceToken)
         assertTrue(sdk.users.isEmpty())
+
+        // With a keystore that attests (as a device's does), the trust service provisions the
+        // device; the key names then stop at the hidden class table, and the listener hears that.
+        initOutcome = null
+        Security.addProvider(TestAndroidKeyStore())
+        try {
+            sdk()
+            assertTrue((await { initOutcome } as WeldariaException).message!!.startsWith("hidden class table entry"))
+        } finally {
+            Security.removeProvider("AndroidKeyStore")
+        }
+        assertEquals(listOf("GET trust/nonce", "GET trust/nonce", "POST trust/provision"), backend.requests)
     }
 
     @Test
-    fun locationPermissionStepRetriesWhenGrantedAndFailsInitializationWhenDenied() {
-        val sdk = sdk()
-        await { initOutcome }
-        initOutcome = null
-        var retries = 0
-        fun askAndAnswer(resultCode: Int) {
-            sdk.handleLocationPermissionNotGranted { retries++ }
-            shadowOf(Looper.getMainLooper()).idle()
-            val intent = shadowOf(activity).nextStartedActivity
+    fun withoutTheLocationPermissionBuildingTheSdkAsksForItRetriesWhenGrantedAndFailsWhenRefused() {
+        val app = shadowOf(activity.application)
+        fun answerTheLocationStep(resultCode: Int) {
+            val intent = await { shadowOf(activity).nextStartedActivity }
             assertEquals(LocationSettingsActivity::class.java.name, intent.component?.className)
             val extras = intent.extras!!
             @Suppress("DEPRECATION")
             (extras.get(extras.keySet().single()) as ResultReceiver).send(resultCode, null)
         }
-        askAndAnswer(Activity.RESULT_OK)
-        await { retries.takeIf { it == 1 } }
-        askAndAnswer(LocationSettingsActivity.RESULT_PERMISSION_DENIED)
+        app.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        sdk()
+        answerTheLocationStep(LocationSettingsActivity.RESULT_PERMISSION_DENIED)
         assertTrue(await { initOutcome } is LocationPermissionDeniedException)
-        assertEquals(1, retries)
+        assertTrue(backend.requests.isEmpty())
+
+        // Granted: provisioning is tried again and goes on to the trust service.
+        initOutcome = null
+        sdk()
+        app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        answerTheLocationStep(Activity.RESULT_OK)
+        assertTrue(await { initOutcome } is WeldariaException)
+        assertEquals(listOf("GET trust/nonce"), backend.requests)
     }
 
     @Test
@@ -318,5 +354,58 @@ class TerminalSdkStartTest {
 
     private companion object {
         const val NO_NETWORK = "No network connection available"
+    }
+
+    /** A device keystore for the JVM: EC keys, each with a one-certificate chain, held in memory. */
+    private class TestAndroidKeyStore : Provider("AndroidKeyStore", "1", "test keystore") {
+        private val chains = mutableMapOf<String, Array<Certificate>>()
+
+        init {
+            putService(object : Service(this, "KeyPairGenerator", "EC", "", null, null) {
+                override fun newInstance(constructorParameter: Any?): Any = Generator()
+            })
+            putService(object : Service(this, "KeyStore", "AndroidKeyStore", "", null, null) {
+                override fun newInstance(constructorParameter: Any?): Any = Store()
+            })
+        }
+
+        private inner class Generator : KeyPairGeneratorSpi() {
+            private var alias = ""
+            override fun initialize(keysize: Int, random: SecureRandom?) = Unit
+            override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) {
+                alias = (params as KeyGenParameterSpec).keystoreAlias
+            }
+            @Suppress("DEPRECATION")
+            override fun generateKeyPair(): KeyPair = KeyPairGenerator.getInstance("EC", "BC").generateKeyPair().also {
+                chains[alias] = arrayOf(X509V1CertificateGenerator().apply {
+                    setSerialNumber(BigInteger.ONE)
+                    setIssuerDN(X500Principal("CN=$alias"))
+                    setSubjectDN(X500Principal("CN=$alias"))
+                    setNotBefore(Date())
+                    setNotAfter(Date(System.currentTimeMillis() + 60_000))
+                    setPublicKey(it.public)
+                    setSignatureAlgorithm("SHA256withECDSA")
+                }.generate(it.private, "BC"))
+            }
+        }
+
+        private inner class Store : KeyStoreSpi() {
+            override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
+            override fun engineGetCertificateChain(alias: String): Array<Certificate>? = chains[alias]
+            override fun engineGetCertificate(alias: String): Certificate? = chains[alias]?.first()
+            override fun engineAliases(): Enumeration<String> = Collections.enumeration(chains.keys)
+            override fun engineContainsAlias(alias: String) = alias in chains
+            override fun engineSize() = chains.size
+            override fun engineIsKeyEntry(alias: String) = alias in chains
+            override fun engineIsCertificateEntry(alias: String) = false
+            override fun engineGetCertificateAlias(cert: Certificate?): String? = null
+            override fun engineGetKey(alias: String?, password: CharArray?): Key? = null
+            override fun engineGetCreationDate(alias: String?): Date? = null
+            override fun engineSetKeyEntry(alias: String?, key: Key?, password: CharArray?, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
+            override fun engineSetKeyEntry(alias: String?, key: ByteArray?, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
+            override fun engineSetCertificateEntry(alias: String?, cert: Certificate?) = throw UnsupportedOperationException()
+            override fun engineDeleteEntry(alias: String?) { chains.remove(alias) }
+            override fun engineStore(stream: OutputStream?, password: CharArray?) = throw UnsupportedOperationException()
+        }
     }
 }

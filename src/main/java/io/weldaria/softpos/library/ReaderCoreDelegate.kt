@@ -9,6 +9,7 @@ import io.weldaria.softpos.kernelsdk.KernelEnvironment
 import io.weldaria.softpos.kernelsdk.KernelSDK
 import io.weldaria.softpos.kernelsdk.KernelTransactionData
 import io.weldaria.softpos.kernelsdk.KernelTransactionType
+import io.weldaria.softpos.reader.obf.healthcheck.startPinJob
 import io.weldaria.softpos.trustsdk.DeviceStatus
 import io.weldaria.softpos.trustsdk.TrustDeviceCheckCallback
 import io.weldaria.softpos.trustsdk.TrustError
@@ -17,8 +18,10 @@ import io.weldaria.softpos.trustsdk.TrustSDK
 import io.weldaria.softpos.trustsdk.common.remote.TrustServiceApi
 import io.weldaria.softpos.utils.Environment
 import io.weldaria.softpos.utils.WeldaRiaError
+import io.weldaria.terminalsdk.location.isLocationPermissionGranted
 import java.io.IOException
 import java.util.TimeZone
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -68,11 +71,15 @@ internal class ReaderCoreDelegate(
         val refresh = trustSdk.deviceToken != null
         val failure: (WeldaRiaError) -> Unit =
             if (refresh) RefreshProvisionFailureAction(callBack) else FullProvisionFailureAction(callBack)
+        if (!activity.isLocationPermissionGranted()) {
+            failure(WeldaRiaError.LocationPermissionNotGrantedError)
+            return
+        }
         scope.launch {
             val trustCallBack = object : TrustProvisionCallBack {
                 override fun onSuccess(deviceToken: String) {
                     scope.launch {
-                        KeysResultLambda(this@ReaderCoreDelegate, PAN_KEY_ALIAS, PIN_KEY_ALIAS).invoke()
+                        runCatching { KeysResultLambda(this@ReaderCoreDelegate, PAN_KEY_ALIAS, PIN_KEY_ALIAS).invoke().getOrThrow() }
                             .onSuccess {
                                 if (refresh) RefreshProvisionSuccessAction(callBack, deviceToken)()
                                 else FullProvisionSuccessAction(callBack, deviceToken)()
@@ -114,11 +121,12 @@ internal class ReaderCoreDelegate(
 
     fun readCard(params: ReadCardParams) {
         val job = ReaderJob(params)
-        scope.launch { collect(params) { collectReaderFlow(job) } }
-        scope.launch { collect(params) { SchemeFlowCollector(job) } }
+        val failed = AtomicBoolean()
+        scope.launch { collect(params, failed) { collectReaderFlow(job) } }
+        scope.launch { collect(params, failed) { SchemeFlowCollector(job) } }
         scope.launch(Dispatchers.Main) {
             job.publish(ReaderJobState.JobStarted)
-            collect(params) {
+            collect(params, failed) {
                 kernel().readCard(transactionData(params), params.activity, job.kernelCallBack, params.vasMerchant)
             }
         }
@@ -129,8 +137,13 @@ internal class ReaderCoreDelegate(
     }
 
     fun readPin(params: ReadPinParams) {
+        val job = PinJob()
         scope.launch {
-            runCatching { invokeReadPin(PinJob()) }
+            runCatching {
+                startPinJob(job, params)
+                invokeReadPin(job).getOrThrow() as ReaderEnvelope
+            }
+                .onSuccess { params.pinJobCallBack.onPinStateChanged(PinJobState.Pin.Result(it)) }
                 .onFailure { params.pinJobCallBack.onPinStateChanged(PinJobState.Pin.Error(toError(it))) }
         }
     }
@@ -164,12 +177,12 @@ internal class ReaderCoreDelegate(
         return result
     }
 
-    // A failed job step goes to the read's callback as a reader error.
-    private suspend fun collect(params: ReadCardParams, block: suspend () -> Unit) {
+    // The first failed job step of a read goes to the read's callback as its reader error.
+    private suspend fun collect(params: ReadCardParams, failed: AtomicBoolean, block: suspend () -> Unit) {
         try {
             block()
         } catch (e: Throwable) {
-            params.readerJobCallBack.onReaderError(toError(e))
+            if (!failed.getAndSet(true)) params.readerJobCallBack.onReaderError(toError(e))
         }
     }
 

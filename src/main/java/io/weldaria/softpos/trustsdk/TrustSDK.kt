@@ -54,7 +54,7 @@ class TrustSDK(
         requests.zip(results) { request, result ->
             keys.put(JSONObject().put("name", request.name).put("alias", result.alias).put("publicKey", result.publicKey))
         }
-        answer(api.generateKeys(JSONObject().put("keys", keys).toString()))
+        answer(api.generateKeys(JSONObject().put("keys", keys).put("deviceToken", deviceToken).toString()))
         results
     }
 

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +91,18 @@ class ReaderCoreTest {
         assertThrows(IllegalStateException::class.java) {
             ReaderCore.Builder().activity(Robolectric.buildActivity(Activity::class.java).get()).environment(Environment.SANDBOX).build()
         }
+    }
+
+    @Test
+    fun pinReadStartsItsJobThenStopsAtTheHiddenClassTable() {
+        val states = Collections.synchronizedList(mutableListOf<PinJobState>())
+        val activity = Robolectric.buildActivity(Activity::class.java).get()
+        readerCore().readPin(ReadPinParams("P-1", activity, null, 0, ReaderEnvelope("{}"), object : PinJobCallBack {
+            override fun onPinStateChanged(state: PinJobState) { states += state }
+        }))
+        waitFor { states.size == 2 }
+        assertEquals(PinJobState.Pin.Entering, states[0])
+        assertTrue((states[1] as PinJobState.Pin.Error).value.message!!.startsWith("hidden class table entry"))
     }
 
     private var errorHolder: WeldaRiaError? = null

@@ -54,10 +54,12 @@ class TrustSDKTest {
     private fun sdk(service: Service) = TrustSDK(RuntimeEnvironment.getApplication(), service, SoftwareKeys())
 
     @Test
-    fun createKeysRegistersEveryKeyInOrderAndFailsOnARefusal() = runBlocking {
+    fun createKeysRegistersEveryKeyInOrderWithTheDeviceTokenAndFailsOnARefusal() = runBlocking {
         val service = Service()
-        val keys = sdk(service).createKeys(listOf(KeyRequest("pan", "pan-alias"), KeyRequest("pin", "pin-alias"))).getOrThrow()
+        val trust = sdk(service).also { it.provision(Outcome()) }
+        val keys = trust.createKeys(listOf(KeyRequest("pan", "pan-alias"), KeyRequest("pin", "pin-alias"))).getOrThrow()
         assertEquals(listOf("pan-alias", "pin-alias"), keys.map { it.alias })
+        assertEquals("token-1", service.sent.getValue("keys").getString("deviceToken"))
         val sent = service.sent.getValue("keys").getJSONArray("keys")
         assertEquals("pin", sent.getJSONObject(1).getString("name"))
         assertEquals(keys[1].publicKey, sent.getJSONObject(1).getString("publicKey"))
