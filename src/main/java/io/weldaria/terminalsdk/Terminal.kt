@@ -122,6 +122,8 @@ class Terminal internal constructor(
     /** Read-card listener of the reader screen on display; null when no read is showing. */
     internal val readerDismissLock = Any()
     internal var readerDismissSignal: ReadCardListener? = null
+    /** The read that set [readerDismissSignal]; a host may pass one listener to several reads. */
+    private var readerDismissRead: Any? = null
 
     internal val routingExecuteWindows: ConcurrentMap<String, RoutingExecuteWindow> =
         ConcurrentHashMap()
@@ -944,8 +946,9 @@ class Terminal internal constructor(
         otherAmount: Long = 0L,
         onCardRead: suspend CoroutineScope.(LibraryReaderEnvelope) -> Unit,
     ) {
+        val read = Any()
         val alreadyShowing = synchronized(readerDismissLock) {
-            (readerDismissSignal != null).also { if (!it) readerDismissSignal = readCardListener }
+            (readerDismissSignal != null).also { if (!it) { readerDismissSignal = readCardListener; readerDismissRead = read } }
         }
         if (alreadyShowing) {
             releasePurchase(intentUUID)
@@ -1024,7 +1027,7 @@ class Terminal internal constructor(
             .readerUIDisplayListener(object : ReaderUIDisplayListener {
                 override fun onDisplayed() = runOnMainThread(ReaderDisplayedAction(readCardListener))
                 override fun onClosed() {
-                    synchronized(readerDismissLock) { readerDismissSignal = null }
+                    synchronized(readerDismissLock) { if (readerDismissRead === read) readerDismissSignal = null }
                     runOnMainThread(ReaderClosedAction(readCardListener))
                 }
             })

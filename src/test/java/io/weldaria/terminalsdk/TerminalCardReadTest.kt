@@ -12,6 +12,8 @@ import io.weldaria.stub.backend.BackendStub
 import io.weldaria.terminalsdk.data.dto.IntentResponseTurkey
 import io.weldaria.terminalsdk.data.dto.PurchaseResponse
 import io.weldaria.terminalsdk.data.dto.RefundResponse
+import io.weldaria.softpos.utils.WeldaRiaError
+import io.weldaria.terminalsdk.listeners.ReadCardListener
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.DuplicateInFlightIntentException
@@ -189,5 +191,34 @@ class TerminalCardReadTest : TerminalTestBase() {
         take("onSendPurchaseVoidCompleted")
         assertTrue(terminal.tryAcquirePurchase(other))
         terminal.releasePurchase(other)
+    }
+
+    @Test
+    fun theClosingScreenOfAFailedReadLeavesItsRetryOnScreen() {
+        val reader = mock(ReaderCoreUI::class.java)
+        terminal.activeReaderCore = reader
+        fun reads() = mockingDetails(reader).invocations.filter { it.method.name == "readCard" }.map { it.arguments[0] as ReadCardUIParams }
+        // One listener object for every call, as a host may pass it.
+        val listener = rec<ReadCardListener>()
+        val x = newId()
+        terminal.purchase(1500, null, x, null, null, null, listener, rec())
+        settle()
+        val failed = reads().single()
+        failed.readerJobCallBack.onReaderError(WeldaRiaError.GeneralError("no card"))
+        take("onReaderError")
+        // X is retried while the failed read's screen is up; that screen closes as the retry's opens.
+        terminal.purchase(1500, null, x, null, null, null, listener, rec())
+        settle()
+        assertEquals(2, reads().size)
+        failed.readerUIDisplayListener!!.onClosed()
+        take("onReaderClosed")
+
+        terminal.purchase(1500, null, newId(), null, null, null, listener, rec())
+        assertEquals("Transaction already in progress", take("onReaderError"))
+        terminal.cancelReading()
+        take("onReaderDismissed")
+        terminal.purchase(1500, null, x, null, null, null, listener, rec())
+        settle()
+        assertEquals(3, reads().size)
     }
 }

@@ -71,7 +71,11 @@ class TerminalQrTest : TerminalTestBase() {
         val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))))
         assertEquals(qrCode.qrCode, decoded.text)
         val cancel = reader.findViewById<MaterialButton>(R.id.primaryButton)
-        assertTrue(ColorUtils.calculateContrast(cancel.currentTextColor, cancel.backgroundTintList!!.defaultColor) >= 3.0)
+        assertTrue(ColorUtils.calculateContrast(cancel.currentTextColor, cancel.backgroundTintList!!.defaultColor) >= 4.5)
+        // Labels read on the white screen and on the grey transaction-type card.
+        val label = reader.findViewById<TextView>(R.id.transaction_type_text).currentTextColor
+        for (behind in listOf(R.color.reader_core_white, R.color.reader_core_progress_gray))
+            assertTrue(ColorUtils.calculateContrast(label, reader.getColor(behind)) >= 4.5)
         backend.markQrPaid(paid)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PollQrStatusUseCase.LONG_POLL_INTERVAL_MS))
         assertEquals(paid, (await("onQrPaymentApproved") as io.weldaria.terminalsdk.data.dto.IntentDetails).intentId)

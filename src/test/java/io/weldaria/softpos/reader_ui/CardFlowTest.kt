@@ -117,6 +117,7 @@ class CardFlowTest {
 
         val row = view.findViewById<RecyclerView>(R.id.installments_recycler).findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals("6x", row.findViewById<TextView>(R.id.installment_count_text).text.toString())
+        assertTrue(ColorUtils.calculateContrast(row.findViewById<TextView>(R.id.installment_count_text).currentTextColor, reader.getColor(R.color.reader_core_white)) >= 4.5)
         row.performClick()
         assertTrue(ColorUtils.calculateContrast((confirm as TextView).currentTextColor, confirm.backgroundTintList!!.defaultColor) >= 3.0)
         confirm.performClick()
