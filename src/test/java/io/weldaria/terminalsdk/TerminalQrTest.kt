@@ -65,7 +65,7 @@ class TerminalQrTest : TerminalTestBase() {
         val reader = Robolectric.buildActivity(ReaderStateActivity::class.java, intent).setup().get()
         assertEquals(QrStatusResponse.Status.ENQUIRING, (take("onQrPaymentStatusUpdated") as QrStatusResponse).status)
         val end = System.currentTimeMillis() + 10_000
-        while (reader.findViewById<ImageView>(R.id.qrImage)?.drawable == null && System.currentTimeMillis() < end) settle()
+        while ((reader.findViewById<ImageView>(R.id.qrImage)?.drawable as? BitmapDrawable)?.bitmap == null && System.currentTimeMillis() < end) settle()
         val bitmap = (reader.findViewById<ImageView>(R.id.qrImage).drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
         val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))))

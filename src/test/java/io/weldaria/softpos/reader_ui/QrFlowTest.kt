@@ -55,7 +55,8 @@ class QrFlowTest {
         val qrImage = reader.findViewById<ImageView>(R.id.qrImage)
         for (i in 0 until 100) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (qrImage.drawable != null) break
+            // The screen first clears the image (a drawable without a bitmap), then shows the rendered QR.
+            if ((qrImage.drawable as? BitmapDrawable)?.bitmap != null) break
             Thread.sleep(20)
         }
         val bitmap = (qrImage.drawable as BitmapDrawable).bitmap
