@@ -8,11 +8,11 @@ import io.weldaria.softpos.reader_ui.ReaderCoreUI
 import io.weldaria.softpos.reader_ui.ReaderStateActivity
 import io.weldaria.softpos.reader_ui.UIStateManager
 import io.weldaria.softpos.reader_ui.utils.CallbackRegistry
+import io.weldaria.softpos.utils.WeldaRiaError
 import io.weldaria.stub.backend.BackendStub
 import io.weldaria.terminalsdk.data.dto.IntentResponseTurkey
 import io.weldaria.terminalsdk.data.dto.PurchaseResponse
 import io.weldaria.terminalsdk.data.dto.RefundResponse
-import io.weldaria.softpos.utils.WeldaRiaError
 import io.weldaria.terminalsdk.listeners.ReadCardListener
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
