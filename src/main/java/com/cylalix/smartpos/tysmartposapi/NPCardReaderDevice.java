@@ -185,6 +185,9 @@ public class NPCardReaderDevice extends BasePos implements CardReaderDevice {
         }
         if (cardInfo != null && cardInfo.getCardNumber() != null) {
             TYLog.e(TAG, "成功获取磁条卡数据");
+            if (mCardInfo == null) {
+                mCardInfo = new CardInfo();
+            }
             mCardInfo.setCardNo(cardInfo.getCardNumber());
             mCardInfo.setCardValidThru(cardInfo.getExpiryDate());
             mCardInfo.setEncTrack1(cardInfo.getEncTrack1Ex());
@@ -195,6 +198,9 @@ public class NPCardReaderDevice extends BasePos implements CardReaderDevice {
             mCardInfo.setServiceCode(cardInfo.getServiceCode());
         } else {
             TYLog.e(TAG, "磁条卡信息读取失败");
+            if (mCardInfo == null) {
+                mCardInfo = new CardInfo();
+            }
             mCardInfo.setResponseCode("01");
             mCardInfo.setResponseStatus("04");
         }
@@ -656,8 +662,8 @@ public class NPCardReaderDevice extends BasePos implements CardReaderDevice {
      * These flags are read by the polling loops while other calls such as cancelReadCard or
      * stopSearchCard set them.
      */
-    private boolean mIsReadCardCanceled = false;//搜卡停止(被动停止)
-    private boolean mCardFound = false;         //搜到卡
+    private volatile boolean mIsReadCardCanceled = false;//搜卡停止(被动停止)
+    private volatile boolean mCardFound = false;         //搜到卡
     /**
      * Replaced by each startSearchCard and readCardInfo call; getMagCardData writes into the
      * current one.
@@ -880,9 +886,9 @@ public class NPCardReaderDevice extends BasePos implements CardReaderDevice {
                         TYLog.i(TAG, "card type:" + mCardInfo.getCardType());
                         mCardInfo.setResponseCode("00");
                         mCardInfo.setResponseStatus("00");     //读取芯片信息成功
-                        if (tlvCardHolder != null) {
+                        if (tlvCardHolder != null && tlvCardHolder.length > 3) {
                             // Cardholder name bytes are decoded as GBK.
-                            mCardInfo.setCardHolderName(new String(tlvCardHolder, "GBK"));
+                            mCardInfo.setCardHolderName(new String(Arrays.copyOfRange(tlvCardHolder, 3, tlvCardHolder.length), "GBK"));
                         }
                     } else {
                         TYLog.e(TAG, "emv流程失败");
