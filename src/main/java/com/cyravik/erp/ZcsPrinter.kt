@@ -100,9 +100,11 @@ object ZcsPrinter {
     fun print(pages: List<ByteArray>): Int {
         checkPaper().let { if (it != 0) return it }
         val p = printer()
-        for (data in pages) {
+        val bmps = pages.map { data ->
             // One undecodable page returns -5 without calling setPrintStart.
-            val bmp = BitmapFactory.decodeByteArray(data, 0, data.size) ?: return -5
+            BitmapFactory.decodeByteArray(data, 0, data.size) ?: return -5
+        }
+        for (bmp in bmps) {
             p.setPrintAppendBitmap(fit(bmp), Layout.Alignment.ALIGN_CENTER)
         }
         // Returns the SDK result code unchanged; message() maps the known ones.
