@@ -113,6 +113,15 @@ class CancelTransactionOperation(
                     }
 
                     override fun onCancelTransactionFailure(reason: CancelTransactionFailure) {
+                        safeResolve {
+                            response(
+                                ResponseHandler.errorFromFailure(
+                                    code = "CANCEL_FAILED",
+                                    failure = reason,
+                                    fallbackMessage = "Cancel transaction failed"
+                                )
+                            )
+                        }
                     }
 
                     override fun onWeldariaException(weldaRiaException: WeldariaException) {
