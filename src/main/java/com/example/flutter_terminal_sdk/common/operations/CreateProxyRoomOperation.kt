@@ -20,7 +20,7 @@ internal class CreateProxyRoomOperation(provider: TerminalSdkProvider) : BaseOpe
     override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {
         val uuid = filter.getString("terminalUUID")
             ?: return response(ResponseHandler.error("MISSING_UUID", "Terminal terminalUUID is required"))
-        val terminal = provider.terminalSdk?.getTerminal(provider.activity!!, uuid)
+        val terminal = provider.activity?.let { provider.terminalSdk?.getTerminal(it, uuid) }
             ?: return response(ResponseHandler.error("TERMINAL_NOT_FOUND", "Terminal with uuid = $uuid = not found"))
         Timber.d("Got Terminal successfully")
         // Exceptions thrown while starting the call are reported as CREATE_PROXY_ROOM_FAILED.
