@@ -38,7 +38,7 @@ internal class GenerateQrCodeOperation(provider: TerminalSdkProvider) : BaseOper
         } else {
             null
         }
-        val terminal = provider.terminalSdk?.getTerminal(provider.activity!!, uuid)
+        val terminal = provider.activity?.let { provider.terminalSdk?.getTerminal(it, uuid) }
             ?: return response(ResponseHandler.error("TERMINAL_NOT_FOUND", "Terminal with uuid = $uuid = not found"))
         try {
             terminal.generateQrCode(
