@@ -63,8 +63,8 @@ class PurchaseWithQROperation (
             )
         } else null
 
-        // A null terminalSdk and an unknown uuid both end in TERMINAL_NOT_FOUND.
-        provider.terminalSdk?.getTerminal(provider.activity!!, uuid)?.let { terminal ->
+        // A null terminalSdk, a missing activity and an unknown uuid all end in TERMINAL_NOT_FOUND.
+        provider.activity?.let { activity -> provider.terminalSdk?.getTerminal(activity, uuid) }?.let { terminal ->
             Timber.d("Got Terminal successfully")
             try {
                 val qrPaymentUiListener = object : QrPaymentUiListener {
