@@ -34,8 +34,8 @@ class QrStatusOperation(provider: TerminalSdkProvider) : BaseOperation(provider)
       return
     }
 
-    val terminal = provider.terminalSdk?.getTerminal(provider.activity!!, uuid)
-    // This covers both a missing SDK and a lookup that finds no terminal.
+    val terminal = provider.activity?.let { provider.terminalSdk?.getTerminal(it, uuid) }
+    // This covers a missing SDK or activity, and a lookup that finds no terminal.
     if (terminal == null) {
       response(ResponseHandler.error("TERMINAL_NOT_FOUND", "Terminal with uuid = $uuid = not found"))
       return
