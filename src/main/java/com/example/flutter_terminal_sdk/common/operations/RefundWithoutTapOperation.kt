@@ -42,11 +42,14 @@ class RefundWithoutTapOperation(provider: TerminalSdkProvider) : BaseOperation(p
 
         val amount = filter.getLong("amount")
 
-        // Null when there is no activity or SDK. Then no listener is registered and no refundEvent
+        // Null when there is no activity or SDK. Then an error is returned and no refundEvent
         // will follow.
-        val terminal = provider.activity?.let { provider.terminalSdk?.getTerminal(it, uuid) }
+        val terminal = provider.activity?.let { provider.terminalSdk?.getTerminal(it, uuid) } ?: run {
+            response(ResponseHandler.error("TERMINAL_NOT_FOUND", "Terminal not found"))
+            return
+        }
 
-        terminal?.refundWithoutTap(
+        terminal.refundWithoutTap(
             intentUUID,
             refundUuid,
             customerReference,
