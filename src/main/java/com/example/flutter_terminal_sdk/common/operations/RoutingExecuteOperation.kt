@@ -42,7 +42,7 @@ class RoutingExecuteOperation(provider: TerminalSdkProvider) : BaseOperation(pro
         // A terminal stored with the session takes precedence. Otherwise the terminal is looked up
         // by uuid, which needs a live activity.
         val terminal = provider.getRoutingTerminal(sessionId)
-            ?: provider.terminalSdk?.getTerminal(provider.activity!!, uuid)
+            ?: provider.activity?.let { provider.terminalSdk?.getTerminal(it, uuid) }
             ?: run {
                 response(ResponseHandler.error("TERMINAL_NOT_FOUND", "Terminal with uuid = $uuid = not found"))
                 return
