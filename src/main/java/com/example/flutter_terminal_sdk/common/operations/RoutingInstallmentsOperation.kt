@@ -89,10 +89,12 @@ class RoutingInstallmentsOperation(provider: TerminalSdkProvider) : BaseOperatio
 
         // Prefer the terminal saved during routing lookup, otherwise resolve it by uuid
         var terminal =
-            provider.getRoutingTerminal(sessionId) ?: (provider.terminalSdk?.getTerminal(
-                provider.activity!!,
-                terminalUUID,
-            ))
+            provider.getRoutingTerminal(sessionId) ?: provider.activity?.let { activity ->
+                provider.terminalSdk?.getTerminal(
+                    activity,
+                    terminalUUID,
+                )
+            }
 
         if (terminal == null) {
             response(
