@@ -68,9 +68,19 @@ class RoutingLookupOperation(provider: TerminalSdkProvider) : BaseOperation(prov
 
         val schemeString = filter.getString("scheme")
         // Optional. Locale.ROOT keeps the case mapping independent of the device locale. An
-        // unrecognised name makes valueOf throw IllegalArgumentException before the try below is
-        // reached, so no error response is built for it here.
-        val scheme = schemeString?.uppercase(Locale.ROOT)?.let { PaymentScheme.valueOf(it) }
+        // unrecognised name makes valueOf throw IllegalArgumentException, which is answered with
+        // an error response here.
+        val scheme = try {
+            schemeString?.uppercase(Locale.ROOT)?.let { PaymentScheme.valueOf(it) }
+        } catch (e: IllegalArgumentException) {
+            response(
+                ResponseHandler.error(
+                    "INVALID_SCHEME",
+                    "Payment scheme $schemeString is not supported",
+                )
+            )
+            return
+        }
 
         val lat = filter.getDouble("lat")
         val lon = filter.getDouble("long")
@@ -81,10 +91,12 @@ class RoutingLookupOperation(provider: TerminalSdkProvider) : BaseOperation(prov
             Location(longitude = lon, latitude = lat, isLocationFromMock = isLocationFromMock)
         } else null
 
-        val terminal = provider.terminalSdk?.getTerminal(
-            provider.activity!!,
-            terminalUuid,
-        )
+        val terminal = provider.activity?.let { activity ->
+            provider.terminalSdk?.getTerminal(
+                activity,
+                terminalUuid,
+            )
+        }
 
         if (terminal == null) {
             response(
