@@ -37,10 +37,12 @@ class RoutingProfileOperation(provider: TerminalSdkProvider) : BaseOperation(pro
             return
         }
 
-        val terminal = provider.terminalSdk?.getTerminal(
-            provider.activity!!,
-            terminalUuid,
-        )
+        val terminal = provider.activity?.let { activity ->
+            provider.terminalSdk?.getTerminal(
+                activity,
+                terminalUuid,
+            )
+        }
 
         if (terminal == null) {
             response(
