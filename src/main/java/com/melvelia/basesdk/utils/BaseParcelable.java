@@ -138,8 +138,8 @@ public class BaseParcelable {
     }
 
     public void writeFromParcel(Parcel dest, int flags) {
+        int start = dest.dataPosition();
         try {
-            int start = dest.dataPosition();
             // placeholder for the block length, patched after the fields are written
             dest.writeInt(0);
             Field[] fields = getInstanceFields(getClass());
@@ -183,6 +183,9 @@ public class BaseParcelable {
                 }
             }
 
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
             int end = dest.dataPosition();
             // The 4-byte length slot is excluded. Starting at 0 with two int fields, end is 12 and
             // sum is 8.
@@ -193,8 +196,6 @@ public class BaseParcelable {
             dest.setDataPosition(start);
             dest.writeInt(sum);
             dest.setDataPosition(start + 4 + sum);
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
