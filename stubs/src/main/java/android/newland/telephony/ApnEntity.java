@@ -47,6 +47,8 @@ public class ApnEntity {
 
     public String getPort() { return port; }
 
+    public void setPort(String port) { this.port = port; }
+
     public String getMmsProxy() { return mmsProxy; }
 
     public void setMmsProxy(String mmsProxy) { this.mmsProxy = mmsProxy; }

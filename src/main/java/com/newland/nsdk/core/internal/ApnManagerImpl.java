@@ -57,6 +57,7 @@ public class ApnManagerImpl implements APNManager {
         entry.setName(apn.getName());
         entry.setApn(apn.getAPN());
         entry.setProxy(apn.getProxy());
+        entry.setPort(apn.getPort());
         entry.setMmsProxy(apn.getMMSProxy());
         entry.setMmsPort(apn.getMMSPort());
         entry.setServer(apn.getServer());

@@ -44,6 +44,8 @@ public class APNProfile {
 
     public void setProxy(String proxy) { this.proxy = proxy; }
 
+    public String getPort() { return port; }
+
     public void setPort(String port) { this.port = port; }
 
     public String getMMSProxy() { return mmsProxy; }
