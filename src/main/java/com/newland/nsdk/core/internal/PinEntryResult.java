@@ -42,6 +42,10 @@ public class PinEntryResult {
 		return this.keyData;
 	}
 
+	public byte[] getExtraData() {
+		return this.extraData;
+	}
+
 	public void setEvent(PinEntryEvent event) {
 		this.event = event;
 
