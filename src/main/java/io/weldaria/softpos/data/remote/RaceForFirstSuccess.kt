@@ -4,6 +4,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Awaits [probes] concurrently and returns the value of the first to resolve successfully, cancelling the rest.
@@ -14,6 +15,7 @@ import kotlinx.coroutines.launch
 internal suspend fun CoroutineScope.raceForFirstSuccess(probes: List<Deferred<Result<String>>>): String? {
     // Settles once, and later complete calls have no effect.
     val first = CompletableDeferred<String>()
+    val failures = AtomicInteger()
     probes.forEach { probe ->
         launch {
             val result = probe.await()
@@ -23,8 +25,8 @@ internal suspend fun CoroutineScope.raceForFirstSuccess(probes: List<Deferred<Re
                     // Cancelling the winner too does nothing, as it has already completed.
                     probes.forEach { it.cancel() }
                 }
-            } else if (probes.count { it.isCompleted } == probes.size) {
-                // Reached only once every probe has finished, and does nothing if a success
+            } else if (failures.incrementAndGet() == probes.size) {
+                // Reached only once every probe has failed, and does nothing if a success
                 // already settled the result.
                 first.completeExceptionally(result.exceptionOrNull() ?: RuntimeException("All coroutines failed"))
             }
