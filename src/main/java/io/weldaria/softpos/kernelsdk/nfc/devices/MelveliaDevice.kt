@@ -18,7 +18,7 @@ import io.weldaria.softpos.kernelsdk.nfc.WeldariaDeviceManager
 import io.weldaria.spin.TransactionSequenceCounter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import strings.cipher.state.BlockState
 
 /**
@@ -53,10 +53,9 @@ class MelveliaDevice(context: Context) : WeldariaDeviceManager() {
         this.context = context
         scope = CoroutineScope(Dispatchers.IO)
         cardType = CardType.UNDETERMINED
-        // The device handles are assigned on Dispatchers.IO. Until this coroutine finishes,
-        // transceive, activate2 and bindActivity throw UninitializedPropertyAccessException on the
-        // lateinit fields.
-        scope.launch {
+        // The device handles are assigned on Dispatchers.IO. The constructor waits for this
+        // block, so transceive, activate2 and bindActivity see the assigned lateinit fields.
+        runBlocking(Dispatchers.IO) {
             posManager = POSDeviceManager.getInstance()
             piccDevice = posManager.piccCardDevice
             iccDevice = posManager.iccCardDevice
