@@ -122,6 +122,8 @@ internal class QrStateFragment : Fragment() {
         }
 
         QrUiStateManager.startSession(currentSessionId)
+        // The new view starts on the QR content, so the observed phase is rendered again on it.
+        currentPhase = QrUiStateManager.Phase.ShowingQr
 
         initFooter()
         bindHeader()
