@@ -237,8 +237,9 @@ internal class ReaderStateActivity : AppCompatActivity(),
                 main.background = null
             }
         }
-        // The root always gets a background on restore, white when none was captured.
-        root.background = activityRootBackground?.constantState?.newDrawable()?.mutate() ?: ColorDrawable(Color.WHITE)
+        // The root gets its captured background on restore, white in full screen, otherwise none.
+        root.background = activityRootBackground?.constantState?.newDrawable()?.mutate()
+            ?: if (isFullScreenPresentation) ColorDrawable(Color.WHITE) else null
 
         bottomSheetBehavior?.takeIf { it.state != BottomSheetBehavior.STATE_EXPANDED }
             ?.let { it.state = BottomSheetBehavior.STATE_EXPANDED }
