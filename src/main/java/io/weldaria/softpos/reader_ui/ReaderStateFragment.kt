@@ -1290,6 +1290,7 @@ internal class ReaderStateFragment : Fragment() {
             LayoutProcessPaymentBinding.bind(layout).counterText.text =
                 remainingSeconds.toString()
         }
+        startOnlineProcessTimerIfNeeded()
     }
 
     private fun startOnlineProcessTimerIfNeeded() {
