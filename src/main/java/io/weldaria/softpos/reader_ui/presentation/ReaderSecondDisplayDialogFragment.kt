@@ -556,7 +556,7 @@ internal class ReaderSecondDisplayDialogFragment : DialogFragment() {
     private fun resolveHorizontalGravity(gravity: Int, layoutDirection: Int): Int {
         // Only the horizontal bits are compared; any value other than START or END is returned as
         // masked.
-        val absoluteHorizontal = gravity and Gravity.HORIZONTAL_GRAVITY_MASK
+        val absoluteHorizontal = gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK
         return when (absoluteHorizontal) {
             Gravity.START -> if (layoutDirection == View.LAYOUT_DIRECTION_RTL) {
                 Gravity.RIGHT
