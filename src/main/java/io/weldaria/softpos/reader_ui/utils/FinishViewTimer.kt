@@ -72,9 +72,9 @@ object FinishViewTimer {
                 // lifecycle scope.
                 if (isAdded && isScrollTouched(event)) remainingTime = sleepTime
             }
-            // Returning true consumes the event, so the view's own touch handling does not receive
-            // it.
-            true
+            // Returning false leaves the event unconsumed, so the view's own touch handling still
+            // receives it.
+            false
         }
 
         view?.setOnTouchListener { _, event ->
