@@ -2,6 +2,8 @@ package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.utils.LoggerEnabler
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import timber.log.Timber
 
 /**
@@ -16,6 +18,7 @@ internal suspend fun TerminalSDK.awaitLocationPermission(
         permissionDeferred.await()
         onPermissionGranted()
     } catch (e: Exception) {
+        currentCoroutineContext().ensureActive()
         if (LoggerEnabler.enableLogs) {
             Timber.e(e, "Failed while waiting for location permission")
         }
