@@ -17,7 +17,7 @@ data class AuthorizeResponse(
      */
     fun getLastReceipt(): TransactionResponse.Event.Receipt? {
         return details.transactions.lastOrNull()
-            ?.events?.get(0)
+            ?.events?.firstOrNull()
             ?.receipt
     }
     internal fun getLastEmvData(): String? = details.lastEmvData
