@@ -12,7 +12,7 @@ data class CaptureResponse(
         // Null when there are no transactions, or when the last one has null events or a null
         // receipt.
         return details.transactions.lastOrNull()
-            ?.events?.get(0)?.receipt
+            ?.events?.firstOrNull()?.receipt
     }
 
     fun getLastTransaction(): TransactionResponse? {
