@@ -12,8 +12,7 @@ data class IntentResponseTurkey(
     }
 
     fun getLastReceipt(): TransactionResponseTurkey.Event.Receipt? {
-        // Reads the first event of the last transaction; an empty events list throws instead of
-        // returning null.
-        return this.details.transactions.lastOrNull()?.events?.get(0)?.receipt
+        // Reads the first event of the last transaction; an empty events list returns null.
+        return this.details.transactions.lastOrNull()?.events?.firstOrNull()?.receipt
     }
 }
