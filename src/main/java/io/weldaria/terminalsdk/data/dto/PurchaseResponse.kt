@@ -16,7 +16,7 @@ data class PurchaseResponse(
 
     // Receipt of the first event of the most recent transaction
     val lastReceipt: TransactionResponse.Event.Receipt?
-        get() = details.transactions.lastOrNull()?.events?.get(0)?.receipt
+        get() = details.transactions.lastOrNull()?.events?.firstOrNull()?.receipt
 
     internal val lastEmvData: String?
         get() = details.lastEmvData
