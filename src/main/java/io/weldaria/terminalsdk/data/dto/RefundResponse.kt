@@ -16,8 +16,8 @@ data class RefundResponse(
     fun getLastReceipt(): TransactionResponse.Event.Receipt? {
         val tx = details.transactions.lastOrNull()
         // Takes the first event of the newest transaction. Null transactions or events give null,
-        // but an empty events list throws.
-        val event = tx?.events?.get(0)
+        // as does an empty events list.
+        val event = tx?.events?.firstOrNull()
         return event?.receipt
     }
 
