@@ -18,7 +18,7 @@ data class ReverseResponse(
     // Receipt of the first event of the last transaction
     fun getLastReceipt(): TransactionResponse.Event.Receipt? {
         // Null when there are no transactions or the last one's events are null.
-        return details.transactions.lastOrNull()?.events?.get(0)?.receipt
+        return details.transactions.lastOrNull()?.events?.firstOrNull()?.receipt
     }
     
 }
