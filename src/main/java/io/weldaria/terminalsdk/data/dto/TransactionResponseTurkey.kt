@@ -5,6 +5,8 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 
+private val receiptJson = Json { ignoreUnknownKeys = true }
+
 /*
  * Response of a Turkey transaction: its main fields, their defaults, and the nested Event type.
  * This is the one built copy; TransactionResponseTurkey.2-.8 are older fragments of it (their
@@ -57,13 +59,12 @@ data class TransactionResponseTurkey(
             // Returns null when data cannot be parsed as ReceiptDataTurkey
             fun getReceiptData(): ReceiptDataTurkey? {
                 return try {
-                    // The default Json instance rejects keys that ReceiptDataTurkey does not
-                    // declare, so a payload with even one extra field also returns null. Missing
+                    // Keys that ReceiptDataTurkey does not declare are ignored. Missing
                     // keys are fine because every field has a default.
-                    Json.decodeFromString(ReceiptDataTurkey.serializer(), data)
+                    receiptJson.decodeFromString(ReceiptDataTurkey.serializer(), data)
                 } catch (e: Exception) {
-                    // Catching Exception makes malformed JSON, unknown keys and type mismatches
-                    // all look the same to the caller: a null result.
+                    // Catching Exception makes malformed JSON and type mismatches look the same
+                    // to the caller: a null result.
                     null
                 }
             }
