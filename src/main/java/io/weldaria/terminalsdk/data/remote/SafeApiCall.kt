@@ -1,6 +1,7 @@
 package io.weldaria.terminalsdk.data.remote
 
 import io.weldaria.terminalsdk.utils.CrashReportingHelper
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
@@ -19,6 +20,8 @@ suspend fun <T> safeApiCall(
     // thread.
     val body = withContext(Dispatchers.IO) { call() }
     ApiResponse.Success(body)
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Throwable) {
     // Null for non-HTTP failures such as network or parsing errors, so the breadcrumb then carries
     // no url or code.
