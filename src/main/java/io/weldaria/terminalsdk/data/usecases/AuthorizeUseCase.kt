@@ -19,6 +19,7 @@ import io.weldaria.terminalsdk.utils.CrashReportingHelper
 import io.weldaria.terminalsdk.utils.WeldariaException
 import io.weldaria.terminalsdk.utils.ParsingException
 import io.weldaria.terminalsdk.utils.runOnMainThread
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
@@ -108,6 +109,7 @@ internal class AuthorizeUseCase(
                 }
             )
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             val httpException = e as? HttpException
             // Only the host and encoded path go into the breadcrumb. The query string is left out.
             val url = httpException?.response()?.raw()?.request?.url?.let { it.host + it.encodedPath }
