@@ -17,6 +17,7 @@ import io.weldaria.terminalsdk.utils.CrashReportingHelper
 import io.weldaria.terminalsdk.utils.ParsingException
 import io.weldaria.terminalsdk.utils.runOnMainThread
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
@@ -44,6 +45,7 @@ internal class CaptureAuthorizationUseCase(
             }
             ApiResponse.Success(body)
         } catch (error: Throwable) {
+            if (error is CancellationException) throw error
             val httpException = error as? HttpException
             // Only the host and encoded path go into the breadcrumb. The query string is left out.
             val url = httpException?.response()?.raw()?.request?.url?.let { it.host + it.encodedPath }
