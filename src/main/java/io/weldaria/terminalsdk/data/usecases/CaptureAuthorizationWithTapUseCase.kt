@@ -16,6 +16,7 @@ import io.weldaria.terminalsdk.listeners.failures.CaptureAuthorizationWithTapFai
 import io.weldaria.terminalsdk.utils.CrashReportingHelper
 import io.weldaria.terminalsdk.utils.ParsingException
 import io.weldaria.terminalsdk.utils.runOnMainThread
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
@@ -38,6 +39,7 @@ class CaptureAuthorizationWithTapUseCase(
                 }
             )
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // Only an HttpException carries a URL and status code. Other failures, such as network
             // errors, log just the exception class name.
             val httpException = e as? HttpException
