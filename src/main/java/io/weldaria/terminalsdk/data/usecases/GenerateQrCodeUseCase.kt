@@ -12,6 +12,7 @@ import io.weldaria.terminalsdk.utils.CrashReportingHelper
 import io.weldaria.terminalsdk.utils.LoggerEnabler
 import io.weldaria.terminalsdk.utils.runOnMainThread
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,8 +23,8 @@ import timber.log.Timber
 internal class GenerateQrCodeUseCase(private val serverSwitcher: ServerSwitcher<TransactionServiceApi>) {
 
     suspend operator fun invoke(qrCodePayload: TerminalSDKQRCode, generateQrCodeListener: GenerateQrCodeListener) {
-        // Any throwable from the request becomes ApiResponse.Error here instead of propagating to
-        // the caller.
+        // Any throwable from the request other than cancellation becomes ApiResponse.Error here
+        // instead of propagating to the caller.
         val response: ApiResponse<GeneratedQRCode> = try {
             ApiResponse.Success(
                 withContext(Dispatchers.IO) {
@@ -31,6 +32,7 @@ internal class GenerateQrCodeUseCase(private val serverSwitcher: ServerSwitcher<
                 }
             )
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             val httpException = e as? HttpException
             // Only host and encoded path are kept, so query parameters never reach the breadcrumb.
             // This is null for non-HTTP failures.
