@@ -10,6 +10,7 @@ import io.weldaria.terminalsdk.listeners.failures.GetIntentFailure
 import io.weldaria.terminalsdk.utils.CrashReportingHelper
 import io.weldaria.terminalsdk.utils.LoggerEnabler
 import io.weldaria.terminalsdk.utils.runOnMainThread
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
@@ -34,6 +35,7 @@ internal class GetIntentUseCase  constructor(
                     }
                 )
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 val httpException = e as? HttpException
                 // Only host and encoded path go into the breadcrumb, so the query string is never
                 // recorded.
