@@ -9,6 +9,7 @@ import io.weldaria.terminalsdk.listeners.GetIntentsListListener
 import io.weldaria.terminalsdk.listeners.failures.GetIntentsListFailure
 import io.weldaria.terminalsdk.utils.CrashReportingHelper
 import io.weldaria.terminalsdk.utils.LoggerEnabler
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
@@ -45,6 +46,8 @@ internal class GetIntentsListUseCase constructor(
                     customerReferenceNumber = customerReferenceNumber
                 )
             })
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Only an HttpException carries a URL and status code; other failures produce a
             // breadcrumb with just the exception name.
