@@ -20,6 +20,7 @@ import io.weldaria.terminalsdk.utils.WeldariaException
 import io.weldaria.terminalsdk.utils.ParsingException
 import io.weldaria.terminalsdk.utils.runOnMainThread
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
@@ -80,6 +81,8 @@ internal class OpenRefundUseCase(
                     api.openRefundRaw(refundRequest).string()
                 }
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             val httpException = e as? HttpException
             // Only host and path go into the breadcrumb, so query parameters are left out.
