@@ -9,6 +9,7 @@ import io.weldaria.terminalsdk.listeners.failures.PendingTotalFailure
 import io.weldaria.terminalsdk.utils.CrashReportingHelper
 import io.weldaria.terminalsdk.utils.runOnMainThread
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,11 +19,13 @@ class PendingTotalUseCase(private val serverSwitcher: ServerSwitcher<Transaction
     suspend operator fun invoke(pendingTotalListener: PendingTotalListener) {
 
         val genAuthResponse = try {
-            // The request runs on Dispatchers.IO, and any Throwable it raises is turned into
-            // ApiResponse.Error instead of reaching the caller.
+            // The request runs on Dispatchers.IO, and any Throwable it raises other than
+            // cancellation is turned into ApiResponse.Error instead of reaching the caller.
             ApiResponse.Success(withContext(Dispatchers.IO) {
                 serverSwitcher.getApiService().getPendingTransactionsTotal()
             })
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             val httpException = e as? HttpException
             // Only HttpException carries a response, so other failures get no url. Host plus
