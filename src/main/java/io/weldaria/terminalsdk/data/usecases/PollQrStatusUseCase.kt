@@ -11,6 +11,7 @@ import io.weldaria.terminalsdk.utils.CrashReportingHelper
 import io.weldaria.terminalsdk.utils.LoggerEnabler
 import io.weldaria.terminalsdk.utils.WeldariaException
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -80,6 +81,7 @@ class PollQrStatusUseCase(
                     serverSwitcher.getApiService().qrStatus(request)
                 })
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 val httpException = e as? HttpException
                 // Only the host and path are kept, so the query string is never put in the
                 // breadcrumb.
