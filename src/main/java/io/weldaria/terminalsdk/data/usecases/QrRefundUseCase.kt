@@ -16,6 +16,7 @@ import io.weldaria.terminalsdk.utils.LoggerEnabler
 import io.weldaria.terminalsdk.utils.WeldariaException
 import io.weldaria.terminalsdk.utils.runOnMainThread
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
@@ -173,6 +174,7 @@ class QrRefundUseCase(
         }
         ApiResponse.Success(envelope)
     } catch (t: Throwable) {
+        if (t is CancellationException) throw t
         val http = t as? HttpException
         // Only host and encoded path are kept, so query parameters never reach the breadcrumb.
         val urlDesc = http?.response()?.raw()?.request?.url?.let { url ->
