@@ -11,6 +11,7 @@ import io.weldaria.terminalsdk.listeners.failures.QrStatusFailure
 import io.weldaria.terminalsdk.utils.CrashReportingHelper
 import io.weldaria.terminalsdk.utils.LoggerEnabler
 import io.weldaria.terminalsdk.utils.runOnMainThread
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
@@ -34,6 +35,8 @@ internal class QrStatusUseCase(
                         serverSwitcher.getApiService().qrStatus(QrStatusRequest(intentId))
                     },
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 val httpException = e as? HttpException
                 // Only host and path are kept, so query parameters never reach the breadcrumb.
