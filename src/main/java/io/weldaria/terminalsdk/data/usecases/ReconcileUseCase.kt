@@ -9,6 +9,7 @@ import io.weldaria.terminalsdk.listeners.ReconcileListener
 import io.weldaria.terminalsdk.listeners.failures.ReconcileFailure
 import io.weldaria.terminalsdk.utils.CrashReportingHelper
 import io.weldaria.terminalsdk.utils.runOnMainThread
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
@@ -20,9 +21,11 @@ internal class ReconcileUseCase(private val serverSwitcher: ServerSwitcher<Trans
      */
     suspend operator fun invoke(reconcileListener: ReconcileListener) {
         val response: ApiResponse<ReconciliationReceiptsResponse> = try {
-            // The call runs on the IO dispatcher; any thrown exception becomes ApiResponse.Error
-            // instead of propagating to the caller.
+            // The call runs on the IO dispatcher; any thrown exception other than cancellation becomes
+            // ApiResponse.Error instead of propagating to the caller.
             ApiResponse.Success(withContext(Dispatchers.IO) { serverSwitcher.getApiService().reconcile() })
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             val httpException = e as? HttpException
             // Host and path only; query parameters stay out of the breadcrumb.
