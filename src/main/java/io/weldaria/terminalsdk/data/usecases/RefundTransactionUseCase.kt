@@ -19,6 +19,7 @@ import io.weldaria.terminalsdk.utils.CrashReportingHelper
 import io.weldaria.terminalsdk.utils.WeldariaException
 import io.weldaria.terminalsdk.utils.ParsingException
 import io.weldaria.terminalsdk.utils.runOnMainThread
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
@@ -103,6 +104,7 @@ class RefundTransactionUseCase constructor(private val serverSwitcher: ServerSwi
             }
             ApiResponse.Success(rawBody)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             val httpException = e as? HttpException
             // Only host and encoded path are kept, so query parameters stay out of the breadcrumb.
             // An example result is "safeApiCall failed: HttpException url=<host>/<path> code=404".
@@ -174,6 +176,7 @@ class RefundTransactionUseCase constructor(private val serverSwitcher: ServerSwi
                                     onWeldariaException(WeldariaException.local(errorMessage))
                                 }
                             }
+                            return false
                         }
                     }
                 }
