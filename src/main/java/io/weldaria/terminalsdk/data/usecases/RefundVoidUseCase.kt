@@ -15,6 +15,7 @@ import io.weldaria.terminalsdk.listeners.failures.RefundTransactionFailure
 import io.weldaria.terminalsdk.utils.CrashReportingHelper
 import io.weldaria.terminalsdk.utils.WeldariaException
 import io.weldaria.terminalsdk.utils.runOnMainThread
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
@@ -56,6 +57,7 @@ class RefundVoidUseCase(
                 }
             )
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             val httpException = e as? HttpException
             // Only the host and encoded path go into the breadcrumb, so the query string is never
             // logged.
