@@ -20,6 +20,7 @@ import io.weldaria.terminalsdk.utils.WeldariaException
 import io.weldaria.terminalsdk.utils.ParsingException
 import io.weldaria.terminalsdk.utils.PerformanceStats
 import io.weldaria.terminalsdk.utils.runOnMainThread
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
@@ -91,6 +92,7 @@ internal class RoutingExecuteUseCase(
                 }
             )
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             val httpException = e as? HttpException
             // Only the host and path are kept. The query string stays out of the breadcrumb.
             val url = httpException?.response()?.raw()?.request?.url?.let { it.host + it.encodedPath }
