@@ -22,6 +22,7 @@ import io.weldaria.terminalsdk.utils.ParsingException
 import io.weldaria.terminalsdk.utils.PerformanceStats
 import io.weldaria.terminalsdk.utils.runOnMainThread
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
@@ -86,6 +87,7 @@ internal class RoutingInstallmentsUseCase(
                 serverSwitcher.getApiService().routingInstallmentsRaw(request).string()
             })
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             val httpException = e as? HttpException
             // Only host and path are kept, so the query string never reaches the breadcrumb.
             val url = httpException?.response()?.raw()?.request?.url?.let { it.host + it.encodedPath }
