@@ -14,6 +14,7 @@ import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.CrashReportingHelper
 import io.weldaria.terminalsdk.utils.WeldariaException
 import io.weldaria.terminalsdk.utils.runOnMainThread
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
@@ -69,6 +70,7 @@ class SendPurchaseVoidUseCase(internal val serverSwitcher: ServerSwitcher<Transa
                 )
             })
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             val httpException = e as? HttpException
             // Keeps only the host and encoded path, so the query string and scheme stay out of the
             // breadcrumb.
