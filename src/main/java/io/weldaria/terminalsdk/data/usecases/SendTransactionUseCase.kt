@@ -198,6 +198,7 @@ internal class SendTransactionUseCase(
                                     WeldariaException.local("Pin retry count exceeded, please try again later.")
                                 )
                             }
+                            return false
                         }
                     }
                 }
