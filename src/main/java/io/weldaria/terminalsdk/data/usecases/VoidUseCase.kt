@@ -18,6 +18,7 @@ import io.weldaria.terminalsdk.utils.CrashReportingHelper
 import io.weldaria.terminalsdk.utils.ParsingException
 import io.weldaria.terminalsdk.utils.runOnMainThread
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
@@ -71,6 +72,7 @@ class VoidUseCase(
                 }
             )
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             val httpException = e as? HttpException
             // Only host and path are logged, so query parameters never reach the breadcrumb.
             val url = httpException?.response()?.raw()?.request?.url?.let { it.host + it.encodedPath }
