@@ -54,7 +54,7 @@ internal fun ReadCardListener.forwardingListener(
     // Captured because inside the object expression `this` is the new wrapper; calling through it
     // would recurse into the wrapper instead of reaching the wrapped listener.
     val delegate = this
-    return object : ReadCardListener {
+    return object : ReadCardListener, CoreTransactionUiMessageListener {
         override fun onReadCardSuccess() {
             delegate.onReadCardSuccess()
         }
@@ -111,10 +111,10 @@ internal fun ReadCardListener.forwardingListener(
         }
 
         /**
-         * Not an override, so it can't be called through the ReadCardListener type. It reaches the
-         * delegate only through the reflective lookup in forwardCoreTransactionUiMessage.
+         * Implements CoreTransactionUiMessageListener so the wrapper passes the same check as its
+         * delegate. It reaches the delegate through the reflective lookup in forwardCoreTransactionUiMessage.
          */
-        fun onTransactionUiMessage(state: TransactionUiMessage?) {
+        override fun onTransactionUiMessage(state: TransactionUiMessage?) {
             forwardCoreTransactionUiMessage(delegate, state)
         }
     }
