@@ -185,10 +185,9 @@ internal object LocationManager {
             override fun onLocationResult(locationResult: LocationResult) {
                 if (locationResult.locations.isNotEmpty()) {
                     val gmsLocation = locationResult.locations[0]
-                    // This result goes straight to the listener instead of through
-                    // deliverLocation. It does not reset the polling interval or fire the
-                    // recovered callback.
-                    locationUpdatesListener.onLocationUpdated(gmsLocation.toWeldaRiaLocation())
+                    // This result goes through deliverLocation, which resets the polling
+                    // interval and fires the recovered callback.
+                    deliverLocation(gmsLocation.toWeldaRiaLocation())
                     locationClient.removeLocationUpdates(this)
                 }
             }
