@@ -52,11 +52,14 @@ internal object DeviceInfoHelpers {
 
         // Percentage is level divided by scale, for example 45 / 100 * 100 gives "45%".
         // Locale.ENGLISH keeps the digits ASCII whatever the device locale.
-        val batteryText = String.format(
+        // A missing intent or extra gives "Unknown".
+        val batteryLevel = batteryIntent?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
+        val batteryScale = batteryIntent?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
+        val batteryText = if (batteryLevel < 0 || batteryScale <= 0) "Unknown" else String.format(
             Locale.ENGLISH,
             "%.0f%%",
-            (batteryIntent?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1) /
-                    (batteryIntent?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1).toFloat() * 100
+            batteryLevel /
+                    batteryScale.toFloat() * 100
         )
 
         // The extra is in tenths of a degree Celsius, so 312 becomes 31.2. A missing intent gives
