@@ -30,7 +30,7 @@ fun TextView.setCustomFontSize(number: Int, px: Float) {
         8 -> setTextSize(TypedValue.COMPLEX_UNIT_PX, px * 1.35f)
         9 -> setTextSize(TypedValue.COMPLEX_UNIT_PX, px * 1.4f)
         10 -> setTextSize(TypedValue.COMPLEX_UNIT_PX, px * 1.45f)
-        else -> textSize = px
+        else -> setTextSize(TypedValue.COMPLEX_UNIT_PX, px)
     }
 }
 
