@@ -72,9 +72,9 @@ internal class PurchaseWithTokenizationOperation(provider: TerminalSdkProvider) 
         val taxPercentage = filter.getLong("taxPercentage")
 
         val sdk = provider.terminalSdk
-        val terminal = sdk?.getTerminal(provider.activity!!, uuid)
+        val terminal = provider.activity?.let { sdk?.getTerminal(it, uuid) }
 
-        // A null terminalSdk also ends here as TERMINAL_NOT_FOUND.
+        // A null terminalSdk or activity also ends here as TERMINAL_NOT_FOUND.
         if (terminal == null) {
             response(
                 ResponseHandler.error(
