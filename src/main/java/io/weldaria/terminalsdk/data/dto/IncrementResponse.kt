@@ -12,7 +12,7 @@ data class IncrementResponse(val details: IntentDetails, val status: String){
     }
     // Receipt of the first event of the last transaction
     fun getLastReceipt(): TransactionResponse.Event.Receipt? {
-        return details.transactions.lastOrNull()?.events?.get(0)?.receipt
+        return details.transactions.lastOrNull()?.events?.firstOrNull()?.receipt
     }
     internal fun getLastEmvData(): String? {
         return details.lastEmvData

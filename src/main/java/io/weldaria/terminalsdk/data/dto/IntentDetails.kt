@@ -42,7 +42,7 @@ data class IntentDetails(
     /**
      * Only the first event of the last transaction is read.
      */
-    val lastReceipt: TransactionResponse.Event.Receipt? get() = transactions.lastOrNull()?.events?.get(0)?.receipt
+    val lastReceipt: TransactionResponse.Event.Receipt? get() = transactions.lastOrNull()?.events?.firstOrNull()?.receipt
     internal val lastEmvData: String? get() = transactions.lastOrNull()?.resolveEmvData()
 
 }
