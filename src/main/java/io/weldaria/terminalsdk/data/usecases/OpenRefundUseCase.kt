@@ -190,8 +190,6 @@ internal class OpenRefundUseCase(
                             if (pinRetryCount != null && pinRetryCount < 3) {
                                 return true
                             }
-                            // This branch does not return. The same response still goes to the
-                            // intermediate callback and to onOpenRefundCompleted below.
                             runOnMainThread {
                                 openRefundListener.onOpenRefundFailure(
                                     OpenRefundFailure.GeneralFailure("Pin retry count exceeded, please try again later.")
@@ -200,6 +198,7 @@ internal class OpenRefundUseCase(
                                     WeldariaException.local("Pin retry count exceeded, please try again later.")
                                 )
                             }
+                            return false
                         }
                         // A callback that returns true takes over the response. The listener is
                         // not notified and no UI state is emitted.
