@@ -162,6 +162,7 @@ internal class SendInstallmentsUseCase(
                                     WeldariaException.local(message)
                                 )
                             }
+                            return false
                         }
                     }
                 }
