@@ -135,7 +135,8 @@ class TerminalCardReadTest : TerminalTestBase() {
                 terminal, prefs.getLocationOrDefault(), id, null, null, null, rec(), 2, false, null, false, envelope,
             )(this)
         }
-        assertTrue(take("onSendTransactionFailure").toString().contains("Pin retry count exceeded"))
+        assertTrue(await("onSendTransactionFailure").toString().contains("Pin retry count exceeded"))
+        assertNone("onSendTransactionCompleted")
     }
 
     /** The card is read for the read on screen: the result goes to the SDK's read callback, then the screen closes. */

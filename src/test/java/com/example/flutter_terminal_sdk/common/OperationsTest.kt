@@ -241,6 +241,22 @@ class OperationsTest {
     }
 
     @Test
+    fun operationsWithoutAnAttachedActivityAnswerTerminalNotFound() {
+        provider.activity = null
+        for ((method, args) in listOf(
+            "createProxyRoom" to arrayOf("terminalUUID" to uuid),
+            "generateQrCode" to arrayOf("uuid" to uuid, "id" to newId(), "amount" to 900),
+            "qrStatus" to arrayOf("uuid" to uuid, "transactionUuid" to newId()),
+            "routingProfile" to arrayOf("terminalUUID" to uuid),
+            "routingLookup" to arrayOf("uuid" to uuid, "amount" to 1000, "intentUUID" to newId()),
+            "refundWithoutTap" to arrayOf("terminalUUID" to uuid, "intentUUID" to newId(), "refundUuid" to newId()),
+            "purchaseWithTokenization" to arrayOf("uuid" to uuid, "amount" to 1500, "intentUUID" to newId(), "tokenizationID" to "tok-1"),
+        )) {
+            assertEquals(method, "TERMINAL_NOT_FOUND", call(method, *args)["code"])
+        }
+    }
+
+    @Test
     fun generateQrCodeAndQrStatus() {
         val id = newId()
         assertEquals(id, data(call("generateQrCode", "uuid" to uuid, "id" to id, "amount" to 2500))["intentId"])

@@ -2,6 +2,7 @@ package io.weldaria.terminalsdk.data.remote
 
 import io.weldaria.terminalsdk.data.dto.PurchaseResponse
 import io.weldaria.terminalsdk.data.dto.TransactionResponse
+import io.weldaria.terminalsdk.data.dto.TransactionResponseTurkey
 import io.weldaria.terminalsdk.utils.AuthenticationException
 import io.weldaria.terminalsdk.utils.InvalidNumberException
 import io.weldaria.terminalsdk.utils.NetworkException
@@ -49,6 +50,16 @@ class StatusAndErrorRulesTest {
         assertEquals(TransactionResponse.Status.APPROVED, response.details.transactions[0].status)
         assertNull(response.lastTransaction?.status)
         assertEquals("t2", response.lastTransaction?.id)
+    }
+
+    @Test
+    fun aLastTransactionWithoutEventsHasNoReceiptAndReceiptDataSkipsUnknownKeys() {
+        val body = """{"status":"pending","details":{"intenet_id":"i1","reference_id":null,"type":"purchase",
+            "status":"pending","amount":"100","created_at":null,"completed_at":null,"group_receipts_url":null,
+            "transactions":[{"id":"t1","status":"pending","events":[]}]}}"""
+        assertNull(statusAwareJson.decodeFromString(PurchaseResponse.serializer(), body).lastReceipt)
+        val receipt = TransactionResponseTurkey.Event.Receipt("mada", "rc", """{"pan":"4111","issuer":"x"}""")
+        assertEquals("4111", receipt.getReceiptData()?.pan)
     }
 
     @Test
