@@ -1,7 +1,6 @@
 package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.listeners.IncrementAuthorizationListener
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.failures.IncrementAuthorizationFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
 
@@ -14,9 +13,8 @@ internal class IncrementAuthorizationInvalidAmount(
         // message goes to both callbacks.
         val msg = "Invalid payment amount. Must be between 1 and 999999999999 minor units."
         val exception = WeldariaException.local(msg)
-        // The failure goes out before the exception. The cast requires the listener to implement
-        // WeldariaExceptionCallback.
+        // The failure goes out before the exception.
         incrementAuthorizationListener.onIncrementAuthorizationFailure(IncrementAuthorizationFailure.Failure(msg))
-        (incrementAuthorizationListener as WeldariaExceptionCallback).onWeldariaException(exception)
+        incrementAuthorizationListener.onWeldariaException(exception)
     }
 }

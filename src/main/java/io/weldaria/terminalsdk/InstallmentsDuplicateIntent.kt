@@ -1,7 +1,6 @@
 package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.listeners.InstallmentsListener
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.DuplicateInFlightIntentException
 
@@ -19,6 +18,6 @@ internal class InstallmentsDuplicateIntent(
         installmentsListener.onInstallmentsFailure(
             SendTransactionFailure.DuplicateInFlightIntent("Duplicate request for an in-flight transaction", intentUUID)
         )
-        (installmentsListener as WeldariaExceptionCallback).onWeldariaException(exception)
+        installmentsListener.onWeldariaException(exception)
     }
 }

@@ -1,7 +1,6 @@
 package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.listeners.InstallmentsListener
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
 
@@ -16,9 +15,8 @@ internal class InstallmentsInvalidAmount(
         // needs both updated.
         val msg = "Invalid payment amount. Must be between 1 and 999999999999 minor units."
         val exception = WeldariaException.local(msg)
-        // The failure goes out before the exception. The cast requires the listener to implement
-        // WeldariaExceptionCallback.
+        // The failure goes out before the exception.
         installmentsListener.onInstallmentsFailure(SendTransactionFailure.TransactionFailure(msg))
-        (installmentsListener as WeldariaExceptionCallback).onWeldariaException(exception)
+        installmentsListener.onWeldariaException(exception)
     }
 }

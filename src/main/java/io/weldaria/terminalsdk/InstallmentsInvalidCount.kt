@@ -1,7 +1,6 @@
 package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.listeners.InstallmentsListener
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
 
@@ -12,11 +11,10 @@ internal class InstallmentsInvalidCount(
      * Validation failure when number_of_installments is not greater than 0.
      */
     override fun invoke() {
-        // Zero and negative counts land here. The failure goes out before the exception, and the
-        // listener must implement WeldariaExceptionCallback.
+        // Zero and negative counts land here. The failure goes out before the exception.
         val msg = "number_of_installments must be greater than 0"
         val exception = WeldariaException.local(msg)
         installmentsListener.onInstallmentsFailure(SendTransactionFailure.TransactionFailure(msg))
-        (installmentsListener as WeldariaExceptionCallback).onWeldariaException(exception)
+        installmentsListener.onWeldariaException(exception)
     }
 }

@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.ReadCardListener
 import io.weldaria.terminalsdk.utils.WeldariaException
 
@@ -11,10 +10,9 @@ internal class InstallmentsTerminalNotReady(
     private val readCardListener: ReadCardListener,
 ) : Function0<Unit> {
     override fun invoke() {
-        // Reported as a reader error on the card listener, not as an installments failure. The
-        // listener must implement WeldariaExceptionCallback.
+        // Reported as a reader error on the card listener, not as an installments failure.
         val exception = WeldariaException.local("Terminal not ready")
         readCardListener.onReaderError("Terminal not ready")
-        (readCardListener as WeldariaExceptionCallback).onWeldariaException(exception)
+        readCardListener.onWeldariaException(exception)
     }
 }

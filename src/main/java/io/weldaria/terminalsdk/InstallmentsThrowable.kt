@@ -1,7 +1,6 @@
 package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.listeners.InstallmentsListener
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.ReadCardListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -20,13 +19,13 @@ internal class InstallmentsThrowable(
         // the installments listener as a failure.
         val readerException = WeldariaException.fromThrowable(e)
         readCardListener.onReaderError(e.message)
-        (readCardListener as WeldariaExceptionCallback).onWeldariaException(readerException)
+        readCardListener.onWeldariaException(readerException)
         // A separate WeldariaException is built for each listener. e.message may be null, so the
         // failure below falls back to fixed text.
         val installmentsException = WeldariaException.fromThrowable(e)
         installmentsListener.onInstallmentsFailure(
             SendTransactionFailure.TransactionFailure(e.message ?: "Unknown installments error")
         )
-        (installmentsListener as WeldariaExceptionCallback).onWeldariaException(installmentsException)
+        installmentsListener.onWeldariaException(installmentsException)
     }
 }

@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -12,13 +11,11 @@ internal class InvalidAmountAction(
         // The valid range is 1 to 999999999999 minor units; e.g. 12.50 in a two-decimal currency
         // is 1250.
         val msg = "Invalid payment amount. Must be between 1 and 999999999999 minor units."
-        // The listener must also implement WeldariaExceptionCallback; the failure is reported
-        // before the exception.
-        val callback = sendTransactionListener as WeldariaExceptionCallback
+        // The failure is reported before the exception.
         val exception = WeldariaException.local(msg)
         sendTransactionListener.onSendTransactionFailure(
             SendTransactionFailure.TransactionFailure(msg),
         )
-        callback.onWeldariaException(exception)
+        sendTransactionListener.onWeldariaException(exception)
     }
 }

@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendPurchaseVoidListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -11,13 +10,11 @@ internal class InvalidVoidAmountAction(
     override fun invoke() {
         // The same range as purchases is 1 to 999999999999 minor units; e.g. 12.50 is 1250.
         val msg = "Invalid payment amount. Must be between 1 and 999999999999 minor units."
-        // The void listener must also implement WeldariaExceptionCallback; the failure is reported
-        // before the exception.
-        val callback = sendPurchaseVoidListener as WeldariaExceptionCallback
+        // The failure is reported before the exception.
         val exception = WeldariaException.local(msg)
         sendPurchaseVoidListener.onSendPurchaseVoidFailure(
             SendTransactionFailure.TransactionFailure(msg),
         )
-        callback.onWeldariaException(exception)
+        sendPurchaseVoidListener.onWeldariaException(exception)
     }
 }

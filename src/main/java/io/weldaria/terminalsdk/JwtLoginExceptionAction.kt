@@ -1,7 +1,6 @@
 package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.listeners.JWTLoginListener
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.failures.JWTLoginFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
 
@@ -16,6 +15,6 @@ internal class JwtLoginExceptionAction(
     override fun invoke() {
         val weldariaException = WeldariaException.fromThrowable(exception)
         jwtLoginListener.onJWTLoginFailure(JWTLoginFailure.LoginFailure(exception.message))
-        (jwtLoginListener as WeldariaExceptionCallback).onWeldariaException(weldariaException)
+        jwtLoginListener.onWeldariaException(weldariaException)
     }
 }

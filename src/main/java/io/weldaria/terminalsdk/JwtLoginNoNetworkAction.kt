@@ -1,7 +1,6 @@
 package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.listeners.JWTLoginListener
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.failures.JWTLoginFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
 
@@ -16,6 +15,6 @@ internal class JwtLoginNoNetworkAction(
         val errorMsg = "No network connection available"
         val exception = WeldariaException.local(errorMsg)
         jwtLoginListener.onJWTLoginFailure(JWTLoginFailure.LoginFailure(errorMsg))
-        (jwtLoginListener as WeldariaExceptionCallback).onWeldariaException(exception)
+        jwtLoginListener.onWeldariaException(exception)
     }
 }

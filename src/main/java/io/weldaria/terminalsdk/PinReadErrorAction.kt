@@ -3,7 +3,6 @@ package io.weldaria.terminalsdk
 import io.weldaria.softpos.library.PinJobState
 import io.weldaria.softpos.reader_ui.UIStateManager
 import io.weldaria.terminalsdk.listeners.AuthorizeListener
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.failures.AuthorizeFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
 
@@ -18,9 +17,7 @@ internal class PinReadErrorAction(
         // suspend, and its result is ignored.
         UIStateManager.transactionState.tryEmit(UIStateManager.TransactionState.Error(Throwable(pinError)))
         val exception = WeldariaException.local("Pin Read Error: $pinError")
-        // The listener must also implement WeldariaExceptionCallback, or the cast below throws
-        // after the failure callback has already run.
         authorizeListener.onAuthorizeFailure(AuthorizeFailure.Failure("Pin Read Error: $pinError"))
-        (authorizeListener as WeldariaExceptionCallback).onWeldariaException(exception)
+        authorizeListener.onWeldariaException(exception)
     }
 }

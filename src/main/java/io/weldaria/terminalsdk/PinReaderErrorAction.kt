@@ -1,7 +1,6 @@
 package io.weldaria.terminalsdk
 
 import io.weldaria.softpos.utils.WeldaRiaError
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -11,9 +10,6 @@ internal class PinReaderErrorAction(
     private val error: WeldaRiaError,
 ) : () -> Unit {
     override fun invoke() {
-        // The listener must also implement WeldariaExceptionCallback, or a ClassCastException is
-        // thrown before anything is reported.
-        val callback = sendTransactionListener as WeldariaExceptionCallback
         val exception = WeldariaException.fromReaderError(error)
         // A null error message falls back to fixed text; the failure is sent before the exception
         // callback.
@@ -22,6 +18,6 @@ internal class PinReaderErrorAction(
                 error.message ?: "Reader error during PIN flow",
             ),
         )
-        callback.onWeldariaException(exception)
+        sendTransactionListener.onWeldariaException(exception)
     }
 }

@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.RefundTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.RefundTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -13,12 +12,9 @@ internal class RefundWithoutTapFailedAction(
         reportRefundFailure()
     }
     private fun reportRefundFailure() {
-        // The listener must also implement WeldariaExceptionCallback, or this cast throws
-        // ClassCastException and nothing is reported.
-        val listener = refundTransactionListener as WeldariaExceptionCallback
         val exception = WeldariaException.fromThrowable(e)
         refundTransactionListener.onRefundTransactionFailure(
             RefundTransactionFailure.GeneralFailure(e.message ?: "Refund failed"))
-        listener.onWeldariaException(exception)
+        refundTransactionListener.onWeldariaException(exception)
     }
 }

@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.RefundTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.RefundTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -12,13 +11,10 @@ internal class RefundWithoutTapNotReadyAction(
         reportTerminalNotReady()
     }
     private fun reportTerminalNotReady() {
-        // The listener must also implement WeldariaExceptionCallback, or this cast throws
-        // ClassCastException before either callback runs.
-        val listener = refundTransactionListener as WeldariaExceptionCallback
         val exception = WeldariaException.local("Terminal not ready")
         // The typed failure is reported before the exception callback.
         refundTransactionListener.onRefundTransactionFailure(
             RefundTransactionFailure.GeneralFailure("Terminal not ready"))
-        listener.onWeldariaException(exception)
+        refundTransactionListener.onWeldariaException(exception)
     }
 }

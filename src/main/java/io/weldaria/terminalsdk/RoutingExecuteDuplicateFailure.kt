@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.DuplicateInFlightIntentException
@@ -9,12 +8,7 @@ internal class RoutingExecuteDuplicateFailure(
         private val sendTransactionListener: SendTransactionListener,
         private val session: RoutingSession
 ) : () -> Unit {
-    /**
-     * The listener must also implement WeldariaExceptionCallback. The cast runs first, so a
-     * listener without it throws before either callback fires.
-     */
     override fun invoke() {
-        val callback = sendTransactionListener as WeldariaExceptionCallback
         val exception = DuplicateInFlightIntentException(session.intentId)
         // Both reports carry session.intentId, so the caller can match this duplicate to its
         // running transaction. The failure is sent before the exception.
@@ -24,6 +18,6 @@ internal class RoutingExecuteDuplicateFailure(
                         session.intentId
                 )
         )
-        callback.onWeldariaException(exception)
+        sendTransactionListener.onWeldariaException(exception)
     }
 }

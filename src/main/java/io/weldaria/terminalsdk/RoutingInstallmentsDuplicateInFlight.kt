@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.DuplicateInFlightIntentException
@@ -11,11 +10,9 @@ internal class RoutingInstallmentsDuplicateInFlight(
 ) : () -> Unit {
     /**
      * Both callbacks carry session.intentId so the caller can tie this rejection to the running
-     * intent. The failure goes first. A listener not implementing WeldariaExceptionCallback throws
-     * at the cast.
+     * intent. The failure goes first.
      */
     override fun invoke() {
-        val callback = sendTransactionListener as WeldariaExceptionCallback
         val exception = DuplicateInFlightIntentException(session.intentId)
         sendTransactionListener.onSendTransactionFailure(
                 SendTransactionFailure.DuplicateInFlightIntent(
@@ -23,6 +20,6 @@ internal class RoutingInstallmentsDuplicateInFlight(
                         session.intentId
                 )
         )
-        callback.onWeldariaException(exception)
+        sendTransactionListener.onWeldariaException(exception)
     }
 }

@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -10,11 +9,9 @@ internal class RoutingInstallmentsErrorFailure(
         private val exception: Exception
 ) : () -> Unit {
     /**
-     * The listener must also implement WeldariaExceptionCallback, or the cast throws before either
-     * callback runs. The failure is sent before the exception.
+     * The failure is sent before the exception.
      */
     override fun invoke() {
-        val callback = sendTransactionListener as WeldariaExceptionCallback
         val weldariaException = WeldariaException.fromThrowable(exception)
         // A null message falls back to fixed text. The exception callback still receives the
         // original exception, wrapped by fromThrowable.
@@ -24,6 +21,6 @@ internal class RoutingInstallmentsErrorFailure(
                                 ?: "Unknown routing execute with UI error"
                 )
         )
-        callback.onWeldariaException(weldariaException)
+        sendTransactionListener.onWeldariaException(weldariaException)
     }
 }

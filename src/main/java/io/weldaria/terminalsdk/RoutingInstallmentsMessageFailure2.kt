@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -10,15 +9,13 @@ internal class RoutingInstallmentsMessageFailure2(
         private val message: String
 ) : () -> Unit {
     /**
-     * The message is sent as a TransactionFailure, then as a local WeldariaException. The listener
-     * must also implement WeldariaExceptionCallback, or the cast throws first.
+     * The message is sent as a TransactionFailure, then as a local WeldariaException.
      */
     override fun invoke() {
-        val callback = sendTransactionListener as WeldariaExceptionCallback
         val exception = WeldariaException.local(message)
         sendTransactionListener.onSendTransactionFailure(
                 SendTransactionFailure.TransactionFailure(message)
         )
-        callback.onWeldariaException(exception)
+        sendTransactionListener.onWeldariaException(exception)
     }
 }

@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -10,15 +9,13 @@ internal class RoutingInstallmentsMessageFailure3(
         private val message: String
 ) : () -> Unit {
     /**
-     * The message is delivered twice, failure first and exception second. A listener that is not a
-     * WeldariaExceptionCallback fails at the cast before either.
+     * The message is delivered twice, failure first and exception second.
      */
     override fun invoke() {
-        val callback = sendTransactionListener as WeldariaExceptionCallback
         val exception = WeldariaException.local(message)
         sendTransactionListener.onSendTransactionFailure(
                 SendTransactionFailure.TransactionFailure(message)
         )
-        callback.onWeldariaException(exception)
+        sendTransactionListener.onWeldariaException(exception)
     }
 }

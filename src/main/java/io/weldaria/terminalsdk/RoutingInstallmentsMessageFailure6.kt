@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -10,15 +9,13 @@ internal class RoutingInstallmentsMessageFailure6(
         private val message: String
 ) : () -> Unit {
     /**
-     * Both callbacks receive this message, the failure before the exception. The cast to
-     * WeldariaExceptionCallback throws if the listener does not implement it.
+     * Both callbacks receive this message, the failure before the exception.
      */
     override fun invoke() {
-        val callback = sendTransactionListener as WeldariaExceptionCallback
         val exception = WeldariaException.local(message)
         sendTransactionListener.onSendTransactionFailure(
                 SendTransactionFailure.TransactionFailure(message)
         )
-        callback.onWeldariaException(exception)
+        sendTransactionListener.onWeldariaException(exception)
     }
 }

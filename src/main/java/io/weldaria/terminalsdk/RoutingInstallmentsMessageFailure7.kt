@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -10,15 +9,13 @@ internal class RoutingInstallmentsMessageFailure7(
         private val message: String
 ) : () -> Unit {
     /**
-     * The failure goes out first, then a local WeldariaException with identical text. The listener
-     * must also be a WeldariaExceptionCallback, or the cast throws.
+     * The failure goes out first, then a local WeldariaException with identical text.
      */
     override fun invoke() {
-        val callback = sendTransactionListener as WeldariaExceptionCallback
         val exception = WeldariaException.local(message)
         sendTransactionListener.onSendTransactionFailure(
                 SendTransactionFailure.TransactionFailure(message)
         )
-        callback.onWeldariaException(exception)
+        sendTransactionListener.onWeldariaException(exception)
     }
 }

@@ -2,7 +2,6 @@ package io.weldaria.terminalsdk
 
 import io.weldaria.softpos.library.PinJobState
 import io.weldaria.softpos.reader_ui.UIStateManager
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -19,11 +18,10 @@ internal class RoutingInstallmentsPinReadError(
         // suspend, so it can be called from this plain invoke().
         UIStateManager.transactionState.tryEmit(UIStateManager.TransactionState.Error(Throwable(state.value.message)))
         val exception = WeldariaException.local("Pin Read Error: ${state.value.message}")
-        // The failure is reported before the exception. The listener must also implement
-        // WeldariaExceptionCallback, or the cast below throws.
+        // The failure is reported before the exception.
         sendTransactionListener.onSendTransactionFailure(
             SendTransactionFailure.TransactionFailure("Pin Read Error: ${state.value.message}")
         )
-        (sendTransactionListener as WeldariaExceptionCallback).onWeldariaException(exception)
+        sendTransactionListener.onWeldariaException(exception)
     }
 }

@@ -1,7 +1,6 @@
 package io.weldaria.terminalsdk
 
 import io.weldaria.softpos.utils.WeldaRiaError
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -17,11 +16,10 @@ internal class RoutingInstallmentsPinReaderError(
 ) : Function0<Unit> {
     override fun invoke() {
         val exception = WeldariaException.fromReaderError(error)
-        // Falls back to fixed text when the reader error has no message. The listener must also
-        // implement WeldariaExceptionCallback, or the cast below throws.
+        // Falls back to fixed text when the reader error has no message.
         sendTransactionListener.onSendTransactionFailure(
             SendTransactionFailure.TransactionFailure(error.message ?: "Reader error during PIN flow")
         )
-        (sendTransactionListener as WeldariaExceptionCallback).onWeldariaException(exception)
+        sendTransactionListener.onWeldariaException(exception)
     }
 }

@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.RoutingSessionExpiredException
@@ -11,14 +10,13 @@ internal class RoutingInstallmentsSessionExpired(
 ) : () -> Unit {
     /**
      * The listener gets the caller's message, but RoutingSessionExpiredException is built without
-     * it. The cast throws for a listener lacking WeldariaExceptionCallback.
+     * it.
      */
     override fun invoke() {
-        val callback = sendTransactionListener as WeldariaExceptionCallback
         val exception = RoutingSessionExpiredException()
         sendTransactionListener.onSendTransactionFailure(
                 SendTransactionFailure.TransactionFailure(message)
         )
-        callback.onWeldariaException(exception)
+        sendTransactionListener.onWeldariaException(exception)
     }
 }

@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -11,14 +10,13 @@ internal class RoutingInstallmentsTrackedMessageFailure1(
 ) : () -> Unit {
     /**
      * The tracked listener gets the message as a TransactionFailure, then as a local
-     * WeldariaException. It must also implement WeldariaExceptionCallback, or the cast throws.
+     * WeldariaException.
      */
     override fun invoke() {
-        val callback = trackedSendTransactionListener as WeldariaExceptionCallback
         val exception = WeldariaException.local(message)
         trackedSendTransactionListener.onSendTransactionFailure(
                 SendTransactionFailure.TransactionFailure(message)
         )
-        callback.onWeldariaException(exception)
+        trackedSendTransactionListener.onWeldariaException(exception)
     }
 }

@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.RoutingUnsupportedPlatformException
@@ -11,14 +10,13 @@ internal class RoutingInstallmentsUnsupportedPlatform(
 ) : () -> Unit {
     /**
      * Only the listener sees the caller's message, because RoutingUnsupportedPlatformException is
-     * built without it. The cast throws if the listener lacks WeldariaExceptionCallback.
+     * built without it.
      */
     override fun invoke() {
-        val callback = sendTransactionListener as WeldariaExceptionCallback
         val exception = RoutingUnsupportedPlatformException()
         sendTransactionListener.onSendTransactionFailure(
                 SendTransactionFailure.TransactionFailure(message)
         )
-        callback.onWeldariaException(exception)
+        sendTransactionListener.onWeldariaException(exception)
     }
 }

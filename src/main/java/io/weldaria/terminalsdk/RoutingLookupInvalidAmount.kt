@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.RoutingLookupListener
 import io.weldaria.terminalsdk.listeners.failures.RoutingLookupFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -9,11 +8,9 @@ internal class RoutingLookupInvalidAmount(
         private val routingLookupListener: RoutingLookupListener
 ) : () -> Unit {
     /**
-     * The listener must also implement WeldariaExceptionCallback, or the cast throws before either
-     * callback. The failure is sent before the exception.
+     * The failure is sent before the exception.
      */
     override fun invoke() {
-        val callback = routingLookupListener as WeldariaExceptionCallback
         // Valid amounts run from 1 to 999999999999 minor units, which is twelve digits. At two
         // decimals the top is 9,999,999,999.99. Keep both texts identical.
         val exception = WeldariaException.local(
@@ -24,6 +21,6 @@ internal class RoutingLookupInvalidAmount(
                         "Invalid payment amount. Must be between 1 and 999999999999 minor units."
                 )
         )
-        callback.onWeldariaException(exception)
+        routingLookupListener.onWeldariaException(exception)
     }
 }

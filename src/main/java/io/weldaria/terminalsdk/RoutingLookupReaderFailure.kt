@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.ReadCardListener
 import io.weldaria.terminalsdk.utils.WeldariaException
 
@@ -9,13 +8,10 @@ internal class RoutingLookupReaderFailure(
     private val e: Exception
 ) : () -> Unit {
 
-    /**
-     * The listener must also implement WeldariaExceptionCallback, or the cast throws.
-     */
     override fun invoke() {
         val weldariaException = WeldariaException.fromThrowable(e)
         val error = e
-        (readCardListener as WeldariaExceptionCallback).run {
+        readCardListener.run {
             // onReaderError gets the raw exception's message, which may be null;
             // onWeldariaException gets the wrapped form.
             readCardListener.onReaderError(error.message)

@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -13,13 +12,10 @@ internal class RoutingMessageFailure3(
         reportRoutingFailure()
     }
     private fun reportRoutingFailure() {
-        // The listener must also implement WeldariaExceptionCallback, or this cast throws
-        // ClassCastException before any callback.
-        val listener = sendTransactionListener as WeldariaExceptionCallback
         val exception = WeldariaException.local(message)
         // The same message goes to both callbacks, the typed failure first.
         sendTransactionListener.onSendTransactionFailure(
             SendTransactionFailure.TransactionFailure(message))
-        listener.onWeldariaException(exception)
+        sendTransactionListener.onWeldariaException(exception)
     }
 }

@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -12,13 +11,10 @@ internal class RoutingNotReadyFailure(
         reportTerminalNotReady()
     }
     private fun reportTerminalNotReady() {
-        // The listener must also implement WeldariaExceptionCallback, or this cast throws
-        // ClassCastException before any callback.
-        val listener = sendTransactionListener as WeldariaExceptionCallback
         val exception = WeldariaException.local("Terminal not ready")
         // The typed failure is reported before the exception, with matching text.
         sendTransactionListener.onSendTransactionFailure(
             SendTransactionFailure.TransactionFailure("Terminal not ready"))
-        listener.onWeldariaException(exception)
+        sendTransactionListener.onWeldariaException(exception)
     }
 }

@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -14,14 +13,11 @@ internal class RoutingSessionExpiredFailure(
         reportRoutingFailure()
     }
     private fun reportRoutingFailure() {
-        // The listener must also implement WeldariaExceptionCallback, or this cast throws
-        // ClassCastException before any callback.
-        val listener = sendTransactionListener as WeldariaExceptionCallback
         // The exception callback gets RoutingSessionExpiredException. message reaches only the
         // typed failure.
         val exception: WeldariaException = RoutingSessionExpiredException()
         sendTransactionListener.onSendTransactionFailure(
             SendTransactionFailure.TransactionFailure(message))
-        listener.onWeldariaException(exception)
+        sendTransactionListener.onWeldariaException(exception)
     }
 }

@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendOTPEmailListener
 import io.weldaria.terminalsdk.listeners.failures.OTPEmailFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -16,6 +15,6 @@ internal class SendOtpEmailNoNetworkAction(
         val errorMsg = "No network connection available"
         val exception = WeldariaException.local(errorMsg)
         sendOTPEmailListener.onSendOTPEmailFailure(OTPEmailFailure.AuthenticationFailure(errorMsg))
-        (sendOTPEmailListener as WeldariaExceptionCallback).onWeldariaException(exception)
+        sendOTPEmailListener.onWeldariaException(exception)
     }
 }

@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendOTPMobileListener
 import io.weldaria.terminalsdk.listeners.failures.OTPMobileFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -16,6 +15,6 @@ internal class SendOtpMobileNoNetworkAction(
         val errorMsg = "No network connection available"
         val exception = WeldariaException.local(errorMsg)
         sendOTPMobileListener.onSendOTPMobileFailure(OTPMobileFailure.AuthenticationFailure(errorMsg))
-        (sendOTPMobileListener as WeldariaExceptionCallback).onWeldariaException(exception)
+        sendOTPMobileListener.onWeldariaException(exception)
     }
 }

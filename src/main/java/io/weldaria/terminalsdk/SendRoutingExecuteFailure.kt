@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -11,12 +10,11 @@ internal class SendRoutingExecuteFailure(
 ) : () -> Unit {
 
     /**
-     * The listener must also implement WeldariaExceptionCallback, or the cast throws. One message
-     * feeds both the typed failure and the local exception.
+     * One message feeds both the typed failure and the local exception.
      */
     override fun invoke() {
         val e = WeldariaException.local(message)
-        (confirmationAwareListener as WeldariaExceptionCallback).run {
+        confirmationAwareListener.run {
             confirmationAwareListener.onSendTransactionFailure(
                 SendTransactionFailure.TransactionFailure(
                     message

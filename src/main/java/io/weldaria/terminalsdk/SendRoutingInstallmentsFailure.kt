@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -12,11 +11,10 @@ internal class SendRoutingInstallmentsFailure(
 
     /**
      * onSendTransactionFailure fires first, then onWeldariaException, both built from one message.
-     * The listener must also implement WeldariaExceptionCallback, or the cast throws.
      */
     override fun invoke() {
         val e = WeldariaException.local(message)
-        (confirmationAwareListener as WeldariaExceptionCallback).run {
+        confirmationAwareListener.run {
             confirmationAwareListener.onSendTransactionFailure(
                 SendTransactionFailure.TransactionFailure(
                     message

@@ -2,7 +2,6 @@ package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.data.dto.RoutingResponse
 import io.weldaria.terminalsdk.data.remote.ApiResponse
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.RoutingLookupListener
 import io.weldaria.terminalsdk.listeners.failures.RoutingLookupFailure
 
@@ -16,7 +15,7 @@ internal class SendRoutingLookupApiError(
         // Only valid for an ApiResponse.Error; any other result makes the cast throw. The listener
         // sees failureMessage, while onWeldariaException gets the request's own exception.
         val requestException = (result as ApiResponse.Error).requestException
-        (routingLookupListener as WeldariaExceptionCallback).run {
+        routingLookupListener.run {
             routingLookupListener.onRoutingLookupFailure(
                 RoutingLookupFailure.Failure(failureMessage)
             )

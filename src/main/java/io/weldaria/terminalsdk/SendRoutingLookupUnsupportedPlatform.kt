@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.RoutingLookupListener
 import io.weldaria.terminalsdk.listeners.failures.RoutingLookupFailure
 import io.weldaria.terminalsdk.utils.RoutingUnsupportedPlatformException
@@ -12,12 +11,11 @@ internal class SendRoutingLookupUnsupportedPlatform(
 
     /**
      * The listener gets the caller's message, while onWeldariaException receives a
-     * RoutingUnsupportedPlatformException built without it. The listener must implement
-     * WeldariaExceptionCallback.
+     * RoutingUnsupportedPlatformException built without it.
      */
     override fun invoke() {
         val e = RoutingUnsupportedPlatformException()
-        (routingLookupListener as WeldariaExceptionCallback).run {
+        routingLookupListener.run {
             routingLookupListener.onRoutingLookupFailure(
                 RoutingLookupFailure.Failure(
                     message

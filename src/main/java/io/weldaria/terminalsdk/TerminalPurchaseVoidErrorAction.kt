@@ -1,12 +1,10 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.ReadCardListener
 import io.weldaria.terminalsdk.utils.WeldariaException
 
 /**
- * Reports the exception on both channels of the same listener, which must also implement
- * WeldariaExceptionCallback.
+ * Reports the exception on both channels of the same listener.
  */
 internal class TerminalPurchaseVoidErrorAction(
     private val readCardListener: ReadCardListener,
@@ -15,6 +13,6 @@ internal class TerminalPurchaseVoidErrorAction(
     override fun invoke() {
         // The message may be null here; the second call gets the whole exception.
         readCardListener.onReaderError(e.message)
-        (readCardListener as WeldariaExceptionCallback).onWeldariaException(WeldariaException.fromThrowable(e))
+        readCardListener.onWeldariaException(WeldariaException.fromThrowable(e))
     }
 }

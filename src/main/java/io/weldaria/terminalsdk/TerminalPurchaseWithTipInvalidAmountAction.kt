@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendPurchaseWithTipListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -12,12 +11,11 @@ internal class TerminalPurchaseWithTipInvalidAmountAction(
         // The range is in minor units, so the top, 999999999999, is 9,999,999,999.99 in a
         // two-decimal currency.
         val msg = "Invalid payment amount. Must be between 1 and 999999999999 minor units."
-        // Both callbacks get the same text. The listener must also implement
-        // WeldariaExceptionCallback, or the cast below throws.
+        // Both callbacks get the same text.
         sendPurchaseWithTipListener.onSendTransactionFailure(
             SendTransactionFailure.TransactionFailure(msg),
         )
-        (sendPurchaseWithTipListener as WeldariaExceptionCallback).onWeldariaException(
+        sendPurchaseWithTipListener.onWeldariaException(
             WeldariaException.local(msg),
         )
     }

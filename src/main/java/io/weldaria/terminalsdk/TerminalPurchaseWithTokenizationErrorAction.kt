@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -15,7 +14,7 @@ internal class TerminalPurchaseWithTokenizationErrorAction(
         sendTransactionListener.onSendTransactionFailure(
             SendTransactionFailure.TransactionFailure(e.message ?: "Purchase failed"),
         )
-        (sendTransactionListener as WeldariaExceptionCallback).onWeldariaException(
+        sendTransactionListener.onWeldariaException(
             WeldariaException.fromThrowable(e),
         )
     }

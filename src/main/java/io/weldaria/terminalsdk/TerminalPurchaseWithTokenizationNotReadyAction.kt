@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -9,12 +8,11 @@ internal class TerminalPurchaseWithTokenizationNotReadyAction(
     private val sendTransactionListener: SendTransactionListener,
 ) : () -> Unit {
     override fun invoke() {
-        // The failure is reported before the exception, both with the same fixed text. The
-        // listener must also implement WeldariaExceptionCallback.
+        // The failure is reported before the exception, both with the same fixed text.
         sendTransactionListener.onSendTransactionFailure(
             SendTransactionFailure.TransactionFailure("Terminal not ready"),
         )
-        (sendTransactionListener as WeldariaExceptionCallback).onWeldariaException(
+        sendTransactionListener.onWeldariaException(
             WeldariaException.local("Terminal not ready"),
         )
     }

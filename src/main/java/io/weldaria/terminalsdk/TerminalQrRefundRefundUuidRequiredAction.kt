@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.QrRefundListener
 import io.weldaria.terminalsdk.listeners.failures.QrRefundFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -15,6 +14,6 @@ internal class TerminalQrRefundRefundUuidRequiredAction(
     override fun invoke() {
         val msg = "refundUUID is required."
         qrRefundListener.onQrRefundFailure(QrRefundFailure.GeneralFailure(msg))
-        (qrRefundListener as WeldariaExceptionCallback).onWeldariaException(WeldariaException.local(msg))
+        qrRefundListener.onWeldariaException(WeldariaException.local(msg))
     }
 }

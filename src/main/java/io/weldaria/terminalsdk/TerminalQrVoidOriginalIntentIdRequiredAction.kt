@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.QrVoidListener
 import io.weldaria.terminalsdk.listeners.failures.QrVoidFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -15,6 +14,6 @@ internal class TerminalQrVoidOriginalIntentIdRequiredAction(
     override fun invoke() {
         val msg = "originalIntentId is required."
         qrVoidListener.onQrVoidFailure(QrVoidFailure.GeneralFailure(msg))
-        (qrVoidListener as WeldariaExceptionCallback).onWeldariaException(WeldariaException.local(msg))
+        qrVoidListener.onWeldariaException(WeldariaException.local(msg))
     }
 }

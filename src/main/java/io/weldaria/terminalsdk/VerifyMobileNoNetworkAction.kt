@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.VerifyMobileListener
 import io.weldaria.terminalsdk.listeners.failures.VerifyMobileFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -16,6 +15,6 @@ internal class VerifyMobileNoNetworkAction(
         val errorMsg = "No network connection available"
         val exception = WeldariaException.local(errorMsg)
         verifyMobileListener.onVerifyMobileFailure(VerifyMobileFailure.VerificationFailure(errorMsg))
-        (verifyMobileListener as WeldariaExceptionCallback).onWeldariaException(exception)
+        verifyMobileListener.onWeldariaException(exception)
     }
 }
