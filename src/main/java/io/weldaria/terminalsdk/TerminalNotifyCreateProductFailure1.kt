@@ -1,13 +1,12 @@
 package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.listeners.CreateProductListener
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.failures.CreateProductFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
 
 /**
  * Deferred action: sends GeneralFailure with the message, then the same text as a local
- * WeldariaException. The listener must also implement WeldariaExceptionCallback.
+ * WeldariaException.
  */
 internal class TerminalNotifyCreateProductFailure1(
     private val listener: CreateProductListener,
@@ -15,11 +14,9 @@ internal class TerminalNotifyCreateProductFailure1(
 ) : () -> Unit {
     override fun invoke() {
             val weldariaException = WeldariaException.local(this.message)
-            (listener as Any?).let { cb ->
-                (cb as CreateProductListener).onCreateProductFailure(
-                    CreateProductFailure.GeneralFailure(this.message)
-                )
-                (cb as WeldariaExceptionCallback).onWeldariaException(weldariaException)
-            }
+            listener.onCreateProductFailure(
+                CreateProductFailure.GeneralFailure(this.message)
+            )
+            listener.onWeldariaException(weldariaException)
     }
 }

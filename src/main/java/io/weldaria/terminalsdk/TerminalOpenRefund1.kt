@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.OpenRefundListener
 import io.weldaria.terminalsdk.listeners.failures.OpenRefundFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
@@ -17,11 +16,9 @@ internal class TerminalOpenRefund1(
             val exception = WeldariaException.local(
                 "Invalid payment amount. Must be between 1 and 999999999999 minor units."
             )
-            (openRefundListener as Any?).let { cb ->
-                (cb as OpenRefundListener).onOpenRefundFailure(
-                    OpenRefundFailure.GeneralFailure("Invalid payment amount. Must be between 1 and 999999999999 minor units.")
-                )
-                (cb as WeldariaExceptionCallback).onWeldariaException(exception)
-            }
+            openRefundListener.onOpenRefundFailure(
+                OpenRefundFailure.GeneralFailure("Invalid payment amount. Must be between 1 and 999999999999 minor units.")
+            )
+            openRefundListener.onWeldariaException(exception)
     }
 }

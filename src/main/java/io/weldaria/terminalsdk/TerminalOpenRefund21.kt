@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.ReadCardListener
 import io.weldaria.terminalsdk.utils.WeldariaException
 
@@ -12,9 +11,7 @@ internal class TerminalOpenRefund21(
 ) : () -> Unit {
     override fun invoke() {
         val weldariaException = WeldariaException.local("Terminal not ready")
-        (readCardListener as Any?).let { cb ->
-            (cb as ReadCardListener).onReaderError("Terminal not ready")
-            (cb as WeldariaExceptionCallback).onWeldariaException(weldariaException)
-        }
+        readCardListener.onReaderError("Terminal not ready")
+        readCardListener.onWeldariaException(weldariaException)
     }
 }

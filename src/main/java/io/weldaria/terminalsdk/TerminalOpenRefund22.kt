@@ -1,6 +1,5 @@
 package io.weldaria.terminalsdk
 
-import io.weldaria.terminalsdk.listeners.WeldariaExceptionCallback
 import io.weldaria.terminalsdk.listeners.ReadCardListener
 import io.weldaria.terminalsdk.utils.WeldariaException
 
@@ -14,9 +13,7 @@ internal class TerminalOpenRefund22(
      */
     override fun invoke() {
             val weldariaException = WeldariaException.fromThrowable(exception)
-            (readCardListener as Any?).let { cb ->
-                (cb as ReadCardListener).onReaderError(exception.message)
-                (cb as WeldariaExceptionCallback).onWeldariaException(weldariaException)
-            }
+            readCardListener.onReaderError(exception.message)
+            readCardListener.onWeldariaException(weldariaException)
     }
 }
