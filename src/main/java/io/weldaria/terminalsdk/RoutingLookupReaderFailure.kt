@@ -10,11 +10,10 @@ internal class RoutingLookupReaderFailure(
 
     override fun invoke() {
         val weldariaException = WeldariaException.fromThrowable(e)
-        val error = e
         readCardListener.run {
             // onReaderError gets the raw exception's message, which may be null;
             // onWeldariaException gets the wrapped form.
-            readCardListener.onReaderError(error.message)
+            readCardListener.onReaderError(e.message)
             onWeldariaException(weldariaException)
         }
     }

@@ -224,7 +224,7 @@ class TransactionReceiptActivity : AppCompatActivity() {
         with(receiptContent.receiptTransactionMessage.contactless) {
             data1.text = contactlessData1
             data2.text = contactlessData2
-            data3.setTextOrHide(contactlessData3.toString())
+            data3.setTextOrHide(contactlessData3)
         }
     }
 
