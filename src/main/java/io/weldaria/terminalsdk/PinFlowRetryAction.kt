@@ -25,7 +25,7 @@ internal class PinFlowRetryAction(
     private val readerEnvelopeFromReader: ReaderEnvelope,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val stuc = terminal.provideSendTransactionUseCase()
+        val sendTransactionUseCase = terminal.provideSendTransactionUseCase()
         // Read at invoke time, so this is the terminal's current envelope, not
         // readerEnvelopeFromReader captured at construction.
         val envelope = terminal.readerEnvelope
@@ -36,7 +36,7 @@ internal class PinFlowRetryAction(
         )
         // Both calls get pinRetryCount + 1: an action built with 0 sends 1 and, if repeated,
         // starts the next pass with 1.
-        val shouldRetry = stuc(
+        val shouldRetry = sendTransactionUseCase(
             readerEnvelope = envelope,
             location = location,
             uuid = intentUUID,

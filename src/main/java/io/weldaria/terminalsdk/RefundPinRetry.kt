@@ -11,7 +11,7 @@ import io.weldaria.terminalsdk.listeners.RefundTransactionListener
 internal suspend fun Terminal.refundPinRetry(
     location: Location,
     intentUUID: String,
-    refundRRN: String,
+    refundUUID: String,
     customerReferenceNumber: String,
     refundTransactionListener: RefundTransactionListener,
     pinRetryCount: Int,
@@ -27,7 +27,7 @@ internal suspend fun Terminal.refundPinRetry(
             readerEnvelope,
             location,
             intentUUID,
-            refundRRN,
+            refundUUID,
             customerReferenceNumber,
             refundTransactionListener,
             true,
@@ -37,7 +37,7 @@ internal suspend fun Terminal.refundPinRetry(
 
             buildIntermediateRefundResponseHandler(
                 allowContactEmvContinuation = allowContactEmvContinuation,
-                intentUUID = refundRRN,
+                intentUUID = refundUUID,
                 sourceName = "refund",
                 onCompleted = RefundPinRequiredCallback(refundTransactionListener),
                 onFailure = RefundPinRequiredFailureAction(refundTransactionListener),
@@ -59,7 +59,7 @@ internal suspend fun Terminal.refundPinRetry(
         handleRefundPinFlow(
             location = location,
             intentUUID = intentUUID,
-            refundRRN = refundRRN,
+            refundUUID = refundUUID,
             customerReferenceNumber = customerReferenceNumber,
             refundTransactionListener = refundTransactionListener,
             readerEnvelopeFromReader = readerEnvelopeFromReader,

@@ -26,11 +26,11 @@ internal suspend fun Terminal.sendTransactionAndHandlePin(
     pinRetryCount: Int
 ) {
 
-    val stuc: SendTransactionUseCase = provideSendTransactionUseCase()
+    val sendTransactionUseCase: SendTransactionUseCase = provideSendTransactionUseCase()
 
     // isPinRequested is true exactly when readerEnvelopeFromReader is null, and the returned flag
     // decides whether the PIN flow may follow.
-    val canRequestPin = stuc(
+    val canRequestPin = sendTransactionUseCase(
         readerEnvelope = readerEnvelope,
         location = location,
         uuid = uuid,

@@ -1183,7 +1183,7 @@ class Terminal internal constructor(
     internal fun handleRefundPinFlow(
         location: Location,
         intentUUID: String,
-        refundRRN: String,
+        refundUUID: String,
         customerReferenceNumber: String,
         refundTransactionListener: RefundTransactionListener,
         readerEnvelopeFromReader: LibraryReaderEnvelope?,
@@ -1193,9 +1193,9 @@ class Terminal internal constructor(
         readerEnvelopeFromReader ?: return
         runOnMainThread(RefundPinShownEmitter)
         readPin(readerEnvelopeFromReader, { RefundPinReadErrorHandler(it, refundTransactionListener) }, { RefundReaderErrorHandler(refundTransactionListener, it) }) {
-            launchTransaction(refundRRN, RefundPinFlowStallAction(this@Terminal, refundRRN, refundTransactionListener)) {
+            launchTransaction(refundUUID, RefundPinFlowStallAction(this@Terminal, refundUUID, refundTransactionListener)) {
                 refundPinRetry(
-                    location, intentUUID, refundRRN, customerReferenceNumber, refundTransactionListener,
+                    location, intentUUID, refundUUID, customerReferenceNumber, refundTransactionListener,
                     pinRetryCount, allowContactEmvContinuation, readerEnvelopeFromReader,
                 )
             }

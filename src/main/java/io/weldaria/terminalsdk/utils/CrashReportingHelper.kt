@@ -792,11 +792,11 @@ internal object CrashReportingHelper {
         if (!ok) {
             val messageClass = runCatching { Class.forName("io.sentry.protocol.Message") }.getOrNull()
                 ?: Class.forName("io.sentry.Message")
-            val m = messageClass.getDeclaredConstructor().newInstance()
+            val message = messageClass.getDeclaredConstructor().newInstance()
             val setter = runCatching { messageClass.getMethod("setMessage", String::class.java) }.getOrNull()
                 ?: messageClass.getMethod("setFormatted", String::class.java)
-            setter.invoke(m, msg)
-            eventClass.getMethod("setMessage", messageClass).invoke(ev, m)
+            setter.invoke(message, msg)
+            eventClass.getMethod("setMessage", messageClass).invoke(ev, message)
         }
         ev
     }.getOrNull()

@@ -58,13 +58,12 @@ internal object MobileServicesUtils {
             val packageManager = this.packageManager
             // Android 11 and later use getInstallSourceInfo, because getInstallerPackageName is
             // deprecated there.
-            val installerPackageName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            val isFromPlayStore = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 packageManager.getInstallSourceInfo(this.packageName).installingPackageName == "com.android.vending"
             } else {
                 packageManager.getInstallerPackageName(this.packageName) == "com.android.vending"
             }
-            // Holds the comparison result, not a package name.
-            installerPackageName
+            isFromPlayStore
         } catch (e: Throwable) {
             // If we can't determine the installer, default to false for safety
             false

@@ -27,11 +27,11 @@ internal object Tracker {
 
     fun event(
         event: String,
-        setMappedData: Map<String, String?>
+        data: Map<String, String?>
     ) {
         if (isDebug) {
             try {
-                buildLog(event, "Event", setMappedData)
+                buildLog(event, "Event", data)
             } catch (e: Throwable) {
                 Timber.d(e)
             }
@@ -40,16 +40,16 @@ internal object Tracker {
 
     fun screen(
         screenTitle: String,
-        setMappedData: Map<String, String?>? = null
+        data: Map<String, String?>? = null
     ) {
         if (isDebug) {
             try {
                 // Milliseconds on the uptime clock since this process started, e.g. start 1000 and
                 // now 6500 gives "5500".
                 val map: MutableMap<String, String> = mutableMapOf("application_uptime" to (SystemClock.uptimeMillis() - Process.getStartUptimeMillis()).toString())
-                if (setMappedData != null) {
+                if (data != null) {
                     // Null values are dropped rather than stored.
-                    map.putAll(setMappedData.filterValues { it != null }.mapValues { it.value!! })
+                    map.putAll(data.filterValues { it != null }.mapValues { it.value!! })
                 }
                 buildLog(screenTitle, "Screen", map)
             } catch (e: Throwable) {
@@ -60,13 +60,13 @@ internal object Tracker {
 
     fun error(
         error: String,
-        setMappedData: Map<String, String?>? = null
+        data: Map<String, String?>? = null
     ) {
         if (isDebug) {
             try {
                 val map: MutableMap<String, String> = mutableMapOf("application_uptime" to (SystemClock.uptimeMillis() - Process.getStartUptimeMillis()).toString())
-                if (setMappedData != null) {
-                    map.putAll(setMappedData.filterValues { it != null }.mapValues { it.value!! })
+                if (data != null) {
+                    map.putAll(data.filterValues { it != null }.mapValues { it.value!! })
                 }
                 buildLog(error, "Error", map)
             } catch (e: Throwable) {
