@@ -514,10 +514,10 @@ class Terminal internal constructor(
                 }
             }) return
         if (!isValidPaymentAmount(amount)) {
-            runOnMainThread(TerminalTipTransaction1(tipTransactionListener))
+            runOnMainThread(TipInvalidAmountAction(tipTransactionListener))
             return
         }
-        val listener = tipTransactionListener.forwardingListener(onSuccess = TerminalTipTransaction21(this))
+        val listener = tipTransactionListener.forwardingListener(onSuccess = TipConfirmationListener(this))
         scope.launch { TipUseCase(serverSwitcher)(listener, intentId, amount) }
     }
 
@@ -580,7 +580,7 @@ class Terminal internal constructor(
                 UnsupportedOperationAction(voidListener, msg) { l, m -> (l as VoidListener).onVoidFailure(VoidFailure.Failure(m)) }
             }) return
         if (amount != null && !isValidPaymentAmount(amount)) {
-            runOnMainThread(TerminalVoidAuthorization1(voidListener))
+            runOnMainThread(VoidAuthorizationInvalidAmountAction(voidListener))
             return
         }
         scope.launch { voidAuthorization(voidListener, uuid, terminalSharedPreferences.getLocationOrDefault(), amount) }
@@ -1427,7 +1427,7 @@ class Terminal internal constructor(
             }
         } catch (e: Exception) {
             releasePurchase(intentUUID)
-            runOnMainThread(InstallmentsThrowable(readCardListener, e, installmentsListener))
+            runOnMainThread(InstallmentsReadErrorAction(readCardListener, e, installmentsListener))
         }
     }
 
@@ -1483,8 +1483,8 @@ class Terminal internal constructor(
                     (l as OpenRefundListener).onOpenRefundFailure(OpenRefundFailure.GeneralFailure(m))
                 }
             }) return
-        if (!isValidPaymentAmount(amount)) return runOnMainThread(TerminalOpenRefund1(openRefundListener))
-        if (!claimCardSlot(intentUUID, PerformCardReadDuplicateIntent(readCardListener, intentUUID), TerminalOpenRefund21(readCardListener))) return
+        if (!isValidPaymentAmount(amount)) return runOnMainThread(OpenRefundInvalidAmountAction(openRefundListener))
+        if (!claimCardSlot(intentUUID, PerformCardReadDuplicateIntent(readCardListener, intentUUID), OpenRefundNotReadyAction(readCardListener))) return
         val confirmationAwareListener = openRefundListener.forwardingListener(releasing(intentUUID), releasing(intentUUID, ConfirmationAwareRefundListener(this)))
         try {
             performCardRead(intentUUID, amount, TransactionType.REFUND, scheme, readCardListener,
@@ -1504,7 +1504,7 @@ class Terminal internal constructor(
             }
         } catch (e: Exception) {
             releasePurchase(intentUUID)
-            runOnMainThread(TerminalOpenRefund22(readCardListener, e))
+            runOnMainThread(OpenRefundCardReadExceptionAction(readCardListener, e))
         }
     }
 
@@ -1637,7 +1637,7 @@ class Terminal internal constructor(
             amount, uuid, authorizationUuid, captureAuthorizationWithTapListener.forwardingListener(releasing(uuid), releasing(uuid)),
         )
         try {
-            performCardRead(uuid, amount, TransactionType.CAPTURE, null, effectiveReadCardListener, CaptureWithTapStalledRetry(this, params)) { envelope ->
+            performCardRead(uuid, amount, TransactionType.CAPTURE, null, effectiveReadCardListener, CaptureWithTapStallAction(this, params)) { envelope ->
                 readerEnvelope = requestEnvelope(envelope)
                 captureAuthorizationWithTapWhenReady(this@Terminal, params)
             }
@@ -1678,18 +1678,18 @@ class Terminal internal constructor(
         if (!isOperationSupported(TerminalOperation.VOID_AUTHORIZATION_WITH_TAP) { msg ->
                 UnsupportedOperationAction(voidListener, msg) { l, m -> (l as VoidListener).onVoidFailure(VoidFailure.Failure(m)) }
             }) return
-        if (amount != null && !isValidPaymentAmount(amount)) return runOnMainThread(TerminalVoidAuthorizationWithTap1(voidListener))
+        if (amount != null && !isValidPaymentAmount(amount)) return runOnMainThread(VoidWithTapInvalidAmountAction(voidListener))
         val effectiveReadCardListener = readCardListener ?: DefaultReadCardListener()
-        if (!claimCardSlot(uuid, PerformCardReadDuplicateIntent(effectiveReadCardListener, uuid), TerminalVoidAuthorizationWithTap21(effectiveReadCardListener))) return
+        if (!claimCardSlot(uuid, PerformCardReadDuplicateIntent(effectiveReadCardListener, uuid), VoidWithTapNotReadyAction(effectiveReadCardListener))) return
         val params = VoidAuthorizationWithTapParams(amount, uuid, authorizationUuid, customerReferenceNumber, voidListener.forwardingListener(releasing(uuid), releasing(uuid)))
         try {
-            performCardRead(uuid, amount ?: 0L, TransactionType.AUTHORIZATION_VOID, null, effectiveReadCardListener, VoidWithTapStalledRetry(this, params)) { envelope ->
+            performCardRead(uuid, amount ?: 0L, TransactionType.AUTHORIZATION_VOID, null, effectiveReadCardListener, VoidWithTapStallAction(this, params)) { envelope ->
                 readerEnvelope = requestEnvelope(envelope)
                 voidAuthorizationWithTapWhenReady(this@Terminal, params)
             }
         } catch (e: Exception) {
             releasePurchase(uuid)
-            runOnMainThread(TerminalVoidAuthorizationWithTap22(effectiveReadCardListener, e))
+            runOnMainThread(VoidWithTapCardReadExceptionAction(effectiveReadCardListener, e))
         }
     }
 

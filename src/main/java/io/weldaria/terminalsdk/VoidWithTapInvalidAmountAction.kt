@@ -4,11 +4,11 @@ import io.weldaria.terminalsdk.listeners.VoidListener
 import io.weldaria.terminalsdk.listeners.failures.VoidFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
 
-internal class TerminalVoidAuthorization1(private val voidListener: VoidListener) : () -> kotlin.Unit {
+internal class VoidWithTapInvalidAmountAction(private val voidListener: VoidListener) : () -> kotlin.Unit {
     override fun invoke() {
         voidListener.let {
-            // Amount rejection for voiding an authorization, sent to both callbacks with the same
-            // range text, typed failure first.
+            // Tap-based void rejection for an invalid amount, sent as VoidFailure.Failure first,
+            // then as a local exception.
             it.onVoidFailure(VoidFailure.Failure("Invalid payment amount. Must be between 1 and 999999999999 minor units."));
             it.onWeldariaException(WeldariaException.local("Invalid payment amount. Must be between 1 and 999999999999 minor units."))
         }

@@ -7,7 +7,7 @@ import io.weldaria.terminalsdk.utils.WeldariaException
 /**
  * Reports an out-of-range amount; no amount is checked here, only the fixed message is sent.
  */
-internal class TerminalOpenRefund1(
+internal class OpenRefundInvalidAmountAction(
     private val openRefundListener: OpenRefundListener
 ) : () -> Unit {
     override fun invoke() {

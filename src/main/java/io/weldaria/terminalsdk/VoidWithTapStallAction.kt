@@ -1,6 +1,6 @@
 package io.weldaria.terminalsdk
 
-internal class VoidWithTapStalledRetry(
+internal class VoidWithTapStallAction(
     private val terminal: Terminal,
     private val params: Terminal.VoidAuthorizationWithTapParams
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import io.weldaria.terminalsdk.listeners.ReadCardListener
 import io.weldaria.terminalsdk.listeners.failures.ReadCardFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
 
-internal class TerminalVoidAuthorizationWithTap22(private val effectiveReadCardListener: ReadCardListener, private val exception: kotlin.Exception) : () -> kotlin.Unit {
+internal class VoidWithTapCardReadExceptionAction(private val effectiveReadCardListener: ReadCardListener, private val exception: kotlin.Exception) : () -> kotlin.Unit {
     override fun invoke() {
         effectiveReadCardListener.let {
             // exception.message may be null and is passed as it is to the first two callbacks,

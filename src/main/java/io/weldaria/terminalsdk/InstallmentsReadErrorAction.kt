@@ -9,7 +9,7 @@ import io.weldaria.terminalsdk.utils.WeldariaException
  * Handle outer exceptions in installments flow
  * Connected to InstallmentsListener.onInstallmentsFailure
  */
-internal class InstallmentsThrowable(
+internal class InstallmentsReadErrorAction(
     private val readCardListener: ReadCardListener,
     private val e: Exception,
     private val installmentsListener: InstallmentsListener,

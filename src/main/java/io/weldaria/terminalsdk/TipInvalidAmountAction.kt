@@ -4,7 +4,7 @@ import io.weldaria.terminalsdk.listeners.TipTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.TipTransactionFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
 
-internal class TerminalTipTransaction1(private val tipTransactionListener: TipTransactionListener) : () -> kotlin.Unit {
+internal class TipInvalidAmountAction(private val tipTransactionListener: TipTransactionListener) : () -> kotlin.Unit {
     override fun invoke() {
         tipTransactionListener.let {
             // Rejection for an out-of-range tip amount. The text gives the accepted range in minor

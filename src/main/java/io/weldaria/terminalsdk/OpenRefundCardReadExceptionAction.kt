@@ -3,7 +3,7 @@ package io.weldaria.terminalsdk
 import io.weldaria.terminalsdk.listeners.ReadCardListener
 import io.weldaria.terminalsdk.utils.WeldariaException
 
-internal class TerminalOpenRefund22(
+internal class OpenRefundCardReadExceptionAction(
     private val readCardListener: ReadCardListener,
     private val exception: Exception
 ) : () -> Unit {

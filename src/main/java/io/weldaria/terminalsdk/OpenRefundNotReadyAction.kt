@@ -6,7 +6,7 @@ import io.weldaria.terminalsdk.utils.WeldariaException
 /**
  * Sends a fixed "Terminal not ready" error to onReaderError, then as a local WeldariaException.
  */
-internal class TerminalOpenRefund21(
+internal class OpenRefundNotReadyAction(
     private val readCardListener: ReadCardListener
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package io.weldaria.terminalsdk
 
-internal class CaptureWithTapStalledRetry(
+internal class CaptureWithTapStallAction(
     private val terminal: Terminal,
     private val params: Terminal.CaptureAuthorizationWithTapParams
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import io.weldaria.terminalsdk.listeners.ReadCardListener
 import io.weldaria.terminalsdk.listeners.failures.ReadCardFailure
 import io.weldaria.terminalsdk.utils.WeldariaException
 
-internal class TerminalVoidAuthorizationWithTap21(private val effectiveReadCardListener: ReadCardListener) : () -> kotlin.Unit {
+internal class VoidWithTapNotReadyAction(private val effectiveReadCardListener: ReadCardListener) : () -> kotlin.Unit {
     override fun invoke() {
         effectiveReadCardListener.let {
             // Sends "Terminal not ready" through all three read-card callbacks in this order:
