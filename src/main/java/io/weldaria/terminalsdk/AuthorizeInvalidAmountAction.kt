@@ -2,6 +2,7 @@ package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.listeners.AuthorizeListener
 import io.weldaria.terminalsdk.listeners.failures.AuthorizeFailure
+import io.weldaria.terminalsdk.utils.INVALID_PAYMENT_AMOUNT_MESSAGE
 import io.weldaria.terminalsdk.utils.WeldariaException
 
 /**
@@ -12,10 +13,10 @@ internal class AuthorizeInvalidAmountAction(private val authorizeListener: Autho
     override fun invoke() {
         // Accepted range is 1 to 999999999999 minor units, e.g. 12.50 in a two-decimal currency is
         // 1250.
-        val ex = WeldariaException.local("Invalid payment amount. Must be between 1 and 999999999999 minor units.")
+        val ex = WeldariaException.local(INVALID_PAYMENT_AMOUNT_MESSAGE)
         // The specific failure is delivered before the generic exception callback.
         authorizeListener.onAuthorizeFailure(
-            AuthorizeFailure.Failure("Invalid payment amount. Must be between 1 and 999999999999 minor units.")
+            AuthorizeFailure.Failure(INVALID_PAYMENT_AMOUNT_MESSAGE)
         )
         authorizeListener.onWeldariaException(ex)
     }

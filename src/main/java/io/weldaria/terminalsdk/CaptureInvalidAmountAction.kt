@@ -2,6 +2,7 @@ package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.listeners.CaptureAuthorizationListener
 import io.weldaria.terminalsdk.listeners.failures.CaptureAuthorizationFailure
+import io.weldaria.terminalsdk.utils.INVALID_PAYMENT_AMOUNT_MESSAGE
 import io.weldaria.terminalsdk.utils.WeldariaException
 
 /**
@@ -9,10 +10,10 @@ import io.weldaria.terminalsdk.utils.WeldariaException
  */
 internal class CaptureInvalidAmountAction(private val captureAuthorizationListener: CaptureAuthorizationListener) : () -> Unit {
     override fun invoke() {
-        val ex = WeldariaException.local("Invalid payment amount. Must be between 1 and 999999999999 minor units.")
+        val ex = WeldariaException.local(INVALID_PAYMENT_AMOUNT_MESSAGE)
         // The failure callback comes before the exception callback.
         captureAuthorizationListener.onCaptureAuthorizationFailure(
-            CaptureAuthorizationFailure.Failure("Invalid payment amount. Must be between 1 and 999999999999 minor units.")
+            CaptureAuthorizationFailure.Failure(INVALID_PAYMENT_AMOUNT_MESSAGE)
         )
         captureAuthorizationListener.onWeldariaException(ex)
     }

@@ -2,6 +2,7 @@ package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.listeners.CaptureAuthorizationWithTapListener
 import io.weldaria.terminalsdk.listeners.failures.CaptureAuthorizationWithTapFailure
+import io.weldaria.terminalsdk.utils.INVALID_PAYMENT_AMOUNT_MESSAGE
 import io.weldaria.terminalsdk.utils.WeldariaException
 
 /**
@@ -12,11 +13,11 @@ internal class CaptureWithTapInvalidAmountAction(
     private val captureAuthorizationWithTapListener: CaptureAuthorizationWithTapListener,
 ) : () -> Unit {
     override fun invoke() {
-        val ex = WeldariaException.local("Invalid payment amount. Must be between 1 and 999999999999 minor units.")
+        val ex = WeldariaException.local(INVALID_PAYMENT_AMOUNT_MESSAGE)
         // The failure callback runs before onWeldariaException, as in the other invalid-amount
         // actions.
         captureAuthorizationWithTapListener.onCaptureAuthorizationWithTapFailure(
-            CaptureAuthorizationWithTapFailure.Failure("Invalid payment amount. Must be between 1 and 999999999999 minor units.")
+            CaptureAuthorizationWithTapFailure.Failure(INVALID_PAYMENT_AMOUNT_MESSAGE)
         )
         captureAuthorizationWithTapListener.onWeldariaException(ex)
     }

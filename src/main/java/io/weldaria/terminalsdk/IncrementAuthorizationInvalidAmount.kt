@@ -2,6 +2,7 @@ package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.listeners.IncrementAuthorizationListener
 import io.weldaria.terminalsdk.listeners.failures.IncrementAuthorizationFailure
+import io.weldaria.terminalsdk.utils.INVALID_PAYMENT_AMOUNT_MESSAGE
 import io.weldaria.terminalsdk.utils.WeldariaException
 
 internal class IncrementAuthorizationInvalidAmount(
@@ -11,7 +12,7 @@ internal class IncrementAuthorizationInvalidAmount(
     override fun invoke() {
         // This class checks nothing and only reports. The range text is fixed, and the same
         // message goes to both callbacks.
-        val msg = "Invalid payment amount. Must be between 1 and 999999999999 minor units."
+        val msg = INVALID_PAYMENT_AMOUNT_MESSAGE
         val exception = WeldariaException.local(msg)
         // The failure goes out before the exception.
         incrementAuthorizationListener.onIncrementAuthorizationFailure(IncrementAuthorizationFailure.Failure(msg))

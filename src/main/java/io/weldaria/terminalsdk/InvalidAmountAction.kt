@@ -2,6 +2,7 @@ package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
 import io.weldaria.terminalsdk.listeners.failures.SendTransactionFailure
+import io.weldaria.terminalsdk.utils.INVALID_PAYMENT_AMOUNT_MESSAGE
 import io.weldaria.terminalsdk.utils.WeldariaException
 
 internal class InvalidAmountAction(
@@ -10,7 +11,7 @@ internal class InvalidAmountAction(
     override fun invoke() {
         // The valid range is 1 to 999999999999 minor units; e.g. 12.50 in a two-decimal currency
         // is 1250.
-        val msg = "Invalid payment amount. Must be between 1 and 999999999999 minor units."
+        val msg = INVALID_PAYMENT_AMOUNT_MESSAGE
         // The failure is reported before the exception.
         val exception = WeldariaException.local(msg)
         sendTransactionListener.onSendTransactionFailure(

@@ -2,6 +2,7 @@ package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.listeners.RefundVoidListener
 import io.weldaria.terminalsdk.listeners.failures.RefundTransactionFailure
+import io.weldaria.terminalsdk.utils.INVALID_PAYMENT_AMOUNT_MESSAGE
 import io.weldaria.terminalsdk.utils.WeldariaException
 
 /**
@@ -9,7 +10,7 @@ import io.weldaria.terminalsdk.utils.WeldariaException
  * then the exception.
  */
 internal fun invalidRefundVoidAmountFailure(listener: RefundVoidListener): () -> Unit = {
-    val validationException = WeldariaException.local("Invalid payment amount. Must be between 1 and 999999999999 minor units.")
-    listener.onRefundVoidFailure(RefundTransactionFailure.GeneralFailure("Invalid payment amount. Must be between 1 and 999999999999 minor units."))
+    val validationException = WeldariaException.local(INVALID_PAYMENT_AMOUNT_MESSAGE)
+    listener.onRefundVoidFailure(RefundTransactionFailure.GeneralFailure(INVALID_PAYMENT_AMOUNT_MESSAGE))
     listener.onWeldariaException(validationException)
 }

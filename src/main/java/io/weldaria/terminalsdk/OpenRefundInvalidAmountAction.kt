@@ -2,6 +2,7 @@ package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.listeners.OpenRefundListener
 import io.weldaria.terminalsdk.listeners.failures.OpenRefundFailure
+import io.weldaria.terminalsdk.utils.INVALID_PAYMENT_AMOUNT_MESSAGE
 import io.weldaria.terminalsdk.utils.WeldariaException
 
 /**
@@ -14,10 +15,10 @@ internal class OpenRefundInvalidAmountAction(
             // Valid range is 1 to 999999999999 minor units; for example 12.50 in a two-decimal
             // currency is 1250.
             val exception = WeldariaException.local(
-                "Invalid payment amount. Must be between 1 and 999999999999 minor units."
+                INVALID_PAYMENT_AMOUNT_MESSAGE
             )
             openRefundListener.onOpenRefundFailure(
-                OpenRefundFailure.GeneralFailure("Invalid payment amount. Must be between 1 and 999999999999 minor units.")
+                OpenRefundFailure.GeneralFailure(INVALID_PAYMENT_AMOUNT_MESSAGE)
             )
             openRefundListener.onWeldariaException(exception)
     }

@@ -2,6 +2,7 @@ package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.listeners.RoutingLookupListener
 import io.weldaria.terminalsdk.listeners.failures.RoutingLookupFailure
+import io.weldaria.terminalsdk.utils.INVALID_PAYMENT_AMOUNT_MESSAGE
 import io.weldaria.terminalsdk.utils.WeldariaException
 
 internal class RoutingLookupInvalidAmount(
@@ -12,13 +13,13 @@ internal class RoutingLookupInvalidAmount(
      */
     override fun invoke() {
         // Valid amounts run from 1 to 999999999999 minor units, which is twelve digits. At two
-        // decimals the top is 9,999,999,999.99. Keep both texts identical.
+        // decimals the top is 9,999,999,999.99.
         val exception = WeldariaException.local(
-                "Invalid payment amount. Must be between 1 and 999999999999 minor units."
+                INVALID_PAYMENT_AMOUNT_MESSAGE
         )
         routingLookupListener.onRoutingLookupFailure(
                 RoutingLookupFailure.Failure(
-                        "Invalid payment amount. Must be between 1 and 999999999999 minor units."
+                        INVALID_PAYMENT_AMOUNT_MESSAGE
                 )
         )
         routingLookupListener.onWeldariaException(exception)

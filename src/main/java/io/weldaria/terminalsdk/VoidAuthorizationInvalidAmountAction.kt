@@ -2,6 +2,7 @@ package io.weldaria.terminalsdk
 
 import io.weldaria.terminalsdk.listeners.VoidListener
 import io.weldaria.terminalsdk.listeners.failures.VoidFailure
+import io.weldaria.terminalsdk.utils.INVALID_PAYMENT_AMOUNT_MESSAGE
 import io.weldaria.terminalsdk.utils.WeldariaException
 
 internal class VoidAuthorizationInvalidAmountAction(private val voidListener: VoidListener) : () -> kotlin.Unit {
@@ -9,8 +10,8 @@ internal class VoidAuthorizationInvalidAmountAction(private val voidListener: Vo
         voidListener.let {
             // Amount rejection for voiding an authorization, sent to both callbacks with the same
             // range text, typed failure first.
-            it.onVoidFailure(VoidFailure.Failure("Invalid payment amount. Must be between 1 and 999999999999 minor units."));
-            it.onWeldariaException(WeldariaException.local("Invalid payment amount. Must be between 1 and 999999999999 minor units."))
+            it.onVoidFailure(VoidFailure.Failure(INVALID_PAYMENT_AMOUNT_MESSAGE));
+            it.onWeldariaException(WeldariaException.local(INVALID_PAYMENT_AMOUNT_MESSAGE))
         }
     }
 }
