@@ -69,9 +69,9 @@ internal class CaptureAuthorizationUseCase(
             ApiResponse.Error(resolveError(error))
         }
 
-        when (val request = apiResponse) {
+        when (apiResponse) {
             is ApiResponse.Success -> {
-                val raw = request.items
+                val raw = apiResponse.items
                 // The status is extracted before decoding so that a ParseFailure still carries it.
                 val rawStatus = raw.extractRawStatus()
                 try {
@@ -87,7 +87,7 @@ internal class CaptureAuthorizationUseCase(
                 }
             }
 
-            is ApiResponse.Error -> StatusAwareApiResponse.Error(request.requestException)
+            is ApiResponse.Error -> StatusAwareApiResponse.Error(apiResponse.requestException)
         }.let { result ->
             when (result) {
                 is StatusAwareApiResponse.Success -> {

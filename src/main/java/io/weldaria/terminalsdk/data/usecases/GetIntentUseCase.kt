@@ -63,32 +63,31 @@ internal class GetIntentUseCase  constructor(
                 Timber.d("transactionUuid: $transactionUuid")
             }
 
-            val txResp = response
-             if (txResp is ApiResponse.Success) {
+             if (response is ApiResponse.Success) {
                  // A successful response with an empty transactions list is reported as a failure,
                  // not as a success with no data.
-                 if (txResp.items.details.transactions.isNotEmpty()) {
+                 if (response.items.details.transactions.isNotEmpty()) {
                      if (LoggerEnabler.enableLogs) {
-                         Timber.d("GetTransactionUseCase: invoke: Success ${txResp.items}")
+                         Timber.d("GetTransactionUseCase: invoke: Success ${response.items}")
                      }
                      runOnMainThread {
-                         getIntentListener.onGetIntentSuccess(txResp.items.details)
+                         getIntentListener.onGetIntentSuccess(response.items.details)
                      }
                  } else {
                      withContext(Dispatchers.Main.immediate) {
                          getIntentListener.onGetIntentFailure(GetIntentFailure.GeneralFailure("No transaction found"))
                      }
                  }
-            } else if (txResp is ApiResponse.Error) {
+            } else if (response is ApiResponse.Error) {
                  // Both callbacks run in one block, with onGetIntentFailure before
                  // onWeldariaException. The failure text joins the English error and solution as
                  // "error, solution".
                  runOnMainThread {
                      getIntentListener.onGetIntentFailure(
                          GetIntentFailure.GeneralFailure(
-                             txResp.requestException.messageError.error.english + ", " + txResp.requestException.messageError.solution.english
+                             response.requestException.messageError.error.english + ", " + response.requestException.messageError.solution.english
                          ))
-                     getIntentListener.onWeldariaException(txResp.requestException)
+                     getIntentListener.onWeldariaException(response.requestException)
                  }
             }
         }

@@ -18,7 +18,7 @@ import retrofit2.HttpException
 class PendingTotalUseCase(private val serverSwitcher: ServerSwitcher<TransactionServiceApi>) {
     suspend operator fun invoke(pendingTotalListener: PendingTotalListener) {
 
-        val genAuthResponse = try {
+        val pendingTotalResponse = try {
             // The request runs on Dispatchers.IO, and any Throwable it raises other than
             // cancellation is turned into ApiResponse.Error instead of reaching the caller.
             ApiResponse.Success(withContext(Dispatchers.IO) {
@@ -50,12 +50,12 @@ class PendingTotalUseCase(private val serverSwitcher: ServerSwitcher<Transaction
             ApiResponse.Error(resolveError(e))
         }
 
-        when (genAuthResponse) {
+        when (pendingTotalResponse) {
             is ApiResponse.Success -> {
 
                 runOnMainThread {
                     // The items payload is passed to the listener as its toString() text.
-                    pendingTotalListener.onPendingTotalSuccess(genAuthResponse.items.toString())
+                    pendingTotalListener.onPendingTotalSuccess(pendingTotalResponse.items.toString())
                 }
             }
 
@@ -67,11 +67,11 @@ class PendingTotalUseCase(private val serverSwitcher: ServerSwitcher<Transaction
                     // block.
                     pendingTotalListener.onPendingTotalFailure(
                         PendingTotalFailure.GeneralFailure(
-                            genAuthResponse.requestException.messageError.error.english + ", " + genAuthResponse.requestException.messageError.solution.english
+                            pendingTotalResponse.requestException.messageError.error.english + ", " + pendingTotalResponse.requestException.messageError.solution.english
                         )
                     )
 
-                    pendingTotalListener.onWeldariaException(genAuthResponse.requestException)
+                    pendingTotalListener.onWeldariaException(pendingTotalResponse.requestException)
                 }
             }
 

@@ -18,7 +18,7 @@ class PostLogsUseCase(
 ) {
     suspend operator fun invoke(logs: TrackerLogs) {
 
-        val sendLogToBackend = try {
+        val response = try {
             ApiResponse.Success(withContext(Dispatchers.IO) {
                 serverSwitcher.getApiService().postLogs(
                     logs
@@ -48,7 +48,7 @@ class PostLogsUseCase(
 
         // Failures end here silently: nothing is reported to a caller beyond the breadcrumb and
         // crash capture above.
-        when (sendLogToBackend) {
+        when (response) {
             is ApiResponse.Success -> {
                 // Stored logs for this batch are removed only after the server accepted it. On
                 // error they stay stored and are resent on a later call.

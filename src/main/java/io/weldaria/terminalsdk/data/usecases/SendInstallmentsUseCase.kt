@@ -115,7 +115,7 @@ internal class SendInstallmentsUseCase(
         }
 
         // Parse the body separately so the raw transaction status is kept when parsing fails
-        val requestExceptionWithResponse = when (response) {
+        val statusAwareResponse = when (response) {
             is ApiResponse.Success -> {
                 val rawBody = response.items
                 // Extracted before decoding so the status survives a body that PurchaseResponse
@@ -133,11 +133,11 @@ internal class SendInstallmentsUseCase(
             is ApiResponse.Error -> StatusAwareApiResponse.Error(response.requestException)
         }
 
-        when (requestExceptionWithResponse) {
+        when (statusAwareResponse) {
             is StatusAwareApiResponse.Success -> {
                 PerformanceStats.transactionEndTime = System.currentTimeMillis()
                 
-                val purchaseResponse = requestExceptionWithResponse.item
+                val purchaseResponse = statusAwareResponse.item
                 
                 val pinRequired = purchaseResponse.details.pinRequired
                 
@@ -187,10 +187,10 @@ internal class SendInstallmentsUseCase(
                 // Joins the English error and solution texts, for example "Card declined, Try
                 // another card".
                 val userFacingError =
-                    "${requestExceptionWithResponse.requestException.messageError.error.english}, ${requestExceptionWithResponse.requestException.messageError.solution.english}"
+                    "${statusAwareResponse.requestException.messageError.error.english}, ${statusAwareResponse.requestException.messageError.solution.english}"
 
                 // If the raw status was approved but the response couldn't be parsed, emit success
-                if (isApprovedStatus(requestExceptionWithResponse.rawStatus)) {
+                if (isApprovedStatus(statusAwareResponse.rawStatus)) {
                     // Here the UI and txListener see success while installmentsListener still
                     // receives a failure and the parsing exception.
                     Timber.d("Serialization error with approved status, emitting success state")
@@ -199,22 +199,22 @@ internal class SendInstallmentsUseCase(
                         installmentsListener.onInstallmentsFailure(
                             SendTransactionFailure.TransactionFailure(userFacingError)
                         )
-                        installmentsListener.onWeldariaException(requestExceptionWithResponse.requestException)
+                        installmentsListener.onWeldariaException(statusAwareResponse.requestException)
                     }
                     txListener.onTransactionSuccess()
                 } else {
                     // A status absent from the raw body is shown as "missing".
-                    val exception = Exception("Transaction failed with status: ${requestExceptionWithResponse.rawStatus ?: "missing"}")
+                    val exception = Exception("Transaction failed with status: ${statusAwareResponse.rawStatus ?: "missing"}")
                     runOnMainThread {
                         UIStateManager.transactionState.tryEmit(UIStateManager.TransactionState.Error(exception))
                         installmentsListener.onInstallmentsFailure(
                             SendTransactionFailure.TransactionFailure(userFacingError)
                         )
-                        installmentsListener.onWeldariaException(requestExceptionWithResponse.requestException)
+                        installmentsListener.onWeldariaException(statusAwareResponse.requestException)
                     }
                     // Unlike the approved branch, txListener is told about both the exception and
                     // the error.
-                    txListener.onWeldariaException(requestExceptionWithResponse.requestException)
+                    txListener.onWeldariaException(statusAwareResponse.requestException)
                     txListener.onTransactionError(exception)
                 }
             }
@@ -222,18 +222,18 @@ internal class SendInstallmentsUseCase(
                 PerformanceStats.transactionEndTime = System.currentTimeMillis()
                 
                 val userFacingError =
-                    "${requestExceptionWithResponse.requestException.messageError.error.english}, ${requestExceptionWithResponse.requestException.messageError.solution.english}"
+                    "${statusAwareResponse.requestException.messageError.error.english}, ${statusAwareResponse.requestException.messageError.solution.english}"
 
                 runOnMainThread {
-                    UIStateManager.transactionState.tryEmit(UIStateManager.TransactionState.Error(Exception(requestExceptionWithResponse.requestException.messageError.error.english)))
+                    UIStateManager.transactionState.tryEmit(UIStateManager.TransactionState.Error(Exception(statusAwareResponse.requestException.messageError.error.english)))
                     installmentsListener.onInstallmentsFailure(
                         SendTransactionFailure.TransactionFailure(
                             userFacingError
                         )
                     )
-                    installmentsListener.onWeldariaException(requestExceptionWithResponse.requestException)
+                    installmentsListener.onWeldariaException(statusAwareResponse.requestException)
                 }
-                txListener.onWeldariaException(requestExceptionWithResponse.requestException)
+                txListener.onWeldariaException(statusAwareResponse.requestException)
                 txListener.onTransactionError(Exception(userFacingError))
             }
         }

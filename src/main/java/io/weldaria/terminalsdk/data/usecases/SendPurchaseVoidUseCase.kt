@@ -58,7 +58,7 @@ class SendPurchaseVoidUseCase(internal val serverSwitcher: ServerSwitcher<Transa
                 val api = serverSwitcher.getApiService()
                 // A new idempotency key is generated on every call, so two calls for the same
                 // purchase UUID never share one.
-                val stv = SendTransactionVoid2(
+                val voidRequest = SendTransactionVoid2(
                     envelope = readerEnvelope,
                     location = location,
                     id = UUID.randomUUID().toString(),
@@ -66,7 +66,7 @@ class SendPurchaseVoidUseCase(internal val serverSwitcher: ServerSwitcher<Transa
                     customerReferenceNumber = customerReferenceNumber
                 )
                 api.transactionVoid2(
-                    stv
+                    voidRequest
                 )
             })
         } catch (e: Throwable) {

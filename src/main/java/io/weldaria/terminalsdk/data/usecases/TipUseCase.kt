@@ -70,7 +70,7 @@ internal class TipUseCase(private val serverSwitcher: ServerSwitcher<Transaction
         }
 
         // Parse as raw
-        val rawResponse: StatusAwareApiResponse<PurchaseResponse> = when (response) {
+        val statusAwareResponse: StatusAwareApiResponse<PurchaseResponse> = when (response) {
             is ApiResponse.Success -> {
                 val bodyString = response.items
                 // Read the status before decoding, so a body that fails to decode can still report
@@ -90,19 +90,19 @@ internal class TipUseCase(private val serverSwitcher: ServerSwitcher<Transaction
             is ApiResponse.Error -> StatusAwareApiResponse.Error(response.requestException)
         }
 
-        when (rawResponse) {
+        when (statusAwareResponse) {
             is StatusAwareApiResponse.Success -> {
                 runOnMainThread {
-                    tipListener.onTipTransactionSuccess(rawResponse.item)
+                    tipListener.onTipTransactionSuccess(statusAwareResponse.item)
                 }
             }
 
             is StatusAwareApiResponse.ParseFailure -> {
-                var message = "${rawResponse.requestException.messageError.error.english}, ${rawResponse.requestException.messageError.solution.english}"
+                var message = "${statusAwareResponse.requestException.messageError.error.english}, ${statusAwareResponse.requestException.messageError.solution.english}"
                 // A non-approved status replaces the generic parse text; a missing status shows as
                 // "missing". An approved but unparseable body keeps the resolved error text.
-                if (!isApprovedStatus(rawResponse.rawStatus)) {
-                    message = "Transaction failed with status: ${rawResponse.rawStatus ?: "missing"}"
+                if (!isApprovedStatus(statusAwareResponse.rawStatus)) {
+                    message = "Transaction failed with status: ${statusAwareResponse.rawStatus ?: "missing"}"
                 }
                 runOnMainThread {
                     tipListener.onTipTransactionFailure(
@@ -116,10 +116,10 @@ internal class TipUseCase(private val serverSwitcher: ServerSwitcher<Transaction
                 // ParseFailure never reaches onWeldariaException.
                 runOnMainThread {
                     tipListener.onTipTransactionFailure(
-                        TipTransactionFailure.GeneralFailure("${rawResponse.requestException.messageError.error.english}, ${rawResponse.requestException.messageError.solution.english}")
+                        TipTransactionFailure.GeneralFailure("${statusAwareResponse.requestException.messageError.error.english}, ${statusAwareResponse.requestException.messageError.solution.english}")
 
                     )
-                    tipListener.onWeldariaException(rawResponse.requestException)
+                    tipListener.onWeldariaException(statusAwareResponse.requestException)
                 }
             }
         }

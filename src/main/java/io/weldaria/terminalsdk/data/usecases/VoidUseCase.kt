@@ -38,14 +38,14 @@ class VoidUseCase(
     ) {
         // Fresh UUIDs on every call, so calling again sends a new void request rather than
         // repeating the earlier one.
-        val terminalUUID = UUID.randomUUID().toString()
+        val intentUUID = UUID.randomUUID().toString()
         val transactionUUID = UUID.randomUUID().toString()
 
 
         // shouldEmitUiState is left at false, so this overload never emits UI state.
         invoke(
             request = V2TerminalSDKVoid(
-                intentID = terminalUUID,
+                intentID = intentUUID,
                 originalIntentID = id,
                 transactionID = transactionUUID,
                 amount = amount,
