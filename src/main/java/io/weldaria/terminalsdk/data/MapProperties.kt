@@ -17,13 +17,13 @@ inline fun <reified T : Any, S : Any> mapProperties(source: S): T {
         ?: throw IllegalArgumentException("Target class must have a primary constructor")
 
     // Index the properties of the source by name
-    val thisProperties =
+    val sourceProperties =
         source::class.memberProperties.filterIsInstance<KProperty1<Any, *>>().associateBy { it.name }
 
     // Every parameter is put in the map, so a missing source property passes null rather than
     // using the parameter's default value. A non-nullable parameter then makes callBy throw.
     val constructorArgs = targetConstructor.parameters.associateWith { parameter ->
-        val property = thisProperties[parameter.name]
+        val property = sourceProperties[parameter.name]
         var value = property?.get(source)
 
         // If value is a data class in the source, and parameter requires a data class, recursively map
@@ -46,7 +46,7 @@ inline fun <reified T : Any, S : Any> mapProperties(source: S): T {
         if (targetProp is KMutableProperty1<*, *>) {
             // Constructor var properties are written a second time here with the same source
             // value.
-            val sourceProp = thisProperties[targetProp.name]
+            val sourceProp = sourceProperties[targetProp.name]
             if (sourceProp != null) {
                 sourceProp.isAccessible = true
                 var value = sourceProp.get(source)
@@ -82,14 +82,14 @@ inline fun <reified T : Any, S : Any> mapProperties(source: S): T {
  */
 fun <T : Any> mapProperties(targetClass: KClass<T>, source: Any): T {
     // Index the properties of the source by name
-    val thisProperties =
+    val sourceProperties =
         source::class.memberProperties.filterIsInstance<KProperty1<Any, *>>().associateBy { it.name }
 
     val targetConstructor = targetClass.primaryConstructor
         ?: throw IllegalArgumentException("Target class must have a primary constructor")
 
     val constructorArgs = targetConstructor.parameters.associateWith { parameter ->
-        val property = thisProperties[parameter.name]
+        val property = sourceProperties[parameter.name]
         var value = property?.apply { isAccessible = true }?.get(source)
 
         // If value is a data class in the source, and parameter requires a data class, recursively map
