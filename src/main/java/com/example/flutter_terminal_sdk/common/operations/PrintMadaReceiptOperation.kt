@@ -67,8 +67,8 @@ class PrintMadaReceiptOperation(provider: TerminalSdkProvider) : BaseOperation(p
             return
         }
         // Without arguments the receipt renders 384 pixels wide with font size 1.
-        val receiptWidth = filter.getInt("receiptWidth")?.toInt() ?: 384
-        val fontSize = filter.getInt("fontSize")?.toInt() ?: 1
+        val receiptWidth = filter.getInt("receiptWidth") ?: 384
+        val fontSize = filter.getInt("fontSize") ?: 1
 
         // This runs before decoding, so a MEPS or POS-line payload gets its own error instead of
         // whatever the lenient decoder makes of it.

@@ -74,35 +74,35 @@ class PurchaseWithQROperation (
                         // The JSON round trip turns the SDK object into a plain Map the channel
                         // codec can encode. Gson reads every JSON number into a Map as a Double,
                         // so an amount of 100 reaches Dart as 100.0.
-                        val dtoMap = gson.fromJson(jsonString, Map::class.java) as Map<*, *>
+                        val dtoMap = gson.fromJson(jsonString, Map::class.java)
                         sendPurchaseWithQREvent( id, "qrUiPresented", null, dtoMap)
                     }
 
                     override fun onQrPaymentStatusUpdated(status: QrStatusResponse) {
                         val jsonString = gson.toJson(status)
                         Timber.tag("PurchaseWithQrOperation").d("onQrPaymentStatusUpdated: $jsonString")
-                        val dtoMap = gson.fromJson(jsonString, Map::class.java) as Map<*, *>
+                        val dtoMap = gson.fromJson(jsonString, Map::class.java)
                         sendPurchaseWithQREvent(id, "qrPaymentStatusUpdated", null, dtoMap)
                     }
 
                     override fun onQrPaymentStatusExpired(status: QrStatusResponse) {
                         val jsonString = gson.toJson(status)
                         Timber.tag("PurchaseWithQrOperation").d("onQrPaymentStatusExpired: $jsonString")
-                        val dtoMap = gson.fromJson(jsonString, Map::class.java) as Map<*, *>
+                        val dtoMap = gson.fromJson(jsonString, Map::class.java)
                         sendPurchaseWithQREvent(id, "qrPaymentStatusExpired", null, dtoMap)
                     }
 
                     override fun onQrPaymentStatusCompleted(status: QrStatusResponse) {
                         val jsonString = gson.toJson(status)
                         Timber.tag("PurchaseWithQrOperation").d("onQrPaymentStatusCompleted: $jsonString")
-                        val dtoMap = gson.fromJson(jsonString, Map::class.java) as Map<*, *>
+                        val dtoMap = gson.fromJson(jsonString, Map::class.java)
                         sendPurchaseWithQREvent(id, "qrPaymentStatusCompleted", null, dtoMap)
                     }
 
                     override fun onQrPaymentApproved(intent: IntentDetails) {
                         val jsonString = gson.toJson(intent)
                         Timber.tag("PurchaseWithQrOperation").d("onQrPaymentApproved: $jsonString")
-                        val dtoMap = gson.fromJson(jsonString, Map::class.java) as Map<*, *>
+                        val dtoMap = gson.fromJson(jsonString, Map::class.java)
                         sendPurchaseWithQREvent(id, "qrPaymentApproved", null, dtoMap)
                     }
 
@@ -121,7 +121,7 @@ class PurchaseWithQROperation (
                     override fun onQrPaymentStatusFailed(status: QrStatusResponse) {
                         val jsonString = gson.toJson(status)
                         Timber.tag("PurchaseWithQrOperation").d("onQrPaymentStatusFailed: $jsonString")
-                        val dtoMap = gson.fromJson(jsonString, Map::class.java) as Map<*, *>
+                        val dtoMap = gson.fromJson(jsonString, Map::class.java)
                         sendPurchaseWithQREvent(id, "qrPaymentStatusFailed", null, dtoMap)
                     }
 

@@ -70,7 +70,7 @@ class RoutingExecuteOperation(provider: TerminalSdkProvider) : BaseOperation(pro
                         val jsonString = gson.toJson(transactionResponse)
                         // Converts the DTO to a plain map the channel can encode. Gson turns every
                         // number into a Double here, so 1500 becomes 1500.0.
-                        val responseMap = gson.fromJson(jsonString, Map::class.java) as Map<*, *>
+                        val responseMap = gson.fromJson(jsonString, Map::class.java)
                         response(ResponseHandler.success("ROUTING_EXECUTE_SUCCESS", responseMap))
                     }
 

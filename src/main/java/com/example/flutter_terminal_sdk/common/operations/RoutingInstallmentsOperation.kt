@@ -133,7 +133,7 @@ class RoutingInstallmentsOperation(provider: TerminalSdkProvider) : BaseOperatio
                         response(
                             ResponseHandler.success(
                                 "ROUTING_INSTALLMENTS_SUCCESS",
-                                responseMap as Map<String, Any?>?
+                                responseMap
                             )
                         )
                     }

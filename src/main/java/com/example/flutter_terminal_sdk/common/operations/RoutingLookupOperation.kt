@@ -114,27 +114,27 @@ class RoutingLookupOperation(provider: TerminalSdkProvider) : BaseOperation(prov
         val readCardListener = object : ReadCardListener {
             override fun onReaderClosed() {
                 Timber.tag("RoutingLookupOperation").d("onReaderClosed")
-                sendPurchaseEvent(intentUUID, "readerClosed", null, null)
+                sendRoutingLookupEvent(intentUUID, "readerClosed", null, null)
             }
 
             override fun onReaderDismissed() {
                 Timber.tag("RoutingLookupOperation").d("onReaderDismissed")
-                sendPurchaseEvent(intentUUID, "readerDismissed", null, null)
+                sendRoutingLookupEvent(intentUUID, "readerDismissed", null, null)
             }
 
             override fun onReaderDisplayed() {
                 Timber.tag("RoutingLookupOperation").d("onReaderDisplayed")
-                sendPurchaseEvent(intentUUID, "readerDisplayed", null, null)
+                sendRoutingLookupEvent(intentUUID, "readerDisplayed", null, null)
             }
 
             override fun onReadCardSuccess() {
                 Timber.tag("RoutingLookupOperation").d("onReadCardSuccess")
-                sendPurchaseEvent(intentUUID, "cardReadSuccess", "Card read successfully", null)
+                sendRoutingLookupEvent(intentUUID, "cardReadSuccess", "Card read successfully", null)
             }
 
             override fun onReadCardFailure(readCardFailure: ReadCardFailure) {
                 Timber.tag("RoutingLookupOperation").d("onReadCardFailure $readCardFailure")
-                sendPurchaseEvent(
+                sendRoutingLookupEvent(
                     intentUUID,
                     "cardReadFailure",
                     ResponseHandler.eventMessage(readCardFailure),
@@ -144,39 +144,39 @@ class RoutingLookupOperation(provider: TerminalSdkProvider) : BaseOperation(prov
 
             override fun onReaderWaiting() {
                 Timber.tag("RoutingLookupOperation").d("onReaderWaiting")
-                sendPurchaseEvent(intentUUID, "readerWaiting", null, null)
+                sendRoutingLookupEvent(intentUUID, "readerWaiting", null, null)
             }
 
             override fun onReaderReading() {
                 Timber.tag("RoutingLookupOperation").d("onReaderReading")
-                sendPurchaseEvent(intentUUID, "readerReading", null, null)
+                sendRoutingLookupEvent(intentUUID, "readerReading", null, null)
             }
 
             override fun onReaderRetry() {
                 Timber.tag("RoutingLookupOperation").d("onReaderRetry")
-                sendPurchaseEvent(intentUUID, "readerRetry", null, null)
+                sendRoutingLookupEvent(intentUUID, "readerRetry", null, null)
             }
 
             override fun onPinEntering() {
                 Timber.tag("RoutingLookupOperation").d("onPinEntering")
-                sendPurchaseEvent(intentUUID, "pinEntering", null, null)
+                sendRoutingLookupEvent(intentUUID, "pinEntering", null, null)
             }
 
             override fun onReaderFinished() {
                 Timber.tag("RoutingLookupOperation").d("onReaderFinished")
-                sendPurchaseEvent(intentUUID, "readerFinished", null, null)
+                sendRoutingLookupEvent(intentUUID, "readerFinished", null, null)
             }
 
             override fun onReaderError(error: String?) {
                 Timber.tag("RoutingLookupOperation").d("onReaderError $error")
                 // A null error is replaced with fixed text, so this event always carries a
                 // message.
-                sendPurchaseEvent(intentUUID, "readerError", error ?: "Unknown reader error", null)
+                sendRoutingLookupEvent(intentUUID, "readerError", error ?: "Unknown reader error", null)
             }
 
             override fun onReadingStarted() {
                 Timber.tag("RoutingLookupOperation").d("onReadingStarted")
-                sendPurchaseEvent(intentUUID, "readingStarted", null, null)
+                sendRoutingLookupEvent(intentUUID, "readingStarted", null, null)
             }
 
             override fun onWeldariaException(e: WeldariaException) {
@@ -199,13 +199,13 @@ class RoutingLookupOperation(provider: TerminalSdkProvider) : BaseOperation(prov
                 // The event's sessionId is the intentUUID. The caller passes it back as sessionId
                 // for the installments step.
                 val data = mapOf("response" to responseMap, "sessionId" to intentUUID)
-                sendPurchaseEvent(intentUUID, "routingLookupCompleted", null, data)
+                sendRoutingLookupEvent(intentUUID, "routingLookupCompleted", null, data)
             }
 
             // Nothing is saved for this intent on failure.
             override fun onRoutingLookupFailure(routingLookupFailure: RoutingLookupFailure) {
                 Timber.tag("RoutingLookupOperation").d("onRoutingLookupFailure $routingLookupFailure")
-                sendPurchaseEvent(
+                sendRoutingLookupEvent(
                     intentUUID,
                     "routingLookupFailure",
                     ResponseHandler.eventMessage(routingLookupFailure),
@@ -259,7 +259,7 @@ class RoutingLookupOperation(provider: TerminalSdkProvider) : BaseOperation(prov
      * The message and data keys are added only when non-null, so they are absent from the event
      * rather than null.
      */
-    private fun sendPurchaseEvent(
+    private fun sendRoutingLookupEvent(
         intentUUID: String,
         eventType: String,
         message: String?,

@@ -12,8 +12,8 @@ import timber.log.Timber
 class ShareInvoiceOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
 
     override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {
-        val terminaluuid = filter.getString("terminalUUID")
-        if (terminaluuid == null) {
+        val terminalUUID = filter.getString("terminalUUID")
+        if (terminalUUID == null) {
             response(
                 ResponseHandler.error(
                     "MISSING_UUID",
@@ -41,18 +41,18 @@ class ShareInvoiceOperation(provider: TerminalSdkProvider) : BaseOperation(provi
             response(
                 ResponseHandler.error(
                     "TERMINAL_NOT_FOUND",
-                    "Terminal with uuid = $terminaluuid = not found"
+                    "Terminal with uuid = $terminalUUID = not found"
                 )
             )
             return
         }
         // This is null both when the SDK is unavailable and when no terminal matches the uuid.
-        val terminal = provider.getTerminalSdk()?.getTerminal(activity, terminaluuid)
+        val terminal = provider.getTerminalSdk()?.getTerminal(activity, terminalUUID)
         if (terminal == null) {
             response(
                 ResponseHandler.error(
                     "TERMINAL_NOT_FOUND",
-                    "Terminal with uuid = $terminaluuid = not found"
+                    "Terminal with uuid = $terminalUUID = not found"
                 )
             )
             return

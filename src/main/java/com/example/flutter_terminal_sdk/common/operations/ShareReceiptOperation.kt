@@ -11,8 +11,8 @@ import com.example.flutter_terminal_sdk.common.status.ResponseHandler
 class ShareReceiptOperation(provider: TerminalSdkProvider) : BaseOperation(provider) {
 
     override fun run(filter: ArgsFilter, response: (Map<String, Any?>) -> Unit) {
-        val terminaluuid = filter.getString("terminalUUID")
-        if (terminaluuid == null) {
+        val terminalUUID = filter.getString("terminalUUID")
+        if (terminalUUID == null) {
             response(
                 ResponseHandler.error(
                     "MISSING_UUID",
@@ -40,18 +40,18 @@ class ShareReceiptOperation(provider: TerminalSdkProvider) : BaseOperation(provi
             response(
                 ResponseHandler.error(
                     "TERMINAL_NOT_FOUND",
-                    "Terminal with uuid = $terminaluuid = not found"
+                    "Terminal with uuid = $terminalUUID = not found"
                 )
             )
             return
         }
         // This is null when the SDK is unavailable or no terminal matches.
-        val terminal = provider.getTerminalSdk()?.getTerminal(activity, terminaluuid)
+        val terminal = provider.getTerminalSdk()?.getTerminal(activity, terminalUUID)
         if (terminal == null) {
             response(
                 ResponseHandler.error(
                     "TERMINAL_NOT_FOUND",
-                    "Terminal with uuid = $terminaluuid = not found"
+                    "Terminal with uuid = $terminalUUID = not found"
                 )
             )
             return

@@ -141,7 +141,7 @@ class VoidAuthorizationWithTapOperation(
                         sendVoidAuthorizationWithTapEvent(
                             authorizationUuid,
                             "voidWithTapCompleted",
-                            data = gson.fromJson(gson.toJson(voidResponse), Map::class.java) as Map<*, *>
+                            data = gson.fromJson(gson.toJson(voidResponse), Map::class.java)
                         )
                     }
 
