@@ -9,9 +9,9 @@ import io.weldaria.softpos.utils.WeldaRiaError
  * not the caller's.
  */
 class LinkTerminalCallbackWrapper(private val callerHandler: Handler, private val linkDeviceCallBack: LinkDeviceCallBack) : LinkDeviceCallBack {
-    override fun onSuccess(alternateKey: String) {
+    override fun onSuccess(terminalId: String) {
         val back = linkDeviceCallBack
-        callerHandler.post { back.onSuccess(alternateKey) }
+        callerHandler.post { back.onSuccess(terminalId) }
     }
 
     override fun onFailure(error: WeldaRiaError) {

@@ -85,8 +85,8 @@ internal class ReaderCore private constructor(internal val delegate: ReaderCoreD
         }
     }
 
-    internal fun checkDeviceCallback(runner: ReaderEnvelope): suspend () -> Any? = {
-        delegate.checkDevice(runner)
+    internal fun checkDeviceCallback(readerEnvelope: ReaderEnvelope): suspend () -> Any? = {
+        delegate.checkDevice(readerEnvelope)
     }
 
     internal object IsReaderResult : (ReaderJobState) -> Boolean {

@@ -78,7 +78,7 @@ internal class ReaderJob(val params: ReadCardParams) {
         private fun envelope(dataRecord: ByteArray, cvm: String, kernelId: String): ReaderEnvelope =
             ReaderEnvelope(
                 JSONObject()
-                    .put("data_record", dataRecord.joinToString("") { RandomHexFormatter(it) })
+                    .put("data_record", dataRecord.joinToString("") { ByteHexFormatter(it) })
                     .put("cvm", cvm)
                     .put("kernel_id", kernelId)
                     .toString(),

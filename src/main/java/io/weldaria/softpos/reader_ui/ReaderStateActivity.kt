@@ -188,11 +188,11 @@ internal class ReaderStateActivity : AppCompatActivity(),
     fun setUserDismissEnabled(enabled: Boolean) {
         allowUserDismiss = enabled
         if (usesBottomSheetBehavior) bottomSheetBehavior?.let { sheet ->
-            val relayDismissMode = enableUiDismiss && allowUserDismiss
-            sheet.setDraggable(relayDismissMode)
-            sheet.setHideable(relayDismissMode)
+            val canDismiss = enableUiDismiss && allowUserDismiss
+            sheet.setDraggable(canDismiss)
+            sheet.setHideable(canDismiss)
             // When dismissal is off, a sheet left mid-drag or hidden is snapped back to expanded.
-            if (!relayDismissMode && sheet.state != BottomSheetBehavior.STATE_EXPANDED) {
+            if (!canDismiss && sheet.state != BottomSheetBehavior.STATE_EXPANDED) {
                 sheet.state = BottomSheetBehavior.STATE_EXPANDED
             }
         }
@@ -459,12 +459,12 @@ internal class ReaderStateActivity : AppCompatActivity(),
         // Only bottom docks have a sheet. Full-screen mode and other docks return here.
         if (!usesBottomSheetBehavior) return
         val activityContainer = binding.activityContainer
-        val position = (activityContainer.layoutParams as? CoordinatorLayout.LayoutParams)
-        if (position == null) {
+        val lp = (activityContainer.layoutParams as? CoordinatorLayout.LayoutParams)
+        if (lp == null) {
             return
         }
 
-        val sheetBehavior = (position.behavior as? BottomSheetBehavior<View>) ?: runCatching {
+        val sheetBehavior = (lp.behavior as? BottomSheetBehavior<View>) ?: runCatching {
             BottomSheetBehavior.from(activityContainer)
         }.getOrNull() ?: return
 

@@ -194,8 +194,7 @@ internal class ReaderUIDelegate(
                 }
 
                 hostStateActivityRef = WeakReference(stateActivity)
-                val uiReady = readCardUIParams.readerUIDisplayListener
-                uiReady?.onDisplayed()
+                readCardUIParams.readerUIDisplayListener?.onDisplayed()
 
                 val wrappedCallback = object : ReaderJobCallBack {
                     // Every forwarded event is dropped once the session is no longer active, so a
@@ -366,7 +365,7 @@ internal class ReaderUIDelegate(
      * @param currencyNumericCode Currency code
      * @param currencyDefaultFractionDigits Currency default fraction digits
      * @param activity Activity that starts the reader UI
-     * @param pinModal Pin modal
+     * @param paymentText Payment text
      * @param enableUiDismiss Enable ui dismiss
      */
     private fun showStateModal(
@@ -376,9 +375,9 @@ internal class ReaderUIDelegate(
         currencyNumericCode: Int?,
         currencyDefaultFractionDigits: Int,
         activity: Activity? = null,
-        pinModal: PaymentText? = null,
+        paymentText: PaymentText? = null,
         enableUiDismiss: Boolean?,
-        nfcPosition: UiDockPosition = UiDockPosition.BOTTOM_CENTER,
+        uiDockPosition: UiDockPosition = UiDockPosition.BOTTOM_CENTER,
         uiPresentationMode: UiPresentationMode = UiPresentationMode.SHEET,
         supportSecondDisplay: SupportSecondDisplay,
         pinDisplayPosition: PinPosition,
@@ -408,7 +407,7 @@ internal class ReaderUIDelegate(
 
         val paymentType = Localizer.getLocalizedName(transactionType.name)
 
-        val effectivePinModal = pinModal
+        val effectivePaymentText = paymentText
             ?: PaymentText(
                 localizedPaymentText = Localizer.getLocalizedName("DEFAULT_PAYMENT_TEXT"),
                 englishPaymentText = Localizer.getLocalizedName("DEFAULT_PAYMENT_TEXT_EN"),
@@ -418,21 +417,21 @@ internal class ReaderUIDelegate(
         val totalDisplayAmount = calculateDisplayAmount(amount, otherAmount)
 
         // Create new state params
-        val newStateParams = Intent(activity, ReaderStateActivity::class.java).apply {
+        val intent = Intent(activity, ReaderStateActivity::class.java).apply {
             putExtra("amount", totalDisplayAmount)
             putExtra("defaultFractionDigits", currencyDefaultFractionDigits)
             putExtra("currencyCode", getCurrencySymbol(currencyNumericCode))
             putExtra("paymentType", paymentType)
             putExtra("environment", environment.toString())
-            putExtra("paymentTextAr", effectivePinModal.localizedPaymentText)
-            putExtra("paymentTextEn", effectivePinModal.englishPaymentText)
+            putExtra("paymentTextAr", effectivePaymentText.localizedPaymentText)
+            putExtra("paymentTextEn", effectivePaymentText.englishPaymentText)
             putExtra("enableUiDismiss", enableUiDismiss)
             putExtra("kernelCurrencyCode", kernelCurrencyCode)
             putExtra("schemeCodes", schemeCodes)
             putExtra("callbackKey", callbackKey)
             // The same key is sent under two extra names.
             putExtra("session_id", callbackKey)
-            putExtra("ui_dock_position", nfcPosition.name)
+            putExtra("ui_dock_position", uiDockPosition.name)
             putExtra("ui_presentation_mode", uiPresentationMode.name)
             putExtra("supportSecondDisplay", supportSecondDisplay.name)
             putExtra("pinPosition", pinDisplayPosition.name)
@@ -455,7 +454,7 @@ internal class ReaderUIDelegate(
             )
         }
         // Does nothing if no activity was passed.
-        activity?.startActivity(newStateParams, options?.toBundle())
+        activity?.startActivity(intent, options?.toBundle())
     }
 
     internal class ReadCardSession(

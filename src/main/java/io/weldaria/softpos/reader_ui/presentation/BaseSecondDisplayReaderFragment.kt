@@ -545,7 +545,7 @@ abstract class BaseSecondDisplayReaderFragment :
     }
 
     private fun updatePoweredBy(view: View, environment: String?) {
-        val rows = view.findViewById<View>(R.id.poweredByRow) ?: return
+        val poweredByRow = view.findViewById<View>(R.id.poweredByRow) ?: return
         val versionTextView = view.findViewById<TextView>(R.id.versionText)
         val versionNumberTextView = view.findViewById<TextView>(R.id.versionNumberText)
         versionTextView?.text = getString(R.string.powered_by)
@@ -554,12 +554,12 @@ abstract class BaseSecondDisplayReaderFragment :
         // A null environment does not match, so it gets the non-production styling with a red row
         // and white text.
         if (environment.equals("production", ignoreCase = true)) {
-            rows.setBackgroundColor(android.graphics.Color.TRANSPARENT)
+            poweredByRow.setBackgroundColor(android.graphics.Color.TRANSPARENT)
             val color = ContextCompat.getColor(requireContext(), R.color.reader_core_brand_dark_brand_on_light)
             versionTextView?.setTextColor(color)
             versionNumberTextView?.setTextColor(color)
         } else {
-            rows.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.reader_core_error_red))
+            poweredByRow.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.reader_core_error_red))
             val color = ContextCompat.getColor(requireContext(), R.color.reader_core_white)
             versionTextView?.setTextColor(color)
             versionNumberTextView?.setTextColor(color)
