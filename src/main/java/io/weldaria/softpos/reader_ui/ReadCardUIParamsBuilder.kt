@@ -1,6 +1,7 @@
 package io.weldaria.softpos.reader_ui
 
 import android.app.Activity
+import android.view.Gravity
 import io.weldaria.softpos.library.PaymentCardScheme
 import io.weldaria.softpos.library.PaymentText
 import io.weldaria.softpos.library.ReaderJobCallBack
@@ -27,7 +28,7 @@ class ReadCardUIParamsBuilder {
      * Used unchanged when pinPosition(Int) is never called. This is separate from
      * _pinDisplayPosition.
      */
-    private var _pinPosition: Int = 80
+    private var _pinPosition: Int = Gravity.BOTTOM
     private var _paymentText: PaymentText? = null
     private var _readerJobCallBack: ReaderJobCallBack? = null
     private var _readerUIDisplayListener: ReaderUIDisplayListener? = null

@@ -24,7 +24,7 @@ fun ReadCardUIParams.toReaderParams() : ReadCardParams =
         .activity(activity)
         .readerJobCallBack(readerJobCallBack).apply {
             // Left unset when null, so the core builder keeps its own default.
-            currencyNumericCode?.toInt()?.let { currencyNumericCode(it) }
+            currencyNumericCode?.let { currencyNumericCode(it) }
             vasMerchant?.let { merchant ->
                 vasMerchant(merchant.toKernelMerchant())
             }

@@ -563,7 +563,7 @@ internal class ReaderStateActivity : AppCompatActivity(),
         }
         // RESULT_CANCELED (0) is reported only when finish() did not already report RESULT_OK
         // (-1), for example after a system teardown.
-        dispatchActivityFinishedIfNeeded(0, null)
+        dispatchActivityFinishedIfNeeded(Activity.RESULT_CANCELED, null)
         intent.getStringExtra("callbackKey")?.let { CallbackRegistry.clear(it) }
         super.onDestroy()
     }
@@ -593,7 +593,7 @@ internal class ReaderStateActivity : AppCompatActivity(),
         // close is pending. The result is reported and the registry entry cleared immediately, not
         // after the delay.
         dispatchSecondDisplayEvent(SecondDisplayEvent.Hide)
-        dispatchActivityFinishedIfNeeded(-1, null)
+        dispatchActivityFinishedIfNeeded(Activity.RESULT_OK, null)
         intent.getStringExtra("callbackKey")?.let { CallbackRegistry.clear(it) }
 
         pendingFinishRunnable = Runnable {

@@ -514,7 +514,7 @@ internal class ReaderUIDelegate(
         // A null code, or one the currency library does not know, gives no symbol.
         if (currencyCode != null) {
             return try {
-                CurrencyCode.getByCode(currencyCode.toInt())?.currency?.symbol
+                CurrencyCode.getByCode(currencyCode)?.currency?.symbol
             } catch (e: Exception) {
                 null // Return null if currency code in unsupported
             }

@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
@@ -293,7 +292,7 @@ abstract class BaseSecondDisplayReaderFragment :
         val container = actionContainer(view) ?: return
         actionContainerLayout = layoutInflater.inflate(
             readCardLayoutRes,
-            container as ViewGroup,
+            container,
             false
         )
         container.addView(actionContainerLayout)
@@ -309,7 +308,7 @@ abstract class BaseSecondDisplayReaderFragment :
             val container = actionContainer(view) ?: return
             actionContainerLayout = layoutInflater.inflate(
                 processPaymentLayoutRes,
-                container as ViewGroup,
+                container,
                 false
             )
             container.addView(actionContainerLayout)
@@ -326,7 +325,7 @@ abstract class BaseSecondDisplayReaderFragment :
             val container = actionContainer(view) ?: return
             actionContainerLayout = layoutInflater.inflate(
                 completeTransactionLayoutRes,
-                container as ViewGroup,
+                container,
                 false
             )
             container.addView(actionContainerLayout)

@@ -3,9 +3,9 @@ package io.weldaria.softpos.reader_ui.utils
 object UIConfiguration {
 
     /**
-     * Holds a VerticalUI id; the initial 1 is CENTER.id.
+     * Holds a VerticalUI id.
      */
-    var verticalUi:Int = 1
+    var verticalUi:Int = VerticalUI.CENTER.id
 
-    var horizontalUi:Int = 1
+    var horizontalUi:Int = HorizontalUI.CENTER.id
 }
