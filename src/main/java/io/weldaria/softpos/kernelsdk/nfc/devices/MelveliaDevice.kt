@@ -16,7 +16,6 @@ import io.weldaria.softpos.kernelsdk.data.CardType
 import io.weldaria.softpos.kernelsdk.nfc.CardListener
 import io.weldaria.softpos.kernelsdk.nfc.WeldariaDeviceManager
 import io.weldaria.spin.TransactionSequenceCounter
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import strings.cipher.state.BlockState
@@ -41,7 +40,6 @@ class MelveliaDevice(context: Context) : WeldariaDeviceManager() {
         )
         (out[0] as String).intern()
     }
-    private lateinit var scope: CoroutineScope
     internal var cardType = CardType.UNDETERMINED
     private lateinit var piccDevice: PICCCardDevice
     private lateinit var iccDevice: ICCCardDevice
@@ -51,7 +49,6 @@ class MelveliaDevice(context: Context) : WeldariaDeviceManager() {
 
     init {
         this.context = context
-        scope = CoroutineScope(Dispatchers.IO)
         cardType = CardType.UNDETERMINED
         // The device handles are assigned on Dispatchers.IO. The constructor waits for this
         // block, so transceive, activate2 and bindActivity see the assigned lateinit fields.
