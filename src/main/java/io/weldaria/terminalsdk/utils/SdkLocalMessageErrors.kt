@@ -73,7 +73,7 @@ internal object SdkLocalMessageErrors {
 
     fun simOnlyNetworkUnavailable() = build(
         codeText = "sim_only_network_unavailable",
-        code = 7008,
+        code = 7014,
         errorArabic = "تم اختيار شبكة الشريحة فقط ولكن لا توجد شبكة خلوية متاحة",
         errorEnglish = "SIM_ONLY is selected but no cellular network is available",
         solutionArabic = "تأكد من توفر اتصال بيانات عبر الشريحة أو غيّر الإعداد إلى DEFAULT أو SIM_PREFERRED",

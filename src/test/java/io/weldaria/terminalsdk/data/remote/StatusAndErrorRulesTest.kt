@@ -8,7 +8,9 @@ import io.weldaria.terminalsdk.utils.InvalidNumberException
 import io.weldaria.terminalsdk.utils.NetworkException
 import io.weldaria.terminalsdk.utils.NotFoundException
 import io.weldaria.terminalsdk.utils.ParsingException
+import io.weldaria.terminalsdk.utils.SdkLocalMessageErrors
 import io.weldaria.terminalsdk.utils.ServerException
+import io.weldaria.terminalsdk.utils.SimOnlyNetworkUnavailableException
 import io.weldaria.terminalsdk.utils.TerminalReconcilingException
 import io.weldaria.terminalsdk.utils.UnexpectedHttpException
 import io.weldaria.terminalsdk.utils.isValidPaymentAmount
@@ -18,6 +20,7 @@ import kotlinx.serialization.SerializationException
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -80,6 +83,7 @@ class StatusAndErrorRulesTest {
         assertTrue(resolveError(http(502, "<html>")) is UnexpectedHttpException)
         assertTrue(resolveError(IOException("reset")) is NetworkException)
         assertTrue(resolveError(SerializationException("x")) is ParsingException)
+        assertNotEquals(SdkLocalMessageErrors.fromMessage("User not found").code, SimOnlyNetworkUnavailableException().messageError.code)
     }
 
     @Test
