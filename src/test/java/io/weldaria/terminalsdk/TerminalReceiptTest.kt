@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.nfc.NfcAdapter
 import io.weldaria.terminalsdk.data.dto.PurchaseResponse
 import io.weldaria.terminalsdk.listeners.SendTransactionListener
+import io.weldaria.terminalsdk.nfc.ReceiptNfcPayload
 import io.weldaria.terminalsdk.nfc.ReceiptNfcShareFailure
 import io.weldaria.terminalsdk.nfc.ReceiptNfcShareListener
 import io.weldaria.terminalsdk.nfc.ReceiptNfcShareManager
@@ -63,5 +64,15 @@ class TerminalReceiptTest : TerminalTestBase() {
         // An invalid URL is refused.
         assertTrue(!terminal.shareReceiptViaNfc("ftp://x", 0, rec<ReceiptNfcShareListener>()))
         assertTrue(take("onFailure") is ReceiptNfcShareFailure.InvalidUrl)
+    }
+
+    @Test
+    fun aReceiptUrlTooLongForAShortRecordGetsALongNdefRecordHeader() {
+        val url = "https://www.receipts.example.com/" + "r".repeat(300)
+        val payloadSize = url.length - "https://www.".length + 1
+        val file = ReceiptNfcPayload.buildNdefFile(url)
+        assertEquals(listOf(0xC1, 0x01, 0, 0, payloadSize ushr 8, payloadSize and 0xFF, 0x55, 0x02),
+            file.drop(2).take(8).map { it.toInt() and 0xFF })
+        assertEquals(2 + 7 + payloadSize, file.size)
     }
 }

@@ -88,8 +88,17 @@ object ReceiptNfcPayload {
                 0x55.toByte()
             ) + payload
         } else {
-            // Payloads longer than a short record get no record header.
-            byteArrayOf() + payload
+            // Long record: MB=1, ME=1, SR=0, TNF=0x01, a four-byte payload length,
+            // type "U" for URI.
+            byteArrayOf(
+                0xC1.toByte(),
+                0x01.toByte(),
+                (payload.size ushr 24).toByte(),
+                (payload.size ushr 16).toByte(),
+                (payload.size ushr 8).toByte(),
+                payload.size.toByte(),
+                0x55.toByte()
+            ) + payload
         }
     }
 }
