@@ -33,8 +33,8 @@ class RaceDeferredsCoroutine(private val deferreds: List<Deferred<Result<Any>>>)
                 deferreds.forEach { it.cancel() }
             }
         } else {
-            // Check if all failed
-            val remaining = deferreds.count { !it.isCompleted }
+            // Check if all failed: a completed success still counts, as its coroutine may not have run yet
+            val remaining = deferreds.count { !it.isCompleted || it.await().isSuccess }
             if (remaining == 0) {
                 finish.completeExceptionally(result.exceptionOrNull() ?: RuntimeException("All coroutines failed"))
             }
