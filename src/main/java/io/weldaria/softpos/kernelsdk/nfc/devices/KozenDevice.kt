@@ -78,6 +78,7 @@ class KozenDevice(context: Context) : WeldariaDeviceManager() {
                             break
                         } else if (detectRtn == 0) {
                             readerEnabled = false
+                            cardType = CardType.CONTACTLESS
                             cardListener?.reportError()
                         }
                     }
