@@ -192,7 +192,7 @@ internal class UrovoDevice(context: Context) : WeldariaDeviceManager() {
         try {
             getIsoDep()?.connect()
         } catch (t: Throwable) {
-            getCardListener()?.onCardDetected()
+            getCardListener()?.reportError()
         }
     }
 
