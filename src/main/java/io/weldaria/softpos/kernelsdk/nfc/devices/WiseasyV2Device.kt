@@ -35,10 +35,11 @@ class WiseasyV2Device(context: Context) : WeldariaDeviceManager() {
     private var detectStatus: Byte = -1
 
     private var cardListener: CardListener? = null
+    @Volatile
     private var bankCard: BankCard? = null
 
     init {
-        scope.launch { bankCard = BankCard(context) }
+        CoroutineScope(Dispatchers.IO).launch { bankCard = BankCard(context) }
     }
 
 
