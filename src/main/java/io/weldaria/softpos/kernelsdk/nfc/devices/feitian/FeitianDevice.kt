@@ -207,7 +207,8 @@ class FeitianDevice(val context: Context) : WeldariaDeviceManager(), OnSearchCar
             (101 - Gravity.getAbsoluteGravity(0, 0)).toByte()
         ).intern()
         KernelLogger.info("$prefix$p0 ")
-        activate2(true, null)
+        if (enabled)
+            activate2(true, null)
     }
 
     override fun bindActivity(p0: Activity?) {
