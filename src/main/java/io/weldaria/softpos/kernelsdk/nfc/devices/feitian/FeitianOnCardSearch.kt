@@ -348,6 +348,7 @@ object FeitianOnCardSearch {
             }
             return
         }
+        callback.onError(-536674303)
     }
 
     // Rebuilds an obfuscated string by pairwise lookups in the character table into result[0].
