@@ -189,7 +189,7 @@ public class SpinUtils {
     public static OffsetDateTime unixToOffsetDatetime(int lowPart, int highPart, int offsetFromGMT) {
         int stateD_ = stateB + 39;
         stateA = stateD_ % 128;
-        long secondsSinceEpoch = lowPart | ((long) highPart) << 32;
+        long secondsSinceEpoch = (lowPart & 0xFFFFFFFFL) | ((long) highPart) << 32;
         OffsetDateTime time = unixToOffsetDatetime(secondsSinceEpoch, offsetFromGMT);
         int stateE_ = stateB + 49;
         stateA = stateE_ % 128;
@@ -203,7 +203,7 @@ public class SpinUtils {
         int stateD_ = stateB + 61;
         stateA = stateD_ % 128;
         int parity = stateD_ % 2;
-        byte[] tmp = toByteArray(b);
+        byte[] tmp = new byte[]{b};
         if (parity == 0) {
             String strHex = toHexString(tmp);
             int stateE_ = 19 / 0;
