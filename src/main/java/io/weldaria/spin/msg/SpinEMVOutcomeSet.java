@@ -621,7 +621,7 @@ public class SpinEMVOutcomeSet extends SpinEMVMessage {
 		if (data_record != null) {
 			BerTlv tlv = data_record.find(new BerTag(0x9f,0x27));
 			if (tlv != null) {
-				return (tlv.getBytesValue()[0] & (0x04)) != 0;
+				return (tlv.getBytesValue()[0] & (0x08)) != 0;
 			}
 		}
 
