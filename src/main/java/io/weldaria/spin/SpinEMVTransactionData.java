@@ -20,8 +20,11 @@ import com.payneteasy.tlv.BerTag;
 import com.payneteasy.tlv.BerTlvBuilder;
 
 import java.math.BigDecimal;
+import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
-import java.util.Date;
 
 public class SpinEMVTransactionData
 {
@@ -809,8 +812,9 @@ public class SpinEMVTransactionData
     {
         int zero = 2 % 2;
         BerTlvBuilder builder = BerTlvBuilder.template(new BerTag(TAG_TRD_TEMPLATE));
-        builder.addTime(new BerTag(TAG_TRANSACTION_TIME), new Date());
-        builder.addDate(new BerTag(TAG_TRANSACTION_DATE), new Date());
+        OffsetDateTime localTime = Instant.ofEpochMilli(this.transactionTimestamp).atOffset(ZoneOffset.ofTotalSeconds(this.transactionTimestampOffsetSeconds));
+        builder.addHex(new BerTag(TAG_TRANSACTION_TIME), localTime.format(DateTimeFormatter.ofPattern("HHmmss")));
+        builder.addHex(new BerTag(TAG_TRANSACTION_DATE), localTime.format(DateTimeFormatter.ofPattern("yyMMdd")));
         builder.addBytes(new BerTag(TAG_UNPREDICTABLE_NUMBER), this.upn_4bytes);
         builder.addHex(new BerTag(TAG_AMOUNT_AUTHORIZED_NUMERIC), addAmount(this.amount, 12));
         builder.addHex(new BerTag(TAG_AMOUNT_OTHER_NUMERIC), addAmount(this.amountOther, 12));
