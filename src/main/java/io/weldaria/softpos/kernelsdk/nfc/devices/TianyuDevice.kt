@@ -10,7 +10,6 @@ import io.weldaria.softpos.kernelsdk.VasMerchant
 import io.weldaria.softpos.kernelsdk.nfc.CardListener
 import io.weldaria.softpos.kernelsdk.nfc.WeldariaDeviceManager
 import io.weldaria.spin.TransactionSequenceCounter
-import java.math.BigInteger
 
 class TianyuDevice(
     context: Context,
@@ -46,7 +45,7 @@ class TianyuDevice(
     override fun transceive(chunk: ByteArray): ByteArray? {
         val data = posApi.transmitRF(chunk)
         return if (data.statusCode == 0) {
-            BigInteger(data.getData(), 0x10).toByteArray()
+            data.getData().chunked(2).map { it.toInt(0x10).toByte() }.toByteArray()
         } else
             null
     }
