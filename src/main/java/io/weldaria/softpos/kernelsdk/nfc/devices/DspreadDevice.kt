@@ -57,7 +57,7 @@ class DspreadDevice(private val context: Context) : WeldariaDeviceManager() {
             list = USBClass().listUsbDevices(context)
         }
 
-        usbDevice = USBClass.deviceMap.get(list[0])
+        usbDevice = list.firstOrNull()?.let { USBClass.deviceMap.get(it) }
         initDevice()
     }
 
