@@ -264,7 +264,8 @@ class SunmiPayDevice(context: Context) : WeldariaDeviceManager() {
 
         override fun findMagCard(info: Bundle?) {
             KernelLogger.info(decodeKeystream("", 1).intern())
-            cardListener
+            cardType = CardType.MAGNETIC
+            cardListener?.onCardDetected(CardType.MAGNETIC.id)
         }
 
         override fun findICCard(atr: String?) {
