@@ -9,6 +9,7 @@ import io.weldaria.softpos.kernelsdk.KernelState
 import io.weldaria.softpos.kernelsdk.VasMerchant
 import io.weldaria.softpos.kernelsdk.nfc.CardListener
 import io.weldaria.softpos.kernelsdk.nfc.WeldariaDeviceManager
+import io.weldaria.softpos.kernelsdk.utils.hexStringToByteArray
 import io.weldaria.spin.TransactionSequenceCounter
 
 class TianyuDevice(
@@ -45,7 +46,7 @@ class TianyuDevice(
     override fun transceive(chunk: ByteArray): ByteArray? {
         val data = posApi.transmitRF(chunk)
         return if (data.statusCode == 0) {
-            data.getData().chunked(2).map { it.toInt(0x10).toByte() }.toByteArray()
+            data.getData().hexStringToByteArray()
         } else
             null
     }
