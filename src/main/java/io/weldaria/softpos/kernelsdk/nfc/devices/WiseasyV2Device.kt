@@ -30,7 +30,6 @@ class WiseasyV2Device(context: Context) : WeldariaDeviceManager() {
     private val responseBuffer = ByteArray(1024)
     private val responseLength = IntArray(1)
     private val job: CompletableJob = Job()
-    private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + job)
     private var openStatus: Byte = -1
     private var detectStatus: Byte = -1
 
