@@ -6,7 +6,9 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.ResultReceiver
+import android.provider.Settings
 import android.security.keystore.KeyGenParameterSpec
+import android.telephony.TelephonyManager
 import io.weldaria.softpos.library.DisconnectCallBack
 import io.weldaria.softpos.utils.WeldaRiaError
 import io.weldaria.stub.backend.BackendStub
@@ -36,8 +38,10 @@ import io.weldaria.terminalsdk.listeners.failures.VerifyMobileFailure
 import io.weldaria.terminalsdk.location.LocationPermissionDeniedException
 import io.weldaria.terminalsdk.location.LocationSettingsActivity
 import io.weldaria.terminalsdk.utils.AuthenticationException
+import io.weldaria.terminalsdk.utils.CrashReportingHelper
 import io.weldaria.terminalsdk.utils.NetworkClientConfig
 import io.weldaria.terminalsdk.utils.WeldariaException
+import io.weldaria.terminalsdk.utils.hashTag
 import kotlinx.coroutines.runBlocking
 import org.bouncycastle.x509.X509V1CertificateGenerator
 import org.junit.After
@@ -53,6 +57,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.CellIdentityNrBuilder
+import org.robolectric.shadows.CellInfoNrBuilder
 import java.io.InputStream
 import java.io.OutputStream
 import java.math.BigInteger
@@ -226,6 +232,16 @@ class TerminalSdkStartTest {
         sdk()
         await { uploads().takeIf { it == 2 } }
         await { true.takeIf { prefs.getLogs() == null } }
+    }
+
+    @Test
+    fun theStartTagsCrashReportsWithTheWhole36BitIdOfA5gCell() {
+        val nci = 0xF_0000_0001L
+        val cell = CellInfoNrBuilder.newBuilder().setCellIdentity(CellIdentityNrBuilder.newBuilder().setNci(nci).build()).build()
+        shadowOf(activity.getSystemService(TelephonyManager::class.java)).setAllCellInfo(listOf(cell))
+        Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "5a1e")
+        sdk()
+        assertEquals(nci.toString().hashTag(), CrashReportingHelper.tagsSnapshot()["cell_id"])
     }
 
     @Test

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class CellInfo(
     val type: String,
-    val cellId: Int?,
+    val cellId: Long?,
     val tac: Int? = null,
     val lac: Int? = null,
     val mnc: String? = null,

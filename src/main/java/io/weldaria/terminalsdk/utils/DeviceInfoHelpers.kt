@@ -172,7 +172,7 @@ internal object DeviceInfoHelpers {
                             rsrp, rsrq, rssi, null, null, null,
                             null, null, null, level
                         )
-                        CellInfo(type = "LTE", cellId = ci, tac = tac, mnc = mnc, mcc = mcc, signal = signalStrength)
+                        CellInfo(type = "LTE", cellId = ci.toLong(), tac = tac, mnc = mnc, mcc = mcc, signal = signalStrength)
                     }
                     cell is CellInfoGsm -> {
                         val cid = cell.cellIdentity.cid
@@ -196,7 +196,7 @@ internal object DeviceInfoHelpers {
                             null, null, null, null, null, null,
                             rssi, null, null, level, asuLevel, bitErrorRate
                         )
-                        CellInfo(type = "GSM", cellId = cid, lac = lac, mnc = mnc, mcc = mcc, signal = signalStrength)
+                        CellInfo(type = "GSM", cellId = cid.toLong(), lac = lac, mnc = mnc, mcc = mcc, signal = signalStrength)
                     }
                      cell is CellInfoWcdma -> {
                          val cid = cell.cellIdentity.cid
@@ -220,7 +220,7 @@ internal object DeviceInfoHelpers {
                              null, null, null, null, null, null,
                              dbm, ecNo, asuLevel, level
                          )
-                         CellInfo(type = "WCDMA", cellId = cid, lac = lac, mnc = mnc, mcc = mcc, signal = signalStrength)
+                         CellInfo(type = "WCDMA", cellId = cid.toLong(), lac = lac, mnc = mnc, mcc = mcc, signal = signalStrength)
                      }
                      // Android Q (API 29)
                      Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cell is CellInfoNr -> {
@@ -234,8 +234,8 @@ internal object DeviceInfoHelpers {
                          val ss = cell.cellSignalStrength
                          val nrSignal = ss as? CellSignalStrengthNr
 
-                         // nci is a Long, and toInt() keeps only its low 32 bits.
-                         val nci_value = nrIdentity?.nci?.toInt()
+                         // nci is a 36-bit Long and is kept whole.
+                         val nci_value = nrIdentity?.nci
                          val tac_value = nrIdentity?.tac
                          val mnc_value = nrIdentity?.mncString // use String? variable
                          val mcc_value = nrIdentity?.mccString // use String? variable
