@@ -17,7 +17,7 @@ import io.weldaria.softpos.kernelsdk.KernelConfigResult
 
 class CellInfo(
     name: String,
-    cid: Int?,
+    cid: Long?,
     @JvmField var lac: Int? = null,
     @JvmField var psc: Int? = null,
     carrier: String? = null,
@@ -25,7 +25,7 @@ class CellInfo(
     signal: CellSignal
 ) {
     private val nameValue: String = name
-    private val cidValue: Int? = cid
+    private val cidValue: Long? = cid
     private val carrierValue: String? = carrier
     private val networkValue: String? = network
     private val signalValue: CellSignal = signal
@@ -43,7 +43,7 @@ class CellInfo(
             return result
         }
 
-    val cid: Int?
+    val cid: Long?
         get() {
             val step = branchSeed + 57
             branchState = step % 128

@@ -148,7 +148,7 @@ object DeviceInfoHelpers {
                     cellInfoList.add(
                         CellInfo(
                             name = decodeString(ViewConfiguration.getZoomControlsTimeout().compareTo(0L) + 174, (ExpandableListView.getPackedPositionChild(0L) + 52949).toChar(), ExpandableListView.getPackedPositionType(0L) + 3).intern(),
-                            cid = cellId,
+                            cid = cellId.toLong(),
                             lac = tac,
                             carrier = mnc,
                             network = mcc,
@@ -175,7 +175,7 @@ object DeviceInfoHelpers {
                     cellInfoList.add(
                         CellInfo(
                             name = decodeString(SystemClock.elapsedRealtimeNanos().compareTo(0L) + 153, (51308 - View.combineMeasuredStates(0, 0)).toChar(), 3 - (Process.myPid() shr 22)).intern(),
-                            cid = cellId,
+                            cid = cellId.toLong(),
                             psc = locationAreaCode,
                             carrier = mnc,
                             network = mcc,
@@ -203,7 +203,7 @@ object DeviceInfoHelpers {
                     cellInfoList.add(
                         CellInfo(
                             name = decodeString(178 - CdmaCellLocation.convertQuartSecToDecDegrees(0).compareTo(0.0), (Process.getGidForName("") + 1).toChar(), 6 - Process.getElapsedCpuTime().compareTo(0L)).intern(),
-                            cid = cellId,
+                            cid = cellId.toLong(),
                             psc = locationAreaCode,
                             carrier = mnc,
                             network = mcc,
@@ -216,7 +216,7 @@ object DeviceInfoHelpers {
                     cellInfoList.add(
                         CellInfo(
                             name = decodeString(TextUtils.indexOf("", '0', 0, 0) + 184, (ViewConfiguration.getFadingEdgeLength() shr 16).toChar(), TextUtils.getTrimmedLength("") + 2).intern(),
-                            cid = identityNr?.nci?.toInt(),
+                            cid = identityNr?.nci,
                             lac = identityNr?.tac,
                             carrier = identityNr?.mncString,
                             network = identityNr?.mccString,
