@@ -99,14 +99,16 @@ internal class AndroidDevice(context: Context) : WeldariaDeviceManager() {
         cardListener = callBack
     }
 
-    private fun connectTag(tag: Tag) {
+    private fun connectTag(tag: Tag): Boolean {
         isoDep = IsoDep.get(tag)
         isoDep?.timeout = timeout
         try {
             isoDep?.connect()
         } catch (e: Throwable) {
             cardListener?.reportError()
+            return false
         }
+        return true
     }
 
     private val androidNfcReaderCallback = object : NfcAdapter.ReaderCallback {
@@ -125,8 +127,7 @@ internal class AndroidDevice(context: Context) : WeldariaDeviceManager() {
                 -335539153 - AndroidCharacter.getMirror('0').code,
                 -47 - TextUtils.lastIndexOf("", '0', 0)
             )
-            if (techList.contains(techName.intern())) {
-                connectTag(tag)
+            if (techList.contains(techName.intern()) && connectTag(tag)) {
                 cardListener?.onCardDetected()
             }
         }
