@@ -169,7 +169,7 @@ internal class UrovoDevice(context: Context) : WeldariaDeviceManager() {
             when (cardType) {
                 CardType.CONTACTLESS -> {
                     tag?.let {
-                        connectIsoDep(tag);
+                        if (!connectIsoDep(tag)) return
                     }
                 }
 
@@ -186,14 +186,16 @@ internal class UrovoDevice(context: Context) : WeldariaDeviceManager() {
         }
     }
 
-    private fun connectIsoDep(tag: Tag?) {
+    private fun connectIsoDep(tag: Tag?): Boolean {
         setIsoDep(IsoDep.get(tag))
         getIsoDep()?.setTimeout(timeoutMs)
         try {
             getIsoDep()?.connect()
         } catch (t: Throwable) {
             getCardListener()?.reportError()
+            return false
         }
+        return true
     }
 
 
