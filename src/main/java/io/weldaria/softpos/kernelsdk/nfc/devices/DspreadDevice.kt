@@ -66,9 +66,11 @@ class DspreadDevice(private val context: Context) : WeldariaDeviceManager() {
     }
 
     /**
-     * Sends an APDU command and waits for the response.
+     * Sends an APDU command and waits for the response; a response that came after an earlier
+     * command timed out is dropped first.
      */
     override fun transceive(request: ByteArray): ByteArray = runBlocking {
+        while (apduChannel.tryReceive().isSuccess) Unit
         withTimeout(1500) {
             posService?.sendApduByNFC(SpinUtils.toHexString(request), 0) // send apdu to the device using dspread sdk and wait for the response
             apduChannel.receive()
@@ -241,11 +243,11 @@ class DspreadDevice(private val context: Context) : WeldariaDeviceManager() {
                     usbManager.requestPermission(usbDevice, permissionIntent)
                 }
 
-                // Reads string descriptor 2 (language 0x0409) and skips its two header bytes
+                // Reads string descriptor 2 (language 0x0409) and skips its two header bytes; a failed read gives an empty name
                 val connection = usbManager.openDevice(usbDevice)
                 val bArr = ByteArray(255)
                 val a2 = connection?.controlTransfer(128, 6, 770, 1033, bArr, 255, 60)
-                val aabb = bArr.copyOfRange(2, a2 ?: 0)
+                val aabb = bArr.copyOfRange(2, maxOf(2, a2 ?: 0))
                 val usbToken2 = String(aabb)
                 deviceNames.add(usbToken2)
                 deviceMap[usbToken2] = usbDevice
