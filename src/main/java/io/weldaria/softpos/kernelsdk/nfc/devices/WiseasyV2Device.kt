@@ -50,11 +50,11 @@ class WiseasyV2Device(context: Context) : WeldariaDeviceManager() {
         this.cardListener = cardListener
     }
 
-    override fun transceive(data: ByteArray): ByteArray {
+    override fun transceive(data: ByteArray): ByteArray? {
         responseLength[0] = responseBuffer.size
-        bankCard?.sendAPDU(512, data, data.size, responseBuffer, responseLength)
+        val status = bankCard?.sendAPDU(512, data, data.size, responseBuffer, responseLength)
         bankCard?.piccDetect()
-        return responseBuffer.copyOfRange(0, responseLength[0])
+        return if (status == 0) responseBuffer.copyOfRange(0, responseLength[0]) else null
     }
 
     override fun bindActivity(activity: Activity?) {
